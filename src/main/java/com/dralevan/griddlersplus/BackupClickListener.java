@@ -1,0 +1,48 @@
+package com.dralevan.griddlersplus;
+
+import android.view.View;
+
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupAdapter;
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupItem;
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupOperation;
+
+import java.util.Collections;
+
+import unnamed.BackupLocation;
+
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+public class BackupClickListener implements View.OnClickListener {
+    public final BackupAdapter adapter;
+
+
+    public BackupClickListener(BackupAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new BottomSheetBuilder(BackupAdapter.getAdapterContext(adapter))
+                .setTitleRes(R.l.k5)
+                .addDismissButton(R.l.x)
+                .addButton(R.l.u, v1 -> {
+                    GrBackupRestoreWorker.setBackupItems(Collections.singletonList((BackupItem) v.getTag()));
+                    OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class);
+                    Data.Builder builder = new Data.Builder().putBoolean("overwrite_conflicts", true)
+                            .putInt("type", BackupLocation.CLOUD.ordinal())
+                            .putInt("operation", BackupOperation.BACKUP.ordinal());
+                    OneTimeWorkRequest workRequest = request.setInputData(builder.build())
+                            .addTag(BackupLocation.CLOUD.name()).addTag(BackupOperation.BACKUP.name()).build();
+
+                    WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter))
+                            .enqueueUniqueWork("single_" + GriddlerUtils.buildPairKey(BackupLocation.CLOUD, BackupOperation.BACKUP),
+                                    ExistingWorkPolicy.REPLACE, workRequest);
+                    WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter)).getWorkInfoByIdLiveData(workRequest.getId())
+                            .observeForever(BackupAdapter.getOwner(adapter));
+                })
+                .showSheet();
+    }
+}

@@ -1,0 +1,1615 @@
+package com.dralevan.griddlersplus;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.text.Html;
+import android.util.Log;
+import android.util.Patterns;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.dralevan.griddlersplus.db.GrGriddlersTableData;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.AppConstants;
+import unnamed.PuzzleDatabase;
+import unnamed.RequestCode;
+import unnamed.StorageType;
+import unnamed.ce1;
+import unnamed.e47;
+import unnamed.g5;
+import unnamed.jv1;
+import unnamed.lb4;
+import unnamed.m47;
+import unnamed.oi1;
+import unnamed.r84;
+import unnamed.v15;
+import unnamed.xn1;
+import unnamed.y11;
+
+@SuppressLint("NotifyDataSetChanged")
+public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, r84, View.OnClickListener {
+    public static final String logTag = BackupRestoreSheet.class.getSimpleName();
+
+    public final g5 intentLauncher;
+
+    public final m47 workManager;
+    public final ListView listView;
+    public final ProgressBar progressBar;
+    public final LinearLayout sourceContainer;
+    public final BackupAdapter adapter;
+    public final TextView statusText;
+    public Button restoreButton;
+    public Button deleteButton;
+    public Button backupButton;
+    public Button closeButton;
+    public final Set<Object> selectedItems = new ConcurrentSkipListSet<>();
+    public final Map<Long, Object> pendingItems = new ConcurrentHashMap<>();
+    public BackgroundTask runningTask;
+    public final PuzzleDatabase settings;
+    public String userId;
+    public String backupPath;
+    /**
+     * Starts empty, so the first report whose counter is 0 equals the default 0 and triggers no UI
+     * update.
+     */
+    public androidx.work.b lastProgress = new androidx.work.b.a().a();
+    public final StorageType storageType;
+    public final Map<String, BackupSource> sourcesByTitle = new LinkedHashMap<>();
+    public FirebaseFirestore firestore;
+    public xn1 prefs;
+    public final Activity activity;
+    public final Language nameVisibility;
+    public long lastInteraction;
+    public String selectedDbName;
+
+    public final SwitchMaterial storageSwitch, wifiSwitch;
+    public BackupOperation currentOp;
+
+    public BackupRestoreSheet(Activity activity, StorageType storageType, PuzzleDatabase settings, g5 intentLauncher) {
+        super(activity);
+        this.activity = activity;
+        this.storageType = storageType;
+        this.settings = settings;
+        this.intentLauncher = intentLauncher;
+        this.nameVisibility = (Language) settings.getEnumSetting(R.l.P4);
+
+        this.workManager = m47.i(getContext());
+
+        BottomSheetBuilder builder = new BottomSheetBuilder(activity);
+
+        @SuppressLint("InflateParams")
+        ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.h.f, findViewById(android.R.id.content), false);
+
+        storageSwitch = layout.findViewById(R.g.d3);
+        storageSwitch.setText(storageType == StorageType.CLOUD ? R.l.T7 : R.l.A5);
+        // The same switch persists to a different setting per storage type; its value is sent as
+        // overwrite_conflicts.
+        storageSwitch.setChecked(settings.getBoolean(storageType == StorageType.CLOUD ? R.l.L4 : R.l.i4));
+        storageSwitch.setOnCheckedChangeListener((btn, checked) -> settings.putSetting(storageType == StorageType.CLOUD ? R.l.L4 : R.l.i4, checked));
+        sourceContainer = layout.findViewById(R.g.l1);
+        statusText = layout.findViewById(R.g.h4);
+        progressBar = layout.findViewById(R.g.n2);
+        listView = layout.findViewById(R.g.u1);
+        listView.setOnTouchListener((v, e) -> {
+            // A touch pushes lastInteraction five seconds into the future. Progress updates only
+            // scroll the list once that time has passed, so auto-follow pauses for five seconds
+            // after each touch.
+            lastInteraction = System.currentTimeMillis() + 5000;
+            return false;
+        });
+        if (storageType == StorageType.CLOUD) {
+            builder.setTitle(R.l.F3);
+            ((View) sourceContainer.getParent().getParent()).setVisibility(View.GONE);
+        } else {
+            builder.setTitle(R.l.G3);
+            listView.setVisibility(View.GONE);
+        }
+
+        adapter = new BackupAdapter(this, this.nameVisibility);
+
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+
+        statusText.setOnClickListener(this);
+
+        builder.setCustomView(layout).setScrollable(false)
+               .addButton(R.g.e, storageType == StorageType.CLOUD ? R.l.F : R.l.E, this, button -> false)
+               .addButton(R.g.f, storageType == StorageType.CLOUD ? R.l.b0 : R.l.a0, this, button -> false)
+               .addButton(R.g.d, storageType == StorageType.CLOUD ? R.l.v : R.l.u, this, button -> false).addButton(-1)
+               .addButton(R.g.c, R.l.x, this, button -> false).setOnCancelListener(dialog -> cancelTask())
+               .build(this);
+
+        wifiSwitch = layout.findViewById(R.g.a3);
+        String wifiText = getContext().getString(R.l.g5);
+        // The label may use either an ASCII or a full-width opening parenthesis
+        int startIndex = wifiText.indexOf(wifiText.indexOf('(') < 0 ? '（' : '(');
+        if (isWifiConnected()) {
+            if (startIndex >= 0) {
+                // Connected: keeps the text before the parenthesis and also drops the one
+                // character just before it. Example: for "Label (note)", '(' is at index 6 and
+                // "Label" is kept.
+                wifiSwitch.setText(wifiText.substring(0, startIndex - 1));
+            }
+            wifiSwitch.setEnabled(true);
+        } else {
+            if (startIndex >= 0) {
+                // Not connected: keeps the part from the parenthesis onward.
+                wifiSwitch.setText(wifiText.substring(startIndex));
+            }
+            wifiSwitch.setEnabled(false);
+        }
+        wifiSwitch.setOnCheckedChangeListener((d, isChecked) -> {
+            if (isWifiConnected()) {
+                if (isChecked) {
+                    // Each time the switch is turned on, a new pair of discovery and server
+                    // threads is started.
+                    startNetworkScan();
+                }
+                activity.runOnUiThread(() -> {
+                    if (!isChecked) {
+                        // Rebuilding with clear keeps only the internal and backup-path sources
+                        // and drops all others.
+                        reloadSources(true);
+                    }
+                    progressBar.setIndeterminate(isChecked);
+                    if (isChecked) {
+                        statusText.setText(R.l.F8);
+                    } else {
+                        statusText.setText("");
+                    }
+                });
+            } else {
+                // Wi-Fi was lost after the switch was enabled. setChecked(false) calls this
+                // listener again with false, and that call also ends here; setting the same value
+                // again does not fire.
+                if (startIndex >= 0) {
+                    wifiSwitch.setText(wifiText.substring(startIndex));
+                }
+                wifiSwitch.setEnabled(false);
+                wifiSwitch.setChecked(false);
+            }
+        });
+
+        // Failures to load the status colours are only logged.
+        try (TypedArray attributes = getContext().obtainStyledAttributes(getApp().getThemeResId(), R.m.I)) {
+            SyncStatus.loadColors(attributes);
+        } catch (Exception e) {
+            Log.e(logTag, e.getLocalizedMessage(), e);
+        }
+    }
+
+    public void reloadSources(boolean clear) {
+        sourceContainer.removeAllViews();
+
+        synchronized (sourcesByTitle) {
+            if (clear) {
+                sourcesByTitle.clear();
+            }
+
+            // Internal
+            sourcesByTitle.put(getContext().getString(R.l.T5), new BackupSource(getContext().getString(R.l.T5), AppConstants.dataDir.getAbsolutePath(),
+                    AppConstants.databaseDir.listFiles(f -> !f.isDirectory() && GriddlerUtils.isSqliteFile(getContext(), f))) {
+                @Override
+                public void reset() {
+
+                }
+
+                @Override
+                public void deleteEntry(String entry) {
+                    new File(entry).delete();
+                }
+
+                @Override
+                public boolean entryExists(String entry) {
+                    // Matches by file name only, so an entry from any source maps to the
+                    // same-named file in the database directory.
+                    return new File(AppConstants.databaseDir, entry.substring(entry.lastIndexOf('/') + 1)).exists();
+                }
+
+                @Override
+                public InputStream openEntryStream(String entry) throws FileNotFoundException {
+                    return new FileInputStream(entry);
+                }
+
+                @Override
+                public boolean verifyEntry(String entry) {
+                    return PuzzleDatabase.isIntegrityOk(entry);
+                }
+
+                @Override
+                public long getEntrySize(String entry) {
+                    return new File(entry).length();
+                }
+
+                @Override
+                public OutputStream openEntryOutput(String entry, long size) throws FileNotFoundException {
+                    // Writes to the same-named file in the database directory, replacing its
+                    // content.
+                    return new FileOutputStream(new File(AppConstants.databaseDir, entry.substring(entry.lastIndexOf('/') + 1)));
+                }
+            });
+
+            // Backup Path
+            if (backupPath != null) {
+                List<Object> sources = new ArrayList<>();
+
+                if (backupPath.startsWith("content:/")) {
+                    for (y11 src : y11.g(getContext(), Uri.parse(backupPath)).m()) {
+                        if (src.j()) {
+                            for (y11 file : src.m()) {
+                                if (!file.j() && GriddlerUtils.isSqliteFile(getContext(), file)) {
+                                    sources.add(file);
+                                }
+                            }
+                        } else if (GriddlerUtils.isSqliteFile(getContext(), src)) {
+                            sources.add(src);
+                        }
+                    }
+                } else {
+                    File base = new File(backupPath);
+
+                    if (base.exists()) {
+                        for (File src : base.listFiles()) {
+                            if (src.isDirectory()) {
+                                for (File file : src.listFiles()) {
+                                    if (GriddlerUtils.isSqliteFile(getContext(), file)) {
+                                        // Opening a stream checks the file is readable; files that
+                                        // fail to open are skipped silently. Only the top level
+                                        // and one level of subfolders are scanned.
+                                        try (var s = new FileInputStream(file)) {
+                                            if (file.exists()) {
+                                                sources.add(file);
+                                            }
+                                        } catch (Exception ignore) {
+                                        }
+                                    }
+                                }
+                            } else if (GriddlerUtils.isSqliteFile(getContext(), src)) {
+                                try (var s = new FileInputStream(src)) {
+                                    if (src.exists()) {
+                                        sources.add(src);
+                                    }
+                                } catch (Exception ignore) {
+                                }
+                            }
+                        }
+                    }
+                }
+
+                sourcesByTitle.put(getContext().getString(R.l.n5), new BackupSource(getContext().getString(R.l.n5), backupPath, sources) {
+                    @Override
+                    public void reset() {
+
+                    }
+
+                    @Override
+                    public void deleteEntry(String entry) {
+                        // The branch depends on this source's path, not on the entry string.
+                        if (path.startsWith("content:/")) {
+                            y11.f(getContext(), Uri.parse(entry)).c();
+                        } else {
+                            new File(entry).delete();
+                        }
+                    }
+
+                    @Override
+                    public boolean entryExists(String entry) {
+                        if (path.startsWith("content:/")) {
+                            return y11.f(getContext(), Uri.parse(entry)).d();
+                        } else {
+                            return new File(entry).exists();
+                        }
+                    }
+
+                    @Override
+                    public InputStream openEntryStream(String entry) throws FileNotFoundException {
+                        if (path.startsWith("content:/")) {
+                            return getContext().getContentResolver().openInputStream(Uri.parse(entry));
+                        } else {
+                            return new FileInputStream(entry);
+                        }
+                    }
+
+                    @Override
+                    public boolean verifyEntry(String entry) throws IOException {
+                        if (path.startsWith("content:/")) {
+                            // The integrity check takes a file path, so content entries are copied
+                            // to a temp file first. Any failure during the copy or check yields
+                            // false, and the temp file is deleted afterwards.
+                            var temp = File.createTempFile("integrity_status", "db");
+                            var result = false;
+
+                            try {
+                                GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(Uri.parse(entry)), temp);
+                                result = PuzzleDatabase.isIntegrityOk(temp.toString());
+                            } catch (Exception ignore) {
+                            }
+
+                            temp.delete();
+
+                            return result;
+                        } else {
+                            return PuzzleDatabase.isIntegrityOk(entry);
+                        }
+                    }
+
+                    @Override
+                    public long getEntrySize(String entry) {
+                        if (path.startsWith("content:/")) {
+                            return y11.f(getContext(), Uri.parse(entry)).l();
+                        } else {
+                            return new File(entry).length();
+                        }
+                    }
+
+                    @Override
+                    public OutputStream openEntryOutput(String entry, long size) throws FileNotFoundException {
+                        // Only the last path segment of the entry is used as the target name,
+                        // placed in a "db_backups" subfolder. A missing subfolder is created, and
+                        // an existing same-named file is reused.
+                        var title = Uri.parse(entry).getPath();
+                        title = title.substring(title.lastIndexOf("/") + 1);
+
+                        if (path.startsWith("content:/")) {
+                            var baseDir = y11.g(getContext(), Uri.parse(path)).e("db_backups");
+                            y11 file;
+
+                            if (baseDir == null) {
+                                baseDir = y11.g(getContext(), Uri.parse(path)).a("db_backups");
+                            }
+
+                            if ((file = baseDir.e(title)) == null) {
+                                file = baseDir.b("application/octet-stream", title);
+                            }
+
+                            return getContext().getContentResolver().openOutputStream(file.i());
+                        } else {
+                            var baseDir = new File(backupPath, "db_backups");
+                            var file = new File(baseDir, title);
+
+                            baseDir.mkdirs();
+
+                            return new FileOutputStream(file);
+                        }
+                    }
+                });
+            }
+
+            var atomicIpCheck = new AtomicBoolean(false);
+            var keys = sourcesByTitle.keySet().toArray(new String[0]);
+
+            for (var i = 0; i < keys.length; i++) {
+                var source = sourcesByTitle.get(keys[i]);
+
+                if (source != null) {
+                    // Neighbours in map order become the move targets for this source's entries.
+                    // The first source has no previous and the last has no next.
+                    BackupSource previous = i > 0 ? sourcesByTitle.get(keys[i - 1]) : null, next = i < sourcesByTitle.size() - 1 ? sourcesByTitle.get(keys[i + 1]) : null;
+
+                    sourceContainer.addView(buildSourceView(source, previous, next));
+                    if (Patterns.IP_ADDRESS.matcher(source.title).matches()) {
+                        atomicIpCheck.set(true);
+                    }
+                }
+            }
+
+            activity.runOnUiThread(() -> {
+                if (wifiSwitch.isChecked()) {
+                    // A source whose title is an IP address counts as found. The scanning message
+                    // and indeterminate bar remain only until one appears.
+                    if (atomicIpCheck.get()) {
+                        if (statusText.getText().equals(getContext().getString(R.l.F8))) {
+                            statusText.setText("");
+                        }
+                    } else {
+                        statusText.setText(R.l.F8);
+                    }
+                    progressBar.setProgress(0);
+                    progressBar.setIndeterminate(!atomicIpCheck.get());
+                }
+            });
+        }
+
+        // After a rebuild with nothing checked, restore and delete have no target.
+        if (findCheckedRadio(sourceContainer) == null) {
+            restoreButton.setEnabled(false);
+            deleteButton.setEnabled(false);
+        }
+
+        // A backup or restore still running keeps the controls disabled after the rebuild.
+        if (currentOp == BackupOperation.BACKUP || currentOp == BackupOperation.RESTORE) {
+            statusText.setText(getContext().getString(R.l.u5));
+            setControlsEnabled(false);
+            setCancelable(true);
+        }
+    }
+
+    public final void startMove(String dbName, BackupSource source, BackupSource destination, boolean copy) {
+        resetProgress();
+
+        synchronized (sourcesByTitle) {
+            // The worker receives the sources through a static setter under the same lock used
+            // while reloadSources rebuilds the map.
+            GrBackupRestoreWorker.setStorages(sourcesByTitle);
+        }
+
+        var operation = BackupOperation.MOVE;
+        // Moves always run as LOCAL_STORAGE, whatever this sheet's storage type. Sources are
+        // passed by title and resolved in the map set above.
+        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().h("type", StorageType.LOCAL_STORAGE.ordinal()).h("operation", operation.ordinal()).j("from", source.title).j("to", destination.title).j("dbName", dbName).e("copy", copy).a()).a(StorageType.LOCAL_STORAGE.name())
+                .a(operation.name()).b();
+
+        // The key pairs storage type and operation with REPLACE, so a newer request of the same
+        // kind takes that key over from an earlier one.
+        workManager.g(GriddlerUtils.buildPairKey(StorageType.LOCAL_STORAGE, operation), ce1.REPLACE, request);
+
+        try {
+            // On failure this is only logged, and currentOp keeps its previous value.
+            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+        } catch (Exception e) {
+            Log.e(logTag, e.getMessage(), e);
+        }
+
+        workManager.k(request.a()).j(this);
+    }
+
+    public void onOperationResult(e47 workInfo) {
+        if (workInfo != null) {
+            var operation = BackupOperation.fromTags(workInfo.e());
+            if (workInfo.d().e()) {
+                var extras = workInfo.b();
+
+                if (storageType == StorageType.LOCAL_STORAGE) {
+                    reloadSources(true);
+                }
+
+                // Priority is cancelled first, then an "error" string from the output formatted
+                // into the operation's error text, and otherwise the success text.
+                var resultMessage = workInfo.d() == e47.c.CANCELLED ? getContext().getString(R.l.B5) : extras.j("error", String.class) ? getContext().getString(operation.getErrorRes(), extras.h("error")) : String.format("%s %s", getContext().getString(R.l.J5), getContext().getString(operation.getMessageRes()));
+
+                activity.runOnUiThread(() -> {
+                    // currentOp is cleared on the UI thread together with re-enabling the
+                    // controls, so onClick sees it only after the status is shown.
+                    currentOp = null;
+                    statusText.setText(String.format("%s %s", resultMessage, storageType == StorageType.LOCAL_STORAGE ? "" : getContext().getString(R.l.F5)));
+                    progressBar.setIndeterminate(false);
+                    progressBar.setProgress(0);
+
+                    setControlsEnabled(true);
+                    adapter.notifyDataSetChanged();
+                });
+            } else {
+                var progress = workInfo.c();
+
+                if (storageType == StorageType.CLOUD) {
+                    // An empty progress report only refreshes the list.
+                    if (progress.f().isEmpty()) {
+                        activity.runOnUiThread(adapter::notifyDataSetChanged);
+                    } else {
+                        // Only changed values are posted to the UI thread. For example, item_count
+                        // going from 0 to 250 sets the maximum to 250 and restarts the bar at 0.
+                        if (progress.j("item_count", Integer.class) && (progress.e("item_count", 0) != lastProgress.e("item_count", 0))) {
+                            activity.runOnUiThread(() -> {
+                                progressBar.setMax(progress.e("item_count", 0));
+                                progressBar.setIndeterminate(false);
+                                progressBar.setProgress(0);
+                            });
+                        }
+                        if (progress.j("item_index", Integer.class) && (progress.e("item_index", 0) != lastProgress.e("item_index", 0))) {
+                            activity.runOnUiThread(() -> {
+                                var index = progress.e("item_index", 0);
+
+                                progressBar.setProgress(index);
+                                // Only follow the progress when the user has not touched the list recently
+                                if (lastInteraction < System.currentTimeMillis()) {
+                                    // Jumps of more than 100 rows use setSelection instead of a
+                                    // smooth scroll.
+                                    if (Math.abs(index - listView.getFirstVisiblePosition()) > 100) {
+                                        listView.setSelection(index);
+                                    } else {
+                                        listView.smoothScrollToPosition(index);
+                                    }
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
+                        }
+                        if (progress.j("item_name", String.class) && !progress.h("item_name").equals(lastProgress.h("item_name"))) {
+                            activity.runOnUiThread(() -> statusText.setText(String.format("%s...", progress.h("item_name"))));
+                        }
+
+                        // Stored after all comparisons so that each report is checked against the
+                        // previous one.
+                        lastProgress = progress;
+                    }
+                } else {
+                    // Remembers the entry being processed so that a rebuilt source list re-checks
+                    // its radio button.
+                    if (progress.j("dbName", String.class)) {
+                        selectedDbName = progress.h("dbName");
+                    }
+                    if (progress.j("progressMax", Integer.class)) {
+                        progressBar.setMax(progress.e("progressMax", 0));
+                        progressBar.setIndeterminate(false);
+                    }
+                    if (progress.j("progressValue", Integer.class)) {
+                        progressBar.setProgress(progress.e("progressValue", 0));
+                    }
+                }
+            }
+        }
+    }
+
+    public final void resetProgress() {
+        setControlsEnabled(false);
+
+        progressBar.setProgress(0);
+        progressBar.setIndeterminate(storageType == StorageType.LOCAL_STORAGE);
+        statusText.setText(R.l.Y8);
+    }
+
+    public final void startRestore(boolean overwriteConflicts) {
+        // Sets the time to now so auto-follow of the list is active from the start of the
+        // operation.
+        lastInteraction = System.currentTimeMillis();
+
+        resetProgress();
+
+        if (storageType == StorageType.CLOUD) {
+            // In cloud mode the current list goes to the worker through a static setter, which
+            // lets onCreate reattach to it later.
+            GrBackupRestoreWorker.setBackupItems(adapter.getItems());
+        }
+
+        var selectedRadio = findCheckedRadio(sourceContainer);
+        var operation = BackupOperation.RESTORE;
+        // dbName is the checked radio's key, or an empty string when nothing is checked.
+        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof y11 ? ((y11) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).a()).a(storageType.name())
+                .a(operation.name()).b();
+
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+
+        try {
+            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+        } catch (Exception e) {
+            Log.e(logTag, e.getMessage(), e);
+        }
+
+        workManager.k(request.a()).j(this);
+    }
+
+    public void setBackupPath(String path) {
+        backupPath = path;
+    }
+
+    public final void uncheckOtherRadios(ViewGroup group, View except) {
+        for (var i = 0; i < group.getChildCount(); i++) {
+            var child = group.getChildAt(i);
+
+            if (child instanceof ViewGroup) {
+                uncheckOtherRadios((ViewGroup) child, except);
+            } else if (child instanceof RadioButton) {
+                ((RadioButton) child).setChecked(child == except);
+            }
+        }
+    }
+
+    public final void startNetworkScan() {
+        new DeviceDiscoveryThread(this).start();
+        new ServerThread(this).start();
+    }
+
+    public final void startBackup(boolean overwriteConflicts) {
+        lastInteraction = System.currentTimeMillis();
+
+        resetProgress();
+
+        if (storageType == StorageType.CLOUD) {
+            GrBackupRestoreWorker.setBackupItems(adapter.getItems());
+        }
+
+        var operation = BackupOperation.BACKUP;
+        // Without a chosen backup path the internal database directory is sent instead.
+        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.databaseDir.getAbsolutePath()).a())
+                .a(storageType.name()).a(operation.name()).b();
+
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+
+        try {
+            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+        } catch (Exception e) {
+            Log.e(logTag, e.getMessage(), e);
+        }
+
+        workManager.k(request.a()).j(this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Radios sit in separate rows rather than one RadioGroup, so exclusivity is enforced here.
+        // The unchecks this causes come back with false and are ignored.
+        if (isChecked) {
+            uncheckOtherRadios(sourceContainer, buttonView);
+
+            restoreButton.setEnabled(true);
+            deleteButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == statusText) {
+            statusText.setText("");
+
+            // While an operation runs, a click only clears the text and does not reload.
+            if (currentOp != null)
+                return;
+
+            if (storageType == StorageType.CLOUD) {
+                loadCloudBackups();
+            } else {
+                reloadSources(true);
+            }
+        } else if (v == deleteButton) {
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.x)
+                                                              .addButton(storageType == StorageType.CLOUD ? R.l.F : R.l.E, a -> startDelete());
+
+            builder.show2();
+        } else if (v == closeButton) {
+            // The close button has three roles: it cancels the list task, asks before passing the
+            // running work to workManager.c, or when idle in local mode re-requests access and
+            // reloads.
+            if (runningTask != null) {
+                runningTask.cancel(false);
+                runningTask = null;
+            } else if ((currentOp != null) && (currentOp.getWorkInfo() != null)) {
+                new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.p0, b -> {
+                    if (currentOp != null) {
+                        workManager.c(currentOp.getWorkInfo().a());
+                    }
+                }).addButton(R.l.T, null).show2();
+            } else {
+                if (storageType == StorageType.LOCAL_STORAGE) {
+                    // Without a selection this prompts for storage access interactively before
+                    // rebuilding the sources.
+                    if (selectedItems.isEmpty()) {
+                        requestStoragePermission(true);
+                        reloadSources(true);
+                    }
+                    selectedItems.clear();
+                }
+            }
+        } else {
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.x);
+
+            // The confirm label matches the pressed button; the delete button is handled in its
+            // own branch above.
+            builder.addButton(v == restoreButton ? (storageType == StorageType.CLOUD ? R.l.b0 : R.l.a0) : (storageType == StorageType.CLOUD ? R.l.v : R.l.u), a -> {
+                if (v == restoreButton) {
+                    startRestore(storageSwitch.isChecked());
+                } else if (v == backupButton) {
+                    startBackup(storageSwitch.isChecked());
+                }
+            });
+
+            builder.show2();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        firestore = getApp().getFirestore();
+        prefs = getApp().getPerformance();
+        userId = getApp().isUserSignedIn(true) ? getApp().getAuth().f() : null;
+
+        restoreButton = findViewById(R.g.f);
+        deleteButton = findViewById(R.g.e);
+        backupButton = findViewById(R.g.d);
+        closeButton = findViewById(R.g.c);
+        closeButton.setText(storageType == StorageType.CLOUD ? R.l.x : R.l.t);
+
+        setControlsEnabled(true);
+
+        // Always looks for a running CLOUD operation, even when this sheet is for local storage.
+        currentOp = GrBackupRestoreWorker.findRunningOperation(getContext(), StorageType.CLOUD);
+
+        if (storageType == StorageType.LOCAL_STORAGE) {
+            // Non-interactive: this only picks up access already granted and never prompts.
+            requestStoragePermission(false);
+
+            reloadSources(true);
+        } else if (currentOp == null || GrBackupRestoreWorker.getBackupItems().isEmpty()) {
+            if (currentOp != null) {
+                workManager.c(currentOp.getWorkInfo().a());
+                currentOp = null;
+            }
+
+            loadCloudBackups();
+        } else {
+            progressBar.setMax(GrBackupRestoreWorker.getBackupItems().size());
+
+            resetProgress();
+
+            adapter.setItems(GrBackupRestoreWorker.getBackupItems());
+
+            workManager.k(currentOp.getWorkInfo().a()).j(this);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        adapter.toggleExpanded(i);
+    }
+
+    public final void requestStoragePermission(boolean interactive) {
+        try {
+            // Below API 29 the legacy read and write permissions are needed. Once both are
+            // granted, the external directory becomes the backup path.
+            if (Build.VERSION.SDK_INT < 29) {
+                if ((activity.checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                    if (interactive) {
+                        activity.requestPermissions(new String[] { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE }, RequestCode.STORAGE_PERMISSION.ordinal());
+                    }
+                } else {
+                    backupPath = AppConstants.externalDir.getAbsolutePath();
+                }
+            } else {
+                var savedPath = settings.getString(R.l.d4);
+
+                // A saved tree Uri is reused only when no path is set yet and a persisted Uri
+                // permission still matches it exactly. An empty saved value skips the lookup.
+                if (!savedPath.isEmpty() && (backupPath == null)) {
+                    for (var perm : getContext().getContentResolver().getPersistedUriPermissions()) {
+                        if (perm.getUri().toString().equals(savedPath)) {
+                            backupPath = savedPath;
+                            return;
+                        }
+                    }
+                }
+
+                // The tree picker intent is passed on only for interactive calls and only when a
+                // launcher was supplied.
+                if (interactive && (intentLauncher != null)) {
+                    intentLauncher.a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(AppConstants.externalDir.getParentFile())));
+                }
+            }
+        } catch (Throwable e) {
+            Log.e(logTag, "Error", e);
+        }
+    }
+
+    /**
+     * Runs when the sheet is cancelled: a list task is cancelled, otherwise this sheet is passed
+     * to n on the current operation's work info.
+     */
+    public final void cancelTask() {
+        if (runningTask != null) {
+            runningTask.cancel(false);
+            runningTask = null;
+        } else if (currentOp != null) {
+            workManager.k(currentOp.getWorkInfo().a()).n(this);
+        }
+    }
+
+    public final LinearLayout buildSourceView(BackupSource source, BackupSource altSource1, BackupSource altSource2) {
+        LinearLayout sourceView = new LinearLayout(getContext());
+
+        sourceView.setTag(source.title);
+        sourceView.setOrientation(LinearLayout.VERTICAL);
+
+        // Title
+        TextView text = new TextView(getContext());
+        // Collapsed form shows the first five characters of the path. For example,
+        // "/storage/emulated/0" becomes "/stor...".
+        text.setText(String.format("%s (%s...):", source.title, source.path.substring(0, Math.min(source.path.length(), 5))));
+        text.setOnClickListener(v -> {
+            // The toggle relies on "..." being present. A title or path that already contains
+            // "..." therefore always expands and never collapses back.
+            if (text.getText().toString().contains("...")) {
+                text.setText(String.format("%s (%s):", source.title, source.path));
+            } else {
+                text.setText(String.format("%s (%s...):", source.title, source.path.substring(0, Math.min(source.path.length(), 5))));
+            }
+        });
+        sourceView.addView(text);
+
+        // Items
+        if (source.items != null) {
+            if (source.items.isEmpty()) {
+                var emptyText = new TextView(getContext());
+                emptyText.setText(R.l.P7);
+                sourceView.addView(emptyText);
+            } else {
+                for (var entry : source.items) {
+                    // Files outside the backup path are shared directly, everything else through the document provider
+                    final boolean isInternal;
+                    String name;
+
+                    if (entry instanceof File) {
+                        isInternal = backupPath == null || !((File) entry).getAbsolutePath().startsWith(backupPath);
+                        name = ((File) entry).getName();
+                    } else if (entry instanceof y11) {
+                        isInternal = false;
+                        name = ((y11) entry).h();
+                    } else {
+                        isInternal = false;
+                        name = (String) entry;
+                    }
+
+                    try {
+                        if ((name != null) && name.contains("_")) {
+                            var dateCreated = Calendar.getInstance();
+                            // The suffix after the last underscore is read as hexadecimal epoch
+                            // milliseconds and shown as a date. For example, "db_3e8" gives 0x3e8
+                            // = 1000 ms. Names that fail to parse keep their raw text.
+                            dateCreated.setTimeInMillis(Long.parseLong(name.substring(name.lastIndexOf('_') + 1), 16));
+                            name = AppConstants.backupDateFormat.format(dateCreated.getTime());
+                        }
+                    } catch (Exception ignore) {
+                    }
+
+                    final String fname = name;
+                    var entryView = new LinearLayout(getContext());
+
+                    entryView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+                    var button = new RadioButton(getContext());
+                    // The same key is used for verification results, restore/delete dbName and
+                    // moves: the Uri string from i() for y11 entries, otherwise toString().
+                    var key = (entry instanceof y11 ? ((y11) entry).i() : entry).toString();
+
+                    button.setText(name);
+                    source.loadStatusAsync(key, s -> {
+                        var valid = (Boolean) s;
+                        // The dot is yellow while the result is unknown or verification failed,
+                        // green when the check passes and red when it fails.
+                        var status = new StringBuilder(" <font color=").append(valid == null ? "yellow" : valid ? "green" : "red").append(">•</font>").toString();
+
+                        activity.runOnUiThread(() -> {
+                            button.setText(Html.fromHtml(fname + status));
+                        });
+
+                        return null;
+                    });
+                    button.setTag(entry);
+                    button.setOnCheckedChangeListener(BackupRestoreSheet.this);
+                    entryView.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.9f));
+                    // Move arrows appear only towards neighbours that exist.
+                    if (altSource1 != null) {
+                        entryView.addView(buildActionButton(entry, source, altSource1, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
+                    }
+                    if (altSource2 != null) {
+                        entryView.addView(buildActionButton(entry, source, altSource2, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
+                    }
+                    // Plain String entries get no share button.
+                    if (!(entry instanceof String)) {
+                        var share = new ImageView(getContext());
+
+                        share.setImageResource(android.R.drawable.ic_menu_share);
+                        share.setTag(entry);
+                        share.setOnClickListener(s -> {
+                            try {
+                                var file = isInternal ? new File(entry.toString()) : null;
+                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((y11) entry).h());
+
+                                if (isInternal) {
+                                    oi1.c(file, stream_path);
+                                } else {
+                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((y11) entry).i()), stream_path);
+                                }
+
+                                // The shared Uri is built from the cache-dir file stream_path, not
+                                // from the entry. The authority is the package name plus
+                                // ".provider".
+                                getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", stream_path)), getContext().getString(R.l.N8)));
+                            } catch (Exception e) {
+                                Log.e(logTag, "Error while sharing db...", e);
+                            }
+                        });
+                        entryView.addView(share, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
+                    }
+                    // Rechecks the entry last reported as dbName by local progress. The comparison
+                    // uses the display name, that is after date formatting.
+                    if (name.equals(selectedDbName)) {
+                        button.setChecked(true);
+                    }
+
+                    sourceView.addView(entryView);
+                }
+            }
+        }
+
+        // Spacing
+        if (source.items != null) {
+            var text2 = new TextView(getContext());
+            text2.setTextSize(10);
+            sourceView.addView(text2);
+        }
+
+        return sourceView;
+    }
+
+    @Override
+    public void s(Object o) {
+        onOperationResult((e47) o);
+    }
+
+    public final ImageView buildActionButton(Object entry, BackupSource source1, BackupSource source2, boolean up) {
+        // Copying is offered in addition to moving only when either side is a network source, that
+        // is one titled with an IP address.
+        boolean includesNetwork = Patterns.IP_ADDRESS.matcher(source1.title).matches() || Patterns.IP_ADDRESS.matcher(source2.title).matches();
+        ImageView move = new ImageView(getContext());
+
+        move.setImageResource(android.R.drawable.ic_menu_upload);
+        if (up) {
+            move.setRotation(180f);
+        }
+        move.setTag(entry);
+        move.setOnClickListener(f -> {
+            var key = (entry instanceof y11 ? ((y11) entry).i() : entry).toString();
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5)
+                    .addButton(R.l.x)
+                    .addButton(R.l.S, b -> startMove(key, source1, source2, false));
+
+            if (includesNetwork) {
+                builder.addButton(R.l.D, b -> startMove(key, source1, source2, true));
+            }
+
+            // The dialog is given to VerifyThread with the destination and key instead of being
+            // shown here.
+            new VerifyThread(BackupRestoreSheet.this, source2, key, builder).start();
+        });
+
+        return move;
+    }
+
+    public final void startDelete() {
+        lastInteraction = System.currentTimeMillis();
+
+        resetProgress();
+
+        if (storageType == StorageType.CLOUD) {
+            GrBackupRestoreWorker.setBackupItems(adapter.getItems());
+        }
+
+        var selectedRadio = findCheckedRadio(sourceContainer);
+        var operation = BackupOperation.DELETE;
+        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().h("type", storageType.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof y11 ? ((y11) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).h("operation", operation.ordinal()).a()).a(storageType.name())
+                .a(operation.name()).b();
+
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+
+        try {
+            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+        } catch (Exception e) {
+            Log.e(logTag, e.getMessage(), e);
+        }
+
+        workManager.k(request.a()).j(this);
+    }
+
+    public final void setControlsEnabled(boolean enabled) {
+        var checkedBtn = findCheckedRadio(sourceContainer);
+
+        // Cloud restore and delete act on the list, so they need no checked radio.
+        restoreButton.setEnabled(enabled && (checkedBtn != null || storageType == StorageType.CLOUD));
+        deleteButton.setEnabled(enabled && (checkedBtn != null || storageType == StorageType.CLOUD));
+        backupButton.setEnabled(enabled);
+        if (storageType == StorageType.CLOUD) {
+            // In cloud mode the close button is enabled only while busy. In local mode the sheet
+            // can be dismissed only while idle.
+            closeButton.setEnabled(!enabled);
+        } else {
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setText(enabled ? R.l.t : R.l.x);
+            setCancelable(enabled);
+        }
+        // The Wi-Fi switch is enabled only when the controls are enabled and Wi-Fi is connected.
+        wifiSwitch.setEnabled(!enabled || !isWifiConnected() ? false : true);
+
+        GriddlerUtils.setEnabledRecursive(sourceContainer, enabled);
+    }
+
+    public final RadioButton findCheckedRadio(ViewGroup group) {
+        RadioButton result = null;
+
+        // Depth-first search that returns the first checked radio, or null.
+        for (var i = 0; i < group.getChildCount(); i++) {
+            var child = group.getChildAt(i);
+
+            if (child instanceof ViewGroup) {
+                if ((result = findCheckedRadio((ViewGroup) child)) != null) {
+                    return result;
+                }
+            } else if (child instanceof RadioButton) {
+                if (((RadioButton) child).isChecked()) {
+                    return (RadioButton) child;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public GrApplication getApp() {
+        return (GrApplication) getContext().getApplicationContext();
+    }
+
+    public final boolean isEmulatorBuild() {
+        return Build.MANUFACTURER.equals("Google") && Build.BRAND.equals("google") &&
+                ((Build.FINGERPRINT.startsWith("google/sdk_gphone_") && Build.FINGERPRINT.endsWith(":user/release-keys") &&
+                        Build.PRODUCT.startsWith("sdk_gphone_") && Build.MODEL.startsWith("sdk_gphone_")) ||
+                        (Build.FINGERPRINT.startsWith("google/sdk_gphone64_") && (Build.FINGERPRINT.endsWith(":userdebug/dev-keys") || Build.FINGERPRINT.endsWith(":user/release-keys")) &&
+                                Build.PRODUCT.startsWith("sdk_gphone64_") && Build.MODEL.startsWith("sdk_gphone64_"))) ||
+                Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") ||
+                Build.MODEL.contains("Android SDK built for x86") || "QC_Reference_Phone".equals(Build.BOARD) && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER) ||
+                Build.MANUFACTURER.contains("Genymotion") || Build.HOST.startsWith("Build") || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
+                "google_sdk".equals(Build.PRODUCT) || "1".equals(System.getProperties().get("ro.kernel.qemu"));
+    }
+
+    public final boolean isWifiConnected() {
+        var manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        var capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+
+        // Only the active network is checked. No active network gives null capabilities, which
+        // means false.
+        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    public final void loadCloudBackups() {
+        // Kept so that the close button and sheet cancel can stop it.
+        runningTask = new BackupListTask(this);
+        runningTask.execute2();
+    }
+
+    public static class BackupAdapter extends BaseAdapter {
+        public final SparseArray<BackupItem> itemsById = new SparseArray<>();
+        /**
+         * One map shared by the adapter and every BackupItem it creates. Only these four states
+         * are counted; NONE and ERROR are not, and insertion order fixes iteration order.
+         */
+        public final Map<SyncStatus, Integer> statusCounts = new LinkedHashMap<>() {{
+            put(SyncStatus.BACKED_UP, 0);
+            put(SyncStatus.BACKUP_NEEDED, 0);
+            put(SyncStatus.RESTORE_NEEDED, 0);
+            put(SyncStatus.CONFLICT, 0);
+        }};
+        public final Language nameVisibility;
+        public final LayoutInflater inflater;
+        public final Context context;
+        public final Drawable finishedIcon;
+        public final View.OnClickListener onBackupClick = new BackupClickListener(this),
+                onRestoreClick = new RestoreClickListener(this),
+                onDeleteClick = new DeleteClickListener(this);
+        public List<BackupItem> items = new ArrayList<>();
+        public BackupRestoreSheet owner;
+
+        public int expandedPosition = -1;
+
+        public BackupAdapter(Context context, Language visibility) {
+            this.context = context;
+            nameVisibility = visibility;
+            inflater = LayoutInflater.from(context);
+            finishedIcon = v15.f(context.getResources(), R.f.s, context.getTheme());
+        }
+
+        public BackupAdapter(BackupRestoreSheet sheet, Language visibility) {
+            this(sheet.getContext(), visibility);
+
+            owner = sheet;
+        }
+
+        public void addItem(GrGriddlersTableData data, boolean updateViews) {
+            // Ids are narrowed to int as SparseArray keys, so ids outside the int range wrap and
+            // can collide.
+            var id = (int) data.getId();
+            var item = itemsById.get(id);
+
+            if (item == null) {
+                item = new BackupItem(data, statusCounts, nameVisibility);
+                itemsById.put(id, item);
+                items.add(item);
+            } else {
+                item.setData(data);
+            }
+
+            if (updateViews) {
+                notifyDataSetChanged();
+            }
+        }
+
+        public void clearItems(boolean updateViews) {
+            // Zeroes the counters in place rather than replacing the map, because each BackupItem
+            // holds a reference to this same instance.
+            statusCounts.replaceAll((k, v) -> 0);
+            itemsById.clear();
+            items.clear();
+
+            if (updateViews) {
+                notifyDataSetChanged();
+            }
+        }
+
+        public final boolean isValidPosition(int position) {
+            return (position >= 0) && (position < itemsById.size());
+        }
+
+        @Override
+        public BackupItem getItem(int position) {
+            return isValidPosition(position) ? items.get(position) : null;
+        }
+
+        @Override
+        public int getCount() {
+            // Count and positions come from itemsById, so items must always hold the same
+            // elements.
+            return itemsById.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return isValidPosition(position) ? itemsById.valueAt(position).getId2() : -1L;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ItemViewHolder holder;
+            if ((convertView == null) || (convertView.getTag() == null)) {
+                convertView = inflater.inflate(R.h.g, null);
+                // Initialize the ViewHolder and cache references
+                holder = new ItemViewHolder();
+                holder.thumbnail = convertView.findViewById(R.g.Z0);
+                holder.stateIcon = convertView.findViewById(R.g.c1);
+                holder.titleView = convertView.findViewById(R.g.c4);
+                holder.statusView = convertView.findViewById(R.g.z3);
+                holder.modifiedView = convertView.findViewById(R.g.I3);
+                holder.backupTimeView = convertView.findViewById(R.g.x3);
+                holder.syncTimeView = convertView.findViewById(R.g.y3);
+                holder.detailsView = convertView.findViewById(R.g.f1);
+                holder.rowContainer = (ViewGroup) holder.detailsView.getParent();
+                holder.progressBar = convertView.findViewById(R.g.p2);
+                holder.backupButton = convertView.findViewById(R.g.G0);
+                holder.restoreButton = convertView.findViewById(R.g.I0);
+                holder.deleteButton = convertView.findViewById(R.g.H0);
+
+                // Set the view's tag with the ViewHolder
+                convertView.setTag(holder);
+            } else {
+                // Retrieve the cached ViewHolder from the view's tag
+                holder = (ItemViewHolder) convertView.getTag();
+            }
+
+            var item = getItem(position);
+
+            if (item != null) {
+                // In HIDE mode the names of unfinished puzzles are masked; finished ones still
+                // show.
+                holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", nameVisibility == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), item.getId2()));
+                holder.statusView.setText(item.getStatusText(context));
+                convertView.setBackgroundColor(item.getState().getColor());
+                holder.progressBar.setProgress(item.getProgress());
+                if (item.getData().isFinished()) {
+                    holder.stateIcon.setImageDrawable(finishedIcon);
+                } else {
+                    holder.stateIcon.setImageDrawable(null);
+                }
+
+                // Recycled rows may still hold the details view, so it is always removed and
+                // re-added only for the expanded row.
+                holder.rowContainer.removeView(holder.detailsView);
+                if (expandedPosition == position) {
+                    holder.rowContainer.addView(holder.detailsView);
+                    holder.modifiedView.setText(context.getString(R.l.K7, item.getModifyTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getModifyTime()))));
+                    holder.backupTimeView.setText(context.getString(R.l.p5, item.getBackupTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getBackupTime()))));
+                    holder.syncTimeView.setText(context.getString(R.l.s5, item.getLastSyncTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getLastSyncTime()))));
+                }
+
+                // Backup appears for BACKUP_NEEDED or CONFLICT, restore for RESTORE_NEEDED or
+                // CONFLICT, and delete for any counted state. NONE and ERROR show none of them.
+                holder.backupButton.setVisibility(item.getState() == SyncStatus.BACKUP_NEEDED || item.getState() == SyncStatus.CONFLICT ? View.VISIBLE : View.GONE);
+                holder.backupButton.setTag(item);
+                holder.backupButton.setOnClickListener(onBackupClick);
+                holder.restoreButton.setVisibility(item.getState() == SyncStatus.RESTORE_NEEDED || item.getState() == SyncStatus.CONFLICT ? View.VISIBLE : View.GONE);
+                holder.restoreButton.setTag(item);
+                holder.restoreButton.setOnClickListener(onRestoreClick);
+                holder.deleteButton.setVisibility(item.getState() == SyncStatus.BACKUP_NEEDED || item.getState() == SyncStatus.RESTORE_NEEDED || item.getState() == SyncStatus.CONFLICT || item.getState() == SyncStatus.BACKED_UP ? View.VISIBLE : View.GONE);
+                holder.deleteButton.setTag(item);
+                holder.deleteButton.setOnClickListener(onDeleteClick);
+            }
+
+            convertView.setTag(holder);
+
+            return convertView;
+        }
+
+        public BackupItem getItemById(long id) {
+            return itemsById.get((int) id);
+        }
+
+        public List<BackupItem> getItems() {
+            return items;
+        }
+
+        public int getTotalCount() {
+            // BACKUP_NEEDED is left out. When the state is computed, the three states counted here
+            // only arise with a non-zero sync time.
+            return statusCounts.get(SyncStatus.BACKED_UP) + statusCounts.get(SyncStatus.RESTORE_NEEDED) + statusCounts.get(SyncStatus.CONFLICT);
+        }
+
+        public void updateProgress(long id, long timestamp) {
+            // The id must already be in itemsById, otherwise get returns null. A null status makes
+            // the state be recomputed from the data and the new sync time.
+            itemsById.get((int) id).updateSync(timestamp, null);
+        }
+
+        public void setItems(List<BackupItem> items) {
+            // Replaces the list but does not clear itemsById or recount statusCounts. Existing ids
+            // are overwritten and stale ids stay until clearItems.
+            this.items = items;
+
+            for (var item : items) {
+                itemsById.put((int) item.getId2(), item);
+            }
+        }
+
+        public void toggleExpanded(int position) {
+            // Only one row is expanded at a time; tapping it again collapses it.
+            if (expandedPosition == position)
+                expandedPosition = -1;
+            else
+                expandedPosition = position;
+            notifyDataSetChanged();
+        }
+    }
+
+    public enum BackupOperation {
+        BACKUP(R.l.u, R.l.q5, R.l.r5), RESTORE(R.l.a0, R.l.z8, R.l.A8), DELETE(R.l.E, R.l.V5, R.l.W5), MOVE(R.l.S, R.l.L7, R.l.M7);
+
+        public final int messageRes, errorRes, titleRes;
+        /**
+         * The field belongs to the enum constant, so it is shared by every sheet that starts or
+         * observes that operation kind.
+         */
+        public e47 workInfo;
+
+        /**
+         * Returns the first tag that is an operation name. Other tags, such as the storage type
+         * name added to each request, throw in valueOf and are skipped. Operation names must
+         * therefore stay distinct from StorageType names. Returns null when no tag matches.
+         */
+        public static BackupOperation fromTags(Set<String> tags) {
+            for (var tag : tags) {
+                try {
+                    return BackupOperation.valueOf(tag);
+                } catch (Exception ignore) {
+                }
+            }
+
+            return null;
+        }
+
+        /**
+         * The argument order (titleRes, messageRes, errorRes) differs from the field declaration
+         * order; the constants above follow the constructor order.
+         */
+        BackupOperation(int titleRes, int messageRes, int errorRes) {
+            this.titleRes = titleRes;
+            this.messageRes = messageRes;
+            this.errorRes = errorRes;
+        }
+
+        public int getMessageRes() {
+            return messageRes;
+        }
+
+        public int getErrorRes() {
+            return errorRes;
+        }
+
+        public int getTitleRes() {
+            return titleRes;
+        }
+
+        public e47 getWorkInfo() {
+            return workInfo;
+        }
+
+        public BackupOperation setWorkInfo(e47 info) {
+            workInfo = info;
+
+            return this;
+        }
+    }
+
+    public static abstract class BackupSource {
+        /**
+         * Static, so verification results are shared by every source and sheet, keyed by entry
+         * key. They are cached until the map is cleared. A key whose verification threw is never
+         * stored and is retried on the next load.
+         */
+        public static final Map<String, Boolean> results = new ConcurrentHashMap<>();
+
+        public final List<Object> items = new CopyOnWriteArrayList<>();
+        public final String title, path;
+
+        public BackupSource(String title, String path, List<Object> items) {
+            this.title = title;
+            this.path = path;
+
+            if (items != null) {
+                // Newest first, ordered by the suffix after the last underscore
+                items.sort((f1, f2) -> {
+                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((y11) f1).h();
+                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((y11) f2).h();
+
+                    if ((f1Name != null) && (f2Name != null)) {
+                        try {
+                            f1Name = f1Name.substring(f1Name.lastIndexOf('_') + 1);
+                        } catch (Exception ignore) {
+                        }
+
+                        try {
+                            f2Name = f2Name.substring(f2Name.lastIndexOf('_') + 1);
+                        } catch (Exception ignore) {
+                        }
+
+                        return f2Name.compareTo(f1Name);
+                    }
+
+                    return 0;
+                });
+
+                this.items.addAll(items);
+            }
+        }
+
+        public static Map<String, Boolean> getResults() {
+            return results;
+        }
+
+        public void loadStatusAsync(final String key, final jv1 handler) {
+            // The handler runs at once with the cached value, which is null while unknown. When
+            // nothing is cached it runs a second time from a background thread, so handlers must
+            // not touch views directly.
+            handler.invoke(results.get(key));
+            if (!results.containsKey(key)) {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            results.put(key, verifyEntry(key));
+                        } catch (Exception e) {
+                            Log.e(logTag, e.getLocalizedMessage(), e);
+                        }
+
+                        handler.invoke(results.get(key));
+                    }
+                }.start();
+            }
+        }
+
+        public BackupSource(String title, String path) {
+            this(title, path, (List<Object>) null);
+        }
+
+        public BackupSource(String title, String path, Object[] items) {
+            this(title, path, Arrays.asList(items));
+        }
+
+        public abstract void reset();
+
+        public abstract void deleteEntry(String entry) throws IOException;
+
+        public abstract boolean entryExists(String entry) throws IOException;
+
+        public abstract InputStream openEntryStream(String entry) throws IOException;
+
+        public abstract boolean verifyEntry(String entry) throws IOException;
+
+        public abstract long getEntrySize(String entry) throws IOException;
+
+        public abstract OutputStream openEntryOutput(String entry, long size) throws IOException;
+    }
+
+    public static class ItemViewHolder {
+        public ImageView thumbnail, stateIcon;
+        public TextView titleView, modifiedView, backupTimeView, syncTimeView, statusView;
+        public ViewGroup detailsView, rowContainer;
+        public ProgressBar progressBar;
+        public ImageButton backupButton, restoreButton, deleteButton;
+    }
+
+    public static class BackupItem {
+        public final Language listMode;
+        public final Map<SyncStatus, Integer> statusCounts;
+        public long lastSyncTime;
+        public GrGriddlersTableData data;
+        public SyncStatus state = SyncStatus.NONE;
+        public String errorMessage;
+
+        public BackupItem(GrGriddlersTableData data, Map<SyncStatus, Integer> statusCounts, Language listMode) {
+            this.data = data;
+            this.statusCounts = statusCounts;
+            this.listMode = listMode;
+
+            // A new item counts towards its initial state. With sync time 0 that is BACKUP_NEEDED
+            // when progress is non-zero, otherwise the uncounted NONE.
+            updateSync(0L, null);
+        }
+
+        public String getDefaultName() {
+            return data.getDefaultName(listMode.getLanguageCode());
+        }
+
+        public long getId2() {
+            return data.getId();
+        }
+
+        public long getLastSyncTime() {
+            return lastSyncTime;
+        }
+
+        public long getBackupTime() {
+            return data.getBackupTime();
+        }
+
+        public long getModifyTime() {
+            return data.getModifyTime();
+        }
+
+        public GrGriddlersTableData getData() {
+            return data;
+        }
+
+        public SyncStatus getState() {
+            return state;
+        }
+
+        public String getStatusText(Context context) {
+            return (state == null) || (state == SyncStatus.NONE) ? "-" : ((errorMessage == null) || errorMessage.isEmpty()) ? state.getLabel(context) : state.getLabel(context) + " (" + errorMessage + ")";
+        }
+
+        public int getProgress() {
+            return data.getProgress();
+        }
+
+        public boolean needsBackup() {
+            // Needs a backup when the puzzle has progress and has either never synced or was
+            // modified after its last backup. Example: progress 5, backupTime 100, modifyTime 200
+            // gives true.
+            return (data.getProgress() != 0) && ((lastSyncTime == 0) || (data.getBackupTime() < data.getModifyTime()));
+        }
+
+        public boolean needsRestore() {
+            // Needs a restore when a sync time exists and is newer than the local backup time.
+            // Example: lastSyncTime 150 with backupTime 100 gives true, so together with the
+            // example above the item becomes CONFLICT.
+            return (lastSyncTime != 0) && (data.getBackupTime() < lastSyncTime);
+        }
+
+        public boolean isConflict(boolean useDataOnly) {
+            // Passing true always yields false.
+            return !useDataOnly && needsBackup() && needsRestore();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            // Equal to another item, a Long or table data with the same id.
+            return (o instanceof BackupItem) ? ((BackupItem) o).getId2() == getId2() : (o instanceof Long) ? ((Long) o == getId2()) : (o instanceof GrGriddlersTableData) && (((GrGriddlersTableData) o).getId() == getId2());
+        }
+
+        @Override
+        public String toString() {
+            return String.format(Locale.getDefault(), "%s (%d): %s", getDefaultName(), data.getId(), state);
+        }
+
+        /**
+         * Keeps statusCounts in step with state. The old state's count is decremented (never below
+         * 0), the new state is chosen, and its count is incremented. A computed state is chosen in
+         * this order: CONFLICT, then BACKUP_NEEDED, then RESTORE_NEEDED, then BACKED_UP or NONE.
+         */
+        public void updateSync(long syncTime, SyncStatus status) {
+            lastSyncTime = syncTime;
+
+            if (statusCounts.containsKey(state)) {
+                statusCounts.put(state, Math.max(statusCounts.get(state) - 1, 0));
+            }
+
+            if (status == null) {
+                state = lastSyncTime == 0 ? SyncStatus.NONE : SyncStatus.BACKED_UP;
+
+                if (isConflict(false)) {
+                    state = SyncStatus.CONFLICT;
+                } else if (needsBackup()) {
+                    state = SyncStatus.BACKUP_NEEDED;
+                } else if (needsRestore()) {
+                    state = SyncStatus.RESTORE_NEEDED;
+                }
+            } else {
+                state = status;
+            }
+
+            if (statusCounts.containsKey(state)) {
+                statusCounts.put(state, statusCounts.get(state) + 1);
+            }
+        }
+
+        /**
+         * Changes state without touching statusCounts. The next updateSync then decrements
+         * whatever count this state maps to, and ERROR and NONE have no count.
+         */
+        public void setState(SyncStatus state) {
+            this.state = state;
+        }
+
+        public void setError(String errorMessage) {
+            this.state = SyncStatus.ERROR;
+            this.errorMessage = errorMessage;
+        }
+
+        public void setData(GrGriddlersTableData data) {
+            this.data = data;
+        }
+
+        public void applyBackupTime() {
+            // After this, needsRestore is false for the current sync time.
+            data.setBackupTime(lastSyncTime);
+        }
+    }
+}

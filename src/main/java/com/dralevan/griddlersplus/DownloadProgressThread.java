@@ -1,0 +1,45 @@
+package com.dralevan.griddlersplus;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import unnamed.ByteCounter;
+
+public class DownloadProgressThread extends Thread {
+	private final String prefix;
+	private final char suffix;
+	private final long total;
+	private final ByteCounter tracker;
+	private final DataInputStream input;
+	private final DataOutputStream output;
+	private final RequestHandler requestHandler;
+
+	public DownloadProgressThread(RequestHandler requestHandler, String prefix, char suffix, long total, ByteCounter tracker, DataInputStream input, DataOutputStream output) {
+		this.prefix = prefix;
+		this.suffix = suffix;
+		this.total = total;
+		this.tracker = tracker;
+		this.input = input;
+		this.output = output;
+		this.requestHandler = requestHandler;
+	}
+
+	@Override
+	public void run() {
+		GriddlerUtils.loopWithDelay(500, () -> {
+			if (BackupRestoreSheet.getSelectedItems(requestHandler.parent.sheet).contains(prefix + "_" + suffix)) {
+				BackupRestoreSheet.getActivity(requestHandler.parent.sheet).runOnUiThread(() -> {
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setMax((int)total);
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setIndeterminate(false);
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setProgress((int) tracker.getCount());
+				});
+				return true;
+			}
+			return false;
+		});
+		try {
+			input.close();
+			output.close();
+		} catch (Exception ignored) {}
+	}
+}

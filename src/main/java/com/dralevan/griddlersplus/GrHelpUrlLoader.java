@@ -1,0 +1,25 @@
+package com.dralevan.griddlersplus;
+
+import unnamed.DocumentEntry;
+import unnamed.PlayerListener;
+import unnamed.VideoPlayer;
+
+/**
+ * Player listener that plays one document of the video collection.
+ */
+public class GrHelpUrlLoader extends PlayerListener {
+
+    public final DocumentEntry entry;
+    public final GrHelpView view;
+
+    public GrHelpUrlLoader(GrHelpView view, DocumentEntry entry) {
+        this.entry = entry;
+        this.view = view;
+    }
+
+    @Override
+    public void onReady(final VideoPlayer youTubePlayer) {
+        // Plays the entry's "url" field from 0; only entries containing "url" reach here.
+        youTubePlayer.loadVideo(entry.getString("url"), 0);
+    }
+}

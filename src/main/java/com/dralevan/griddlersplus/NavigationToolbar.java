@@ -1,0 +1,261 @@
+package com.dralevan.griddlersplus;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import unnamed.ActionEvent;
+import unnamed.PaintMode;
+
+/**
+ * Floating, draggable toolbar that moves the grid cursor and acts on it, with press-and-hold
+ * repeat.
+ */
+public class NavigationToolbar extends LinearLayout implements View.OnTouchListener {
+
+    public GridState dataModel;
+
+    public GridBoardView gridView;
+    public final LongPressRepeater repeatRunnable = new LongPressRepeater();
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public float touchOffsetX;
+    public float touchOffsetY;
+    public long pressStartTime;
+
+    public NavigationToolbar(Context context) {
+        this(context, null);
+    }
+
+    public NavigationToolbar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public NavigationToolbar(Context context, AttributeSet attrs, int defStyle) {
+        this(context, attrs, defStyle, 0);
+    }
+
+    public NavigationToolbar(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        addView(View.inflate(context, R.h.j, null),
+                new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        ((ImageButton) findViewById(R.g.T)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.g.Q)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.g.R)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.g.S)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.g.P)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.g.P)).setOnTouchListener(this);
+        this.setOnTouchListener(this);
+        // The toolbar starts hidden.
+        this.setVisibility(GONE);
+    }
+
+    public void setDataModel(GridState dataModel) {
+        this.dataModel = dataModel;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Touches on the toolbar body drag it. The offset taken on DOWN keeps the grab point under
+        // the finger, and DOWN falls through so the first move happens at once.
+        if (v == this) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    touchOffsetX = v.getX() - event.getRawX();
+                    touchOffsetY = v.getY() - event.getRawY();
+                    // falls through to move the toolbar to the touch position
+                case MotionEvent.ACTION_MOVE:
+                    v.animate()
+                            .x(event.getRawX() + touchOffsetX)
+                            .y(event.getRawY() + touchOffsetY)
+                            .setDuration(0)
+                            .start();
+                    return true;
+            }
+            return true;
+        }
+        if ((!(v instanceof ImageButton)) || (dataModel == null)) {
+            return false;
+        }
+        // Expects the parent's first child to be the GridBoardView. It is looked up on every
+        // button touch, and the repeater uses it.
+        gridView = (GridBoardView) ((ViewGroup) getParent()).getChildAt(0);
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                pressStartTime = System.currentTimeMillis();
+
+                v.setPressed(true);
+                if ((v.getId() == R.g.P)
+                        || (v.getId() == R.g.T)
+                        || (v.getId() == R.g.Q)
+                        || (v.getId() == R.g.R)
+                        || (v.getId() == R.g.S)) {
+                    repeatRunnable.startRepeat(v);
+                    // Holding for 500 ms starts the repeater.
+                    handler.postDelayed(repeatRunnable, 500);
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+                handler.removeCallbacks(repeatRunnable);
+                v.setPressed(false);
+                // Only presses shorter than 200 ms count as clicks. Presses of 200–500 ms do
+                // nothing, and longer ones were already handled by the repeater.
+                if (System.currentTimeMillis() - pressStartTime < 200) {
+                    handleButtonClick(v, gridView);
+                }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(repeatRunnable);
+                return true;
+        }
+        return false;
+    }
+
+    public final void handleButtonClick(View v, GridBoardView gridView) {
+        if (v.getId() == R.g.P) {
+            if (v.isSelected()) {
+                if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+                    gridView.fillBlockSelection(null);
+                }
+                v.setSelected(false);
+            } else {
+                // Here row is the x index and column the y index, matching the bounds checks
+                // against width and height below. Adding half a square targets the cell centre.
+                final float touchX = gridView.cellToScreenX(dataModel.getSelectedRow()) + (gridView.squareSize / 2.0f);
+                final float touchY = gridView.cellToScreenY(dataModel.getSelectedColumn()) + (gridView.squareSize / 2.0f);
+                gridView.handleTouchAt(touchX, touchY, false);
+                gridView.tryFinish();
+            }
+        } else {
+            if (v.getId() == R.g.T) {
+                // A move can take an index from 0 to -1; the clamps below bring it back to 0.
+                if (dataModel.getSelectedColumn() >= 0) {
+                    dataModel.setSelectedColumn(dataModel.getSelectedColumn() - 1);
+                }
+            } else if (v.getId() == R.g.Q) {
+                if (dataModel.getSelectedColumn() < dataModel.getHeight() - 1) {
+                    dataModel.setSelectedColumn(dataModel.getSelectedColumn() + 1);
+                }
+            } else if (v.getId() == R.g.R) {
+                if (dataModel.getSelectedRow() >= 0) {
+                    dataModel.setSelectedRow(dataModel.getSelectedRow() - 1);
+                }
+            } else if (v.getId() == R.g.S) {
+                if (dataModel.getSelectedRow() < dataModel.getWidth() - 1) {
+                    dataModel.setSelectedRow(dataModel.getSelectedRow() + 1);
+                }
+            }
+            // While R.g.P is selected, a move either stretches the block rectangle or paints the
+            // new cell. Right and bottom follow the cursor, and left and top are anchored on first
+            // use.
+            if (findViewById(R.g.P).isSelected()) {
+                if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+                    if (dataModel.getSelectedRow() < 0) {
+                        dataModel.setSelectedRow(0);
+                    }
+                    if (dataModel.getSelectedColumn() < 0) {
+                        dataModel.setSelectedColumn(0);
+                    }
+                    gridView.selectionRect.right = dataModel.getSelectedRow();
+                    gridView.selectionRect.bottom = dataModel.getSelectedColumn();
+                    if (gridView.selectionRect.left < 0) {
+                        gridView.selectionRect.left = gridView.selectionRect.right;
+                    }
+                    if (gridView.selectionRect.top < 0) {
+                        gridView.selectionRect.top = gridView.selectionRect.bottom;
+                    }
+                } else {
+                    final float touchX = gridView.cellToScreenX(dataModel.getSelectedRow()) + (gridView.squareSize / 2.0f);
+                    final float touchY = gridView.cellToScreenY(dataModel.getSelectedColumn()) + (gridView.squareSize / 2.0f);
+                    gridView.handleTouchAt(touchX, touchY, false);
+                    gridView.tryFinish();
+                }
+            }
+            // Both branches end with non-negative indices. They differ only in whether scrolling
+            // sees the clamped position or a possible -1.
+            if (dataModel.getSetting(R.l.G4)) {
+                if (dataModel.getSelectedRow() < 0) {
+                    dataModel.setSelectedRow(0);
+                }
+                if (dataModel.getSelectedColumn() < 0) {
+                    dataModel.setSelectedColumn(0);
+                }
+                gridView.scrollToVisible(dataModel.getSelectedRow(), dataModel.getSelectedColumn());
+            } else {
+                gridView.scrollToVisible(dataModel.getSelectedRow(), dataModel.getSelectedColumn());
+                if (dataModel.getSelectedRow() < 0) {
+                    dataModel.setSelectedRow(0);
+                }
+                if (dataModel.getSelectedColumn() < 0) {
+                    dataModel.setSelectedColumn(0);
+                }
+            }
+            ((GrApplication) getContext().getApplicationContext()).playSound(R.k.d);
+        }
+        // Always sent, so palette buttons refresh their highlights after any click.
+        dataModel.notifyListeners(ActionEvent.SOLUTION);
+    }
+
+    /**
+     * Called only by the repeater for R.g.P. In block mode, switching on starts a one-cell
+     * rectangle at the cursor, and switching off clears it.
+     */
+    public final void toggleSelectionMode(View v, GridBoardView gridView) {
+        if (v.getId() == R.g.P) {
+            v.setSelected(!v.isSelected());
+            if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+                if (v.isSelected()) {
+                    if (dataModel.getSelectedRow() < 0) {
+                        dataModel.setSelectedRow(0);
+                    }
+                    if (dataModel.getSelectedColumn() < 0) {
+                        dataModel.setSelectedColumn(0);
+                    }
+                    gridView.selectionRect.left = gridView.selectionRect.right = dataModel.getSelectedRow();
+                    gridView.selectionRect.top = gridView.selectionRect.bottom = dataModel.getSelectedColumn();
+                } else {
+                    gridView.clearSelection();
+                }
+            }
+            ((GrApplication) getContext().getApplicationContext()).playSound(R.k.d);
+            dataModel.notifyListeners(ActionEvent.SOLUTION);
+        }
+    }
+
+    /**
+     * Direction buttons repeat every 66 ms until UP or CANCEL removes the callback. R.g.P toggles
+     * once and does not repost. Haptic feedback fires only on the first run.
+     */
+    public class LongPressRepeater implements Runnable {
+        public View v;
+        public boolean hapticPending;
+
+        public void startRepeat(View v) {
+            this.hapticPending = true;
+            this.v = v;
+        }
+
+        @Override
+        public void run() {
+            if (v != null) {
+                if (v.getId() == R.g.P) {
+                    toggleSelectionMode(v, gridView);
+                } else {
+                    handleButtonClick(v, gridView);
+                    handler.postDelayed(this, 66);
+                }
+                if (hapticPending) {
+                    gridView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 0);
+                    hapticPending = false;
+                }
+            }
+        }
+    }
+}

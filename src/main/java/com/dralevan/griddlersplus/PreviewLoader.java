@@ -1,0 +1,66 @@
+package com.dralevan.griddlersplus;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import com.dralevan.griddlersplus.db.GrGriddlersTableData;
+
+import java.io.ByteArrayOutputStream;
+
+import unnamed.LoadMode;
+import unnamed.MathHelper;
+import unnamed.ViewMode;
+
+/**
+ * Exports one puzzle to an image on its own thread. It shows the image blurred in the row for one
+ * second, then restores the row.
+ */
+public class PreviewLoader extends Thread {
+
+    private final GrGriddlersTableData data;
+    private final PuzzleViewHolder holder;
+    private final PreviewAdapter adapter;
+
+    public PreviewLoader(PreviewAdapter adapter, GrGriddlersTableData data, PuzzleViewHolder holder) {
+        super();
+        this.data = data;
+        this.holder = holder;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void run() {
+        // The export runs here, off the UI thread. Only the view changes are posted back to the
+        // view.
+        var outputStream = new ByteArrayOutputStream();
+        GriddlerBoard.exportPuzzle(
+                adapter.repository.getPuzzle(data.getId(), LoadMode.PREVIEW_DATA), outputStream, false);
+        var imageBytes = outputStream.toByteArray();
+        holder.previewImage.post(() -> {
+            holder.previewImage.setVisibility(View.VISIBLE);
+            // LIST mode is treated as GALLERY, because the LIST ordinal does not give a usable
+            // image height here.
+            holder.previewImage.getLayoutParams().height =
+                    (adapter.viewMode == ViewMode.LIST ? ViewMode.GALLERY : adapter.viewMode).ordinal()
+                            * adapter.context.getResources().getDimensionPixelSize(R.e.z);
+            // Blur radius is 20 times the share of cells the puzzle does not cover. For example,
+            // 100 cells out of 1000 gives 20 × 0.9 = 18, so larger puzzles are blurred less.
+            holder.previewImage.setImageBitmap(GriddlerUtils.blurBitmap(
+                    adapter.context,
+                    GriddlerUtils.withBackgroundColor(
+                            BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length),
+                            GriddlerUtils.isDarkTheme(adapter.context)
+                                    ? ThemeColor.MAIN_AREA.color : Color.TRANSPARENT),
+                    20f * MathHelper.clamp(1.0f - (float)(data.getWidth() * data.getHeight()) / (float)adapter.repository.getTotalCellCount(), 0.0f, 1.0f),
+                    0.8f));
+            // After one second the preview is removed, the button comes back, and the row is
+            // rebound by id in case its position changed.
+            holder.previewImage.postDelayed(() -> {
+                holder.previewButton.setVisibility(View.VISIBLE);
+                holder.previewImage.setImageDrawable(null);
+                adapter.notifyItemChangedById(data.getId());
+            },1000);
+        });
+    }
+}

@@ -1,0 +1,183 @@
+package com.dralevan.griddlersplus;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.Locale;
+
+import unnamed.BarLayout;
+import unnamed.InsetValues;
+import unnamed.ViewInsets;
+import unnamed.WindowInsetsData;
+
+/**
+ * Loads or reuses a GridState in the background, then replaces the loading view with the board
+ * layout. resetState runs the finish check after loading.
+ */
+public class PuzzleLoadTask extends BackgroundTask {
+    private final long puzzleId;
+    private final int multiX, multiY;
+    private final boolean subBoard;
+    private final boolean resetState;
+    final GridActivity owner;
+    public long startTime;
+
+    public PuzzleLoadTask(final GridActivity oActivity, final long puzzleId, final int multiX, final int multiY, final boolean subBoard, final boolean resetState) {
+        this.puzzleId = puzzleId;
+        this.multiX = multiX;
+        this.multiY = multiY;
+        this.subBoard = subBoard;
+        this.resetState = resetState;
+        this.owner = oActivity;
+    }
+
+    public Exception loadPuzzleInBackground(final Void... array) {
+        owner.getGrApplication().getDatabase(true);
+        try {
+            // A failure to load color roles is logged and loading goes on.
+            try (final TypedArray c = owner.obtainStyledAttributes(owner.getGrApplication().getThemeResId(), R.m.I)) {
+                ColorRole.loadColors(c);
+            } catch (final Exception ex) {
+                Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);
+            }
+            ShapeOption.loadSettings(owner.getGrApplication());
+            // The application holds one board. It is reused when the id matches, and a reused
+            // multi-board root is saved first; otherwise a new board is created and registered.
+            if (owner.getGrApplication().getListener() != null && owner.getGrApplication().getListener().getPuzzleId() == puzzleId) {
+                owner.gridState = owner.getGrApplication().getListener();
+                if (owner.gridState.isMulti() && owner.gridState.isRoot()) {
+                    owner.gridState.save(!owner.gridState.getSetting(R.l.f4), owner.progressBar);
+                }
+            } else {
+                owner.gridState = new GridState(owner.getGrApplication(), puzzleId, owner.playMode, owner.progressBar);
+                owner.getGrApplication().setListener(owner.gridState);
+            }
+            // Negative coordinates keep the root board.
+            if (multiX >= 0 && multiY >= 0) {
+                owner.gridState = owner.gridState.getSubBoard(multiX, multiY, subBoard);
+            }
+            if (resetState) {
+                // whether the puzzle had been finished before
+                final boolean wasFinished = owner.gridState.getFinished() > 0;
+                // A solved board with a non-negative id is marked finished. It is saved only on
+                // its first finish, and APPLICATION puzzles count a finish. A solved board with a
+                // negative id is saved, on first finish only.
+                if (owner.gridState.isSolved()) {
+                    if (owner.gridState.getPuzzleId() >= 0L) {
+                        owner.gridState.setFinished(true);
+                        if (!wasFinished) {
+                            owner.gridState.save(false, null);
+                        }
+                        if (owner.gridState.getSource() == Enums.SourceEnum.APPLICATION) {
+                            owner.getGrApplication().updateCloudCounter(owner.gridState.getPuzzleId(), "finish_count", 1);
+                        }
+                    } else if (!wasFinished) {
+                        owner.gridState.save(!owner.gridState.getSetting(R.l.f4), owner.progressBar);
+                        if (owner.gridState.getPuzzleId() < 0L) {
+                            owner.gridState.save(true, owner.progressBar);
+                        }
+                    }
+                }
+            }
+            // History stays off on a multi-board root.
+            if (owner.gridState.isMulti() && owner.gridState.isRoot()) {
+                owner.gridState.setRecordHistory(false);
+            }
+            // Leaves this activity as the board's only listener.
+            owner.gridState.clearListeners();
+            owner.gridState.addListener(owner);
+            return null;
+        } catch (final Exception ex2) {
+            // Drops any "cancel" tag set by the back button.
+            owner.progressBar.setTag(null);
+            return ex2;
+        }
+    }
+
+    public void onPuzzleLoaded(final Exception ex) {
+        // No board means loading failed. The exception, if any, goes back to the caller and the
+        // activity closes with RESULT_CANCELED.
+        if (owner.gridState == null) {
+            if (ex != null) {
+                owner.resultIntent.putExtra("exception", ex);
+                Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);
+            }
+            owner.setResult(Activity.RESULT_CANCELED, owner.resultIntent);
+            owner.finish();
+            return;
+        }
+        if (owner.getIntent().getExtras() != null && owner.getIntent().getExtras().getBoolean("sat_as_modified")) {
+            owner.gridState.setDirty(true);
+        }
+        // Load time in ms, measured from onPreExecute.
+        owner.gridState.putExtra("lt", System.currentTimeMillis() - startTime);
+        // The id is appended when setting R.l.Z3 is on, e.g. "Cat (42)".
+        owner.setTitle(String.format("%s%s", owner.gridState.getName(), owner.gridState.getSetting(R.l.Z3) ? String.format(Locale.getDefault(), " (%d)", owner.gridState.getPuzzleId()) : ""));
+        final ViewGroup viewGroup = (ViewGroup) owner.getLayoutInflater().inflate(R.h.C, (ViewGroup) owner.findViewById(android.R.id.content), false);
+        owner.setContentView(viewGroup);
+        owner.gridLayout = (GrLayout) viewGroup.findViewById(R.g.k1);
+        owner.gridLayout.setDataModel(owner.gridState);
+        owner.gridLayout.buildViews();
+        owner.gridLayout.applyLayout();
+        final Toolbar viewById = (Toolbar) viewGroup.findViewById(R.g.o3);
+        owner.setToolbar(viewById);
+        ViewInsets.setOnApplyListener(owner.gridLayout, (view, windowInsetsCompat) -> {
+            final InsetValues insets = windowInsetsCompat.getInsets(WindowInsetsData.Types.systemBars());
+            viewById.setPadding(0, insets.top, insets.right, 0);
+            // The toolbar takes the top and right insets. The bottom inset is padded only in
+            // portrait with the bar at the bottom.
+            owner.gridLayout.setPadding(0, 0, insets.right, owner.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || !((BarLayout)owner.gridState.getPref(R.l.g4)).isAtBottom() ? 0 : insets.bottom);
+            return windowInsetsCompat;
+        });
+        ViewInsets.requestApply(owner.gridLayout);
+        if (owner.getSupportBar() != null) {
+            owner.getSupportBar().setDisplayHomeAsUpEnabled(true);
+        }
+        owner.invalidateOptionsMenu();
+        if (owner.gridState.getSetting(R.l.C4)) {
+            owner.getWindow().addFlags(128);
+        }
+        // Multi and finished boards never show help sheets, because all of them are marked as
+        // already shown.
+        owner.scrollHelpShown = (owner.blockHelpShown = (owner.skipHelpShown = (owner.colorHelpShown = (owner.rectHelpShown = owner.gridState.isMulti() || owner.gridState.isFinished()))));
+        final Animation loadAnimation = AnimationUtils.loadAnimation(owner, android.R.anim.fade_in);
+        loadAnimation.setAnimationListener(new LoadAnimationListener(this));
+        viewGroup.setLayoutAnimation(new LayoutAnimationController(loadAnimation));
+        owner.updateAdBanner();
+        if (owner.gridState.isFinished()) {
+            owner.getGrApplication().playSoundAtVolume(R.k.a, 1.0f);
+        }
+    }
+
+    @Override
+    public Object doInBackground2(final Object[] array) {
+        return this.loadPuzzleInBackground((Void[]) array);
+    }
+
+    @Override
+    public void onPostExecute(final Object o) {
+        this.onPuzzleLoaded((Exception)o);
+    }
+
+    @Override
+    public void onPreExecute() {
+        owner.setContentView(owner.loadingView);
+        owner.statusText.setText(R.l.H7);
+        owner.loadingImage.setVisibility(View.VISIBLE);
+        // The progress animation starts only when the application supplied one in onCreate.
+        if (owner.loadingImage.getDrawable() != null) {
+            ((AnimationDrawable) owner.loadingImage.getDrawable()).start();
+        }
+        startTime = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,73 @@
+package com.dralevan.griddlersplus;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import unnamed.ListenerHandle;
+
+/**
+ * Caches the row's views once per holder. It also owns the listener handle for the row's live
+ * stats.
+ */
+public class PuzzleViewHolder extends RecyclerView.ViewHolder {
+    public final ImageView favouriteButton;
+    public final ImageView finishedBadge;
+    public final ImageView previewImage;
+    public final ImageView previewButton;
+    public final TextView titleView;
+    public final TextView solveTimeView;
+    public final TextView sizeView;
+    public final TextView multiIcon;
+    public final TextView multiSizeView;
+    public final TextView creatorLabel;
+    public final TextView creatorView;
+    public final ProgressBar progressBar;
+    public final ImageView sourceIcon;
+    public final LinearLayout statsLayout;
+    public final ViewGroup iconContainer;
+    /**
+     * Non-null only while the holder is bound with stats shown. It is read by the highlight
+     * animation to detect recycling.
+     */
+    public ListenerHandle currentRequest;
+
+    public PuzzleViewHolder(View itemView) {
+        super(itemView);
+        favouriteButton = (ImageView) itemView.findViewById(R.g.Z0);
+        finishedBadge = (ImageView) itemView.findViewById(R.g.c1);
+        previewImage = (ImageView) itemView.findViewById(R.g.a1);
+        previewButton = (ImageView) itemView.findViewById(R.g.b1);
+        titleView = (TextView) itemView.findViewById(R.g.c4);
+        solveTimeView = (TextView) itemView.findViewById(R.g.a4);
+        sizeView = (TextView) itemView.findViewById(R.g.f4);
+        multiIcon = (TextView) itemView.findViewById(R.g.e4);
+        multiSizeView = (TextView) itemView.findViewById(R.g.b4);
+        creatorLabel = (TextView) itemView.findViewById(R.g.d4);
+        creatorView = (TextView) itemView.findViewById(R.g.X3);
+        progressBar = (ProgressBar) itemView.findViewById(R.g.p2);
+        sourceIcon = (ImageView) itemView.findViewById(R.g.O0);
+        statsLayout = (LinearLayout) itemView.findViewById(R.g.o1);
+        iconContainer = (ViewGroup) itemView.findViewById(R.g.D0);
+    }
+
+    public ListenerHandle getCurrentRequest() {
+        return currentRequest;
+    }
+
+    /**
+     * Removes the previous listener before taking the new one. Passing null just detaches, which
+     * is how recycling stops updates.
+     */
+    public void setCurrentRequest(ListenerHandle currentRequest) {
+        if (this.currentRequest != null) {
+            this.currentRequest.remove();
+        }
+        this.currentRequest = currentRequest;
+    }
+}

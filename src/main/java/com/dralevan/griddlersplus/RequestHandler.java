@@ -1,0 +1,253 @@
+package com.dralevan.griddlersplus;
+
+import android.net.Uri;
+import android.util.Log;
+import android.util.Patterns;
+
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupSource;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+
+import unnamed.AppStorage;
+import unnamed.DocFile;
+import unnamed.FileSink;
+
+import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getBackupPath;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getPendingItems;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getProgressBar;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getSelectedItems;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getSourcesByTitle;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getStatusText;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.getWifiSwitch;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.logTag;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.requireActivity;
+
+public class RequestHandler extends Thread {
+    public final Socket socket;
+    public final ServerThread server;
+
+
+    public RequestHandler(ServerThread server, final Socket socket) {
+        this.socket = socket;
+        this.server = server;
+    }
+
+    private boolean isOfferedItem(String path) {
+        for (BackupSource source : getSourcesByTitle(server.sheet).values()) {
+            if (Patterns.IP_ADDRESS.matcher(source.title).matches()) continue;
+            for (Object item : source.items) {
+                if (item instanceof File && ((File) item).getAbsolutePath().equals(path)) return true;
+                if (item instanceof DocFile && ((DocFile) item).getUri().toString().equals(path)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static File resolveInside(File base, String name) throws IOException {
+        File target = new File(base, name);
+        String basePath = base.getCanonicalPath();
+        if (!basePath.endsWith(File.separator)) basePath += File.separator;
+        if (!target.getCanonicalPath().startsWith(basePath)) throw new FileNotFoundException(name);
+        return target;
+    }
+
+    @Override
+    public void run() {
+        char code = 0;
+        final String ip = ((InetSocketAddress) socket.getRemoteSocketAddress()).getHostName();
+
+        try {
+            DataInputStream inputStream = new DataInputStream(socket.getInputStream());
+            DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
+            code = inputStream.readChar();
+            String path = inputStream.readUTF();
+
+            if (code == 42) {
+                requireActivity(server.sheet).runOnUiThread(() -> getWifiSwitch(server.sheet).setChecked(false));
+                return;
+            }
+
+            if (code == 108) {
+                if (!isOfferedItem(path)) throw new FileNotFoundException(path);
+                long length;
+                if (path.startsWith("content:/")) {
+                    DocFile uriFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                    length = uriFile.length();
+                }
+                else length = new File(path).length();
+                outputStream.writeLong(length);
+                outputStream.flush();
+                return;
+            }
+
+            if (code == 101) {
+                boolean exists;
+                if (getBackupPath(server.sheet) != null) {
+                    if (getBackupPath(server.sheet).startsWith("content:/")) {
+                        DocFile docFileCheck = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                .findFile("db_backups");
+                        if (docFileCheck == null)
+                            docFileCheck = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                    .createDirectory("db_backups");
+                        DocFile backupFile = docFileCheck.findFile(path);
+                        exists = backupFile != null && backupFile.exists();
+                    }
+                    else exists = resolveInside(new File(getBackupPath(server.sheet), "db_backups"), path).exists();
+                }
+                else exists = resolveInside(new File(String.valueOf(AppStorage.rootDir)), path).exists();
+
+                outputStream.writeBoolean(exists);
+                return;
+            }
+
+            if (code == 102) {
+                if (!getPendingItems(server.sheet).containsKey(ip)) {
+                    getPendingItems(server.sheet).put(ip, -1);
+                    requireActivity(server.sheet).runOnUiThread(() -> new BottomSheetBuilder(server.sheet.getContext())
+                            .setTitle(server.sheet.getContext().getString(R.l.a9, ip))
+                            .addButton(R.l.T, v -> getPendingItems(server.sheet).put(ip, 0))
+                            .addButton(R.l.p0, v -> getPendingItems(server.sheet).put(ip, 1))
+                            .setCanceledOnTouchOutside(false)
+                            .showSheet());
+
+                    GriddlerUtils.sleepForever(() -> getPendingItems(server.sheet).get(ip) >= 0);
+                }
+                int result = getPendingItems(server.sheet).get(ip);
+
+                if (result == 1) {
+                    StringBuilder builder = new StringBuilder();
+                    for (BackupSource source : getSourcesByTitle(server.sheet).values()) {
+                        if (!Patterns.IP_ADDRESS.matcher(source.title).matches()) {
+                            for (Object item : source.items) {
+                                String name = null;
+                                if (item instanceof File) name = ((File) item).getAbsolutePath();
+                                else if (item instanceof DocFile) name = ((DocFile) item).getUri().toString();
+
+                                if (name != null) {
+                                    builder.append(name);
+                                    builder.append(",");
+                                }
+                            }
+                        }
+                    }
+                    outputStream.writeUTF(builder.toString());
+                }
+                else outputStream.writeUTF("");
+                outputStream.flush();
+                return;
+            }
+
+            requireActivity(server.sheet).runOnUiThread(() -> {
+                getProgressBar(server.sheet).setProgress(0);
+                getProgressBar(server.sheet).setIndeterminate(true);
+                enableControls(server.sheet, false);
+                getStatusText(server.sheet).setText(R.l.Y8);
+            });
+
+            switch (code) {
+                case 114:
+                    if (!isOfferedItem(path)) throw new FileNotFoundException(path);
+                    InputStream inputFile;
+                    if (path.startsWith("content:/")) {
+                        DocFile backupFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                        inputFile = server.sheet.getContext().getApplicationContext().getContentResolver().openInputStream(backupFile.getUri());
+                    }
+                    else inputFile = new FileInputStream(path);
+                    int available = inputFile.available();
+                    outputStream.writeLong(available);
+                    outputStream.flush();
+
+                    getSelectedItems(server.sheet).add(ip + "_" + code);
+                    UploadProgressThread uploadProgress = new UploadProgressThread(this, ip, code, available, outputStream, inputFile);
+                    uploadProgress.start();
+                    GriddlerUtils.copyStream(inputFile, outputStream);
+                    break;
+
+                case 115:
+                    FileSink outputFile;
+                    if (getBackupPath(server.sheet) != null) {
+                        if (getBackupPath(server.sheet).startsWith("content:/")) {
+                            DocFile backupDir = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                    .findFile("db_backups");
+                            if (backupDir == null)
+                                backupDir = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                        .createDirectory("db_backups");
+                            DocFile backupFile = backupDir.createFile("application/octet-stream", path);
+                            outputFile = new FileSink(server.sheet.getContext().getApplicationContext().getContentResolver().openOutputStream(backupFile.getUri()));
+                        }
+                        else {
+                            File backupDir = new File(getBackupPath(server.sheet), "db_backups");
+                            //noinspection ResultOfMethodCallIgnored
+                            backupDir.mkdirs();
+                            outputFile = new FileSink(new FileOutputStream(resolveInside(backupDir, path)));
+                        }
+                    }
+                    else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppStorage.rootDir)), path)));
+
+                    final long length = inputStream.readLong();
+                    getSelectedItems(server.sheet).add(ip + "_" + code);
+                    DownloadProgressThread downloadProgress = new DownloadProgressThread(this, ip, code, length, outputFile, inputStream, outputStream);
+                    downloadProgress.start();
+                    long result2 = GriddlerUtils.copyStream(inputStream, outputFile);
+
+                    if (length != result2)
+                        throw new Exception(String.format(Locale.getDefault(),
+                                "File size is not correct: toBeCopied -> %d, copied -> %d", length, result2));
+                    break;
+
+                case 100:
+                    if (!isOfferedItem(path)) throw new FileNotFoundException(path);
+                    if (path.startsWith("content:/")) {
+                        DocFile docFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                        docFile.delete();
+                    }
+                    else {
+                        File localFile = new File(path);
+                        //noinspection ResultOfMethodCallIgnored
+                        localFile.delete();
+                    }
+            }
+
+            requireActivity(server.sheet).runOnUiThread(() -> {
+                getProgressBar(server.sheet).setProgress(0);
+                getProgressBar(server.sheet).setIndeterminate(false);
+                enableControls(server.sheet, true);
+                getStatusText(server.sheet).setText(R.l.L7);
+                server.sheet.reloadSources(true);
+            });
+        }
+        catch (SocketTimeoutException error) {
+            // ignore
+        }
+        catch (final Exception error) {
+            Log.e(logTag(), error.getLocalizedMessage(), error);
+            requireActivity(server.sheet).runOnUiThread(() -> {
+                getProgressBar(server.sheet).setProgress(0);
+                getProgressBar(server.sheet).setIndeterminate(false);
+                enableControls(server.sheet, true);
+                getStatusText(server.sheet).setText(server.sheet.getContext().getString(R.l.M7, error.getLocalizedMessage()));
+            });
+        }
+        finally {
+            try {
+                getSelectedItems(server.sheet).remove(ip + "_" + code);
+                socket.close();
+            }
+            catch (Exception error) {
+                Log.e(logTag(), error.getLocalizedMessage(), error);
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.dralevan.griddlersplus;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+
+public enum SyncStatus {
+
+    /**
+     * NONE has no label (-1), so getLabel must not be called on it.
+     */
+    NONE(-1, R.m.P),
+    BACKED_UP(R.l.o5, R.m.J),
+    COMPLETED(R.l.J5, R.m.L),
+    IN_PROGRESS(R.l.E7, R.m.O),
+    RESTORE_NEEDED(R.l.B8, R.m.Q),
+    BACKUP_NEEDED(R.l.t5, R.m.K),
+    CONFLICT(R.l.K5, R.m.M),
+    ERROR(R.l.j6, R.m.N);
+
+    public final int labelResId;
+    public final int attrResId;
+    /**
+     * Stays 0 until loadColors runs; an attribute missing from the array also yields 0.
+     */
+    public int color;
+
+    SyncStatus(int labelResId, int attrResId) {
+        this.labelResId = labelResId;
+        this.attrResId = attrResId;
+    }
+
+    public static SyncStatus[] getAll() {
+        return new SyncStatus[]{NONE, BACKED_UP, COMPLETED, IN_PROGRESS, RESTORE_NEEDED, BACKUP_NEEDED, CONFLICT, ERROR};
+    }
+
+    public static void loadColors(TypedArray attrs) {
+        for (SyncStatus value : values())
+            value.color = attrs.getColor(value.attrResId, 0);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public String getLabel(Context context) {
+        return context.getString(labelResId);
+    }
+}

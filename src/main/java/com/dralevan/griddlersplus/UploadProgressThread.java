@@ -1,0 +1,41 @@
+package com.dralevan.griddlersplus;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+public class UploadProgressThread extends Thread {
+	private final String prefix;
+	private final char suffix;
+	private final int total;
+	private final DataOutputStream stream;
+	private final InputStream input;
+	private final RequestHandler requestHandler;
+
+	public UploadProgressThread(RequestHandler requestHandler, String prefix, char suffix, int total, DataOutputStream stream, InputStream input) {
+		this.prefix = prefix;
+		this.suffix = suffix;
+		this.total = total;
+		this.stream = stream;
+		this.input = input;
+		this.requestHandler = requestHandler;
+	}
+
+	@Override
+	public void run() {
+		GriddlerUtils.loopWithDelay(500, () -> {
+			if (BackupRestoreSheet.getSelectedItems(requestHandler.parent.sheet).contains(prefix + "_" + suffix)) {
+				BackupRestoreSheet.getActivity(requestHandler.parent.sheet).runOnUiThread(() -> {
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setMax(total);
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setIndeterminate(false);
+					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setProgress(stream.size());
+				});
+				return true;
+			}
+			return false;
+		});
+		try {
+			input.close();
+			stream.close();
+		} catch (Exception ignored) {}
+	}
+}

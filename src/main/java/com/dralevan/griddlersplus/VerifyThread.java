@@ -1,0 +1,43 @@
+package com.dralevan.griddlersplus;
+
+import android.util.Log;
+
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupSource;
+
+import static com.dralevan.griddlersplus.BackupRestoreSheet.logTag;
+import static com.dralevan.griddlersplus.BackupRestoreSheet.requireActivity;
+
+public class VerifyThread extends Thread {
+    public final String entry;
+    public final BackupSource source;
+    public final BottomSheetBuilder dialog;
+    public final BackupRestoreSheet sheet;
+
+
+    public VerifyThread(BackupRestoreSheet sheet, BackupSource source, String entry, BottomSheetBuilder dialog) {
+        this.source = source;
+        this.entry = entry;
+        this.dialog = dialog;
+        this.sheet = sheet;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final boolean error = source.entryExists(entry);
+            requireActivity(sheet).runOnUiThread(() -> {
+                if (error) {
+                    new BottomSheetBuilder(sheet.getContext())
+                            .setTitleRes(R.l.P5)
+                            .addDismissButton(R.l.T)
+                            .addButton(R.l.p0, v -> dialog.showSheet())
+                            .showSheet();
+                }
+                else dialog.showSheet();
+            });
+        }
+        catch (Exception error) {
+            Log.e(logTag(), error.getLocalizedMessage(), error);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A single-method capability check; callers branch on isSupported.
+ */
+public interface Availability {
+    boolean isSupported();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class Constants {
+    public static final SharedDefaults DEFAULT = new SharedDefaults();
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.List;
+
+public final class ErrorDetails {
+  public final String name;
+  public final List details;
+
+  public ErrorDetails(String name, List details) {
+    this.name = name;
+    this.details = details;
+  }
+
+  public final String getDetails() {
+    if (details.isEmpty()) {
+      return "";
+    }
+    // Details [a, b] give "; a;b" and toString gives "name ; a;b"; empty details leave "name ".
+    return "; " + CollectionHelpers.joinToString(details, ";", null, null, 0, null, null, 62, null);
+  }
+
+  @Override
+  public String toString() {
+    return name + " " + getDetails();
+  }
+}

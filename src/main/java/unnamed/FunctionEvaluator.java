@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.List;
+
+public interface FunctionEvaluator {
+    Object evaluate(EvaluationContext context, List list);
+}
