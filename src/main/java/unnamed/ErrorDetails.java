@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public final class ErrorDetails {
   public final String name;
@@ -16,7 +17,7 @@ public final class ErrorDetails {
       return "";
     }
     // Details [a, b] give "; a;b" and toString gives "name ; a;b"; empty details leave "name ".
-    return "; " + CollectionHelpers.joinToString(details, ";", null, null, 0, null, null, 62, null);
+    return "; " + ((List<?>) details).stream().map(String::valueOf).collect(Collectors.joining(";"));
   }
 
   @Override

@@ -43,7 +43,7 @@ public final class HeaderValueParam {
     @Override
     public boolean equals(Object other) {
         // Name and value are compared ignoring case; escapeValue plays no part in equality.
-        if ((((other instanceof HeaderValueParam)) && TextCompare.equalsText(((HeaderValueParam) other).name, this.name, true) && TextCompare.equalsText(((HeaderValueParam) other).value, this.value, true))) {
+        if ((((other instanceof HeaderValueParam)) && ((HeaderValueParam) other).name.equalsIgnoreCase(this.name) && ((HeaderValueParam) other).value.equalsIgnoreCase(this.value))) {
             return true;
         }
         return false;

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws soft shadows as gradients. The static color and stop arrays are shared by all instances
  * and rewritten on every draw call, so each gradient is built right after they are filled.
@@ -122,9 +124,9 @@ public class ShadowRenderer
      * variant.
      */
     public void setColors(final int color) {
-        this.colorMid = ColorHelper.setAlphaComponent(color, 68);
-        this.colorFar = ColorHelper.setAlphaComponent(color, 20);
-        this.colorNear = ColorHelper.setAlphaComponent(color, 0);
+        this.colorMid = ColorUtils.setAlphaComponent(color, 68);
+        this.colorFar = ColorUtils.setAlphaComponent(color, 20);
+        this.colorNear = ColorUtils.setAlphaComponent(color, 0);
         this.borderPaint.setColor(this.colorMid);
     }
     
