@@ -324,25 +324,25 @@ public class AdManager implements AdController {
 
             NativeAdView adView = (NativeAdView) LayoutInflater
                     .from(config.context)
-                    .inflate(R.h.x, layout, false);
+                    .inflate(R.layout.native_ad, layout, false);
 
-            TextView headlineView = adView.findViewById(R.g.K3);
+            TextView headlineView = adView.findViewById(R.id.K3);
             headlineView.setText(nativeAd.getHeadline());
             adView.setHeadlineView(headlineView);
 
-            TextView bodyView = adView.findViewById(R.g.J3);
+            TextView bodyView = adView.findViewById(R.id.J3);
             bodyView.setText(nativeAd.getBody());
             adView.setBodyView(bodyView);
 
             if (nativeAd.getIcon() != null) {
-                ImageView iconView = adView.findViewById(R.g.U0);
+                ImageView iconView = adView.findViewById(R.id.U0);
                 iconView.setImageDrawable(nativeAd.getIcon().a());
                 adView.setIconView(iconView);
             }
 
             // List layouts get no media view, and none is registered with the ad.
             if (layoutType != LayoutType.LIST) {
-                ru3 mediaView = adView.findViewById(R.g.V0);
+                ru3 mediaView = adView.findViewById(R.id.V0);
                 mediaView.setMediaContent(nativeAd.getMediaContent());
                 mediaView.setVisibility(View.VISIBLE);
                 adView.c(nativeAd, mediaView);

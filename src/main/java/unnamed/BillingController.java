@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.preference.PreferenceManager;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class BillingController implements BillingProvider {
 
     public BillingController(BillingProvider.Config config) {
         this.config = config;
-        prefs = DefaultPreferences.get(config.context);
+        prefs = PreferenceManager.get(config.context);
         // Any exception during setup is only logged, which can leave billingClient null; isReady
         // checks for that case.
         try {
@@ -133,7 +134,7 @@ public class BillingController implements BillingProvider {
                     activity,
                     BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(
-                                    ListUtils.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    List.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(details)
                                             .setOfferToken(offer.getOfferToken())
                                             .build()))
@@ -188,7 +189,7 @@ public class BillingController implements BillingProvider {
                         activity,
                         BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(
-                                        ListUtils.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        List.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(details)
                                                 .build()))
                                 .build());

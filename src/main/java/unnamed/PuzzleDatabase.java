@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 import android.util.Patterns;
 
-import com.dralevan.griddlersplus.Enums$SourceEnum;
+import com.dralevan.griddlersplus.Enums;
 import com.dralevan.griddlersplus.GriddlerUtils;
 import com.dralevan.griddlersplus.Language;
 import com.dralevan.griddlersplus.R;
@@ -61,102 +61,102 @@ public class PuzzleDatabase {
 	// as fallback when no value is stored yet.
 	public static final Map DEFAULTS = new HashMap() {
 		{
-			put(R.l.d4, "");
-			put(R.l.D4, "");
-			put(R.l.t4, true);
-			put(R.l.s4, true);
-			put(R.l.z4, Difficulty.MEDIUM);
-			put(R.l.Y4, "theme_blue");
-			put(R.l.P4, Language.SYSTEM);
-			put(R.l.e4, false);
-			put(R.l.G4, false);
-			put(R.l.h4, OverwriteMode.OVERWRITE);
-			put(R.l.C4, false);
-			put(R.l.g4, Corner.BOTTOM_RIGHT);
-			put(R.l.q4, false);
-			put(R.l.l4, 0);
-			put(R.l.r4, true);
-			put(R.l.F4, 0l);
-			put(R.l.O4, Period.WEEKLY);
-			put(R.l.W4, MarkerType.NONE);
-			put(R.l.k4, DragMode.DISABLED);
-			put(R.l.m4, false);
-			put(R.l.n4, false);
-			put(R.l.Q4, 30l);
+			put(R.string.d4, "");
+			put(R.string.D4, "");
+			put(R.string.t4, true);
+			put(R.string.s4, true);
+			put(R.string.z4, Enums.Difficulty.MEDIUM);
+			put(R.string.Y4, "theme_blue");
+			put(R.string.P4, Language.SYSTEM);
+			put(R.string.e4, false);
+			put(R.string.G4, false);
+			put(R.string.h4, Enums.ConflictPolicy.OVERWRITE);
+			put(R.string.C4, false);
+			put(R.string.g4, Enums.Corner.BOTTOM_RIGHT);
+			put(R.string.q4, false);
+			put(R.string.l4, 0);
+			put(R.string.r4, true);
+			put(R.string.F4, 0l);
+			put(R.string.O4, Period.WEEKLY);
+			put(R.string.W4, Enums.SizeOption.NONE);
+			put(R.string.k4, Enums.ControlMode.DISABLED);
+			put(R.string.m4, false);
+			put(R.string.n4, false);
+			put(R.string.Q4, 30l);
 			// This is evaluated once when the class loads, so the default is the date at that
 			// moment.
-			put(R.l.R4, DbConstants.DATE_FORMAT.format(Calendar.getInstance().getTime()));
-			put(R.l.S4, 3l);
-			put(R.l.O3, 60);
-			put(R.l.w4, 15);
-			put(R.l.u4, 2);
-			put(R.l.v4, true);
-			put(R.l.J4, 5);
-			put(R.l.H4, 2);
-			put(R.l.I4, false);
-			put(R.l.p4, false);
-			put(R.l.j4, 0.0d);
-			put(R.l.U4, 0l);
-			put(R.l.T4, 0l);
-			put(R.l.f4, true);
-			put(R.l.b5, 0);
-			put(R.l.L4, false);
-			put(R.l.i4, true);
-			put(R.l.Y3, 0);
-			put(R.l.X3, false);
-			put(R.l.V3, "");
-			put(R.l.S3, "");
-			put(R.l.W3, "test");
-			put(R.l.T3, "action");
-			put(R.l.U3, "com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES");
-			put(R.l.o4, false);
-			put(R.l.f5, 0);
-			put(R.l.Z4, true);
-			put(R.l.X4, 0);
-			put(R.l.N4, false);
-			put(R.l.a5, false);
-			put(R.l.A4, "gemini-3.1-flash-image");
+			put(R.string.R4, DbConstants.DATE_FORMAT.format(Calendar.getInstance().getTime()));
+			put(R.string.S4, 3l);
+			put(R.string.O3, 60);
+			put(R.string.w4, 15);
+			put(R.string.u4, 2);
+			put(R.string.v4, true);
+			put(R.string.J4, 5);
+			put(R.string.H4, 2);
+			put(R.string.I4, false);
+			put(R.string.p4, false);
+			put(R.string.j4, 0.0d);
+			put(R.string.U4, 0l);
+			put(R.string.T4, 0l);
+			put(R.string.f4, true);
+			put(R.string.b5, 0);
+			put(R.string.L4, false);
+			put(R.string.i4, true);
+			put(R.string.Y3, 0);
+			put(R.string.X3, false);
+			put(R.string.V3, "");
+			put(R.string.S3, "");
+			put(R.string.W3, "test");
+			put(R.string.T3, "action");
+			put(R.string.U3, "com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES");
+			put(R.string.o4, false);
+			put(R.string.f5, 0);
+			put(R.string.Z4, true);
+			put(R.string.X4, 0);
+			put(R.string.N4, false);
+			put(R.string.a5, false);
+			put(R.string.A4, "gemini-3.1-flash-image");
 
 			for (int i : new int[]{
-					R.l.L0,
-					R.l.M0,
-					R.l.O0,
-					R.l.N0,
-					R.l.H0,
-					R.l.I0,
-					R.l.K0,
-					R.l.J0
+					R.string.L0,
+					R.string.M0,
+					R.string.O0,
+					R.string.N0,
+					R.string.H0,
+					R.string.I0,
+					R.string.K0,
+					R.string.J0
 			}) {
 				put(i, false);
 			}
 			for (int i : new int[]{
-					R.l.Z3,
-					R.l.P3,
-					R.l.Q3,
-					R.l.R3
+					R.string.Z3,
+					R.string.P3,
+					R.string.Q3,
+					R.string.R3
 			}) {
 				put(i, false);
 			}
 			for (int i : new int[]{
-					R.l.a4,
-					R.l.b4
+					R.string.a4,
+					R.string.b4
 			}) {
 				put(i, 0l);
 			}
-			put(R.l.V4, 0);
+			put(R.string.V4, 0);
 			for (int i : new int[]{
-					R.l.M4,
-					R.l.c5,
-					R.l.d5
+					R.string.M4,
+					R.string.c5,
+					R.string.d5
 			}) {
 				put(i, 0l);
 			}
 			// Map-backed settings use DbAware instances, which are bound to
 			// a PuzzleDatabase + key so they can write themselves back on change.
-			put(R.l.K4, new PersistentMap());
+			put(R.string.K4, new PersistentMap());
 			// The "default" entry makes get return 0 for any missing key.
-			put(R.l.c4, new PersistentMap(MapFactory.of("default", 0)));
-			put(R.l.e5, new UserMap());
+			put(R.string.c4, new PersistentMap(Map.of("default", 0)));
+			put(R.string.e5, new UserMap());
 		}
 	};
 
@@ -509,7 +509,7 @@ public class PuzzleDatabase {
 			updateThread = new Thread() {
 				@Override
 				public void run() {
-					ArrayList filters = listFilters("source <> " + Enums$SourceEnum.TRASH.ordinal());
+					ArrayList filters = listFilters("source <> " + Enums.SourceEnum.TRASH.ordinal());
 					for (Object item : filters) {
 						SavedFilter filter = (SavedFilter) item;
 						try {
@@ -572,7 +572,7 @@ public class PuzzleDatabase {
 		}
 		Aggregate totalPlayTime = ((Aggregate) aggregates.get("total_play_time"));
 		// A positive setting value (in minutes) replaces the summed solve time.
-		totalPlayTime.expression = getInt(R.l.Y3) > 0 ? String.valueOf(getInt(R.l.Y3) * 60000L)
+		totalPlayTime.expression = getInt(R.string.Y3) > 0 ? String.valueOf(getInt(R.string.Y3) * 60000L)
 				: "SUM(solve_time)";
 		List queries = new ArrayList();
 		for (int i = 0, s = list.size(); i < s; i++) {
@@ -675,8 +675,8 @@ public class PuzzleDatabase {
 	 * Returns the new row id or the number of updated rows, -1 on error.
 	 */
 	public static long writeFilter(SQLiteDatabase db, boolean insert, long id, String name,
-			String description, String filter, Enums$SourceEnum source, long rank,
-			ViewType viewType, String iconName) {
+			String description, String filter, Enums.SourceEnum source, long rank,
+			Enums.ViewMode viewType, String iconName) {
 		try {
 			ContentValues contentValues = new ContentValues();
 			// A negative id leaves the column out so SQLite assigns one. On update the id only
@@ -714,7 +714,7 @@ public class PuzzleDatabase {
 	 */
 	public int countPuzzlesInRange(long min, long max) {
 		return ((Number) queryAggregates(//
-				SingleKey.of("total_puzzle_count"), //
+				List.of("total_puzzle_count"), //
 				DbConstants.VISIBLE_FILTER + " AND "
 						+ String.format(Locale.ENGLISH, "%s BETWEEN %s AND %s", //
 								"id", min, max), //
@@ -726,7 +726,7 @@ public class PuzzleDatabase {
 	 */
 	public int countPuzzles(String where) {
 		return ((Number) queryAggregates(//
-				SingleKey.of("total_puzzle_count"), //
+				List.of("total_puzzle_count"), //
 				where, //
 				false).get("total_puzzle_count")).intValue();
 	}
@@ -739,9 +739,9 @@ public class PuzzleDatabase {
 		try {
 			// This matches names containing "en:<name>," with quotes doubled for SQL. Any error
 			// returns the input unchanged.
-			Cursor cursor = queryPuzzles("source = " + Enums$SourceEnum.APPLICATION.ordinal()
+			Cursor cursor = queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal()
 					+ " AND name LIKE '%en:" + englishName.replace("'", "''") + ",%'", null,
-					LoadMode.LIST_DATA);
+					Enums.ColumnSet.LIST_DATA);
 			try {
 				if (cursor.moveToFirst()) {
 					return cursor.getString(cursor.getColumnIndex("name"));
@@ -1083,7 +1083,7 @@ public class PuzzleDatabase {
 	/**
 	 * Changes the source of a puzzle and returns the number of updated rows.
 	 */
-	public int setPuzzleSource(long puzzleId, Enums$SourceEnum source) {
+	public int setPuzzleSource(long puzzleId, Enums.SourceEnum source) {
 		ContentValues values = new ContentValues();
 		values.put("source", source.ordinal());
 		return database.update("griddlers", values, "id=" + puzzleId, null);
@@ -1154,13 +1154,13 @@ public class PuzzleDatabase {
 	public List listPuzzles(String where, String orderBy, int limit) {
 		List puzzles = new ArrayList();
 		Cursor puzzleCursor = database.query("griddlers", //
-				LoadMode.PREVIEW_DATA.getColumns(), //
+				Enums.ColumnSet.PREVIEW_DATA.getColumns(), //
 				where, null, null, null, orderBy, String.valueOf(limit));
 		GrGriddlersTableData puzzle;
 		try {
 			if (puzzleCursor.moveToFirst()) {
 				do {
-					puzzle = new GrGriddlersTableData(puzzleCursor, LoadMode.PREVIEW_DATA);
+					puzzle = new GrGriddlersTableData(puzzleCursor, Enums.ColumnSet.PREVIEW_DATA);
 					puzzles.add(puzzle);
 				} while (puzzleCursor.moveToNext());
 			}
@@ -1186,7 +1186,7 @@ public class PuzzleDatabase {
 		// Max width and max height may come from different puzzles: 30x10 and 10x40 give 30*40 =
 		// 1200. The values are taken from the cache when present.
 		Map values = queryAggregates(//
-				KeyPairs.of("max:width", "max:height"), //
+				List.of("max:width", "max:height"), //
 				DbConstants.VISIBLE_FILTER, true);
 		return //
 		(((Number) values.get("max:width")).intValue()) * //
@@ -1199,7 +1199,7 @@ public class PuzzleDatabase {
 	public int[] getRange(String column) {
 		int[] range = new int[2];
 		Map values = queryAggregates(//
-				KeyPairs.of("min:" + column, "max:" + column), //
+				List.of("min:" + column, "max:" + column), //
 				DbConstants.VISIBLE_FILTER, true);
 		// With no visible puzzles, both ends are 0.
 		range[0] = ((Number) values.get("min:" + column)).intValue();
@@ -1215,7 +1215,7 @@ public class PuzzleDatabase {
 	 * @return the total play time of the visible puzzles in milliseconds
 	 */
 	public long getTotalPlayTime() {
-		return ((Number) queryAggregates(SingleKey.of("total_play_time"),
+		return ((Number) queryAggregates(List.of("total_play_time"),
 				DbConstants.VISIBLE_FILTER, true).get("total_play_time")).longValue();
 	}
 
@@ -1237,47 +1237,47 @@ public class PuzzleDatabase {
 		result.add(new SavedFilter(1, "search", null, DbConstants.BASE_CLAUSE
 				+ " AND ((name LIKE '%?search_term?%')"
 				+ " OR (creator LIKE '%?search_term?%')"
-				+ " OR (id = '?search_term?'))", Enums$SourceEnum.APPLICATION, 1,
-				ViewType.LIST, null));
+				+ " OR (id = '?search_term?'))", Enums.SourceEnum.APPLICATION, 1,
+				Enums.ViewMode.LIST, null));
 		// Cell-count bands: 15x15 = 225 is medium, 20x20 = 400 is still medium and 20x21 = 420 is
 		// large. These three also exclude puzzles with more than two colours, triangle puzzles and
 		// multi puzzles.
 		result.add(//
 				new SavedFilter(2, "small", null, defaultFilter + "AND (width*height <= 200)",
-						Enums$SourceEnum.APPLICATION, 2, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 2, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(3, "medium", null, defaultFilter
 						+ " AND (width*height > 200) AND (width*height <= 400)",
-						Enums$SourceEnum.APPLICATION, 3, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 3, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(4, "large", null, defaultFilter + " AND (width*height > 400)",
-						Enums$SourceEnum.APPLICATION, 4, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 4, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(5, "colored", null, DbConstants.BASE_CLAUSE + " AND (color_count > 2)",
-						Enums$SourceEnum.APPLICATION, 5, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 5, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(6, "advanced", null, DbConstants.BASE_CLAUSE
 						+ " AND (color_count <= 2) AND (multi > 0)",
-						Enums$SourceEnum.APPLICATION, 6, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 6, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(7, "triangle", null, DbConstants.BASE_CLAUSE + " AND (triangle > 0)",
-						Enums$SourceEnum.APPLICATION, 7, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 7, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(8, "incomplete", null, DbConstants.BASE_CLAUSE + " AND (progress > 0)",
-						Enums$SourceEnum.APPLICATION, 8, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 8, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(9, "complete", null, DbConstants.BASE_CLAUSE + " AND (finished > 0)",
-						Enums$SourceEnum.APPLICATION, 9, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 9, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(10, "myfavourites", null, DbConstants.BASE_CLAUSE + " AND (favourite = 1)",
-						Enums$SourceEnum.APPLICATION, 10, ViewType.LIST, null));
+						Enums.SourceEnum.APPLICATION, 10, Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(11, "mygriddlers", null,
-						DbConstants.MY_GRIDDLERS_FILTER, Enums$SourceEnum.APPLICATION, 11,
-						ViewType.LIST, null));
+						DbConstants.MY_GRIDDLERS_FILTER, Enums.SourceEnum.APPLICATION, 11,
+						Enums.ViewMode.LIST, null));
 		result.add(//
 				new SavedFilter(12, "trash", null, DbConstants.TRASH_FILTER,
-						Enums$SourceEnum.TRASH, 12, ViewType.LIST, null));
+						Enums.SourceEnum.TRASH, 12, Enums.ViewMode.LIST, null));
 		return result;
 	}
 
@@ -1312,10 +1312,10 @@ public class PuzzleDatabase {
 	}
 
 	public GrGriddlersTableData getPuzzle(long puzzleId) {
-		return readPuzzle(database, puzzleId, LoadMode.ALL_DATA);
+		return readPuzzle(database, puzzleId, Enums.ColumnSet.ALL_DATA);
 	}
 
-	public GrGriddlersTableData loadPuzzle(long puzzleId, LoadMode type) {
+	public GrGriddlersTableData loadPuzzle(long puzzleId, Enums.ColumnSet type) {
 		return readPuzzle(database, puzzleId, type);
 	}
 
@@ -1323,12 +1323,12 @@ public class PuzzleDatabase {
 	 * Returns whether a puzzle exists locally, is a user puzzle or needs an update
 	 * to the given version.
 	 */
-	public PuzzleStatus getPuzzleStatus(long puzzleId, int remoteVersion) {
+	public Enums.ExistenceState getPuzzleStatus(long puzzleId, int remoteVersion) {
 		// No database gives NONE, which differs from DOESNT_EXIST.
 		if (database == null) {
-			return PuzzleStatus.NONE;
+			return Enums.ExistenceState.NONE;
 		}
-		PuzzleStatus result = PuzzleStatus.DOESNT_EXIST;
+		Enums.ExistenceState result = Enums.ExistenceState.DOESNT_EXIST;
 		Cursor remotePuzzleCursor = database
 				.rawQuery(String.format(Locale.ENGLISH, //
 						"SELECT %s, %s, %s FROM %s WHERE %s = %d", //
@@ -1340,19 +1340,19 @@ public class PuzzleDatabase {
 						puzzleId), null);
 		try {
 			if (remotePuzzleCursor.moveToFirst() && remotePuzzleCursor.getCount() > 0) {
-				Enums$SourceEnum source = Enums$SourceEnum.value(
+				Enums.SourceEnum source = Enums.SourceEnum.value(
 						remotePuzzleCursor.getInt(remotePuzzleCursor
 								.getColumnIndex("source")));
 				int localVersion = remotePuzzleCursor.getInt(remotePuzzleCursor
 						.getColumnIndex("version"));
 				// A user puzzle is reported as such whatever the versions. A negative
 				// remoteVersion never yields NEEDS_UPDATE.
-				if (source == Enums$SourceEnum.USER) {
-					result = PuzzleStatus.USER_PUZZLE;
+				if (source == Enums.SourceEnum.USER) {
+					result = Enums.ExistenceState.USER_PUZZLE;
 				} else if (remoteVersion >= 0 && remoteVersion > localVersion) {
-					result = PuzzleStatus.NEEDS_UPDATE;
+					result = Enums.ExistenceState.NEEDS_UPDATE;
 				} else {
-					result = PuzzleStatus.EXISTS;
+					result = Enums.ExistenceState.EXISTS;
 				}
 			}
 		} finally {
@@ -1364,7 +1364,7 @@ public class PuzzleDatabase {
 	/**
 	 * Queries puzzles; unfinished puzzles come first unless the order already uses "finished".
 	 */
-	public Cursor queryPuzzles(String where, String order, LoadMode type) {
+	public Cursor queryPuzzles(String where, String order, Enums.ColumnSet type) {
 		// A null order becomes "finished ASC, null". The constant NULL term does not change the
 		// sort.
 		if (order == null || !order.contains("finished")) {
@@ -1380,7 +1380,7 @@ public class PuzzleDatabase {
 	 * returns the generated row id.
 	 */
 	public long insertPuzzleWithData(String name, int width, int height, byte[] data,
-			byte[] solution, Enums$SourceEnum source, int colorCount, String creator, int triangle,
+			byte[] solution, Enums.SourceEnum source, int colorCount, String creator, int triangle,
 			int multi, int multiWidth, int multiHeight) {
 
 		return writePuzzle(database, true, -1, name, source, width, height, data, null, solution,
@@ -1394,7 +1394,7 @@ public class PuzzleDatabase {
 	 */
 	public long insertUserPuzzle(String name, int width, int height, String creator, int multi,
 			int multiWidth, int multiHeight) {
-		return writePuzzle(database, true, -1, name, Enums$SourceEnum.USER, width, height, null,
+		return writePuzzle(database, true, -1, name, Enums.SourceEnum.USER, width, height, null,
 				null, null, 2, creator, 0, multi, multiWidth, multiHeight, null, 0, 0, 0, 0, 0,
 				0, 0, 0);
 	}
@@ -1591,7 +1591,7 @@ public class PuzzleDatabase {
 	/**
 	 * Updates the columns of the given load mode for an existing puzzle.
 	 */
-	public long savePuzzle(GrGriddlersTableData data, LoadMode type) {
+	public long savePuzzle(GrGriddlersTableData data, Enums.ColumnSet type) {
 		return writePuzzleColumns(database, data, type);
 	}
 
@@ -1599,7 +1599,7 @@ public class PuzzleDatabase {
 	 * Selects only the columns of the given load mode and returns the mapped row, or null.
 	 */
 	public static GrGriddlersTableData readPuzzle(SQLiteDatabase database, long puzzleId,
-			LoadMode type) {
+			Enums.ColumnSet type) {
 		Cursor cursor = database.query("griddlers", type.getColumns(), "id"
 				+ "=" + puzzleId, null, null,
 				null, null);
@@ -1634,7 +1634,7 @@ public class PuzzleDatabase {
 	 * Returns the new row id or the number of updated rows, -1 on error.
 	 */
 	public static long writePuzzle(SQLiteDatabase database, boolean insert, long id, String name,
-			Enums$SourceEnum source, int width, int height, byte[] data,
+			Enums.SourceEnum source, int width, int height, byte[] data,
 			byte[] userSolution, byte[] solution, int colorCount,
 			String creator, int triangle, int multi, int multiWidth, int multiHeight,
 			byte[] miscData, int progress, long solveTime, int finished, long modifyTime,
@@ -1741,7 +1741,7 @@ public class PuzzleDatabase {
 	/**
 	 * Updates the columns belonging to the given load mode; other modes return -1.
 	 */
-	public static long writePuzzleColumns(SQLiteDatabase database, GrGriddlersTableData data, LoadMode type) {
+	public static long writePuzzleColumns(SQLiteDatabase database, GrGriddlersTableData data, Enums.ColumnSet type) {
 		switch (type) {
 		case ALL_DATA: {
 			return writePuzzle(database, false, data.getId(), data.getName(), //
@@ -1855,11 +1855,11 @@ public class PuzzleDatabase {
 		// they exist only in memory.
 		if (keepUserPuzzles) {
 			Cursor puzzleCursor = queryPuzzles("source = "
-					+ Enums$SourceEnum.USER.ordinal(), null, LoadMode.ALL_DATA);
+					+ Enums.SourceEnum.USER.ordinal(), null, Enums.ColumnSet.ALL_DATA);
 			try {
 				if (puzzleCursor.moveToFirst()) {
 					do {
-						userPuzzles.add(new GrGriddlersTableData(puzzleCursor, LoadMode.ALL_DATA));
+						userPuzzles.add(new GrGriddlersTableData(puzzleCursor, Enums.ColumnSet.ALL_DATA));
 					} while (puzzleCursor.moveToNext());
 				}
 			} finally {

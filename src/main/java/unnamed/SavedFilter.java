@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.dralevan.griddlersplus.Enums$SourceEnum;
+import com.dralevan.griddlersplus.Enums;
 import com.dralevan.griddlersplus.GriddlerUtils;
 import com.dralevan.griddlersplus.db.AGrTableData;
 
@@ -17,9 +17,9 @@ public class SavedFilter extends AGrTableData
     public String name;
     public String description;
     public String filter;
-    public Enums$SourceEnum source;
+    public Enums.SourceEnum source;
     public long rank;
-    public FilterViewType viewType;
+    public Enums.ViewMode viewType;
     public String icon;
     
     public String getDescription() {
@@ -101,16 +101,16 @@ public class SavedFilter extends AGrTableData
         return this.name;
     }
     
-    public Enums$SourceEnum getSource() {
+    public Enums.SourceEnum getSource() {
         return this.source;
     }
     
-    public FilterViewType getViewType() {
+    public Enums.ViewMode getViewType() {
         return this.viewType;
     }
     
     public boolean isBuiltInApplication() {
-        return this.source == Enums$SourceEnum.APPLICATION && this.name != null && (this.name.equals("small") || this.name.equals("medium") || this.name.equals("large") || this.name.equals("colored") || this.name.equals("advanced") || this.name.equals("triangle"));
+        return this.source == Enums.SourceEnum.APPLICATION && this.name != null && (this.name.equals("small") || this.name.equals("medium") || this.name.equals("large") || this.name.equals("colored") || this.name.equals("advanced") || this.name.equals("triangle"));
     }
     
     public boolean isComplete() {
@@ -161,7 +161,7 @@ public class SavedFilter extends AGrTableData
         this.name = name;
     }
     
-    public void setViewType(final FilterViewType viewType) {
+    public void setViewType(final Enums.ViewMode viewType) {
         this.viewType = viewType;
     }
     
@@ -180,7 +180,7 @@ public class SavedFilter extends AGrTableData
         });
     }
     
-    public SavedFilter(final long id, final String name, final String description, final String filter, final Enums$SourceEnum source, final long rank, final FilterViewType viewType, final String icon) {
+    public SavedFilter(final long id, final String name, final String description, final String filter, final Enums.SourceEnum source, final long rank, final Enums.ViewMode viewType, final String icon) {
         this();
         this.id = id;
         this.name = name;
@@ -192,7 +192,7 @@ public class SavedFilter extends AGrTableData
         this.icon = icon;
     }
     
-    public SavedFilter(final String name, final String filter, final Enums$SourceEnum source, final FilterViewType viewType) {
+    public SavedFilter(final String name, final String filter, final Enums.SourceEnum source, final Enums.ViewMode viewType) {
         this((long)(-1), name, null, filter, source, 0L, viewType, null);
     }
     
@@ -206,9 +206,9 @@ public class SavedFilter extends AGrTableData
         this.name = cursor.getString(cursor.getColumnIndex("name"));
         this.description = cursor.getString(cursor.getColumnIndex("description"));
         this.filter = cursor.getString(cursor.getColumnIndex("filter"));
-        this.source = Enums$SourceEnum.value(cursor.getInt(cursor.getColumnIndex("source")));
+        this.source = Enums.SourceEnum.value(cursor.getInt(cursor.getColumnIndex("source")));
         this.rank = cursor.getLong(cursor.getColumnIndex("rank"));
-        this.viewType = FilterViewType.fromValue(cursor.getInt(cursor.getColumnIndex("view_type")));
+        this.viewType = Enums.ViewMode.fromValue(cursor.getInt(cursor.getColumnIndex("view_type")));
         this.icon = cursor.getString(cursor.getColumnIndex("icon"));
     }
     

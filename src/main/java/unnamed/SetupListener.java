@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.List;
 import android.util.Log;
 
 import com.dralevan.griddlersplus.R;
@@ -45,7 +46,7 @@ public class SetupListener implements BillingClientStateListener {
                 BillingController.getBillingClient(billingController).queryProductDetailsAsync(
                         QueryProductDetailsParams.newBuilder()
                                 .setProductList(
-                                        ListUtils.listOf(QueryProductDetailsParams.Product.newBuilder()
+                                        List.listOf(QueryProductDetailsParams.Product.newBuilder()
                                                 .setProductId("premium_membership")
                                                 .setProductType(BillingClient.ProductType.SUBS)
                                                 .build()))
@@ -72,7 +73,7 @@ public class SetupListener implements BillingClientStateListener {
                     BillingController.getBillingClient(billingController).queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(
-                                            ListUtils.listOf(QueryProductDetailsParams.Product.newBuilder()
+                                            List.listOf(QueryProductDetailsParams.Product.newBuilder()
                                                     .setProductId(productId)
                                                     .setProductType(BillingClient.ProductType.INAPP)
                                                     .build()))

@@ -1,8 +1,9 @@
 package com.dralevan.griddlersplus;
 
-import unnamed.BackCallback;
+import androidx.activity.OnBackPressedCallback;
 
-public class BackPressCallback extends BackCallback {
+
+public class BackPressCallback extends OnBackPressedCallback {
     private final GridActivity m_oActivity;
     public BackPressCallback(final GridActivity oActivity, final boolean enabled) {
         super(enabled);
@@ -17,7 +18,7 @@ public class BackPressCallback extends BackCallback {
     public void handleOnBackPressed() {
         if (this.m_oActivity.gridState != null) {
             if (this.m_oActivity.gridState.isDirty()) {
-                new BottomSheetBuilder(this.m_oActivity).setTitle(R.l.D8).addButton(R.l.x, v -> this.m_oActivity.finishPuzzle(false, false)).addButton(R.l.T, v -> this.m_oActivity.finishPuzzle(false, true)).addButton(R.l.p0, v -> this.m_oActivity.finishPuzzle(true, true)).show();
+                new BottomSheetBuilder(this.m_oActivity).setTitle(R.string.D8).addButton(R.string.x, v -> this.m_oActivity.finishPuzzle(false, false)).addButton(R.string.T, v -> this.m_oActivity.finishPuzzle(false, true)).addButton(R.string.p0, v -> this.m_oActivity.finishPuzzle(true, true)).show();
             }
             else {
                 this.m_oActivity.finishPuzzle(false, true);

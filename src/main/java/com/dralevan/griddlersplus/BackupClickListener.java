@@ -8,7 +8,6 @@ import com.dralevan.griddlersplus.BackupRestoreSheet.BackupOperation;
 
 import java.util.Collections;
 
-import unnamed.BackupLocation;
 
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -26,19 +25,19 @@ public class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new BottomSheetBuilder(BackupAdapter.getAdapterContext(adapter))
-                .setTitleRes(R.l.k5)
-                .addDismissButton(R.l.x)
-                .addButton(R.l.u, v1 -> {
+                .setTitleRes(R.string.k5)
+                .addDismissButton(R.string.x)
+                .addButton(R.string.u, v1 -> {
                     GrBackupRestoreWorker.setBackupItems(Collections.singletonList((BackupItem) v.getTag()));
                     OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class);
                     Data.Builder builder = new Data.Builder().putBoolean("overwrite_conflicts", true)
-                            .putInt("type", BackupLocation.CLOUD.ordinal())
+                            .putInt("type", Enums.StorageType.CLOUD.ordinal())
                             .putInt("operation", BackupOperation.BACKUP.ordinal());
                     OneTimeWorkRequest workRequest = request.setInputData(builder.build())
-                            .addTag(BackupLocation.CLOUD.name()).addTag(BackupOperation.BACKUP.name()).build();
+                            .addTag(Enums.StorageType.CLOUD.name()).addTag(BackupOperation.BACKUP.name()).build();
 
                     WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter))
-                            .enqueueUniqueWork("single_" + GriddlerUtils.buildPairKey(BackupLocation.CLOUD, BackupOperation.BACKUP),
+                            .enqueueUniqueWork("single_" + GriddlerUtils.buildPairKey(Enums.StorageType.CLOUD, BackupOperation.BACKUP),
                                     ExistingWorkPolicy.REPLACE, workRequest);
                     WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter)).getWorkInfoByIdLiveData(workRequest.getId())
                             .observeForever(BackupAdapter.getOwner(adapter));

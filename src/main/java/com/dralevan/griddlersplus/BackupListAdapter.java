@@ -89,7 +89,7 @@ public class BackupListAdapter extends RecyclerView.Adapter {
             int resourceId = GriddlerUtils.getResourceId(context, filter.getIconName(), "drawable");
             // A resource id of 0 means no drawable by that name, so the default icon is used.
             if (resourceId == 0) {
-                resourceId = R.f.F;
+                resourceId = R.drawable.ic_filter;
             }
             holder.getIcon().setImageResource(resourceId);
             // Progress is looked up by filter name. A missing entry reaches bindProgress as null,
@@ -106,7 +106,7 @@ public class BackupListAdapter extends RecyclerView.Adapter {
 
     @Override
     public BackupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new BackupViewHolder(inflater.inflate(R.h.l, parent, false));
+        return new BackupViewHolder(inflater.inflate(R.layout.item_filter, parent, false));
     }
 
     public void removeAt(int position) {

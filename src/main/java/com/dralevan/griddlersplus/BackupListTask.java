@@ -17,7 +17,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.LoadMode;
 import unnamed.StorageItem;
 import unnamed.StorageListing;
 
@@ -48,25 +47,25 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
         getAdapter(sheet).clearItems(true);
         getProgressBar(sheet).setProgress(0);
         getProgressBar(sheet).setIndeterminate(true);
-        getStatusText(sheet).setText(R.l.Y8);
+        getStatusText(sheet).setText(R.string.Y8);
     }
 
     @Override
     public String doInBackground(Void... none) {
         try {
             try (Cursor cursor = getGriddlersTable(sheet).query("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
-                    "progress DESC, finished DESC", LoadMode.USER_DATA_MIN)) {
+                    "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {
                 if (cursor.moveToFirst()) {
                     do {
                         if (isCancelled()) break;
-                        publishProgress(new GrGriddlersTableData(cursor, LoadMode.USER_DATA_MIN));
+                        publishProgress(new GrGriddlersTableData(cursor, Enums.ColumnSet.USER_DATA_MIN));
                     }
                     while (cursor.moveToNext());
                 }
                 GriddlerUtils.sleepForever(() -> cursor.getCount() != getAdapter(sheet).getCount());
             }
 
-            if (isCancelled()) return sheet.getContext().getString(R.l.G5);
+            if (isCancelled()) return sheet.getContext().getString(R.string.G5);
 
             if (getFirestore(sheet) != null) {
                 DocumentSnapshot document = Tasks.await(getFirestore(sheet).collection("users")
@@ -137,17 +136,17 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
 
     @Override
     public void onCancelledWithResult(String message) {
-        updateView(String.format("%s %s", sheet.getContext().getString(R.l.B5),
-                sheet.getContext().getString(R.l.F5)));
+        updateView(String.format("%s %s", sheet.getContext().getString(R.string.B5),
+                sheet.getContext().getString(R.string.F5)));
     }
 
     @Override
     public void onPostExecute(String message) {
         StringBuilder builder = new StringBuilder();
-        builder.append(sheet.getContext().getString(R.l.F5));
+        builder.append(sheet.getContext().getString(R.string.F5));
         builder.append(" ");
         builder.append(message != null ? message + "!" :
-                sheet.getContext().getString(R.l.H5, getAdapter(sheet).getTotalCount()));
+                sheet.getContext().getString(R.string.H5, getAdapter(sheet).getTotalCount()));
         builder.append(" ");
 
         Spanned result = new SpannedString(builder.toString());

@@ -1,5 +1,13 @@
 package com.dralevan.griddlersplus;
 
+import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.lifecycle.Observer;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.activity.result.ActivityResultLauncher;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -67,26 +75,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.AppConstants;
 import unnamed.PuzzleDatabase;
 import unnamed.RequestCode;
-import unnamed.StorageType;
-import unnamed.ce1;
-import unnamed.e47;
-import unnamed.g5;
 import unnamed.jv1;
-import unnamed.lb4;
-import unnamed.m47;
 import unnamed.oi1;
-import unnamed.r84;
-import unnamed.v15;
 import unnamed.xn1;
-import unnamed.y11;
 
 @SuppressLint("NotifyDataSetChanged")
-public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, r84, View.OnClickListener {
+public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, Observer, View.OnClickListener {
     public static final String logTag = BackupRestoreSheet.class.getSimpleName();
 
-    public final g5 intentLauncher;
+    public final ActivityResultLauncher<Intent> intentLauncher;
 
-    public final m47 workManager;
+    public final WorkManager workManager;
     public final ListView listView;
     public final ProgressBar progressBar;
     public final LinearLayout sourceContainer;
@@ -106,8 +105,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
      * Starts empty, so the first report whose counter is 0 equals the default 0 and triggers no UI
      * update.
      */
-    public androidx.work.b lastProgress = new androidx.work.b.a().a();
-    public final StorageType storageType;
+    public Data lastProgress = new Data.Builder().a();
+    public final Enums.StorageType storageType;
     public final Map<String, BackupSource> sourcesByTitle = new LinkedHashMap<>();
     public FirebaseFirestore firestore;
     public xn1 prefs;
@@ -119,31 +118,31 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     public final SwitchMaterial storageSwitch, wifiSwitch;
     public BackupOperation currentOp;
 
-    public BackupRestoreSheet(Activity activity, StorageType storageType, PuzzleDatabase settings, g5 intentLauncher) {
+    public BackupRestoreSheet(Activity activity, Enums.StorageType storageType, PuzzleDatabase settings, ActivityResultLauncher<Intent> intentLauncher) {
         super(activity);
         this.activity = activity;
         this.storageType = storageType;
         this.settings = settings;
         this.intentLauncher = intentLauncher;
-        this.nameVisibility = (Language) settings.getEnumSetting(R.l.P4);
+        this.nameVisibility = (Language) settings.getEnumSetting(R.string.P4);
 
-        this.workManager = m47.i(getContext());
+        this.workManager = WorkManager.i(getContext());
 
         BottomSheetBuilder builder = new BottomSheetBuilder(activity);
 
         @SuppressLint("InflateParams")
-        ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.h.f, findViewById(android.R.id.content), false);
+        ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.layout.sheet_backup_restore, findViewById(android.R.id.content), false);
 
-        storageSwitch = layout.findViewById(R.g.d3);
-        storageSwitch.setText(storageType == StorageType.CLOUD ? R.l.T7 : R.l.A5);
+        storageSwitch = layout.findViewById(R.id.d3);
+        storageSwitch.setText(storageType == Enums.StorageType.CLOUD ? R.string.T7 : R.string.A5);
         // The same switch persists to a different setting per storage type; its value is sent as
         // overwrite_conflicts.
-        storageSwitch.setChecked(settings.getBoolean(storageType == StorageType.CLOUD ? R.l.L4 : R.l.i4));
-        storageSwitch.setOnCheckedChangeListener((btn, checked) -> settings.putSetting(storageType == StorageType.CLOUD ? R.l.L4 : R.l.i4, checked));
-        sourceContainer = layout.findViewById(R.g.l1);
-        statusText = layout.findViewById(R.g.h4);
-        progressBar = layout.findViewById(R.g.n2);
-        listView = layout.findViewById(R.g.u1);
+        storageSwitch.setChecked(settings.getBoolean(storageType == Enums.StorageType.CLOUD ? R.string.L4 : R.string.i4));
+        storageSwitch.setOnCheckedChangeListener((btn, checked) -> settings.putSetting(storageType == Enums.StorageType.CLOUD ? R.string.L4 : R.string.i4, checked));
+        sourceContainer = layout.findViewById(R.id.l1);
+        statusText = layout.findViewById(R.id.h4);
+        progressBar = layout.findViewById(R.id.n2);
+        listView = layout.findViewById(R.id.u1);
         listView.setOnTouchListener((v, e) -> {
             // A touch pushes lastInteraction five seconds into the future. Progress updates only
             // scroll the list once that time has passed, so auto-follow pauses for five seconds
@@ -151,11 +150,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             lastInteraction = System.currentTimeMillis() + 5000;
             return false;
         });
-        if (storageType == StorageType.CLOUD) {
-            builder.setTitle(R.l.F3);
+        if (storageType == Enums.StorageType.CLOUD) {
+            builder.setTitle(R.string.F3);
             ((View) sourceContainer.getParent().getParent()).setVisibility(View.GONE);
         } else {
-            builder.setTitle(R.l.G3);
+            builder.setTitle(R.string.G3);
             listView.setVisibility(View.GONE);
         }
 
@@ -168,14 +167,14 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         statusText.setOnClickListener(this);
 
         builder.setCustomView(layout).setScrollable(false)
-               .addButton(R.g.e, storageType == StorageType.CLOUD ? R.l.F : R.l.E, this, button -> false)
-               .addButton(R.g.f, storageType == StorageType.CLOUD ? R.l.b0 : R.l.a0, this, button -> false)
-               .addButton(R.g.d, storageType == StorageType.CLOUD ? R.l.v : R.l.u, this, button -> false).addButton(-1)
-               .addButton(R.g.c, R.l.x, this, button -> false).setOnCancelListener(dialog -> cancelTask())
+               .addButton(R.id.e, storageType == Enums.StorageType.CLOUD ? R.string.F : R.string.E, this, button -> false)
+               .addButton(R.id.f, storageType == Enums.StorageType.CLOUD ? R.string.b0 : R.string.a0, this, button -> false)
+               .addButton(R.id.d, storageType == Enums.StorageType.CLOUD ? R.string.v : R.string.u, this, button -> false).addButton(-1)
+               .addButton(R.id.c, R.string.x, this, button -> false).setOnCancelListener(dialog -> cancelTask())
                .build(this);
 
-        wifiSwitch = layout.findViewById(R.g.a3);
-        String wifiText = getContext().getString(R.l.g5);
+        wifiSwitch = layout.findViewById(R.id.a3);
+        String wifiText = getContext().getString(R.string.g5);
         // The label may use either an ASCII or a full-width opening parenthesis
         int startIndex = wifiText.indexOf(wifiText.indexOf('(') < 0 ? '（' : '(');
         if (isWifiConnected()) {
@@ -208,7 +207,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     }
                     progressBar.setIndeterminate(isChecked);
                     if (isChecked) {
-                        statusText.setText(R.l.F8);
+                        statusText.setText(R.string.F8);
                     } else {
                         statusText.setText("");
                     }
@@ -242,7 +241,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             }
 
             // Internal
-            sourcesByTitle.put(getContext().getString(R.l.T5), new BackupSource(getContext().getString(R.l.T5), AppConstants.dataDir.getAbsolutePath(),
+            sourcesByTitle.put(getContext().getString(R.string.T5), new BackupSource(getContext().getString(R.string.T5), AppConstants.dataDir.getAbsolutePath(),
                     AppConstants.databaseDir.listFiles(f -> !f.isDirectory() && GriddlerUtils.isSqliteFile(getContext(), f))) {
                 @Override
                 public void reset() {
@@ -289,9 +288,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 List<Object> sources = new ArrayList<>();
 
                 if (backupPath.startsWith("content:/")) {
-                    for (y11 src : y11.g(getContext(), Uri.parse(backupPath)).m()) {
+                    for (DocumentFile src : DocumentFile.g(getContext(), Uri.parse(backupPath)).m()) {
                         if (src.j()) {
-                            for (y11 file : src.m()) {
+                            for (DocumentFile file : src.m()) {
                                 if (!file.j() && GriddlerUtils.isSqliteFile(getContext(), file)) {
                                     sources.add(file);
                                 }
@@ -331,7 +330,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     }
                 }
 
-                sourcesByTitle.put(getContext().getString(R.l.n5), new BackupSource(getContext().getString(R.l.n5), backupPath, sources) {
+                sourcesByTitle.put(getContext().getString(R.string.n5), new BackupSource(getContext().getString(R.string.n5), backupPath, sources) {
                     @Override
                     public void reset() {
 
@@ -341,7 +340,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     public void deleteEntry(String entry) {
                         // The branch depends on this source's path, not on the entry string.
                         if (path.startsWith("content:/")) {
-                            y11.f(getContext(), Uri.parse(entry)).c();
+                            DocumentFile.f(getContext(), Uri.parse(entry)).c();
                         } else {
                             new File(entry).delete();
                         }
@@ -350,7 +349,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     @Override
                     public boolean entryExists(String entry) {
                         if (path.startsWith("content:/")) {
-                            return y11.f(getContext(), Uri.parse(entry)).d();
+                            return DocumentFile.f(getContext(), Uri.parse(entry)).d();
                         } else {
                             return new File(entry).exists();
                         }
@@ -391,7 +390,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     @Override
                     public long getEntrySize(String entry) {
                         if (path.startsWith("content:/")) {
-                            return y11.f(getContext(), Uri.parse(entry)).l();
+                            return DocumentFile.f(getContext(), Uri.parse(entry)).l();
                         } else {
                             return new File(entry).length();
                         }
@@ -406,11 +405,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         title = title.substring(title.lastIndexOf("/") + 1);
 
                         if (path.startsWith("content:/")) {
-                            var baseDir = y11.g(getContext(), Uri.parse(path)).e("db_backups");
-                            y11 file;
+                            var baseDir = DocumentFile.g(getContext(), Uri.parse(path)).e("db_backups");
+                            DocumentFile file;
 
                             if (baseDir == null) {
-                                baseDir = y11.g(getContext(), Uri.parse(path)).a("db_backups");
+                                baseDir = DocumentFile.g(getContext(), Uri.parse(path)).a("db_backups");
                             }
 
                             if ((file = baseDir.e(title)) == null) {
@@ -453,11 +452,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     // A source whose title is an IP address counts as found. The scanning message
                     // and indeterminate bar remain only until one appears.
                     if (atomicIpCheck.get()) {
-                        if (statusText.getText().equals(getContext().getString(R.l.F8))) {
+                        if (statusText.getText().equals(getContext().getString(R.string.F8))) {
                             statusText.setText("");
                         }
                     } else {
-                        statusText.setText(R.l.F8);
+                        statusText.setText(R.string.F8);
                     }
                     progressBar.setProgress(0);
                     progressBar.setIndeterminate(!atomicIpCheck.get());
@@ -473,7 +472,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         // A backup or restore still running keeps the controls disabled after the rebuild.
         if (currentOp == BackupOperation.BACKUP || currentOp == BackupOperation.RESTORE) {
-            statusText.setText(getContext().getString(R.l.u5));
+            statusText.setText(getContext().getString(R.string.u5));
             setControlsEnabled(false);
             setCancelable(true);
         }
@@ -491,12 +490,12 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         var operation = BackupOperation.MOVE;
         // Moves always run as LOCAL_STORAGE, whatever this sheet's storage type. Sources are
         // passed by title and resolved in the map set above.
-        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().h("type", StorageType.LOCAL_STORAGE.ordinal()).h("operation", operation.ordinal()).j("from", source.title).j("to", destination.title).j("dbName", dbName).e("copy", copy).a()).a(StorageType.LOCAL_STORAGE.name())
+        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().h("type", Enums.StorageType.LOCAL_STORAGE.ordinal()).h("operation", operation.ordinal()).j("from", source.title).j("to", destination.title).j("dbName", dbName).e("copy", copy).a()).a(Enums.StorageType.LOCAL_STORAGE.name())
                 .a(operation.name()).b();
 
         // The key pairs storage type and operation with REPLACE, so a newer request of the same
         // kind takes that key over from an earlier one.
-        workManager.g(GriddlerUtils.buildPairKey(StorageType.LOCAL_STORAGE, operation), ce1.REPLACE, request);
+        workManager.g(GriddlerUtils.buildPairKey(Enums.StorageType.LOCAL_STORAGE, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
             // On failure this is only logged, and currentOp keeps its previous value.
@@ -508,25 +507,25 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         workManager.k(request.a()).j(this);
     }
 
-    public void onOperationResult(e47 workInfo) {
+    public void onOperationResult(WorkInfo workInfo) {
         if (workInfo != null) {
             var operation = BackupOperation.fromTags(workInfo.e());
             if (workInfo.d().e()) {
                 var extras = workInfo.b();
 
-                if (storageType == StorageType.LOCAL_STORAGE) {
+                if (storageType == Enums.StorageType.LOCAL_STORAGE) {
                     reloadSources(true);
                 }
 
                 // Priority is cancelled first, then an "error" string from the output formatted
                 // into the operation's error text, and otherwise the success text.
-                var resultMessage = workInfo.d() == e47.c.CANCELLED ? getContext().getString(R.l.B5) : extras.j("error", String.class) ? getContext().getString(operation.getErrorRes(), extras.h("error")) : String.format("%s %s", getContext().getString(R.l.J5), getContext().getString(operation.getMessageRes()));
+                var resultMessage = workInfo.d() == WorkInfo.c.CANCELLED ? getContext().getString(R.string.B5) : extras.j("error", String.class) ? getContext().getString(operation.getErrorRes(), extras.h("error")) : String.format("%s %s", getContext().getString(R.string.J5), getContext().getString(operation.getMessageRes()));
 
                 activity.runOnUiThread(() -> {
                     // currentOp is cleared on the UI thread together with re-enabling the
                     // controls, so onClick sees it only after the status is shown.
                     currentOp = null;
-                    statusText.setText(String.format("%s %s", resultMessage, storageType == StorageType.LOCAL_STORAGE ? "" : getContext().getString(R.l.F5)));
+                    statusText.setText(String.format("%s %s", resultMessage, storageType == Enums.StorageType.LOCAL_STORAGE ? "" : getContext().getString(R.string.F5)));
                     progressBar.setIndeterminate(false);
                     progressBar.setProgress(0);
 
@@ -536,7 +535,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             } else {
                 var progress = workInfo.c();
 
-                if (storageType == StorageType.CLOUD) {
+                if (storageType == Enums.StorageType.CLOUD) {
                     // An empty progress report only refreshes the list.
                     if (progress.f().isEmpty()) {
                         activity.runOnUiThread(adapter::notifyDataSetChanged);
@@ -598,8 +597,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         setControlsEnabled(false);
 
         progressBar.setProgress(0);
-        progressBar.setIndeterminate(storageType == StorageType.LOCAL_STORAGE);
-        statusText.setText(R.l.Y8);
+        progressBar.setIndeterminate(storageType == Enums.StorageType.LOCAL_STORAGE);
+        statusText.setText(R.string.Y8);
     }
 
     public final void startRestore(boolean overwriteConflicts) {
@@ -609,7 +608,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         resetProgress();
 
-        if (storageType == StorageType.CLOUD) {
+        if (storageType == Enums.StorageType.CLOUD) {
             // In cloud mode the current list goes to the worker through a static setter, which
             // lets onCreate reattach to it later.
             GrBackupRestoreWorker.setBackupItems(adapter.getItems());
@@ -618,10 +617,10 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         var selectedRadio = findCheckedRadio(sourceContainer);
         var operation = BackupOperation.RESTORE;
         // dbName is the checked radio's key, or an empty string when nothing is checked.
-        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof y11 ? ((y11) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).a()).a(storageType.name())
+        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).a()).a(storageType.name())
                 .a(operation.name()).b();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
             currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
@@ -658,16 +657,16 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         resetProgress();
 
-        if (storageType == StorageType.CLOUD) {
+        if (storageType == Enums.StorageType.CLOUD) {
             GrBackupRestoreWorker.setBackupItems(adapter.getItems());
         }
 
         var operation = BackupOperation.BACKUP;
         // Without a chosen backup path the internal database directory is sent instead.
-        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.databaseDir.getAbsolutePath()).a())
+        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.databaseDir.getAbsolutePath()).a())
                 .a(storageType.name()).a(operation.name()).b();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
             currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
@@ -699,14 +698,14 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (currentOp != null)
                 return;
 
-            if (storageType == StorageType.CLOUD) {
+            if (storageType == Enums.StorageType.CLOUD) {
                 loadCloudBackups();
             } else {
                 reloadSources(true);
             }
         } else if (v == deleteButton) {
-            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.x)
-                                                              .addButton(storageType == StorageType.CLOUD ? R.l.F : R.l.E, a -> startDelete());
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5).addButton(R.string.x)
+                                                              .addButton(storageType == Enums.StorageType.CLOUD ? R.string.F : R.string.E, a -> startDelete());
 
             builder.show2();
         } else if (v == closeButton) {
@@ -717,13 +716,13 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 runningTask.cancel(false);
                 runningTask = null;
             } else if ((currentOp != null) && (currentOp.getWorkInfo() != null)) {
-                new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.p0, b -> {
+                new BottomSheetBuilder(getContext()).setTitle(R.string.k5).addButton(R.string.p0, b -> {
                     if (currentOp != null) {
                         workManager.c(currentOp.getWorkInfo().a());
                     }
-                }).addButton(R.l.T, null).show2();
+                }).addButton(R.string.T, null).show2();
             } else {
-                if (storageType == StorageType.LOCAL_STORAGE) {
+                if (storageType == Enums.StorageType.LOCAL_STORAGE) {
                     // Without a selection this prompts for storage access interactively before
                     // rebuilding the sources.
                     if (selectedItems.isEmpty()) {
@@ -734,11 +733,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 }
             }
         } else {
-            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5).addButton(R.l.x);
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5).addButton(R.string.x);
 
             // The confirm label matches the pressed button; the delete button is handled in its
             // own branch above.
-            builder.addButton(v == restoreButton ? (storageType == StorageType.CLOUD ? R.l.b0 : R.l.a0) : (storageType == StorageType.CLOUD ? R.l.v : R.l.u), a -> {
+            builder.addButton(v == restoreButton ? (storageType == Enums.StorageType.CLOUD ? R.string.b0 : R.string.a0) : (storageType == Enums.StorageType.CLOUD ? R.string.v : R.string.u), a -> {
                 if (v == restoreButton) {
                     startRestore(storageSwitch.isChecked());
                 } else if (v == backupButton) {
@@ -758,18 +757,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         prefs = getApp().getPerformance();
         userId = getApp().isUserSignedIn(true) ? getApp().getAuth().f() : null;
 
-        restoreButton = findViewById(R.g.f);
-        deleteButton = findViewById(R.g.e);
-        backupButton = findViewById(R.g.d);
-        closeButton = findViewById(R.g.c);
-        closeButton.setText(storageType == StorageType.CLOUD ? R.l.x : R.l.t);
+        restoreButton = findViewById(R.id.f);
+        deleteButton = findViewById(R.id.e);
+        backupButton = findViewById(R.id.d);
+        closeButton = findViewById(R.id.c);
+        closeButton.setText(storageType == Enums.StorageType.CLOUD ? R.string.x : R.string.t);
 
         setControlsEnabled(true);
 
         // Always looks for a running CLOUD operation, even when this sheet is for local storage.
-        currentOp = GrBackupRestoreWorker.findRunningOperation(getContext(), StorageType.CLOUD);
+        currentOp = GrBackupRestoreWorker.findRunningOperation(getContext(), Enums.StorageType.CLOUD);
 
-        if (storageType == StorageType.LOCAL_STORAGE) {
+        if (storageType == Enums.StorageType.LOCAL_STORAGE) {
             // Non-interactive: this only picks up access already granted and never prompts.
             requestStoragePermission(false);
 
@@ -810,7 +809,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     backupPath = AppConstants.externalDir.getAbsolutePath();
                 }
             } else {
-                var savedPath = settings.getString(R.l.d4);
+                var savedPath = settings.getString(R.string.d4);
 
                 // A saved tree Uri is reused only when no path is set yet and a persisted Uri
                 // permission still matches it exactly. An empty saved value skips the lookup.
@@ -873,7 +872,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         if (source.items != null) {
             if (source.items.isEmpty()) {
                 var emptyText = new TextView(getContext());
-                emptyText.setText(R.l.P7);
+                emptyText.setText(R.string.P7);
                 sourceView.addView(emptyText);
             } else {
                 for (var entry : source.items) {
@@ -884,9 +883,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     if (entry instanceof File) {
                         isInternal = backupPath == null || !((File) entry).getAbsolutePath().startsWith(backupPath);
                         name = ((File) entry).getName();
-                    } else if (entry instanceof y11) {
+                    } else if (entry instanceof DocumentFile) {
                         isInternal = false;
-                        name = ((y11) entry).h();
+                        name = ((DocumentFile) entry).h();
                     } else {
                         isInternal = false;
                         name = (String) entry;
@@ -911,8 +910,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
                     var button = new RadioButton(getContext());
                     // The same key is used for verification results, restore/delete dbName and
-                    // moves: the Uri string from i() for y11 entries, otherwise toString().
-                    var key = (entry instanceof y11 ? ((y11) entry).i() : entry).toString();
+                    // moves: the Uri string from i() for DocumentFile entries, otherwise toString().
+                    var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).i() : entry).toString();
 
                     button.setText(name);
                     source.loadStatusAsync(key, s -> {
@@ -946,18 +945,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         share.setOnClickListener(s -> {
                             try {
                                 var file = isInternal ? new File(entry.toString()) : null;
-                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((y11) entry).h());
+                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((DocumentFile) entry).h());
 
                                 if (isInternal) {
                                     oi1.c(file, stream_path);
                                 } else {
-                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((y11) entry).i()), stream_path);
+                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((DocumentFile) entry).i()), stream_path);
                                 }
 
                                 // The shared Uri is built from the cache-dir file stream_path, not
                                 // from the entry. The authority is the package name plus
                                 // ".provider".
-                                getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", stream_path)), getContext().getString(R.l.N8)));
+                                getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", stream_path)), getContext().getString(R.string.N8)));
                             } catch (Exception e) {
                                 Log.e(logTag, "Error while sharing db...", e);
                             }
@@ -987,7 +986,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
     @Override
     public void s(Object o) {
-        onOperationResult((e47) o);
+        onOperationResult((WorkInfo) o);
     }
 
     public final ImageView buildActionButton(Object entry, BackupSource source1, BackupSource source2, boolean up) {
@@ -1002,13 +1001,13 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
         move.setTag(entry);
         move.setOnClickListener(f -> {
-            var key = (entry instanceof y11 ? ((y11) entry).i() : entry).toString();
-            var builder = new BottomSheetBuilder(getContext()).setTitle(R.l.k5)
-                    .addButton(R.l.x)
-                    .addButton(R.l.S, b -> startMove(key, source1, source2, false));
+            var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).i() : entry).toString();
+            var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5)
+                    .addButton(R.string.x)
+                    .addButton(R.string.S, b -> startMove(key, source1, source2, false));
 
             if (includesNetwork) {
-                builder.addButton(R.l.D, b -> startMove(key, source1, source2, true));
+                builder.addButton(R.string.D, b -> startMove(key, source1, source2, true));
             }
 
             // The dialog is given to VerifyThread with the destination and key instead of being
@@ -1024,16 +1023,16 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         resetProgress();
 
-        if (storageType == StorageType.CLOUD) {
+        if (storageType == Enums.StorageType.CLOUD) {
             GrBackupRestoreWorker.setBackupItems(adapter.getItems());
         }
 
         var selectedRadio = findCheckedRadio(sourceContainer);
         var operation = BackupOperation.DELETE;
-        var request = new lb4.a(GrBackupRestoreWorker.class).m(new androidx.work.b.a().h("type", storageType.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof y11 ? ((y11) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).h("operation", operation.ordinal()).a()).a(storageType.name())
+        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().h("type", storageType.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).h("operation", operation.ordinal()).a()).a(storageType.name())
                 .a(operation.name()).b();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ce1.REPLACE, request);
+        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
             currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
@@ -1048,16 +1047,16 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         var checkedBtn = findCheckedRadio(sourceContainer);
 
         // Cloud restore and delete act on the list, so they need no checked radio.
-        restoreButton.setEnabled(enabled && (checkedBtn != null || storageType == StorageType.CLOUD));
-        deleteButton.setEnabled(enabled && (checkedBtn != null || storageType == StorageType.CLOUD));
+        restoreButton.setEnabled(enabled && (checkedBtn != null || storageType == Enums.StorageType.CLOUD));
+        deleteButton.setEnabled(enabled && (checkedBtn != null || storageType == Enums.StorageType.CLOUD));
         backupButton.setEnabled(enabled);
-        if (storageType == StorageType.CLOUD) {
+        if (storageType == Enums.StorageType.CLOUD) {
             // In cloud mode the close button is enabled only while busy. In local mode the sheet
             // can be dismissed only while idle.
             closeButton.setEnabled(!enabled);
         } else {
             closeButton.setVisibility(View.VISIBLE);
-            closeButton.setText(enabled ? R.l.t : R.l.x);
+            closeButton.setText(enabled ? R.string.t : R.string.x);
             setCancelable(enabled);
         }
         // The Wi-Fi switch is enabled only when the controls are enabled and Wi-Fi is connected.
@@ -1146,7 +1145,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             this.context = context;
             nameVisibility = visibility;
             inflater = LayoutInflater.from(context);
-            finishedIcon = v15.f(context.getResources(), R.f.s, context.getTheme());
+            finishedIcon = ResourcesCompat.f(context.getResources(), R.drawable.ic_finished, context.getTheme());
         }
 
         public BackupAdapter(BackupRestoreSheet sheet, Language visibility) {
@@ -1211,22 +1210,22 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         public View getView(int position, View convertView, ViewGroup parent) {
             ItemViewHolder holder;
             if ((convertView == null) || (convertView.getTag() == null)) {
-                convertView = inflater.inflate(R.h.g, null);
+                convertView = inflater.inflate(R.layout.item_backup, null);
                 // Initialize the ViewHolder and cache references
                 holder = new ItemViewHolder();
-                holder.thumbnail = convertView.findViewById(R.g.Z0);
-                holder.stateIcon = convertView.findViewById(R.g.c1);
-                holder.titleView = convertView.findViewById(R.g.c4);
-                holder.statusView = convertView.findViewById(R.g.z3);
-                holder.modifiedView = convertView.findViewById(R.g.I3);
-                holder.backupTimeView = convertView.findViewById(R.g.x3);
-                holder.syncTimeView = convertView.findViewById(R.g.y3);
-                holder.detailsView = convertView.findViewById(R.g.f1);
+                holder.thumbnail = convertView.findViewById(R.id.Z0);
+                holder.stateIcon = convertView.findViewById(R.id.c1);
+                holder.titleView = convertView.findViewById(R.id.c4);
+                holder.statusView = convertView.findViewById(R.id.z3);
+                holder.modifiedView = convertView.findViewById(R.id.I3);
+                holder.backupTimeView = convertView.findViewById(R.id.x3);
+                holder.syncTimeView = convertView.findViewById(R.id.y3);
+                holder.detailsView = convertView.findViewById(R.id.f1);
                 holder.rowContainer = (ViewGroup) holder.detailsView.getParent();
-                holder.progressBar = convertView.findViewById(R.g.p2);
-                holder.backupButton = convertView.findViewById(R.g.G0);
-                holder.restoreButton = convertView.findViewById(R.g.I0);
-                holder.deleteButton = convertView.findViewById(R.g.H0);
+                holder.progressBar = convertView.findViewById(R.id.p2);
+                holder.backupButton = convertView.findViewById(R.id.G0);
+                holder.restoreButton = convertView.findViewById(R.id.I0);
+                holder.deleteButton = convertView.findViewById(R.id.H0);
 
                 // Set the view's tag with the ViewHolder
                 convertView.setTag(holder);
@@ -1255,9 +1254,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 holder.rowContainer.removeView(holder.detailsView);
                 if (expandedPosition == position) {
                     holder.rowContainer.addView(holder.detailsView);
-                    holder.modifiedView.setText(context.getString(R.l.K7, item.getModifyTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getModifyTime()))));
-                    holder.backupTimeView.setText(context.getString(R.l.p5, item.getBackupTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getBackupTime()))));
-                    holder.syncTimeView.setText(context.getString(R.l.s5, item.getLastSyncTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getLastSyncTime()))));
+                    holder.modifiedView.setText(context.getString(R.string.K7, item.getModifyTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getModifyTime()))));
+                    holder.backupTimeView.setText(context.getString(R.string.p5, item.getBackupTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getBackupTime()))));
+                    holder.syncTimeView.setText(context.getString(R.string.s5, item.getLastSyncTime() == 0 ? "-" : AppConstants.dateTimeFormat.format(new Date(item.getLastSyncTime()))));
                 }
 
                 // Backup appears for BACKUP_NEEDED or CONFLICT, restore for RESTORE_NEEDED or
@@ -1319,19 +1318,19 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     }
 
     public enum BackupOperation {
-        BACKUP(R.l.u, R.l.q5, R.l.r5), RESTORE(R.l.a0, R.l.z8, R.l.A8), DELETE(R.l.E, R.l.V5, R.l.W5), MOVE(R.l.S, R.l.L7, R.l.M7);
+        BACKUP(R.string.u, R.string.q5, R.string.r5), RESTORE(R.string.a0, R.string.z8, R.string.A8), DELETE(R.string.E, R.string.V5, R.string.W5), MOVE(R.string.S, R.string.L7, R.string.M7);
 
         public final int messageRes, errorRes, titleRes;
         /**
          * The field belongs to the enum constant, so it is shared by every sheet that starts or
          * observes that operation kind.
          */
-        public e47 workInfo;
+        public WorkInfo workInfo;
 
         /**
          * Returns the first tag that is an operation name. Other tags, such as the storage type
          * name added to each request, throw in valueOf and are skipped. Operation names must
-         * therefore stay distinct from StorageType names. Returns null when no tag matches.
+         * therefore stay distinct from Enums.StorageType names. Returns null when no tag matches.
          */
         public static BackupOperation fromTags(Set<String> tags) {
             for (var tag : tags) {
@@ -1366,11 +1365,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             return titleRes;
         }
 
-        public e47 getWorkInfo() {
+        public WorkInfo getWorkInfo() {
             return workInfo;
         }
 
-        public BackupOperation setWorkInfo(e47 info) {
+        public BackupOperation setWorkInfo(WorkInfo info) {
             workInfo = info;
 
             return this;
@@ -1395,8 +1394,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (items != null) {
                 // Newest first, ordered by the suffix after the last underscore
                 items.sort((f1, f2) -> {
-                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((y11) f1).h();
-                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((y11) f2).h();
+                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((DocumentFile) f1).h();
+                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((DocumentFile) f2).h();
 
                     if ((f1Name != null) && (f2Name != null)) {
                         try {

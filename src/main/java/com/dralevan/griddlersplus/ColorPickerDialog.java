@@ -94,8 +94,8 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
                     }
 
                 };
-                palettebutton.setMinimumHeight(getResources().getDimensionPixelSize(R.e.i));
-                palettebutton.setMinimumWidth(getResources().getDimensionPixelSize(R.e.i));
+                palettebutton.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
+                palettebutton.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
                 palettebutton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -130,7 +130,7 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
     public ColorPickerDialog(Context context, ColorWheel.OnColorChangedListener colorwheel$oncolorchangedlistener) {
         super(context);
         listener = colorwheel$oncolorchangedlistener;
-        setTitle(R.l.F0);
+        setTitle(R.string.F0);
         picker = new ColorWheel(getContext());
         OpacityBar opacitybar = new OpacityBar(getContext());
         ValueBar colorvaluebar = new ValueBar(getContext());
@@ -163,7 +163,7 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
         layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         setView(layout);
         // Button -1 is the positive button; it reports the wheel's current color.
-        setButton(-1, getContext().getString(R.l.U), new DialogInterface.OnClickListener() {
+        setButton(-1, getContext().getString(R.string.U), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialoginterface, int i) {
@@ -173,7 +173,7 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
         });
         // Button -2 is the negative button; with no listener it only dismisses, so nothing is
         // reported.
-        setButton(-2, getContext().getString(R.l.x), null);
+        setButton(-2, getContext().getString(R.string.x), null);
     }
 
     /**

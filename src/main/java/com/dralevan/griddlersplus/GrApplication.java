@@ -1,5 +1,9 @@
 package com.dralevan.griddlersplus;
 
+import unnamed.BillingProvider;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
+import android.preference.PreferenceManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -40,13 +44,9 @@ import unnamed.AppInstances;
 import unnamed.FileUtils;
 import unnamed.FunctionsClient;
 import unnamed.GifLoader;
-import unnamed.InterstitialAdManager;
 import unnamed.PerformanceClient;
-import unnamed.PreferenceHelper;
 import unnamed.PuzzleDatabase;
 import unnamed.RemoteConfigClient;
-import unnamed.StoredDocument;
-import unnamed.WriteOptions;
 
 /**
  * Application that owns shared state for the whole process. Slow setup runs on one Timer thread so
@@ -86,7 +86,7 @@ public class GrApplication extends Application {
     public AdController adConfig = AdController.NONE;
     public AchievementsManager achievements = AchievementsManager.NONE;
     public AdsSdkManager adsSdk = AdsSdkManager.NONE;
-    public InterstitialAdManager interstitialAds = InterstitialAdManager.NONE;
+    public BillingProvider interstitialAds = BillingProvider.NONE;
     /**
      * Filled in onCreate with each default as a string and handed to remote config in
      * initFirebase.
@@ -100,19 +100,19 @@ public class GrApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = PreferenceHelper.getDefaultPreferences(this);
+        prefs = PreferenceManager.getDefaultPreferences(this);
 
         // Decrement the play count of the puzzle that was left pending
-        if (prefs.contains(getString(R.l.E4))) {
+        if (prefs.contains(getString(R.string.E4))) {
             // The key is removed right after the call is made. Each stored id is therefore
             // decremented at most once, even if the cloud transaction later fails.
             updateCloudCounter(prefs.getLong(
-                    getString(R.l.E4), -1), "current_play_count", -1);
-            prefs.edit().remove(getString(R.l.E4)).apply();
+                    getString(R.string.E4), -1), "current_play_count", -1);
+            prefs.edit().remove(getString(R.string.E4)).apply();
         }
 
-        int[] iDefaults = {R.l.A4, R.l.j4, R.l.p4, R.l.Q4, R.l.S4, R.l.O3,
-                R.l.w4, R.l.u4, R.l.v4, R.l.J4, R.l.H4, R.l.I4};
+        int[] iDefaults = {R.string.A4, R.string.j4, R.string.p4, R.string.Q4, R.string.S4, R.string.O3,
+                R.string.w4, R.string.u4, R.string.v4, R.string.J4, R.string.H4, R.string.I4};
         // Stored with toString, so remote config receives every default as a string.
         for (int iDefault : iDefaults)
             defaultConfigValues.put(getString(iDefault), PuzzleDatabase.getDefault(iDefault).toString());
@@ -144,7 +144,7 @@ public class GrApplication extends Application {
                 setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
 
                 // This runs while database is still null. The Firebase getters therefore skip the
-                // R.l.X3 check here.
+                // R.string.X3 check here.
                 startFirebaseInit(GrApplication.this);
                 setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
 
@@ -233,7 +233,7 @@ public class GrApplication extends Application {
         AppConstants.dbBackupDir = new File(AppConstants.workingDir, "db_backups");
         AppConstants.myPuzzlesDir = new File(AppConstants.workingDir, "my_puzzles");
         AppConstants.imagesDir = new File(getCacheDir(), "images");
-        AppConstants.externalDir = new File(Environment.getExternalStorageDirectory(), getString(R.l.s));
+        AppConstants.externalDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.s));
 
         // Rename existing directories to migrate them.
         try {
@@ -303,16 +303,16 @@ public class GrApplication extends Application {
         database = new PuzzleDatabase(this);
 
         // Keep the theme setting in sync between preferences and database
-        if (prefs.contains(getString(R.l.Y4)))
-            database.putSetting(R.l.Y4, prefs.getString(
-                            getString(R.l.Y4), (String)PuzzleDatabase.getDefault(R.l.Y4)));
+        if (prefs.contains(getString(R.string.Y4)))
+            database.putSetting(R.string.Y4, prefs.getString(
+                            getString(R.string.Y4), (String)PuzzleDatabase.getDefault(R.string.Y4)));
         else
-            prefs.edit().putString(getString(R.l.Y4),
-                    database.getString(R.l.Y4)).apply();
+            prefs.edit().putString(getString(R.string.Y4),
+                    database.getString(R.string.Y4)).apply();
 
         // Load theme colors
         try (TypedArray array = obtainStyledAttributes(getThemeResId(), R.m.I)) {
-            ThemeColor.loadColors(array);
+            ColorRole.loadColors(array);
             SyncStatus.loadColors(array);
         } catch (Exception e) { Log.e(TAG, e.getLocalizedMessage(), e); }
 
@@ -345,19 +345,19 @@ public class GrApplication extends Application {
 
         // Store the current version code as the last activated version.
         try {
-            database.getInt(R.l.f5);
+            database.getInt(R.string.f5);
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            database.putSetting(R.l.f5, versionCode);
+            database.putSetting(R.string.f5, versionCode);
         } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
 
         // Restore user data
-        if (database.getBoolean(R.l.n4) && isUserSignedIn(true))
+        if (database.getBoolean(R.string.n4) && isUserSignedIn(true))
             GrBackupRestoreWorker.enqueueBackupWork(
                     this, BackupRestoreSheet.BackupOperation.RESTORE,
                     false);
 
-        // UserAuthListener resets R.l.Z3 for users without an admin claim.
-        if (database.getBoolean(R.l.Z3) && getMessaging() != null)
+        // UserAuthListener resets R.string.Z3 for users without an admin claim.
+        if (database.getBoolean(R.string.Z3) && getMessaging() != null)
             getMessaging().H("test");
     }
 
@@ -409,7 +409,7 @@ public class GrApplication extends Application {
 
     /**
      * getDatabase(true) blocks until the database reports ready. The native ad id is set only when
-     * the local preference or the remote flag for R.l.p4 is true.
+     * the local preference or the remote flag for R.string.p4 is true.
      */
     public void initAds() {
         Map<String, String> adKeys = AdKeyProvider.getInstance()
@@ -421,12 +421,12 @@ public class GrApplication extends Application {
                 .setBannerId(adKeys.get("banner"))
                 .setInterstitialId(adKeys.get("interstitial"))
                 .setRewardedId(adKeys.get("rewarded"))
-                .setNativeId(prefs.getBoolean(getString(R.l.p4), false)
-                        || getBooleanConfig(R.l.p4) ? adKeys.get("native") : null)
+                .setNativeId(prefs.getBoolean(getString(R.string.p4), false)
+                        || getBooleanConfig(R.string.p4) ? adKeys.get("native") : null)
                 .build();
         achievements = new AchievementsManager.Builder(this).build();
         adsSdk = new AdsSdkManager.Builder(this).build();
-        interstitialAds = new InterstitialAdManager.Builder(this)
+        interstitialAds = new BillingProvider.Builder(this)
                 .setDatabase(getDatabase(true))
                 .setExtras(AppConstants.interstitialExtras)
                 .build();
@@ -438,7 +438,7 @@ public class GrApplication extends Application {
      */
     public final void loadSounds() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        final int[] sound_ids = {R.k.a, R.k.b, R.k.d, R.k.c};
+        final int[] sound_ids = {R.raw.game_finished, R.raw.block_fill, R.raw.tool_selected, R.raw.extra_sound};
         for (int sound_id : sound_ids) {
             try {
                 AudioAttributes attributes = new AudioAttributes.Builder()
@@ -494,19 +494,19 @@ public class GrApplication extends Application {
     }
 
     /**
-     * Every Firebase getter returns null once the database exists and R.l.X3 is true, and also on
+     * Every Firebase getter returns null once the database exists and R.string.X3 is true, and also on
      * any exception. Callers must check for null.
      */
     public AnalyticsClient getAnalytics() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     AnalyticsClient.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
     public FirebaseAuth getAuth() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     FirebaseAuth.getInstance() : null;
         } catch (Exception e) { return null; }
     }
@@ -521,35 +521,35 @@ public class GrApplication extends Application {
 
     public FirebaseFirestore getFirestore() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     FirebaseFirestore.j() : null;
         } catch (Exception e) { return null; }
     }
 
     public FunctionsClient getFunctions() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     FunctionsClient.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
     public FirebaseMessaging getMessaging() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     FirebaseMessaging.s() : null;
         } catch (Exception e) { return null; }
     }
 
     public RemoteConfigClient getRemoteConfig() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     RemoteConfigClient.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
     public PerformanceClient getPerformance() {
         try {
-            return database == null || !database.getBoolean(R.l.X3) ?
+            return database == null || !database.getBoolean(R.string.X3) ?
                     PerformanceClient.getInstance() : null;
         } catch (Exception e) { return null; }
     }
@@ -618,7 +618,7 @@ public class GrApplication extends Application {
         return adsSdk;
     }
 
-    public InterstitialAdManager getInterstitialAds() {
+    public BillingProvider getInterstitialAds() {
         return interstitialAds;
     }
 
@@ -628,8 +628,8 @@ public class GrApplication extends Application {
      * GridSwanTheme.
      */
     public int getThemeResId() {
-        String themeName = prefs.getString(getString(R.l.Y4),
-                (String) PuzzleDatabase.getDefault(R.l.Y4));
+        String themeName = prefs.getString(getString(R.string.Y4),
+                (String) PuzzleDatabase.getDefault(R.string.Y4));
         if (themeName != null && themeName.contains("_"))
             themeName = GriddlerUtils.capitalizeWords(
                     themeName.substring(themeName.indexOf('_') + 1));
@@ -643,7 +643,7 @@ public class GrApplication extends Application {
         // Nothing is unlocked below 100 plays.
         if (achievements.isSignedIn() && count >= 100) {
             try {
-                achievements.unlock(activity, getString(R.l.h));
+                achievements.unlock(activity, getString(R.string.h));
             } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
         }
     }
@@ -658,22 +658,22 @@ public class GrApplication extends Application {
                 int packSize = database.countPuzzles(AppConstants.puzzleFilter + " AND pack_no < 0");
                 if (packSize >= 1000)
                     achievements.unlock(
-                            activity, getString(R.l.j));
+                            activity, getString(R.string.j));
                 if (packSize >= 500)
                     achievements.unlock(
-                            activity, getString(R.l.d));
+                            activity, getString(R.string.d));
                 if (packSize >= 100)
                     achievements.unlock(
-                            activity, getString(R.l.k));
+                            activity, getString(R.string.k));
                 if (packSize >= 50)
                     achievements.unlock(
-                            activity, getString(R.l.o));
+                            activity, getString(R.string.o));
                 if (packSize >= 10)
                     achievements.unlock(
-                            activity, getString(R.l.c));
+                            activity, getString(R.string.c));
                 if (packSize >= 1)
                     achievements.unlock(
-                            activity, getString(R.l.g));
+                            activity, getString(R.string.g));
             } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
         }
     }
@@ -688,7 +688,7 @@ public class GrApplication extends Application {
      */
     public void playSoundAtVolume(int soundCode, float soundVolume) {
         try {
-            if (database.getBoolean(R.l.s4)) {
+            if (database.getBoolean(R.string.s4)) {
                 float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
                         (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 sounds.get(soundCode).getKey().play(
@@ -719,7 +719,7 @@ public class GrApplication extends Application {
                     com.google.firebase.firestore.a ref = getFirestore()
                             .f("puzzles")
                             .C(String.valueOf(puzzleId));
-                    StoredDocument snapshot = transaction.b(ref);
+                    DocumentSnapshot snapshot = transaction.b(ref);
                     if (snapshot.exists()) {
                         Long counter = snapshot.getLong(column);
                         if (counter == null)
@@ -745,27 +745,27 @@ public class GrApplication extends Application {
                 int playCount = ((Number)userDoc.get("completed_puzzle_count")).intValue();
                 if (playCount > 0 && playCount != lastCompletedCount) {
                     achievements.submitScore(
-                            activity, getString(R.l.B3),
+                            activity, getString(R.string.B3),
                             playCount);
                     // These are cumulative like the pack tiers. For example, 1200 plays unlock the
                     // 1000, 500, 100, 10 and base achievements.
                     if (playCount >= 21 * 1000)
-                        achievements.unlock(activity, getString(R.l.f));
+                        achievements.unlock(activity, getString(R.string.f));
                     if (playCount >= 20 * 1000)
-                        achievements.unlock(activity, getString(R.l.p));
+                        achievements.unlock(activity, getString(R.string.p));
                     if (playCount >= 10 * 1000)
-                        achievements.unlock(activity, getString(R.l.e));
+                        achievements.unlock(activity, getString(R.string.e));
                     if (playCount >= 5 * 1000)
-                        achievements.unlock(activity, getString(R.l.n));
+                        achievements.unlock(activity, getString(R.string.n));
                     if (playCount >= 1000)
-                        achievements.unlock(activity, getString(R.l.q));
+                        achievements.unlock(activity, getString(R.string.q));
                     if (playCount >= 500)
-                        achievements.unlock(activity, getString(R.l.i));
+                        achievements.unlock(activity, getString(R.string.i));
                     if (playCount >= 100)
-                        achievements.unlock(activity, getString(R.l.b));
+                        achievements.unlock(activity, getString(R.string.b));
                     if (playCount >= 10)
-                        achievements.unlock(activity, getString(R.l.m));
-                    achievements.unlock(activity, getString(R.l.l));
+                        achievements.unlock(activity, getString(R.string.m));
+                    achievements.unlock(activity, getString(R.string.l));
                     lastCompletedCount = playCount;
                 }
 
@@ -774,7 +774,7 @@ public class GrApplication extends Application {
                 // overflow past 2,147,483,647.
                 if (lastPlayTime != playTime && playTime > 3600 * 1000000L) {
                     achievements.unlock(
-                            activity, getString(R.l.a));
+                            activity, getString(R.string.a));
                     lastPlayTime = playTime;
                 }
             }
@@ -784,7 +784,7 @@ public class GrApplication extends Application {
                 getFirestore()
                         .f("users")
                         .C(getAuth().f())
-                        .A(userDoc, WriteOptions.merge());
+                        .A(userDoc, SetOptions.merge());
         } catch (Exception e) { Log.e(TAG, "Error while submitting scores.", e); }
     }
 }

@@ -1,5 +1,15 @@
 package com.dralevan.griddlersplus;
 
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.NetworkType;
+import androidx.work.ForegroundInfo;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Constraints;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -32,27 +42,15 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.BackupType;
-import unnamed.Constraints;
-import unnamed.DocumentFile;
 import unnamed.DocumentSnapshot;
-import unnamed.ExistingWorkPolicy;
 import unnamed.FieldValue;
 import unnamed.FileReadUtil;
-import unnamed.ForegroundInfo;
 import unnamed.ListResult;
-import unnamed.LoadMode;
-import unnamed.NetworkType;
-import unnamed.NotificationCompat;
-import unnamed.OneTimeWorkRequest;
 import unnamed.ProgressInputStream;
 import unnamed.PuzzleDatabase;
 import unnamed.StorageMetadata;
 import unnamed.StorageReference;
 import unnamed.UploadTask;
-import unnamed.WorkInfo;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
 
 public class GrBackupRestoreWorker extends Worker {
     public static final String TAG = "GrBackupRestoreWorker";
@@ -61,7 +59,7 @@ public class GrBackupRestoreWorker extends Worker {
     public static List backupItems = new ArrayList<>();
 
     public final PuzzleDatabase database;
-    public final BackupType backupType;
+    public final Enums.StorageType backupType;
     public final Language privacyMode;
     public final boolean overwriteConflicts;
 
@@ -86,7 +84,7 @@ public class GrBackupRestoreWorker extends Worker {
         database = getApp().getDatabase(true);
         privacyMode = (Language) database.getSetting(R.string.pref_privacy_mode);
         overwriteConflicts = getInputData().getBoolean("overwrite_conflicts", false);
-        backupType = BackupType.fromOrdinal(getInputData().getInt("type", 0));
+        backupType = Enums.StorageType.fromOrdinal(getInputData().getInt("type", 0));
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "1000")
                 .w(R.drawable.ic_notification)
@@ -96,7 +94,7 @@ public class GrBackupRestoreWorker extends Worker {
                 .j(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), GrFiltersActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
-    public static BackupRestoreSheet.BackupOperation findRunningOperation(Context context, BackupType type) {
+    public static BackupRestoreSheet.BackupOperation findRunningOperation(Context context, Enums.StorageType type) {
         BackupRestoreSheet.BackupOperation operation = null;
         try {
             List<WorkInfo> operations = WorkManager.getInstance(context).l(type.name()).get();
@@ -126,16 +124,16 @@ public class GrBackupRestoreWorker extends Worker {
 
         WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class)
                 .setInputData(new Data.Builder()
-                        .putInt("type", BackupType.CLOUD.ordinal())
+                        .putInt("type", Enums.StorageType.CLOUD.ordinal())
                         .putBoolean("overwrite_conflicts", overwriteConflicts)
                         .putInt("operation", operation.ordinal())
                         .putBoolean("load_puzzles", true)
                         .build())
-                .addTag(BackupType.CLOUD.name())
+                .addTag(Enums.StorageType.CLOUD.name())
                 .setConstraints(constraints)
                 .addTag(operation.name());
 
-        WorkManager.getInstance(context).g(GriddlerUtils.buildPairKey(BackupType.CLOUD, operation), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.b());
+        WorkManager.getInstance(context).g(GriddlerUtils.buildPairKey(Enums.StorageType.CLOUD, operation), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.b());
     }
 
     public static void setStorages(Map storages) {
@@ -150,7 +148,7 @@ public class GrBackupRestoreWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        if (backupType == BackupType.CLOUD && userId == null) {
+        if (backupType == Enums.StorageType.CLOUD && userId == null) {
             return ListenableWorker.Result.c();
         }
 
@@ -162,7 +160,7 @@ public class GrBackupRestoreWorker extends Worker {
 
         try {
             // create the user document if it doesn't exist yet
-            if (backupType == BackupType.CLOUD && userDocument != null) {
+            if (backupType == Enums.StorageType.CLOUD && userDocument != null) {
                 DocumentSnapshot snapshot = Tasks.await(userDocument.q());
                 if (!snapshot.d()) {
                     Tasks.await(userDocument.z(new HashMap<String, Long>()));
@@ -176,12 +174,12 @@ public class GrBackupRestoreWorker extends Worker {
             backupItems.clear();
             BackupRestoreSheet.BackupAdapter items = new BackupRestoreSheet.BackupAdapter(getApplicationContext(), Language.EN);
 
-            try (Cursor cursor = database.queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(), "progress DESC, finished DESC", LoadMode.USER_DATA_MIN)) {
+            try (Cursor cursor = database.queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(), "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {
                 if (cursor.moveToFirst()) {
                     do {
                         if (isStopped()) break;
 
-                        items.addItem(new GrGriddlersTableData(cursor, LoadMode.USER_DATA_MIN), true);
+                        items.addItem(new GrGriddlersTableData(cursor, Enums.ColumnSet.USER_DATA_MIN), true);
                     } while (cursor.moveToNext());
                 }
 
@@ -257,7 +255,7 @@ public class GrBackupRestoreWorker extends Worker {
 
         try {
             Data.Builder progressDataBuilder = new Data.Builder();
-            if (backupType == BackupType.CLOUD) {
+            if (backupType == Enums.StorageType.CLOUD) {
                 setProgressAsync(progressDataBuilder.putInt("item_count", itemsToBackup.size()).build());
                 for (int i = 0; i < itemsToBackup.size(); i++) {
                     final BackupRestoreSheet.BackupItem item = itemsToBackup.get(i);
@@ -273,7 +271,7 @@ public class GrBackupRestoreWorker extends Worker {
                         notificationManager.notify(1000, notificationBuilder.k(itemName).c());
 
                         long id = item.getPuzzleId();
-                        byte[] data = GriddlerUtils.serializeObject(database.getPuzzle(id, LoadMode.USER_DATA));
+                        byte[] data = GriddlerUtils.serializeObject(database.getPuzzle(id, Enums.ColumnSet.USER_DATA));
                         item.setState(SyncStatus.IN_PROGRESS);
                         StorageReference bucketReference = backupFolder.child(item.getPuzzleId() + ".grp");
                         try {
@@ -349,7 +347,7 @@ public class GrBackupRestoreWorker extends Worker {
         Data outputBuilder = new Data.Builder().build();
 
         try {
-            if (backupType == BackupType.CLOUD) {
+            if (backupType == Enums.StorageType.CLOUD) {
                 Data.Builder progressDataBuilder = new Data.Builder();
                 setProgressAsync(progressDataBuilder.putInt("item_count", itemsToRestore.size()).build());
                 for (int i = 0; i < itemsToRestore.size(); i++) {
@@ -380,7 +378,7 @@ public class GrBackupRestoreWorker extends Worker {
                                                     if (item.needsRestore() && !item.isConflict(overwriteConflicts)) {
                                                         oldData.setBackupTime(restoreTime);
                                                         oldData.setModifyTime(restoreTime);
-                                                        database.writePuzzle(oldData, LoadMode.USER_DATA);
+                                                        database.writePuzzle(oldData, Enums.ColumnSet.USER_DATA);
 
                                                         item.getData().setBackupTime(restoreTime);
                                                         item.getData().setModifyTime(restoreTime);
@@ -461,7 +459,7 @@ public class GrBackupRestoreWorker extends Worker {
     public final ListenableWorker.Result performDelete() {
         Data outputBuilder = new Data.Builder().build();
 
-        if (backupType == BackupType.CLOUD) {
+        if (backupType == Enums.StorageType.CLOUD) {
             List<BackupRestoreSheet.BackupItem> itemsToDelete = new ArrayList<>();
             for (BackupRestoreSheet.BackupItem item : (List<BackupRestoreSheet.BackupItem>) backupItems) {
                 if (item.getLastSyncTime() != 0) {

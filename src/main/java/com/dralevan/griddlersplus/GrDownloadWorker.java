@@ -1,5 +1,18 @@
 package com.dralevan.griddlersplus;
 
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.NetworkType;
+import androidx.work.ForegroundInfo;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.Constraints;
+import androidx.work.BackoffPolicy;
+import androidx.lifecycle.Observer;
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -46,32 +59,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CacheState;
-import unnamed.CallableArgs;
-import unnamed.CallableArgsAlt;
 import unnamed.CallableResult;
 import unnamed.AppDirs;
-import unnamed.BackoffPolicy;
 import unnamed.DocumentSnapshot;
 import unnamed.DownloadTask;
 import unnamed.FileUtils;
-import unnamed.ForegroundInfo;
-import unnamed.LoadMode;
-import unnamed.Notifications;
-import unnamed.NetworkType;
-import unnamed.OneTimeWorkRequest;
-import unnamed.PeriodicPolicy;
-import unnamed.PeriodicWorkRequest;
 import unnamed.PuzzleDatabase;
 import unnamed.QuerySnapshot;
 import unnamed.SettingValue;
 import unnamed.StorageRef;
-import unnamed.WorkInfo;
-import unnamed.WorkManager;
-import unnamed.WorkObserver;
-import unnamed.WorkPolicy;
-import unnamed.WorkRequest;
-import unnamed.Constraints;
 
 public class GrDownloadWorker extends Worker
 {
@@ -82,8 +78,8 @@ public class GrDownloadWorker extends Worker
 	public final PuzzleDatabase              database;
 	public final StorageRef                  storage;
 	public final FirebaseFirestore           firestore;
-	public final Notifications.Builder       progressBuilder;
-	public final Notifications.Builder       alertBuilder;
+	public final NotificationCompat.Builder       progressBuilder;
+	public final NotificationCompat.Builder       alertBuilder;
 	public final ArrayList<Long>             updatedPuzzles   = new ArrayList<>();
 	public final ArrayList<Long>             newPuzzles       = new ArrayList<>();
 	public final ArrayList<Long>             followingPuzzles = new ArrayList<>();
@@ -99,17 +95,17 @@ public class GrDownloadWorker extends Worker
 		database = this.getApp().getDatabase(true);
 		storage = this.getApp().getStorage();
 		firestore = this.getApp().getFirestore();
-		progressBuilder = new Notifications.Builder(context, "2000").setSmallIcon(R.f.M).setPriority(0).setDefaults(0).setOngoing(true);
-		alertBuilder = new Notifications.Builder(context, "2000").setSmallIcon(R.f.M).setContentTitle("").setContentText("").setPriority(2).setOngoing(false);
+		progressBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setPriority(0).setDefaults(0).setOngoing(true);
+		alertBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setContentTitle("").setContentText("").setPriority(2).setOngoing(false);
 		if (this.getApp().isUserSignedIn(true))
 		{
-			usersData = database.getMap(R.l.e5);
+			usersData = database.getMap(R.string.e5);
 			String userId = this.getApp().getAuth().getUid();
 			Task<?> userDataTask;
 			// An entry without "uid" has not been fetched yet. The callable's result is merged
 			// into that entry.
 			if (!usersData.get(userId).containsKey("uid")) //Need to download
-				userDataTask = this.getApp().getFunctions().getHttpsCallable("get_user_data").call(CallableArgs.of("id", userId)).continueWith(task ->
+				userDataTask = this.getApp().getFunctions().getHttpsCallable("get_user_data").call(Map.of("id", userId)).continueWith(task ->
 				{
 					if (task.isSuccessful())
 					{
@@ -135,7 +131,7 @@ public class GrDownloadWorker extends Worker
 					List<Task<?>> tasks = new ArrayList<>();
 					for (String followingId : followingIds)
 						if (!usersData.get(followingId).containsKey("uid")) //Need to download
-							tasks.add(getApp().getFunctions().getHttpsCallable("get_user_data").call(CallableArgsAlt.of("id", followingId)).continueWith(followingTask ->
+							tasks.add(getApp().getFunctions().getHttpsCallable("get_user_data").call(Map.of("id", followingId)).continueWith(followingTask ->
 							{
 								if (followingTask.isSuccessful())
 								{
@@ -153,7 +149,7 @@ public class GrDownloadWorker extends Worker
 		}
 	}
 
-	public static void observeWork(@NonNull Context context, @NonNull WorkObserver observer, boolean observe)
+	public static void observeWork(@NonNull Context context, @NonNull Observer observer, boolean observe)
 	{
 		try
 		{
@@ -196,7 +192,7 @@ public class GrDownloadWorker extends Worker
 			.setInputData(new Data.Builder().putBoolean("update", update).putBoolean("download_all", downloadAll).putString("action", check ? "com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES" : "com.dralevan.griddlersplus.DOWNLOAD_START").build())
 			.addTag(GrDownloadWorker.class.getName());
 		// REPLACE cancels any download already running under this name before the new one starts.
-		WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork("Download Worker", WorkPolicy.REPLACE, (OneTimeWorkRequest)workRequest.build());
+		WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork("Download Worker", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest)workRequest.build());
 	}
 
 	public static void schedulePeriodicDownload(@NonNull Context context, boolean forceReschedule)
@@ -204,7 +200,7 @@ public class GrDownloadWorker extends Worker
 		try
 		{
 			PuzzleDatabase db = ((GrApplication)context.getApplicationContext()).getDatabase(true);
-			long time = ((SettingValue)db.getSettingObject(R.l.O4)).getLongValue();
+			long time = ((SettingValue)db.getSettingObject(R.string.O4)).getLongValue();
 			// An interval of 0 means never run, so any existing periodic schedule is removed.
 			if (time == 0) //Never run
 			{
@@ -222,12 +218,12 @@ public class GrDownloadWorker extends Worker
 				// The first run is delayed until the interval has passed since the last stored
 				// check. For example, last check at T, a 6 h interval and now T+4h give a 2 h
 				// delay, and an overdue check gives 0.
-				long begin = db.getLong(R.l.F4) + time - System.currentTimeMillis();
+				long begin = db.getLong(R.string.F4) + time - System.currentTimeMillis();
 				workRequest.setInitialDelay(begin > 0 ? begin : 0, TimeUnit.MILLISECONDS);
 			}
 			// UPDATE applies a changed interval to the existing schedule. KEEP leaves an already
 			// scheduled request untouched.
-			WorkManager.getInstance(context.getApplicationContext()).enqueueUniquePeriodicWork("Periodic Download Worker", forceReschedule ? PeriodicPolicy.UPDATE : PeriodicPolicy.KEEP, (PeriodicWorkRequest)workRequest.build());
+			WorkManager.getInstance(context.getApplicationContext()).enqueueUniquePeriodicWork("Periodic Download Worker", forceReschedule ? ExistingPeriodicWorkPolicy.UPDATE : ExistingPeriodicWorkPolicy.KEEP, (PeriodicWorkRequest)workRequest.build());
 		}
 		catch (Exception e)
 		{Log.e(TAG, "Error while creating periodic work", e);}
@@ -243,7 +239,7 @@ public class GrDownloadWorker extends Worker
 	 */
 	public final void showNotification(String title, String description, String action, boolean update)
 	{
-		Notifications.Builder builder = update ? progressBuilder : alertBuilder;
+		NotificationCompat.Builder builder = update ? progressBuilder : alertBuilder;
 		builder.setContentTitle(title)
 			.setContentText(description);
 		// Both builders are reused across calls, so old actions must be cleared or they would
@@ -255,7 +251,7 @@ public class GrDownloadWorker extends Worker
 			// action. The label is the text after the first '_', for example "...DOWNLOAD_START"
 			// gives "START".
 			PendingIntent downloadIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, GrBroadcastReceiver.class).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			builder.addAction(new Notifications.Action(0, action.substring(action.indexOf('_') + 1), downloadIntent));
+			builder.addAction(new NotificationCompat.Action(0, action.substring(action.indexOf('_') + 1), downloadIntent));
 		}
 		// FLAG_UPDATE_CURRENT refreshes the puzzle id lists carried to the filters screen on every
 		// call.
@@ -282,7 +278,7 @@ public class GrDownloadWorker extends Worker
 		notificationManager.cancel(2001);
 		// The data-sync foreground type is only passed on API 29 and later.
 		setForegroundAsync(new ForegroundInfo(2000, progressBuilder.build(), Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0));
-		showNotification(context.getString(R.l.k8), null, "com.dralevan.griddlersplus.DOWNLOAD_SETTINGS", true);
+		showNotification(context.getString(R.string.k8), null, "com.dralevan.griddlersplus.DOWNLOAD_SETTINGS", true);
 		try
 		{
 			if ("com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES".equals(getInputData().getString("action")))
@@ -324,7 +320,7 @@ public class GrDownloadWorker extends Worker
 				// An empty collection throws here. The catch below then returns without showing
 				// the notification.
 				long latestId = windowsSnapshot.getDocuments().get(0).getLong("id");
-				database.putSetting(R.l.F4, System.currentTimeMillis());
+				database.putSetting(R.string.F4, System.currentTimeMillis());
 				// This assumes remote ids run contiguously from 1, so a highest id above the local
 				// count means puzzles are missing.
 				if (latestId <= database.countAllPuzzles())
@@ -374,10 +370,10 @@ public class GrDownloadWorker extends Worker
 			Log.e(TAG, "Error", e);
 			return;
 		}
-		showNotification(context.getString(R.l.o8), null, "com.dralevan.griddlersplus.DOWNLOAD_START", false);
+		showNotification(context.getString(R.string.o8), null, "com.dralevan.griddlersplus.DOWNLOAD_START", false);
 	}
 
-	public final void clearActions(Notifications.Builder builder)
+	public final void clearActions(NotificationCompat.Builder builder)
 	{
 		if (builder != null)
 			try
@@ -437,7 +433,7 @@ public class GrDownloadWorker extends Worker
 						break;
 				}
 				if (!isStopped())
-					database.putSetting(R.l.F4, System.currentTimeMillis());
+					database.putSetting(R.string.F4, System.currentTimeMillis());
 			}
 			else
 			{
@@ -469,7 +465,7 @@ public class GrDownloadWorker extends Worker
 							break;
 					}
 					if (!isStopped())
-						database.putSetting(R.l.F4, System.currentTimeMillis());
+						database.putSetting(R.string.F4, System.currentTimeMillis());
 				}
 			}
 			importDownloadedFiles();
@@ -477,7 +473,7 @@ public class GrDownloadWorker extends Worker
 		catch (Exception e)
 		{Log.e(TAG, "Error", e);}
 		if (!newPuzzles.isEmpty() || !updatedPuzzles.isEmpty())
-			showNotification(context.getString(R.l.m8), context.getString(R.l.q8, newPuzzles.size(), updatedPuzzles.size()), latestPuzzleId > database.countAllPuzzles() ? "com.dralevan.griddlersplus.DOWNLOAD_DOWNLOAD_MORE" : null, false);
+			showNotification(context.getString(R.string.m8), context.getString(R.string.q8, newPuzzles.size(), updatedPuzzles.size()), latestPuzzleId > database.countAllPuzzles() ? "com.dralevan.griddlersplus.DOWNLOAD_DOWNLOAD_MORE" : null, false);
 	}
 
 	public GrApplication getApp()
@@ -594,10 +590,10 @@ public class GrDownloadWorker extends Worker
 							long id = puzzleId;
 							int version = puzzleDoc.getLong("version").intValue();
 							byte[] content = null;
-							CacheState state = database.getPuzzleStatus(id, version);
+							Enums.ExistenceState state = database.getPuzzleStatus(id, version);
 							// These states return null content. Below, EXISTS only refreshes the
 							// progress text and NONE matches no case.
-							if (state == CacheState.EXISTS || state == CacheState.NONE) // nothing to download for this puzzle
+							if (state == Enums.ExistenceState.EXISTS || state == Enums.ExistenceState.NONE) // nothing to download for this puzzle
 								return new Object[]{puzzleId, version, state, content};
 							// Same folder scheme as puzzleUrl: id 2345 is read from
 							// Puzzles/3/2345.grp.
@@ -616,13 +612,13 @@ public class GrDownloadWorker extends Worker
 					Object[] result = future.get();
 					long id = (Long)result[0];
 					int version = (int)result[1];
-					CacheState state = (CacheState)result[2];
+					Enums.ExistenceState state = (Enums.ExistenceState)result[2];
 					byte[] content = (byte[])result[3];
 					GrGriddlersTableData puzzle;
 					switch (state)
 					{
 						case DOESNT_EXIST:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							puzzle = (GrGriddlersTableData)GriddlerUtils.deserialize(content);
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(version);
@@ -641,7 +637,7 @@ public class GrDownloadWorker extends Worker
 							}
 							break;
 						case NEEDS_UPDATE:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							GrGriddlersTableData oldPuzzle = database.getPuzzle(id);
 							puzzle = (GrGriddlersTableData)GriddlerUtils.deserialize(content);
 							// copied is set only when the grid data or the solution differ. A
@@ -666,10 +662,10 @@ public class GrDownloadWorker extends Worker
 								if (oldPuzzle.isFinished())
 									oldPuzzle.setUserSolution(puzzle.getSolution());
 							}
-							database.writePuzzle(oldPuzzle, LoadMode.ALL_DATA);
+							database.writePuzzle(oldPuzzle, Enums.ColumnSet.ALL_DATA);
 							break;
 						case USER_PUZZLE:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							try
 							{
 								// The user's own puzzle stored under this id is saved to puzzleDir
@@ -685,7 +681,7 @@ public class GrDownloadWorker extends Worker
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(version);
 							puzzle.setId(id);
-							database.writePuzzle(puzzle, LoadMode.ALL_DATA);
+							database.writePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
 							GriddlerUtils.getImageFile(puzzle.getId(), 0).delete();
 							newPuzzles.add(id);
 							synchronized (followingUserIds)
@@ -695,7 +691,7 @@ public class GrDownloadWorker extends Worker
 							}
 							break;
 						case EXISTS:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							break;
 					}
 				}
@@ -727,8 +723,8 @@ public class GrDownloadWorker extends Worker
 							{
 								long id = Long.parseLong(path.substring(path.lastIndexOf("/") + 1, path.indexOf(".")));
 								byte[] content = null;
-								CacheState state = database.getPuzzleStatus(id, -1);
-								if (state == CacheState.EXISTS || state == CacheState.NONE) // nothing to download for this puzzle
+								Enums.ExistenceState state = database.getPuzzleStatus(id, -1);
+								if (state == Enums.ExistenceState.EXISTS || state == Enums.ExistenceState.NONE) // nothing to download for this puzzle
 									return new Object[]{id, state, content};
 								HttpURLConnection connection = (HttpURLConnection)new URL(puzzleUrl(id)).openConnection();
 								connection.setConnectTimeout(15000);
@@ -744,13 +740,13 @@ public class GrDownloadWorker extends Worker
 				{
 					Object[] result = future.get();
 					long id = (long)result[0];
-					CacheState state = (CacheState)result[1];
+					Enums.ExistenceState state = (Enums.ExistenceState)result[1];
 					byte[] content = (byte[])result[2];
 					GrGriddlersTableData puzzle;
 					switch (state)
 					{
 						case DOESNT_EXIST:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							puzzle = (GrGriddlersTableData)GriddlerUtils.deserialize(content);
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(0);
@@ -765,7 +761,7 @@ public class GrDownloadWorker extends Worker
 							}
 							break;
 						case USER_PUZZLE:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							try
 							{
 								FileUtils.writeBytes(GriddlerUtils.serializeObject(database.getPuzzle(id)), new File(AppDirs.puzzleDir, id + ".grp"));
@@ -778,7 +774,7 @@ public class GrDownloadWorker extends Worker
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(0);
 							puzzle.setId(id);
-							database.writePuzzle(puzzle, LoadMode.ALL_DATA);
+							database.writePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
 							GriddlerUtils.getImageFile(puzzle.getId(), 0).delete();
 							newPuzzles.add(id);
 							synchronized (followingUserIds)
@@ -788,7 +784,7 @@ public class GrDownloadWorker extends Worker
 							}
 							break;
 						case EXISTS:
-							showNotification(context.getString(R.l.p8), context.getString(R.l.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
+							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							break;
 						case NEEDS_UPDATE:
 							throw new RuntimeException("Not possible");

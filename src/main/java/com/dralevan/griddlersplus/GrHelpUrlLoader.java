@@ -1,6 +1,6 @@
 package com.dralevan.griddlersplus;
 
-import unnamed.DocumentEntry;
+import com.google.firebase.firestore.DocumentSnapshot;
 import unnamed.PlayerListener;
 import unnamed.VideoPlayer;
 
@@ -9,10 +9,10 @@ import unnamed.VideoPlayer;
  */
 public class GrHelpUrlLoader extends PlayerListener {
 
-    public final DocumentEntry entry;
+    public final DocumentSnapshot entry;
     public final GrHelpView view;
 
-    public GrHelpUrlLoader(GrHelpView view, DocumentEntry entry) {
+    public GrHelpUrlLoader(GrHelpView view, DocumentSnapshot entry) {
         this.entry = entry;
         this.view = view;
     }

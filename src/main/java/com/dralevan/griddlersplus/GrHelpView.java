@@ -1,5 +1,8 @@
 package com.dralevan.griddlersplus;
 
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -33,9 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.DocumentEntry;
-import unnamed.DocumentList;
-import unnamed.DrawableLoader;
 import unnamed.ExitFullScreenAction;
 import unnamed.FullScreenListener;
 import unnamed.PlayerListener;
@@ -66,261 +66,261 @@ public class GrHelpView extends LinearLayout {
                         new ResourceSpec("video", "w6jnqkOuGQs")
                 ));
                 addChild(new TreeNode(
-                        new ResourceSpec("string", R.l.D1)
+                        new ResourceSpec("string", R.string.D1)
                 ) {{
                     addChild(new TreeNode(
-                            new ResourceSpec("string", R.l.p3)
+                            new ResourceSpec("string", R.string.p3)
                     ));
                     addChild(new TreeNode(
-                            new ResourceSpec("drawable", R.f.i)
+                            new ResourceSpec("drawable", R.drawable.help_image_i)
                     ));
                     addChild(new TreeNode(
-                            new ResourceSpec("string", R.l.O2)
+                            new ResourceSpec("string", R.string.O2)
                     ));
                 }});
-                addChild(new TreeNode(new ResourceSpec("string", R.l.E1)) {{
+                addChild(new TreeNode(new ResourceSpec("string", R.string.E1)) {{
                     addChild(new TreeNode(
-                            new ResourceSpec("string", R.l.P2)
+                            new ResourceSpec("string", R.string.P2)
                     ));
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.T1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.G2)));
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.T1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.G2)));
                         addChild(new TreeNode(new ResourceSpec[] {
-                                new ResourceSpec("drawable", R.f.j),
-                                new ResourceSpec("drawable", R.f.k)
+                                new ResourceSpec("drawable", R.drawable.help_image_j),
+                                new ResourceSpec("drawable", R.drawable.help_image_k)
                         }));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.f3)));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.f3)));
                         addChild(new TreeNode(new ResourceSpec[] {
-                                new ResourceSpec("drawable", R.f.l),
-                                new ResourceSpec("drawable", R.f.m)
+                                new ResourceSpec("drawable", R.drawable.help_image_l),
+                                new ResourceSpec("drawable", R.drawable.help_image_m)
                         }));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.x1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.I2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.x1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.I2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.B1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.M2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.B1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.M2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.M1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.g3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.M1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.g3) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.W1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.i1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.r2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.N, "scale=0.2")));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.W1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.i1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.r2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_pencil, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.q1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.A2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.C, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.q1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.A2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_eraser, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.k1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.u2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.A, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.k1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.u2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_empty_cell_marker, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.C1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.N2) ));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.C1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.N2) ));
                                 // The null-valued specs become empty ImageViews that still take a
                                 // quarter of the row each. The two images therefore sit centred,
                                 // with a blank quarter on either side.
                                 addChild(new TreeNode(new ResourceSpec[] {
                                         new ResourceSpec("drawable", null, "scale=0.2"),
-                                        new ResourceSpec("drawable", R.f.b0, "scale=0.2"),
-                                        new ResourceSpec("drawable", R.f.S, "scale=0.2"),
+                                        new ResourceSpec("drawable", R.drawable.ic_undo, "scale=0.2"),
+                                        new ResourceSpec("drawable", R.drawable.ic_redo, "scale=0.2"),
                                         new ResourceSpec("drawable", null, "scale=0.2")
                                 }));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.V1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.n3) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.a0, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.V1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.n3) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_tip, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.Y0)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.h2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.q, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.Y0)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.h2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_checkpoint, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.Q1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.k3) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.U, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.Q1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.k3) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_scrollbar, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.g1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.p2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.y, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.g1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.p2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_drag_mode, "scale=0.2")));
                             }});
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.a1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.j2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.a1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.j2) ));
                         }});
                     }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.L1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.W2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.X2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.Y2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.Z2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.a3) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.b3) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.c3) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.d3) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.e3) ));
-                        addChild(new TreeNode(new ResourceSpec("drawable", R.f.h)));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.y1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.J2) ));
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.L1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.W2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.X2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.Y2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.Z2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.a3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.b3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.c3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.d3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.e3) ));
+                        addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.help_image_h)));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.y1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.J2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.S1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.l3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.S1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.l3) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.b1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.k2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.b1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.k2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.X1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.X1)) {{
                             // The same string ids as under W1 (i1, q1, C1, Q1, g1) appear here
                             // too. ResourceSpec equality ignores position, so a lookup by one of
                             // these specs cannot tell the two branches apart.
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.i1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.s2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.N, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.i1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.s2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_pencil, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.q1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.B2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.C, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.q1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.B2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_eraser, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.X0)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.g2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.p, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.X0)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.g2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_bucket_fill, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.c1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.l2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.r, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.c1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.l2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_color_picker, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.d1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.m2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.t, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.d1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.m2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_crop, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.F1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.Q2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.K, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.F1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.Q2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_import_image, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.h1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.q2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.z, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.h1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.q2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_draw_mode, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.C1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.N2) ));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.C1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.N2) ));
                                 addChild(new TreeNode(new ResourceSpec[] {
                                         new ResourceSpec("drawable", null, "scale=0.2"),
-                                        new ResourceSpec("drawable", R.f.b0, "scale=0.2"),
-                                        new ResourceSpec("drawable", R.f.S, "scale=0.2"),
+                                        new ResourceSpec("drawable", R.drawable.ic_undo, "scale=0.2"),
+                                        new ResourceSpec("drawable", R.drawable.ic_redo, "scale=0.2"),
                                         new ResourceSpec("drawable", null, "scale=0.2")
                                 }));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.Q1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.k3) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.U, "scale=0.2")));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.Q1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.k3) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_scrollbar, "scale=0.2")));
                             }});
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.g1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.p2) ));
-                                addChild(new TreeNode(new ResourceSpec("drawable", R.f.y, "scale=0.2")));
-                            }});
-                        }});
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.O1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.i3) ));
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.Q0)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.Z1) ));
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.U0)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.d2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.I1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.T2) ));
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.J1)) {{
-                                addChild(new TreeNode(new ResourceSpec("string", R.l.U2) ));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.g1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.p2) ));
+                                addChild(new TreeNode(new ResourceSpec("drawable", R.drawable.ic_drag_mode, "scale=0.2")));
                             }});
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.Z0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.i2) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.O1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.i3) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.Q0)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.Z1) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.U0)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.d2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.I1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.T2) ));
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.J1)) {{
+                                addChild(new TreeNode(new ResourceSpec("string", R.string.U2) ));
+                            }});
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.Z0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.i2) ));
                         }});
                     }});
                 }});
-                addChild(new TreeNode(new ResourceSpec("string", R.l.R1)) {{
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.w1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.H2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.p1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.z2) ));
+                addChild(new TreeNode(new ResourceSpec("string", R.string.R1)) {{
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.w1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.H2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.p1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.z2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.o1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.y2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.o1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.y2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.G1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.R2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.G1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.R2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.T0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.c2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.T0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.c2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.R0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.a2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.R0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.a2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.e1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.n2)));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.e1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.n2)));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.f1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.o2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.f1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.o2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.U1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.m3) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.U1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.m3) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.H1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.S2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.H1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.S2) ));
                         }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.N1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.h3) ));
-                        }});
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.z1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.K2) ));
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.A1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.L2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.S0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.b2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.K1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.V2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.m1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.w2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.n1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.x2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.l1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.v2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.j1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.t2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.W0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.f2) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.P1)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.j3) ));
-                        }});
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.V0)) {{
-                            addChild(new TreeNode(new ResourceSpec("string", R.l.e2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.N1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.h3) ));
                         }});
                     }});
-                }});
-                addChild(new TreeNode(new ResourceSpec("string", R.l.r1)) {{
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.t1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.D2) ));
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.v1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.F2) ));
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.u1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.E2) ));
-                    }});
-                    addChild(new TreeNode(new ResourceSpec("string", R.l.s1)) {{
-                        addChild(new TreeNode(new ResourceSpec("string", R.l.C2) ));
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.z1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.K2) ));
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.A1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.L2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.S0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.b2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.K1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.V2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.m1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.w2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.n1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.x2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.l1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.v2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.j1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.t2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.W0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.f2) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.P1)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.j3) ));
+                        }});
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.V0)) {{
+                            addChild(new TreeNode(new ResourceSpec("string", R.string.e2) ));
+                        }});
                     }});
                 }});
-                addChild(new TreeNode(new ResourceSpec("string", R.l.Y1)) {{
+                addChild(new TreeNode(new ResourceSpec("string", R.string.r1)) {{
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.t1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.D2) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.v1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.F2) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.u1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.E2) ));
+                    }});
+                    addChild(new TreeNode(new ResourceSpec("string", R.string.s1)) {{
+                        addChild(new TreeNode(new ResourceSpec("string", R.string.C2) ));
+                    }});
+                }});
+                addChild(new TreeNode(new ResourceSpec("string", R.string.Y1)) {{
                     addChild(new TreeNode(new ResourceSpec("video", "fs:///video_tutorials")));
                 }});
             }};
@@ -587,7 +587,7 @@ public class GrHelpView extends LinearLayout {
                         try {
                             String[] ref = e.split("[@/]");
                             int r1 = GriddlerUtils.lookupResourceId(resources, ref[2], ref[1], getContext().getPackageName());
-                            Drawable d = DrawableLoader.getDrawable(resources, r1, getContext().getTheme());
+                            Drawable d = ResourcesCompat.getDrawable(resources, r1, getContext().getTheme());
                             // Images inside text get a fixed 400×400 pixel bound whatever their
                             // own size.
                             d.setBounds(0, 0, 400, 400);
@@ -609,7 +609,7 @@ public class GrHelpView extends LinearLayout {
                     // so scale 0.2 gives one fifth. It uses the view's own resources, not the
                     // language-switched `resources`.
                     float scale = resSpec.params.containsKey("scale") ? Float.parseFloat(resSpec.params.get("scale")) : 1;
-                    int h = (int)(getResources().getDimension(R.e.y)*scale);
+                    int h = (int)(getResources().getDimension(R.dimen.help_image_height)*scale);
                     View mv = null;
                     if (resSpec.type.equals("drawable")) {
                         Drawable dses;
@@ -618,7 +618,7 @@ public class GrHelpView extends LinearLayout {
                         if (resSpec.value == null) {
                             dses = null;
                         } else {
-                            dses = DrawableLoader.getDrawable(resources, (int)resSpec.value, getContext().getTheme());
+                            dses = ResourcesCompat.getDrawable(resources, (int)resSpec.value, getContext().getTheme());
                         }
                         ImageView img = new ImageView(getContext());
                         img.setImageDrawable(dses);
@@ -651,13 +651,13 @@ public class GrHelpView extends LinearLayout {
                             if(getGrApplication().getFirestore() != null) {
                                 getGrApplication().getFirestore().collection(((String) resSpec.value).substring(6)).get().addOnCompleteListener(task -> {
                                             videosLayout.removeAllViews();
-                                            // Starts true, so after a successful query the R.l.o3
+                                            // Starts true, so after a successful query the R.string.o3
                                             // notice appears even when videos were listed, unless
                                             // the loop clears it.
                                             boolean hasErrors = true;
                                             if (task.isSuccessful()) {
-                                                DocumentList docs = (DocumentList) task.getResult();
-                                                for (DocumentEntry url : (List<DocumentEntry>) docs.getDocuments()) {
+                                                QuerySnapshot docs = (QuerySnapshot) task.getResult();
+                                                for (DocumentSnapshot url : (List<DocumentSnapshot>) docs.getDocuments()) {
                                                     if (url.getId().equals(".")) {
                                                         // an entry with id "." suppresses the notice below
                                                         hasErrors = false;
@@ -713,7 +713,7 @@ public class GrHelpView extends LinearLayout {
                                             // After a failed query the exception's message is
                                             // shown. After success, the notice or empty text is
                                             // shown.
-                                            videoMsg.setText(task.isSuccessful() ? (hasErrors ? resources.getString(R.l.o3) : "") : task.getException().getLocalizedMessage());
+                                            videoMsg.setText(task.isSuccessful() ? (hasErrors ? resources.getString(R.string.o3) : "") : task.getException().getLocalizedMessage());
                                             videoMsg.setPadding(0, 10, 0, 0);
                                             videosLayout.addView(videoMsg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                         }

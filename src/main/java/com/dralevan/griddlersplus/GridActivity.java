@@ -1,5 +1,10 @@
 package com.dralevan.griddlersplus;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import android.preference.PreferenceManager;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -62,25 +67,17 @@ import java.util.Set;
 import unnamed.ActionEvent;
 import unnamed.AiClient;
 import unnamed.AlertDialogBuilder;
-import unnamed.AppActivity;
 import unnamed.AppDirs;
 import unnamed.BarcodeReader;
 import unnamed.BarcodeType;
 import unnamed.BinaryImage;
 import unnamed.DataListener;
 import unnamed.DecodeHint;
-import unnamed.DefaultPrefs;
-import unnamed.DragMode;
 import unnamed.ErrorLog;
 import unnamed.ImageBinarizer;
-import unnamed.LaunchResult;
-import unnamed.ListUtils;
 import unnamed.ModelFutures;
-import unnamed.OverwriteMode;
 import unnamed.PixelLuminanceSource;
-import unnamed.ResultLauncher;
 import unnamed.SettingsMode;
-import unnamed.StartForResult;
 import unnamed.StoreLinks;
 import unnamed.TintPalette;
 
@@ -89,7 +86,7 @@ import unnamed.TintPalette;
  * listens to GridState changes, and runs the image-import sheet that turns a picture into cell
  * colors.
  */
-public class GridActivity extends AppActivity implements DataListener {
+public class GridActivity extends AppCompatActivity implements DataListener {
     public static final String LOG_TAG;
     public File croppedImageFile;
     public ImageView previewImage;
@@ -129,10 +126,10 @@ public class GridActivity extends AppActivity implements DataListener {
      * updatePreview to a two-tone mapping.
      */
     public int colorCount = 32;
-    public final ResultLauncher pickImageLauncher;
-    public final ResultLauncher cameraLauncher;
-    public final ResultLauncher cropLauncher;
-    public final ResultLauncher settingsLauncher;
+    public final ActivityResultLauncher<Intent> pickImageLauncher;
+    public final ActivityResultLauncher<Intent> cameraLauncher;
+    public final ActivityResultLauncher<Intent> cropLauncher;
+    public final ActivityResultLauncher<Intent> settingsLauncher;
     public final TintPalette tintPalette;
 
     public GridActivity() {
@@ -142,17 +139,17 @@ public class GridActivity extends AppActivity implements DataListener {
         // Copies the picked image into sourceImageFile. If it holds a QR code, the user chooses
         // between cropping the picture and loading the decoded text at once. Exceptions are only
         // logged.
-        pickImageLauncher = registerForActivityResult(new StartForResult(), result -> {
-            LaunchResult ar = (LaunchResult) result;
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            ActivityResult ar = (ActivityResult) result;
             if (ar.getResultCode() == Activity.RESULT_OK && ar.getData() != null) {
                 try {
                     GriddlerUtils.copyStreamToFile(getContentResolver().openInputStream(ar.getData().getData()), sourceImageFile);
                     final String detectQrCode = detectQrCode();
                     if (detectQrCode != null) {
                         new BottomSheetBuilder(this)
-                                .setTitle(R.l.D7)
-                                .addButton(R.l.T, v2 -> cropImage())
-                                .addButton(R.l.p0, v2 -> loadImage(detectQrCode))
+                                .setTitle(R.string.D7)
+                                .addButton(R.string.T, v2 -> cropImage())
+                                .addButton(R.string.p0, v2 -> loadImage(detectQrCode))
                                 .show(); }
                     else {
                         cropImage();
@@ -166,15 +163,15 @@ public class GridActivity extends AppActivity implements DataListener {
         // The camera writes straight into sourceImageFile through the "output" extra, so nothing
         // is copied here. A decoded QR code is placed in the input field for the user to confirm,
         // unlike the picker path, which loads it directly.
-        cameraLauncher = registerForActivityResult(new StartForResult(), result -> {
-            LaunchResult ar = (LaunchResult) result;
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            ActivityResult ar = (ActivityResult) result;
             if (ar.getResultCode() == Activity.RESULT_OK) {
                 final String detectQrCode = detectQrCode();
                 if (detectQrCode != null) {
                     new BottomSheetBuilder(this)
                             .setTitleText("Image contains QR Code. Do you want to use it?")
-                            .addButton(R.l.T, v2 -> cropImage())
-                            .addButton(R.l.p0, v2 -> {
+                            .addButton(R.string.T, v2 -> cropImage())
+                            .addButton(R.string.p0, v2 -> {
                                 inputText.setEnabled(true);
                                 inputText.setText(detectQrCode);
                                 loadButton.setVisibility(View.VISIBLE); })
@@ -188,8 +185,8 @@ public class GridActivity extends AppActivity implements DataListener {
         // The cropper may return a bitmap in the "data" extra; if so, it overwrites
         // sourceImageFile as PNG. Otherwise only the preview is redrawn from croppedImageFile. A
         // result without data resets the input field to its idle message.
-        cropLauncher = registerForActivityResult(new StartForResult(), result -> {
-            LaunchResult ar = (LaunchResult) result;
+        cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            ActivityResult ar = (ActivityResult) result;
             if (ar.getResultCode() == Activity.RESULT_OK) {
                 if (ar.getData() != null) {
                     if (ar.getData().getExtras().containsKey("data")) {
@@ -203,7 +200,7 @@ public class GridActivity extends AppActivity implements DataListener {
                 } else {
                     loadButton.setVisibility(View.GONE);
                     inputText.setEnabled(false);
-                    inputText.setText(R.l.c9);
+                    inputText.setText(R.string.c9);
                 }
             }
         });
@@ -211,8 +208,8 @@ public class GridActivity extends AppActivity implements DataListener {
         // After settings return OK, this activity is re-attached as the only listener and the
         // layout is rebuilt so new options take effect. Hints are recomputed only for a root board
         // that is not multi.
-        settingsLauncher = registerForActivityResult(new StartForResult(), result -> {
-            LaunchResult ar = (LaunchResult) result;
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            ActivityResult ar = (ActivityResult) result;
             if (ar.getResultCode() == Activity.RESULT_OK) {
                 if (gridState != null) {
                     gridState.clearListeners();
@@ -244,10 +241,10 @@ public class GridActivity extends AppActivity implements DataListener {
      * 25; rewarded ads and purchases add to it.
      */
     public final int getAttemptCount() {
-        return prefs.getInt(getString(R.l.B4), 5);
+        return prefs.getInt(getString(R.string.B4), 5);
     }
 
-    public ResultLauncher getSettingsLauncher() {
+    public ActivityResultLauncher<Intent> getSettingsLauncher() {
         return settingsLauncher;
     }
 
@@ -258,16 +255,16 @@ public class GridActivity extends AppActivity implements DataListener {
      */
     public final void loadImage(final String input) {
         new BackgroundTask() {
-            public androidx.appcompat.app.a progressDialog;
+            public AlertDialog progressDialog;
 
             public Exception fetchImage(final String... array) {
                 if ("ai".equals(inputText.getTag())) {
                     try {
                         final GenerateContentResponse generateContentResponse = ModelFutures.from(
                                         AiClient.getInstance(GenerativeBackend.googleAI()).generativeModel(
-                                                getGrApplication().getRemoteConfigString(R.l.A4),
+                                                getGrApplication().getRemoteConfigString(R.string.A4),
                                                 new GenerationConfig.Builder()
-                                                        .setResponseModalities(ListUtils.listOf(ResponseModality.IMAGE))
+                                                        .setResponseModalities(List.listOf(ResponseModality.IMAGE))
                                                         .build()))
                                 .generateContent(new Content.Builder().addText(inputText.getText().toString()).build()).get();
                         Bitmap image = null;
@@ -286,10 +283,10 @@ public class GridActivity extends AppActivity implements DataListener {
                         // Credits are taken whether or not the response holds an image. Inside
                         // this branch the tag is always "ai", so the charge is 25, e.g. 30 credits
                         // drop to 5.
-                        prefs.edit().putInt(getString(R.l.B4), getAttemptCount() - ("ai".equals(inputText.getTag()) ? 25 : 1)).apply();
+                        prefs.edit().putInt(getString(R.string.B4), getAttemptCount() - ("ai".equals(inputText.getTag()) ? 25 : 1)).apply();
                         if (image != null) {
                             image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sourceImageFile));
-                            attemptCountText.setText(getString(R.l.v3, getAttemptCount()));
+                            attemptCountText.setText(getString(R.string.v3, getAttemptCount()));
                         } else {
                             attemptCountText.setText("No image in the response.");
                         }
@@ -322,7 +319,7 @@ public class GridActivity extends AppActivity implements DataListener {
                     inputText.setEnabled(false);
                     // On failure the field is disabled and shows the error text, and the load
                     // button is hidden.
-                    inputText.setText(getString(R.l.b9, ex.getLocalizedMessage()));
+                    inputText.setText(getString(R.string.b9, ex.getLocalizedMessage()));
                 }
             }
 
@@ -339,7 +336,7 @@ public class GridActivity extends AppActivity implements DataListener {
             @Override
             public void onPreExecute() {
                 final ProgressBar progressBar = new ProgressBar(GridActivity.this); progressBar.setIndeterminate(true);
-                progressDialog = new AlertDialogBuilder(GridActivity.this).setTitle(getString(R.l.Y8)).setCancelable(false).setView(progressBar).create();
+                progressDialog = new AlertDialogBuilder(GridActivity.this).setTitle(getString(R.string.Y8)).setCancelable(false).setView(progressBar).create();
             }
         }.execute2(new String[]{input});
     }
@@ -388,7 +385,7 @@ public class GridActivity extends AppActivity implements DataListener {
             }
             // Reports the number of distinct colors actually used. This can be lower than
             // colorCount when some palette entry is nearest to no pixel.
-            inputText.setText(String.format(Locale.getDefault(), "%s: %d", getString(R.l.L3), set.size()));
+            inputText.setText(String.format(Locale.getDefault(), "%s: %d", getString(R.string.L3), set.size()));
             if (b) {
                 gridState.setRecordHistory(true);
                 gridState.notifyListeners(ActionEvent.SOLUTION);
@@ -431,21 +428,21 @@ public class GridActivity extends AppActivity implements DataListener {
 
     /**
      * Shown at most once per load. It appears only when overwrite mode is SKIP and the user has
-     * not turned it off through R.l.H0. Throwables are logged so a help sheet never breaks input
+     * not turned it off through R.string.H0. Throwables are logged so a help sheet never breaks input
      * handling.
      */
     public final void showSkipHelp() {
         try {
-            if (skipHelpShown || gridState.getPref(R.l.h4) != OverwriteMode.SKIP || gridState.getSetting(R.l.H0)) {
+            if (skipHelpShown || gridState.getPref(R.string.h4) != Enums.ConflictPolicy.SKIP || gridState.getSetting(R.string.H0)) {
                 return;
             }
             skipHelpShown = true;
             new BottomSheetBuilder(this)
-                    .setTitle(R.l.u0)
-                    .setMessage(R.l.y5)
-                    .setImage(R.f.o)
-                    .addCloseButton(R.l.U)
-                    .addButton(R.l.H, v2 -> gridState.setPref(R.l.H0, Boolean.TRUE))
+                    .setTitle(R.string.u0)
+                    .setMessage(R.string.y5)
+                    .setImage(R.drawable.ic_block_selection_method)
+                    .addCloseButton(R.string.U)
+                    .addButton(R.string.H, v2 -> gridState.setPref(R.string.H0, Boolean.TRUE))
                     .show();
         } catch (Throwable ex) {
             Log.e(GridActivity.LOG_TAG, "Error", ex);
@@ -458,36 +455,36 @@ public class GridActivity extends AppActivity implements DataListener {
      */
     public final void showBlockAndScrollHelp() {
         try {
-            if (!blockHelpShown && gridState.isPointerMode(DragMode.BLOCK_SELECTION) && !gridState.getSetting(R.l.I0)) {
+            if (!blockHelpShown && gridState.isPointerMode(Enums.ControlMode.BLOCK_SELECTION) && !gridState.getSetting(R.string.I0)) {
                 blockHelpShown = true;
-                String text = getString(R.l.Z5);
-                if (gridState.getPref(R.l.k4) == DragMode.DISABLED) {
+                String text = getString(R.string.Z5);
+                if (gridState.getPref(R.string.k4) == Enums.ControlMode.DISABLED) {
                     // When dragging is disabled, only the text between the first and last
                     // "<br><br>" is kept. The string needs the marker at least twice; otherwise
                     // substring throws and the catch only logs it.
                     text = text.substring(text.indexOf("<br><br>") + 8, text.lastIndexOf("<br><br>"));
                 }
                 new BottomSheetBuilder(this)
-                        .setTitle(R.l.z0)
+                        .setTitle(R.string.z0)
                         .setHtmlMessage(Html.fromHtml(text), new GrHelpView.LinkTouchHandler(navId -> {
                             startActivity(new Intent(this, GrHelpActivity.class).putExtra("id", navId));
                             return true;
                         }))
-                        .setImage(gridState.getPref(R.l.k4) == DragMode.DISABLED ? 0 : R.f.y)
-                        .addCloseButton(R.l.U)
-                        .addButton(R.l.H, v -> gridState.setPref(R.l.I0, Boolean.TRUE))
+                        .setImage(gridState.getPref(R.string.k4) == Enums.ControlMode.DISABLED ? 0 : R.drawable.ic_drag_mode)
+                        .addCloseButton(R.string.U)
+                        .addButton(R.string.H, v -> gridState.setPref(R.string.I0, Boolean.TRUE))
                         .show();
-            } else if (!scrollHelpShown && gridState.isPointerMode(DragMode.SCROLL) && !gridState.getSetting(R.l.K0)) {
+            } else if (!scrollHelpShown && gridState.isPointerMode(Enums.ControlMode.SCROLL) && !gridState.getSetting(R.string.K0)) {
                 scrollHelpShown = true;
                 new BottomSheetBuilder(this)
-                        .setTitle(R.l.z0)
-                        .setHtmlMessage(Html.fromHtml(getString(R.l.a6)), new GrHelpView.LinkTouchHandler(s2 -> {
+                        .setTitle(R.string.z0)
+                        .setHtmlMessage(Html.fromHtml(getString(R.string.a6)), new GrHelpView.LinkTouchHandler(s2 -> {
                             startActivity(new Intent(this, GrHelpActivity.class).putExtra("id", s2));
                             return true;
                         }))
-                        .setImage(R.f.y)
-                        .addCloseButton(R.l.U)
-                        .addButton(R.l.H, v2 -> gridState.setPref(R.l.K0, Boolean.TRUE))
+                        .setImage(R.drawable.ic_drag_mode)
+                        .addCloseButton(R.string.U)
+                        .addButton(R.string.H, v2 -> gridState.setPref(R.string.K0, Boolean.TRUE))
                         .show();
             }
         } catch (Throwable ex) {
@@ -508,18 +505,18 @@ public class GridActivity extends AppActivity implements DataListener {
         // Both files are keyed by puzzle id: index 1 holds the raw image, index 2 the cropped one.
         sourceImageFile = GriddlerUtils.getImageFile(gridState.getPuzzleId(), 1);
         croppedImageFile = GriddlerUtils.getImageFile(gridState.getPuzzleId(), 2);
-        final ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.h.v, null);
-        final EditText editText = viewGroup.findViewById(R.g.m0);
+        final ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.sheet_import_image, null);
+        final EditText editText = viewGroup.findViewById(R.id.m0);
 
-        previewImage = viewGroup.findViewById(R.g.T0);
+        previewImage = viewGroup.findViewById(R.id.T0);
         if (croppedImageFile.exists()) {
             previewImage.setImageURI(Uri.fromFile(croppedImageFile));
         }
         previewImage.setOnClickListener(v -> cropImage());
 
-        inputText = (EditText) viewGroup.findViewById(R.g.j0);
+        inputText = (EditText) viewGroup.findViewById(R.id.j0);
         inputText.setEnabled(false);
-        loadButton = (ImageButton) viewGroup.findViewById(R.g.k0);
+        loadButton = (ImageButton) viewGroup.findViewById(R.id.k0);
         loadButton.setOnClickListener(v -> {
             // Remembers the last text per tag ("url" or "ai") so the field is pre-filled next
             // time.
@@ -533,7 +530,7 @@ public class GridActivity extends AppActivity implements DataListener {
             }
             loadImage(inputText.getText().toString());
         });
-        attemptCountText = (TextView) viewGroup.findViewById(R.g.E3);
+        attemptCountText = (TextView) viewGroup.findViewById(R.id.E3);
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -559,9 +556,9 @@ public class GridActivity extends AppActivity implements DataListener {
 
         // Setting the text fires the watcher, so the first preview is drawn here.
         editText.setText(String.valueOf(colorCount));
-        attemptCountText.setText(getString(R.l.v3, getAttemptCount()));
+        attemptCountText.setText(getString(R.string.v3, getAttemptCount()));
 
-        SeekBar seek = (SeekBar) viewGroup.findViewById(R.g.v2);
+        SeekBar seek = (SeekBar) viewGroup.findViewById(R.id.v2);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -582,9 +579,9 @@ public class GridActivity extends AppActivity implements DataListener {
         seek.setProgress(colorCount - 2);
 
         BottomSheetBuilder bottomSheetBuilder = new BottomSheetBuilder(this)
-                .setTitle(R.l.A0)
+                .setTitle(R.string.A0)
                 .setView(viewGroup)
-                .addOption(R.l.x3, getAttemptCount() > 0, v -> {
+                .addOption(R.string.x3, getAttemptCount() > 0, v -> {
                     // Credits are checked again at tap time, since the balance can change after
                     // the sheet was built. An empty balance just rebuilds the sheet.
                     if (getAttemptCount() <= 0) {
@@ -596,21 +593,21 @@ public class GridActivity extends AppActivity implements DataListener {
                     loadButton.setVisibility(View.GONE);
                     pickImageLauncher.launch(new Intent("android.intent.action.GET_CONTENT").setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*"));
                 }, dialogInterface -> false)
-                .addOption(R.l.A3, getAttemptCount() > 0, arg_0 -> {
+                .addOption(R.string.A3, getAttemptCount() > 0, arg_0 -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
                     }
                     inputText.setEnabled(true);
                     inputText.setTag("url");
-                    inputText.setText(prefs.getString("import_image_input_" + inputText.getTag(), getString(R.l.q3)));
+                    inputText.setText(prefs.getString("import_image_input_" + inputText.getTag(), getString(R.string.q3)));
                     inputText.requestFocus();
                     loadButton.setVisibility(View.VISIBLE);
                 }, dialogInterface -> false);
-        // The AI option appears only when flag R.l.Z3 is set or remote config names a model. Its
+        // The AI option appears only when flag R.string.Z3 is set or remote config names a model. Its
         // label shows the 25-credit cost.
-        if (getGrApplication().getDatabase(false).getFlag(R.l.Z3) || !getGrApplication().getRemoteConfigString(R.l.A4).isEmpty()) {
-            bottomSheetBuilder.addOptionText(getString(R.l.w3, 25), getAttemptCount() >= 25, arg -> {
+        if (getGrApplication().getDatabase(false).getFlag(R.string.Z3) || !getGrApplication().getRemoteConfigString(R.string.A4).isEmpty()) {
+            bottomSheetBuilder.addOptionText(getString(R.string.w3, 25), getAttemptCount() >= 25, arg -> {
                 if (getAttemptCount() < 25) {
                     showImportDialog();
                     return;
@@ -626,7 +623,7 @@ public class GridActivity extends AppActivity implements DataListener {
         }
 
         bottomSheetBuilder.addCloseButton(-1)
-                .addOption(R.l.z3, getAttemptCount() > 0, v -> {
+                .addOption(R.string.z3, getAttemptCount() > 0, v -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
@@ -646,7 +643,7 @@ public class GridActivity extends AppActivity implements DataListener {
                                 cropImage();
                             } catch (final Exception ex4) {
                                 Log.e(GridActivity.LOG_TAG, ex4.getLocalizedMessage(), ex4);
-                                inputText.setText(getString(R.l.s0, ex4.getLocalizedMessage()));
+                                inputText.setText(getString(R.string.s0, ex4.getLocalizedMessage()));
 
                             }
                             return;
@@ -660,10 +657,10 @@ public class GridActivity extends AppActivity implements DataListener {
                         }
                     }
                     else {
-                        inputText.setText(getString(R.l.s0, "No image!"));
+                        inputText.setText(getString(R.string.s0, "No image!"));
                     }
                 }, dialogInterface -> false)
-                .addOption(R.l.y3, getAttemptCount() > 0, v -> {
+                .addOption(R.string.y3, getAttemptCount() > 0, v -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
@@ -681,13 +678,13 @@ public class GridActivity extends AppActivity implements DataListener {
                 }, dialogInterface -> false)
                 .addCloseButton(-1)
                 .addCloseButton(-1)
-                .addIconOptionText(getString(getGrApplication().getAdConfig().isRewardedReady() ? R.l.I : R.l.J, 5), getGrApplication().getAdConfig().isRewardedReady(), 0, 0, R.f.T, 0, 0.8f, v -> getGrApplication().getAdConfig().showRewarded(this, () -> {
+                .addIconOptionText(getString(getGrApplication().getAdConfig().isRewardedReady() ? R.string.I : R.string.J, 5), getGrApplication().getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, 0.8f, v -> getGrApplication().getAdConfig().showRewarded(this, () -> {
                     // A finished rewarded ad adds 5 credits, then the sheet is rebuilt to show the
                     // new balance.
-                    prefs.edit().putInt(getString(R.l.B4), getAttemptCount() + 5).apply();
+                    prefs.edit().putInt(getString(R.string.B4), getAttemptCount() + 5).apply();
                     showImportDialog();
                 }))
-                .addIconOption(R.l.V, 1 != 0, 0, 0, R.f.P, 0, 0.8f, v -> {
+                .addIconOption(R.string.V, 1 != 0, 0, 0, R.drawable.ic_purchase, 0, 0.8f, v -> {
                     GriddlerUtils.showPurchaseDialog(this, getGrApplication().getInterstitialAds(), getGrApplication().getInterstitialAds().getProductIds(), purchases -> {
                         int i = getAttemptCount();
                         for (final String key : purchases.keySet()) {
@@ -696,19 +693,19 @@ public class GridActivity extends AppActivity implements DataListener {
                             // suffix throws NumberFormatException.
                             i += (Integer) purchases.get(key) * Integer.parseInt(key.substring(key.lastIndexOf("_") + 1));
                         }
-                        prefs.edit().putInt(getString(R.l.B4), i).apply();
+                        prefs.edit().putInt(getString(R.string.B4), i).apply();
                     });
                 })
                 .addCloseButton(-1)
-                .addOption(R.l.U, getAttemptCount() > 0 ? 1 != 0 : false, v -> {
+                .addOption(R.string.U, getAttemptCount() > 0 ? 1 != 0 : false, v -> {
                     // Applying costs one credit and writes the cropped image onto the board. With
                     // no cropped image, nothing is charged.
                     if (croppedImageFile.exists()) {
-                        prefs.edit().putInt(getString(R.l.B4), getAttemptCount() - 1).apply();
+                        prefs.edit().putInt(getString(R.string.B4), getAttemptCount() - 1).apply();
                         updatePreview(true);
                     }
                 }, dialogInterface -> true)
-                .addCloseButton(R.l.A);
+                .addCloseButton(R.string.A);
 
         // Kept so the next call can dismiss it.
         importDialog = bottomSheetBuilder.show();
@@ -716,15 +713,15 @@ public class GridActivity extends AppActivity implements DataListener {
 
     public final void showColorHelp() {
         try {
-            // Shown once per load, only while setting R.l.q4 is on and R.l.L0 has not turned it
+            // Shown once per load, only while setting R.string.q4 is on and R.string.L0 has not turned it
             // off.
-            if (!colorHelpShown && gridState.getSetting(R.l.q4) && !gridState.getSetting(R.l.L0)) {
+            if (!colorHelpShown && gridState.getSetting(R.string.q4) && !gridState.getSetting(R.string.L0)) {
                 colorHelpShown = true;
                 new BottomSheetBuilder(this)
-                        .setTitle(R.l.D0)
-                        .setMessage(R.l.s8).setImage(R.f.B)
-                        .addCloseButton(R.l.U)
-                        .addButton(R.l.H, v2 -> gridState.setPref(R.l.L0, Boolean.TRUE))
+                        .setTitle(R.string.D0)
+                        .setMessage(R.string.s8).setImage(R.drawable.ic_enable_quick_cell_draw)
+                        .addCloseButton(R.string.U)
+                        .addButton(R.string.H, v2 -> gridState.setPref(R.string.L0, Boolean.TRUE))
                         .show();
             }
         } catch (Throwable ex) {
@@ -734,15 +731,15 @@ public class GridActivity extends AppActivity implements DataListener {
 
     public final void showRectHelp() {
         try {
-            // Shown once per load, only while setting R.l.r4 is off and R.l.M0 has not turned it
+            // Shown once per load, only while setting R.string.r4 is off and R.string.M0 has not turned it
             // off.
-            if (!rectHelpShown && !gridState.getSetting(R.l.r4) && !gridState.getSetting(R.l.M0)) {
+            if (!rectHelpShown && !gridState.getSetting(R.string.r4) && !gridState.getSetting(R.string.M0)) {
                 rectHelpShown = true;
                 new BottomSheetBuilder(this)
-                        .setTitle(R.l.E0)
-                        .setMessage(R.l.w8).setImage(R.f.z)
-                        .addCloseButton(R.l.U)
-                        .addButton(R.l.H, v2 -> gridState.setPref(R.l.M0, Boolean.TRUE))
+                        .setTitle(R.string.E0)
+                        .setMessage(R.string.w8).setImage(R.drawable.ic_draw_mode)
+                        .addCloseButton(R.string.U)
+                        .addButton(R.string.H, v2 -> gridState.setPref(R.string.M0, Boolean.TRUE))
                         .show();
             }
         } catch (Throwable ex) {
@@ -774,19 +771,19 @@ public class GridActivity extends AppActivity implements DataListener {
         super.onCreate(bundle);
         this.getWindow().setFlags(16777216, 16777216);
         this.setVolumeControlStream(3);
-        loadingView = getLayoutInflater().inflate(R.h.B, (ViewGroup) findViewById(android.R.id.content), false);
+        loadingView = getLayoutInflater().inflate(R.layout.activity_progress, (ViewGroup) findViewById(android.R.id.content), false);
         setContentView(loadingView);
 
-        progressBar = (ProgressBar) this.findViewById(R.g.o2);
-        loadingImage = (ImageView) this.findViewById(R.g.Y0);
-        statusText = (TextView) this.findViewById(R.g.H3);
-        ((TextView) this.findViewById(R.g.H3)).setText(R.l.H7);
+        progressBar = (ProgressBar) this.findViewById(R.id.o2);
+        loadingImage = (ImageView) this.findViewById(R.id.Y0);
+        statusText = (TextView) this.findViewById(R.id.H3);
+        ((TextView) this.findViewById(R.id.H3)).setText(R.string.H7);
         if (getGrApplication().getProgressAnimation() != null) {
             loadingImage.setImageDrawable(getGrApplication().getProgressAnimation());
             loadingImage.setVisibility(View.VISIBLE);
         }
 
-        prefs = DefaultPrefs.get(this.getGrApplication());
+        prefs = PreferenceManager.get(this.getGrApplication());
         this.getGrApplication().getInterstitialAds().register(this);
         // A missing "id" gives -1. A negative id takes the extra save and reload paths in
         // finishPuzzle.
@@ -797,7 +794,7 @@ public class GridActivity extends AppActivity implements DataListener {
         // Incremented here and decremented in onDestroy. The stored current id is removed there
         // too.
         this.getGrApplication().updateCloudCounter(puzzleId, "current_play_count", 1);
-        prefs.edit().putLong(getString(R.l.E4), puzzleId).apply();
+        prefs.edit().putLong(getString(R.string.E4), puzzleId).apply();
         final long puzzleId = this.puzzleId;
         // A fresh start loads the root board. After recreation, the saved id and sub-board
         // coordinates are used, where -1 means the root.
@@ -815,10 +812,10 @@ public class GridActivity extends AppActivity implements DataListener {
             // A finished root board gets its own menu. Otherwise the save item is hidden on a
             // multi-board root and dimmed to alpha 130 while there is nothing to save.
             if (gridState.isFinished() && gridState.isRoot()) {
-                this.getMenuInflater().inflate(R.i.e, menu);
+                this.getMenuInflater().inflate(R.menu.finish, menu);
             } else {
-                this.getMenuInflater().inflate(R.i.i, menu);
-                final MenuItem item = menu.findItem(R.g.T1);
+                this.getMenuInflater().inflate(R.menu.griddlers, menu);
+                final MenuItem item = menu.findItem(R.id.T1);
                 item.setVisible(!gridState.isMulti() || !gridState.isRoot());
                 item.setEnabled(gridState.isDirty());
                 item.getIcon().setAlpha(gridState.isDirty() ? 255 : 130);
@@ -831,35 +828,35 @@ public class GridActivity extends AppActivity implements DataListener {
     public void onDestroy() {
         super.onDestroy();
         // A backup is queued only for a saved root board whose source is not USER, with setting
-        // R.l.m4 on.
-        if (gridState != null && gridState.isRoot() && gridState.isSaved() && gridState.getSource() != Enums.SourceEnum.USER && gridState.getSetting(R.l.m4)) {
+        // R.string.m4 on.
+        if (gridState != null && gridState.isRoot() && gridState.isSaved() && gridState.getSource() != Enums.SourceEnum.USER && gridState.getSetting(R.string.m4)) {
             GrBackupRestoreWorker.enqueueBackupWork(getGrApplication(), BackupRestoreSheet.BackupOperation.BACKUP, false);
         }
         this.getGrApplication().getAdConfig().destroyBanner();
         this.getGrApplication().updateCloudCounter(puzzleId, "current_play_count", -1);
-        prefs.edit().remove(getString(R.l.E4)).apply();
+        prefs.edit().remove(getString(R.string.E4)).apply();
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
             this.getOnBackPressedDispatcher().onBackPressed();
-        } else if (menuItem.getItemId() == R.g.A1) {
+        } else if (menuItem.getItemId() == R.id.A1) {
             // For a finished root board the sheet also offers reopening it, besides the reset.
-            final BottomSheetBuilder builder = new BottomSheetBuilder(this).setTitle(gridState.isRoot() && gridState.isFinished() ? R.l.Z8 : R.l.k5).addCloseButton(R.l.x);
+            final BottomSheetBuilder builder = new BottomSheetBuilder(this).setTitle(gridState.isRoot() && gridState.isFinished() ? R.string.Z8 : R.string.k5).addCloseButton(R.string.x);
             if (gridState.isRoot() && gridState.isFinished()) {
-                builder.addButton(R.l.H3, v -> {
+                builder.addButton(R.string.H3, v -> {
                     gridState.setFinished(false);
-                    gridState.save(!gridState.getSetting(R.l.f4), progressBar);
+                    gridState.save(!gridState.getSetting(R.string.f4), progressBar);
                     reloadPuzzle(gridState.getPuzzleId(), false);
                 });
             }
-            builder.addButton(R.l.z, v -> {
+            builder.addButton(R.string.z, v -> {
                 // A finished board is saved and reloaded after the reset so the layout is rebuilt.
                 // An unfinished one is reset in place, and a sub-board also loses its hints.
                 if (gridState.isFinished()) {
                     gridState.reset(true);
-                    gridState.save(!gridState.getSetting(R.l.f4), progressBar);
+                    gridState.save(!gridState.getSetting(R.string.f4), progressBar);
                     reloadPuzzle(gridState.getPuzzleId(), false);
                 } else {
                     gridState.reset(true);
@@ -867,22 +864,22 @@ public class GridActivity extends AppActivity implements DataListener {
                 }
             }).show();
         } else {
-            if(menuItem.getItemId() == R.g.T1) {
-                gridState.save(!gridState.getSetting(R.l.f4), null);
+            if(menuItem.getItemId() == R.id.T1) {
+                gridState.save(!gridState.getSetting(R.string.f4), null);
                 invalidateMenu();
-            } else if(menuItem.getItemId() == R.g.R1) {
+            } else if(menuItem.getItemId() == R.id.R1) {
                 final File file = new File(AppDirs.externalDir, "ss.png");
                 GriddlerUtils.saveViewAsPng(gridLayout, file);
                 startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("image/png")
                                 .putExtra("android.intent.extra.EMAIL", new String[]{ "feedback@mail.example" })
-                                .putExtra("android.intent.extra.SUBJECT", String.format(Locale.ENGLISH, "About puzzle %s of %s", gridState.describe(), getString(R.l.s)))
+                                .putExtra("android.intent.extra.SUBJECT", String.format(Locale.ENGLISH, "About puzzle %s of %s", gridState.describe(), getString(R.string.s)))
                                 .putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file)),
-                        getString(R.l.H8)));
-            } else if(menuItem.getItemId() == R.g.W1) {
+                        getString(R.string.H8)));
+            } else if(menuItem.getItemId() == R.id.W1) {
                 settingsLauncher.launch(new Intent(this, GrSettingsActivity.class).putExtra("settings_mode", SettingsMode.PLAYVIEW.ordinal()));
-            } else if(menuItem.getItemId() == R.g.E1) {
+            } else if(menuItem.getItemId() == R.id.E1) {
                 this.startActivity(new Intent(this, GrHelpActivity.class));
-            } else if(menuItem.getItemId() == R.g.X1) {
+            } else if(menuItem.getItemId() == R.id.X1) {
                 try {
                     final File file2 = new File(this.getCacheDir(), "share.png");
                     final GridBoardView mainView = this.gridLayout.getMainView();
@@ -896,11 +893,11 @@ public class GridActivity extends AppActivity implements DataListener {
                     }
                     // Share
                     this.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("image/png")
-                            .putExtra("android.intent.extra.SUBJECT", this.getString(R.l.J8, new Object[] { this.getString(R.l.s) }))
-                            .putExtra("android.intent.extra.TEXT", this.getString(R.l.K8, new Object[] {
+                            .putExtra("android.intent.extra.SUBJECT", this.getString(R.string.J8, new Object[] { this.getString(R.string.s) }))
+                            .putExtra("android.intent.extra.TEXT", this.getString(R.string.K8, new Object[] {
                                     this.gridState.getName(),
                                     GriddlerUtils.formatDuration(this.gridState.getSolveTime()),
-                                    this.getString(R.l.s),
+                                    this.getString(R.string.s),
                                     this.gridState.getMaxCheckpoints() / 1000 * 1000,
                                     StoreLinks.getInstance().getShareLink()
                             }))
@@ -918,8 +915,8 @@ public class GridActivity extends AppActivity implements DataListener {
     public void onPause() {
         super.onPause();
         this.getWindow().clearFlags(128);
-        // Autosaves on pause when R.l.f4 is on, except on a multi-board root.
-        if (gridState != null && gridState.getSetting(R.l.f4) && (!gridState.isMulti() || !gridState.isRoot())) {
+        // Autosaves on pause when R.string.f4 is on, except on a multi-board root.
+        if (gridState != null && gridState.getSetting(R.string.f4) && (!gridState.isMulti() || !gridState.isRoot())) {
             gridState.save(true, progressBar);
         }
     }
@@ -989,8 +986,8 @@ public class GridActivity extends AppActivity implements DataListener {
         resultIntent.putExtra("puzzle_finished", gridState.isFinished());
         if (b) {
             this.setContentView(loadingView);
-            statusText.setText(R.l.E8);
-            gridState.save(!gridState.getSetting(R.l.f4), progressBar);
+            statusText.setText(R.string.E8);
+            gridState.save(!gridState.getSetting(R.string.f4), progressBar);
             if (gridState.getPuzzleId() < 0L) {
                 gridState.save(true, progressBar);
             }
@@ -1032,7 +1029,7 @@ public class GridActivity extends AppActivity implements DataListener {
      * multi-board root. In every other case it is cleared and destroyed.
      */
     public final void updateAdBanner() {
-        final FrameLayout frameLayout = (FrameLayout)findViewById(R.g.a);
+        final FrameLayout frameLayout = (FrameLayout)findViewById(R.id.a);
         if (frameLayout != null) {
             if (!this.getGrApplication().getInterstitialAds().isAdFree()) {
                 if (this.gridState != null && (!this.gridState.isMulti() || !this.gridState.isRoot()) && !this.gridState.isFinished()) {

@@ -1,5 +1,8 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.math.MathUtils;
+import androidx.core.graphics.ColorUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -27,20 +30,11 @@ import java.util.TimerTask;
 
 import unnamed.ActionEvent;
 import unnamed.AlertDialogBuilder;
-import unnamed.CellKey;
-import unnamed.ColorUtils;
 import unnamed.DataListener;
-import unnamed.DragMode;
-import unnamed.ImageUtils;
-import unnamed.MarkerType;
-import unnamed.MathUtils;
-import unnamed.OverwriteMode;
-import unnamed.PaintMode;
 import unnamed.SettingsMode;
 import unnamed.TintPalette;
 import unnamed.TintPalettes;
 import unnamed.TouchInput;
-import unnamed.TouchMode;
 
 /**
  * Abstract base board view. It listens to its own touches and layout changes and to the data
@@ -66,7 +60,7 @@ public abstract class GridBoardView extends View implements
 	public final ValueAnimator scrollbarFadeAnimator;
 	
 	// data model
-	public GriddlerBoard dataModel;
+	public GridState dataModel;
 	
 	// transforms
 	public float lastEventX = -1.0f;
@@ -105,7 +99,7 @@ public abstract class GridBoardView extends View implements
 	public float scrollOffsetX;
 	public float scrollOffsetY;
 	
-	public TouchMode touchMode = TouchMode.NONE;
+	public Enums.GestureMode touchMode = Enums.GestureMode.NONE;
 	public Rect gridBounds;
 	
 	public final Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
@@ -126,7 +120,7 @@ public abstract class GridBoardView extends View implements
 		this.fillValue = new TintPalette();
 		this.selectionRectCopy = new Rect();
 		this.drawCell = new TouchInput(0, 0, TintPalettes.ERASER, null);
-		this.scrollIcon = GriddlerUtils.drawableToBitmap(ImageUtils.loadBitmap(context, R.drawable.scroll_hint));
+		this.scrollIcon = GriddlerUtils.drawableToBitmap(AppCompatResources.loadBitmap(context, R.drawable.scroll_hint));
 		this.scrollbarFadeAnimator = ValueAnimator.ofInt(68, 0).setDuration(800);
 		this.iconMatrix = new Matrix();
 		
@@ -247,7 +241,7 @@ public abstract class GridBoardView extends View implements
 	}
 	
 	public void drawScrollHint(Canvas canvas) {
-	    if (touchMode == TouchMode.SCROLL) {
+	    if (touchMode == Enums.GestureMode.SCROLL) {
 
 	        paint.setStyle(Style.FILL);
 	        paint.setColor(ColorRole.SELECT_SCROLL.color);
@@ -379,13 +373,13 @@ public abstract class GridBoardView extends View implements
 			return;
 		}
 		// only process drag moves with target range
-		if (touchMode == TouchMode.DRAW
+		if (touchMode == Enums.GestureMode.DRAW
 		        || (lastEventX >= 0 && lastEventY >= 0
 		        && (Math.abs(lastEventX - event.getX()) >= squareSize
 		        || Math.abs(lastEventY - event.getY()) >= squareSize))) {
 			// handle drag event for block selection
 
-			if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+			if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
 				clearSelection();
 
 				selectionRect.left = screenToCellX(downX);
@@ -430,13 +424,13 @@ public abstract class GridBoardView extends View implements
 	}
 
 	public void fillBlockSelection(MotionEvent event) {
-		if (dataModel.isBlockMode(PaintMode.BLOCK) && hasSelection()) {
+		if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK) && hasSelection()) {
 			int w = (selectionRect.left < selectionRect.right) ? 1 : 0;
 			int h = (selectionRect.top < selectionRect.bottom) ? 1 : 0;
 			int cx = selectionRect.left;
 			int cy;
 			boolean cellChanged = false;
-			OverwriteMode blockDrawMode = (OverwriteMode)dataModel.getPref(R.string.pref_block_draw_mode);
+			Enums.ConflictPolicy blockDrawMode = (Enums.ConflictPolicy)dataModel.getPref(R.string.pref_block_draw_mode);
 			boolean breakLoop = false;
 			// The first cell is cloned before the loop because the fill may change it. SKIP mode
 			// must compare every cell against the state before the fill.
@@ -534,7 +528,7 @@ public abstract class GridBoardView extends View implements
 		dataModel.setSelectedColumn(yCell);
 		// While dragging in block mode, cells are not painted; the selection is filled on release.
 		// Context-sensitive drawing applies only to taps.
-		if (dataModel.isBlockMode(PaintMode.BLOCK) && dragging) {
+		if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK) && dragging) {
 			return false;
 		} else if (!dragging && dataModel.getSetting(R.string.pref_context_draw)) {
 			// handle cell draw action
@@ -795,11 +789,11 @@ public abstract class GridBoardView extends View implements
 		case MotionEvent.ACTION_DOWN:
 	        // update modes based on focus area
 	        if (event.getX() > getWidth() - getVerticalScrollbarWidth()) {
-	            touchMode = TouchMode.SCROLL_VERT;
+	            touchMode = Enums.GestureMode.SCROLL_VERT;
 	        } else if (event.getY() > getHeight() - getHorizontalScrollbarHeight()) {
-	            touchMode = TouchMode.SCROLL_HORI;
+	            touchMode = Enums.GestureMode.SCROLL_HORI;
 	        } else {
-                touchMode = TouchMode.DRAW;
+                touchMode = Enums.GestureMode.DRAW;
 	        }
 			lastX = downX = event.getX(0);
 			lastY = downY = event.getY(0);
@@ -835,7 +829,7 @@ public abstract class GridBoardView extends View implements
 			pinchStartDistance = GriddlerUtils.getPinchDistance(event);
 			lastSecondX = secondDownX = event.getX(1);
 			lastSecondY = secondDownY = event.getY(1);
-			touchMode = TouchMode.ZOOM_OR_SCROLL;
+			touchMode = Enums.GestureMode.ZOOM_OR_SCROLL;
 			
 			clearSelection();
 			invalidate();
@@ -850,39 +844,39 @@ public abstract class GridBoardView extends View implements
 				// cancel long press task
 				longPressCancelled = true;
 				
-				if (touchMode == TouchMode.ZOOM) {
+				if (touchMode == Enums.GestureMode.ZOOM) {
 					float gap = GriddlerUtils.getPinchDistance(event);
 					onZoom(event, gap);
 					pinchStartDistance = gap;
-				} else if (touchMode == TouchMode.SCROLL) {
+				} else if (touchMode == Enums.GestureMode.SCROLL) {
 					// scroll content
 					float x = getScrollX() + lastX - event.getX(0);
 					float y = getScrollY() + lastY - event.getY(0);
 					scrollTo((int)clampX(x), (int)clampY(y));
-				} else if (touchMode == TouchMode.SCROLL_VERT) {
+				} else if (touchMode == Enums.GestureMode.SCROLL_VERT) {
 	                // scroll content
 	                float y = clampY(getScrollY()
 	                        - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, lastY - event.getY(0)
 	                                , getResources().getDisplayMetrics()));
 	                scrollTo(getScrollX(), (int)y);
-				} else if (touchMode == TouchMode.SCROLL_HORI) {
+				} else if (touchMode == Enums.GestureMode.SCROLL_HORI) {
 	                // scroll content
 	                float x = clampX(getScrollX()
 	                        - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, lastX - event.getX(0)
 	                                , getResources().getDisplayMetrics()));
 	                scrollTo((int)x, getScrollY());
-				} else if (touchMode == TouchMode.DRAW) {
+				} else if (touchMode == Enums.GestureMode.DRAW) {
 					// A drag that starts in scroll pointer mode turns into scrolling for the rest
 					// of the gesture.
-					if (dataModel.isPointerMode(DragMode.SCROLL)) {
-						touchMode = TouchMode.SCROLL;
+					if (dataModel.isPointerMode(Enums.ControlMode.SCROLL)) {
+						touchMode = Enums.GestureMode.SCROLL;
 						post(this::startScrollHint);
 					} else {
 						handleDragMove(event);
 					}
-				} else if (touchMode == TouchMode.DRAG) {
+				} else if (touchMode == Enums.GestureMode.DRAG) {
 					handleDragMove(event);
-				} else if (touchMode == TouchMode.ZOOM_OR_SCROLL) {
+				} else if (touchMode == Enums.GestureMode.ZOOM_OR_SCROLL) {
 					if (event.getPointerCount() > 1) {
 						// parallel movement scrolls, opposite movement zooms
 						float x1 = (event.getX()) - downX;
@@ -901,13 +895,13 @@ public abstract class GridBoardView extends View implements
 						// gives NaN too. Both leave the mode undecided.
 						if (!Double.isNaN(theta)) {
 							if (theta < Math.PI / 3) {
-								touchMode = TouchMode.SCROLL;
+								touchMode = Enums.GestureMode.SCROLL;
 							} else if (theta > Math.PI * 2 / 3) {
-								touchMode = TouchMode.ZOOM;
+								touchMode = Enums.GestureMode.ZOOM;
 							}
 						}
 					} else {
-						touchMode = TouchMode.NONE;
+						touchMode = Enums.GestureMode.NONE;
 					}
 				}
 				invalidate();
@@ -925,10 +919,10 @@ public abstract class GridBoardView extends View implements
 			// cancel long press task
 			longPressCancelled = true;
 			
-			if (touchMode == TouchMode.ZOOM) {
+			if (touchMode == Enums.GestureMode.ZOOM) {
 				showBlockSelectionHelp();
 			}
-			touchMode = TouchMode.NONE;
+			touchMode = Enums.GestureMode.NONE;
 			lastSecondY = secondDownY = lastSecondX = secondDownX = 0;
 			invalidate();
 			
@@ -938,11 +932,11 @@ public abstract class GridBoardView extends View implements
 			// cancel long press task
 			longPressCancelled = true;
 			
-			if (touchMode == TouchMode.DRAG || touchMode == TouchMode.DRAW) {
+			if (touchMode == Enums.GestureMode.DRAG || touchMode == Enums.GestureMode.DRAW) {
 				// A release within touch slop is a single tap, unless a long press already started
 				// a drag. Anything else ends a block drag, which is ignored unless block mode has
 				// a selection.
-				if (touchMode != TouchMode.DRAG
+				if (touchMode != Enums.GestureMode.DRAG
 						&& !GriddlerUtils.isDistanceGreater(downX, event.getX(),
                         downY, event.getY(),
                         touchSlop)) {
@@ -954,13 +948,13 @@ public abstract class GridBoardView extends View implements
 				}
                 // notify listener inputs
                 dataModel.notifyListeners(ActionEvent.BAR_DATA);
-			} else if (touchMode == TouchMode.ZOOM) {
+			} else if (touchMode == Enums.GestureMode.ZOOM) {
 				showBlockSelectionHelp();
-			} else if (touchMode == TouchMode.SCROLL) {
+			} else if (touchMode == Enums.GestureMode.SCROLL) {
 				// scroll ending is used as scroll dismiss event
 				dataModel.notifyListeners(ActionEvent.SOLUTION);
 			}
-			touchMode = TouchMode.NONE;
+			touchMode = Enums.GestureMode.NONE;
 			lastY = downY = lastX = downX = 0;
 			
 			invalidate();
@@ -981,7 +975,7 @@ public abstract class GridBoardView extends View implements
 
 	public void showBlockSelectionHelp() {
 		// prompt for information on use of this mode
-		if (!helpShown && dataModel.isPointerMode(DragMode.BLOCK_SELECTION)
+		if (!helpShown && dataModel.isPointerMode(Enums.ControlMode.BLOCK_SELECTION)
 				&& !dataModel.getSetting(R.string.pref_block_help_dismissed)) {
 			helpShown = true;
 			try {
@@ -1035,7 +1029,7 @@ public abstract class GridBoardView extends View implements
 	 * Set a new data model for this view
 	 * @param dataModel data model to view.
 	 */
-	public void setDataModel(GriddlerBoard dataModel) {
+	public void setDataModel(GridState dataModel) {
 		this.dataModel = dataModel;
 		dataModel.addListener(this);
 		setSquareSize(10);
@@ -1150,7 +1144,7 @@ public abstract class GridBoardView extends View implements
 	public final void floodFill(TintPalette targetValue, int xCell, int yCell) {
 		Set<String> progress = new HashSet<String>();
 		LinkedList<String> tmpStack = new LinkedList<String>();
-		tmpStack.offer(CellKey.SOLUTION.format(xCell, yCell));
+		tmpStack.offer(Enums.DataKey.SOLUTION.format(xCell, yCell));
 		// process queued cells until no matching neighbors remain
 		while (!tmpStack.isEmpty()) {
 			String key = tmpStack.poll();
@@ -1165,10 +1159,10 @@ public abstract class GridBoardView extends View implements
                     // process updates to cell
 				    dataModel.setCell(cx, cy, fillValue.combine(dataModel.getSelectedType(), dataModel.getSelectedColors()));
 					// queue neighbors
-					tmpStack.add(CellKey.SOLUTION.format(cx + 1, cy));
-					tmpStack.add(CellKey.SOLUTION.format(cx - 1, cy));
-					tmpStack.add(CellKey.SOLUTION.format(cx, cy + 1));
-					tmpStack.add(CellKey.SOLUTION.format(cx, cy - 1));
+					tmpStack.add(Enums.DataKey.SOLUTION.format(cx + 1, cy));
+					tmpStack.add(Enums.DataKey.SOLUTION.format(cx - 1, cy));
+					tmpStack.add(Enums.DataKey.SOLUTION.format(cx, cy + 1));
+					tmpStack.add(Enums.DataKey.SOLUTION.format(cx, cy - 1));
 				}
 				progress.add(key);
 			}
@@ -1242,11 +1236,11 @@ public abstract class GridBoardView extends View implements
     
 	public void updateScrollBarSize(int w, int h) {
 	    // Bar thickness is a fraction of the smaller view dimension. NONE turns both bars off.
-	    setScrollBarSize((int)(((MarkerType)dataModel.getPref(R.string.pref_scrollbar_size)).getScale() * Math.min(w, h)));
+	    setScrollBarSize((int)(((Enums.SizeOption)dataModel.getPref(R.string.pref_scrollbar_size)).getScale() * Math.min(w, h)));
 	    
         // update scroll bar style
-        setVerticalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != MarkerType.NONE);
-        setHorizontalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != MarkerType.NONE);
+        setVerticalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != Enums.SizeOption.NONE);
+        setHorizontalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != Enums.SizeOption.NONE);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import android.preference.PreferenceManager;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -30,13 +31,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import unnamed.ActionEvent;
 import unnamed.DataListener;
 import unnamed.Defaults;
-import unnamed.Difficulty;
-import unnamed.DragMode;
 import unnamed.KeyFormat;
-import unnamed.LoadMode;
-import unnamed.OverwriteMode;
-import unnamed.PaintMode;
-import unnamed.PrefsProvider;
 import unnamed.PuzzleDatabase;
 import unnamed.Purchase;
 import unnamed.TintPalette;
@@ -65,7 +60,7 @@ public class GridState {
 	public final transient Set < DataListener > listeners = new CopyOnWriteArraySet < DataListener >();
 	public Language hintMode;
 	public ToolMode mode = ToolMode.DRAW;
-	public PaintMode blockMode = PaintMode.BLOCK;
+	public Enums.DrawMethod blockMode = Enums.DrawMethod.BLOCK;
 	public final int [] selectedIndices = new int [ShapeOption.paletteCount()];
 	public List cellTypes;
 	public int height, width;
@@ -272,9 +267,9 @@ public class GridState {
 			miscData.incrUsedTipCount();
 			settings.setMiscData(puzzleId, miscByTile);
 		} else {
-			int tipCount = prefs.getInt(app.getString(R.l.y4), 0);
+			int tipCount = prefs.getInt(app.getString(R.string.y4), 0);
 			if (tipCount > 0)
-				prefs.edit().putInt(app.getString(R.l.y4), tipCount - 1).apply();
+				prefs.edit().putInt(app.getString(R.string.y4), tipCount - 1).apply();
 		}
 	}
 	
@@ -314,13 +309,13 @@ public class GridState {
 	public void showDialog(final Activity activity) {
 		animating = true;
 		BottomSheetBuilder dialog = new BottomSheetBuilder(activity)
-			.setTitle(R.l.y0)
-			.addMessage(R.l.W8)
-			.addButton(R.l.h0, v ->{ resetPuzzle(true); animating = false; })
-			.addSimpleButton(R.l.C)
+			.setTitle(R.string.y0)
+			.addMessage(R.string.W8)
+			.addButton(R.string.h0, v ->{ resetPuzzle(true); animating = false; })
+			.addSimpleButton(R.string.C)
 			.addSimpleButton(-1)
-			.addTextButton(activity.getString(app.getAdConfig().isRewardAvailable() ? R.l.K : R.l.L, 5),
-							app.getAdConfig().isRewardAvailable(), 0, 0, R.f.T, 0, v -> {
+			.addTextButton(activity.getString(app.getAdConfig().isRewardAvailable() ? R.string.K : R.string.L, 5),
+							app.getAdConfig().isRewardAvailable(), 0, 0, R.drawable.ic_rewarded_ad, 0, v -> {
 				app.getAdConfig().showRewarded(activity, () -> { 
 					try {
 						miscData.incrMaxTipCount(5);
@@ -330,18 +325,18 @@ public class GridState {
 				});
 				animating = false;
 			})
-			.addIconButton(R.l.V, true, 0, 0, R.f.P, 0, v -> {
+			.addIconButton(R.string.V, true, 0, 0, R.drawable.ic_purchase, 0, v -> {
 				Purchase iap = app.getInterstitialAds();
 				GriddlerUtils.showPurchaseDialog(activity, iap, app.getInterstitialAds().getProducts(),
 					items1 -> { 
 						// The quantity per product is the number after its last underscore. "x_10"
 						// bought twice adds 20.
-						int tipCount2 = prefs.getInt(app.getString(R.l.y4), 0);
+						int tipCount2 = prefs.getInt(app.getString(R.string.y4), 0);
 						for (Object entry: items1.keySet())
 							tipCount2  += (Integer)items1.get(entry) * Integer.parseInt(((String)entry).substring(
 												((String)entry).lastIndexOf("_") + 1));
 						
-						prefs.edit().putInt(app.getString(R.l.y4), tipCount2).apply();						
+						prefs.edit().putInt(app.getString(R.string.y4), tipCount2).apply();						
 						notifyListeners(ActionEvent.BAR_DATA);
 						animating = false;
 					});
@@ -351,8 +346,8 @@ public class GridState {
 			if (app.getAdConfig().canRetry())
 				dialog
 					.addSimpleButton(-1)
-					.addButton(R.l.D3, v -> { app.getAdConfig().loadAd(activity); })
-					.addFormattedMessage(R.l.h5, false, activity.getString(R.l.D3));
+					.addButton(R.string.D3, v -> { app.getAdConfig().loadAd(activity); })
+					.addFormattedMessage(R.string.h5, false, activity.getString(R.string.D3));
 			
 			dialog
 				.addExpandableMessage("Ad Error: " + app.getAdConfig().getError(), true);
@@ -377,9 +372,9 @@ public class GridState {
 			return;
 		}
 		
-		int checkpointCount = prefs.getInt(app.getString(R.l.x4), 0);
+		int checkpointCount = prefs.getInt(app.getString(R.string.x4), 0);
 		if (checkpointCount > 0)
-			prefs.edit().putInt(app.getString(R.l.x4), checkpointCount - 1).apply();
+			prefs.edit().putInt(app.getString(R.string.x4), checkpointCount - 1).apply();
 	}
 	
 	public long getPuzzleId() { return puzzleId; }
@@ -413,14 +408,14 @@ public class GridState {
 	public void setSelectedColumn(int column) { this.selectedColumn = column; }
 	public int getSelectedRow() { return selectedRow; }
 	public int getSelectedColumn() { return selectedColumn; }
-	public void setHintStyle(OverwriteMode hintStyle) { settings.putSetting(R.l.h4, hintStyle); }
+	public void setHintStyle(Enums.ConflictPolicy hintStyle) { settings.putSetting(R.string.h4, hintStyle); }
 	/**
 	 * On a tiled root, only SCROLL counts as the pointer mode.
 	 */
-	public boolean isPointerMode(DragMode pMode) { return isMulti() && isRoot ? pMode == DragMode.SCROLL 
-			  : pMode == (settings.getEnumSetting(R.l.k4))
-			 || pMode == DragMode.BLOCK_SELECTION && settings.getEnumSetting(R.l.k4) == DragMode.DISABLED; }
-	public boolean setHintStyleIs(OverwriteMode hintStyle) { return hintStyle == settings.getEnumSetting(R.l.h4); }
+	public boolean isPointerMode(Enums.ControlMode pMode) { return isMulti() && isRoot ? pMode == Enums.ControlMode.SCROLL 
+			  : pMode == (settings.getEnumSetting(R.string.k4))
+			 || pMode == Enums.ControlMode.BLOCK_SELECTION && settings.getEnumSetting(R.string.k4) == Enums.ControlMode.DISABLED; }
+	public boolean setHintStyleIs(Enums.ConflictPolicy hintStyle) { return hintStyle == settings.getEnumSetting(R.string.h4); }
 	/**
 	 * UNDO and REDO run immediately when set.
 	 */
@@ -451,19 +446,19 @@ public class GridState {
 	public int getTileHeight() { return tileHeight; }
 	public int getTileRowHeight(int height2_) { return (height2_ + 1) * tileHeight > height ? height - height2_ * tileHeight
 	                                                                                        				                                     : tileHeight; }	
-	public int getTotalCheckpoints() { return miscData.getRemainingCheckpointCount() + prefs.getInt(app.getString(R.l.x4), 0); }
+	public int getTotalCheckpoints() { return miscData.getRemainingCheckpointCount() + prefs.getInt(app.getString(R.string.x4), 0); }
 	/**
 	 * Shows the per-puzzle count, followed by the global count when it is positive, for example
 	 * "2+5".
 	 */
 	public String getCheckpointText() { 
-		int checkpoints = prefs.getInt(app.getString(R.l.x4), 0);
+		int checkpoints = prefs.getInt(app.getString(R.string.x4), 0);
 		return miscData.getRemainingCheckpointCount() + (checkpoints > 0 ? "+" + checkpoints : ""); 
 	}
 	
-	public int getTotalTips() { return miscData.getRemainingTipCount() + prefs.getInt(app.getString(R.l.y4), 0); }
+	public int getTotalTips() { return miscData.getRemainingTipCount() + prefs.getInt(app.getString(R.string.y4), 0); }
 	public String getTipText() { 
-		int tipCount = prefs.getInt(app.getString(R.l.y4), 0);
+		int tipCount = prefs.getInt(app.getString(R.string.y4), 0);
 		return miscData.getRemainingTipCount() + (tipCount > 0 ? "+" + tipCount : ""); 
 	}
 	
@@ -500,10 +495,10 @@ public class GridState {
 		return ((Integer) colorPalettes[paletteIndex].get(index)); 
 	}
 	
-	public void setBlockMode(PaintMode value) { this.blockMode = value; }
+	public void setBlockMode(Enums.DrawMethod value) { this.blockMode = value; }
 	public void setTypeIndex(ShapeOption type) { typeIndex = Math.max(cellTypes.indexOf(type), 0); }
 	public void setMode(ToolMode mode) { this.mode = mode; }
-	public void setPointerMode(DragMode dragMode) { settings.putSetting(R.l.k4, dragMode); }
+	public void setPointerMode(Enums.ControlMode dragMode) { settings.putSetting(R.string.k4, dragMode); }
 	public void setPref(int id, Object value) { settings.putSetting(id, value); }
 	public void addListener(DataListener listener) { listeners.add(listener); }
 	public void clearListeners() { listeners.clear(); }
@@ -570,7 +565,7 @@ public class GridState {
 	
 	public void updateHintCompletion(boolean row, int column) {
 		// Difficulties at EASY or above use the per-run check. Lower ones compare the whole line.
-		if (settings.getEnumSetting(R.l.z4).ordinal() >= Difficulty.EASY.ordinal())
+		if (settings.getEnumSetting(R.string.z4).ordinal() >= Enums.Difficulty.EASY.ordinal())
 			updateCompletedLine(row, column);
 		else
 			updateCompletedLineSimple(row, column);
@@ -592,8 +587,8 @@ public class GridState {
 	
 	public void setCheckpoint(boolean local, int checkpoints) {
 		if (local) {
-			int checkpoint2 = prefs.getInt(app.getString(R.l.x4), 0);
-			prefs.edit().putInt(app.getString(R.l.x4), checkpoint2 + checkpoints).apply();
+			int checkpoint2 = prefs.getInt(app.getString(R.string.x4), 0);
+			prefs.edit().putInt(app.getString(R.string.x4), checkpoint2 + checkpoints).apply();
 		} else {
 			miscData.incrRemainingCheckpointCount(checkpoints);
 			settings.setMiscData(puzzleId, miscByTile);
@@ -641,7 +636,7 @@ public class GridState {
 		return ((ArrayList<Integer>) actionCounts.get(actionId)).contains(actionCount);
 	}
 	
-	public boolean isBlockMode(PaintMode mode) { return blockMode == mode; }
+	public boolean isBlockMode(Enums.DrawMethod mode) { return blockMode == mode; }
 	public boolean isPendingAction(ToolMode action) { return pendingAction == action; }
 	public void refreshAllHints() {
 		for (int columnIndex = 0; columnIndex < rowsDone.length; columnIndex++)
@@ -1246,13 +1241,13 @@ public class GridState {
 	}
 	
 	public final void load(ProgressBar progress) { 
-		prefs = PrefsProvider.get(app);
+		prefs = PreferenceManager.get(app);
 		if (progress != null) {
 			progress.setProgress(33);
 			progress.setSecondaryProgress(0);
 		}
 		
-		hintMode = (Language) settings.getEnumSetting(R.l.P4);
+		hintMode = (Language) settings.getEnumSetting(R.string.P4);
 		
 		if (puzzleId >= 0) {	
 			if (progress != null)
@@ -1265,7 +1260,7 @@ public class GridState {
 			// once, leaving the board partly loaded.
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));
+					Toaster.show(app.getString(R.string.B5));
 					return;
 				}
 				else 
@@ -1276,24 +1271,24 @@ public class GridState {
 			
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));
+					Toaster.show(app.getString(R.string.B5));
 					return;
 				}
 				else
 					progress.setSecondaryProgress(60);
 			}
 			
-			// For a non-root board, or when the R.l.P3 setting is on, the stored solution is
+			// For a non-root board, or when the R.string.P3 setting is on, the stored solution is
 			// loaded as the editable cells, and solution stays null. Otherwise the user's progress
 			// is loaded, and the solution supplies the cross palettes.
-			if (!isRoot || settings.getBoolean(R.l.P3))
+			if (!isRoot || settings.getBoolean(R.string.P3))
 				userSolution = (HashMap) GriddlerUtils.deserializeObject(table.getSolution(), new HashMap());					
 			else {
 				userSolution = (HashMap) GriddlerUtils.deserializeObject(table.getUserSolution(), new HashMap());
 				
 				if (progress != null) {
 					if (progress.getTag() != null) {
-						Toaster.show(app.getString(R.l.B5));
+						Toaster.show(app.getString(R.string.B5));
 						return;
 					}
 					else 
@@ -1305,7 +1300,7 @@ public class GridState {
 			
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));
+					Toaster.show(app.getString(R.string.B5));
 					return;
 				}
 				else
@@ -1321,7 +1316,7 @@ public class GridState {
 			
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));
+					Toaster.show(app.getString(R.string.B5));
 					return;
 				}
 				else
@@ -1332,7 +1327,7 @@ public class GridState {
 
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));
+					Toaster.show(app.getString(R.string.B5));
 					return;
 				}
 				else
@@ -1343,7 +1338,7 @@ public class GridState {
 			
 			if (progress != null) {
 				if (progress.getTag() != null) {
-					Toaster.show(app.getString(R.l.B5));	
+					Toaster.show(app.getString(R.string.B5));	
 					return;
 				}
 				else
@@ -1379,7 +1374,7 @@ public class GridState {
 					
 						if (progress != null) {						
 							if (progress.getTag() != null) {
-								Toaster.show(app.getString(R.l.B5));
+								Toaster.show(app.getString(R.string.B5));
 								return;
 							}
 							
@@ -1396,9 +1391,9 @@ public class GridState {
 		
 		recordHistory = true;
 		aspect = (float) height / width;
-		// A non-root board loaded with R.l.P3 on starts dirty, so the next save writes it even
+		// A non-root board loaded with R.string.P3 on starts dirty, so the next save writes it even
 		// without edits.
-		if (!isRoot && settings.getBoolean(R.l.P3))
+		if (!isRoot && settings.getBoolean(R.string.P3))
 			dirty = true;
 	}
 	
@@ -1568,7 +1563,7 @@ public class GridState {
 					
 					// Consumed entries are removed from both maps as the cells are built.
 					TintPalette userSolution1 = userSolution.containsKey(key) ? new TintPalette((int [])userSolution.remove(key))
-																									: new TintPalette((settings.getBoolean(R.l.P3) ? Defaults.editorEmptyShape
+																									: new TintPalette((settings.getBoolean(R.string.P3) ? Defaults.editorEmptyShape
 																																		: Defaults.emptyShape));
 					
 					// Without a loaded solution, the cross palette is null.
@@ -1651,7 +1646,7 @@ public class GridState {
 		// order and unused colors. It also means colorPalettes no longer share lists with the
 		// COLOR entries in hints.
 		System.arraycopy(savedPalettes, 0, colorPalettes, 0, colorPalettes.length);
-		settings.writePuzzle(table, LoadMode.ALL_DATA);
+		settings.writePuzzle(table, Enums.ColumnSet.ALL_DATA);
 	}
 
 	public final void saveUser(boolean exiting, final ProgressBar home) {
@@ -1713,7 +1708,7 @@ public class GridState {
 		
 		if (home != null)
 			home.setSecondaryProgress(80);	
-		settings.writePuzzle(table, LoadMode.USER_DATA);
+		settings.writePuzzle(table, Enums.ColumnSet.USER_DATA);
 		
 		// The thumbnail is deleted when nothing is filled and rewritten otherwise.
 		if (percentComplete == 0) {

@@ -1,5 +1,7 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.graphics.ColorUtils;
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,9 +17,6 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 
 import unnamed.AlertDialogBuilder;
-import unnamed.ColorTools;
-import unnamed.Difficulty;
-import unnamed.ResourceColors;
 import unnamed.TintPalette;
 import unnamed.TouchInput;
 
@@ -32,7 +31,7 @@ public class GridView extends GridBoardView {
      * view, not on every draw.
      */
     public final Bitmap checkBitmap = BitmapFactory
-            .decodeResource(getResources(), R.f.g0);
+            .decodeResource(getResources(), R.drawable.status_tick);
     public final Matrix bitmapMatrix = new Matrix();
 
     public GridView(Context context, AttributeSet attrs) {
@@ -102,16 +101,16 @@ public class GridView extends GridBoardView {
     public boolean handleTouchAt(float x, float y, boolean performActionOnly) {
         float effectiveOriginY = originY;
         float effectiveOriginX = originX;
-        // With the R.l.G4 setting on, hit-testing shifts the origin by the scroll offset, matching
+        // With the R.string.G4 setting on, hit-testing shifts the origin by the scroll offset, matching
         // how drawBoard positions the board.
-        if (dataModel.getSetting(R.l.G4)) {
+        if (dataModel.getSetting(R.string.G4)) {
             effectiveOriginY += getScrollY();
             effectiveOriginX += getScrollX();
         }
 
-        // Unless R.l.a5 is set, every tap clears the selected row and column, which hides
+        // Unless R.string.a5 is set, every tap clears the selected row and column, which hides
         // drawHighlight.
-        if (!dataModel.getSetting(R.l.a5)) {
+        if (!dataModel.getSetting(R.string.a5)) {
             dataModel.setSelectedRow(-1);
             dataModel.setSelectedColumn(-1);
         }
@@ -149,7 +148,7 @@ public class GridView extends GridBoardView {
                 } else {
                     dataModel.setMode(ToolMode.EMPTY_CELL_MARKER);
                 }
-                getGrApplication().playSound(R.k.d);
+                getGrApplication().playSound(R.raw.tool_selected);
             }
         } else if (columnHintUnderCursor >= 0
                 && columnHintUnderCursor < dataModel.getColumnHintCountValue()
@@ -170,7 +169,7 @@ public class GridView extends GridBoardView {
                 } else {
                     dataModel.setMode(ToolMode.EMPTY_CELL_MARKER);
                 }
-                getGrApplication().playSound(R.k.d);
+                getGrApplication().playSound(R.raw.tool_selected);
             }
         } else {
             int effectiveCellX = screenToCellX(x), effectiveCellY = screenToCellY(y);
@@ -182,16 +181,16 @@ public class GridView extends GridBoardView {
                 if (dataModel.isOverridingCheckpoint()) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(
                             getContext());
-                    builder.setTitle(getContext().getString(R.l.v0));
+                    builder.setTitle(getContext().getString(R.string.v0));
                     builder.setMessage(getContext().getString(
-                            R.l.D5, 200));
-                    builder.setPositiveButton(R.l.U, null);
+                            R.string.D5, 200));
+                    builder.setPositiveButton(R.string.U, null);
                     builder.show();
                 } else {
                     // The click sound plays only when applyCellAt reports that it acted.
                     if (applyCellAt(performActionOnly, effectiveCellX,
                             effectiveCellY)) {
-                        getGrApplication().playSound(R.k.b);
+                        getGrApplication().playSound(R.raw.block_fill);
                     }
                 }
             }
@@ -219,12 +218,12 @@ public class GridView extends GridBoardView {
         float effectiveOriginX = originX + marginX;
         float effectiveColumnHintTop = effectiveOriginY;
 
-        if (dataModel.getSetting(R.l.G4)) {
+        if (dataModel.getSetting(R.string.G4)) {
             effectiveColumnHintTop = +getScrollY();
         }
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeColor.HINT_AREA.color);
+        paint.setColor(ColorRole.HINT_AREA.color);
         canvas.drawRect(effectiveOriginX, effectiveColumnHintTop,
                 effectiveOriginX + dataModel.getWidth() * squareSize,
                 effectiveColumnHintTop
@@ -305,7 +304,7 @@ public class GridView extends GridBoardView {
                 // scaled to fit the square. For example, square 60 and bitmap 120×100 give
                 // min(0.5, 0.6) = 0.5.
                 if (hint.isCompleted()
-                        && dataModel.getPref(R.l.z4) == Difficulty.VERY_EASY) {
+                        && dataModel.getPref(R.string.z4) == Enums.Difficulty.VERY_EASY) {
                     drawHintText(canvas, hint, textPosX, textPosY, 153);
                     float scale = Math.min(squareSize / checkBitmap.getWidth(),
                             squareSize / checkBitmap.getHeight());
@@ -333,7 +332,7 @@ public class GridView extends GridBoardView {
         float effectiveOriginX = originX + marginX;
         float effectiveOriginY = originY + marginY;
         paint.setStrokeWidth(squareSize);
-        paint.setColor(ThemeColor.HIGHLIGHTER.color);
+        paint.setColor(ColorRole.HIGHLIGHTER.color);
         float lineX = dataModel.getSelectedRow() * squareSize
                 + effectiveOriginX + paint.getStrokeWidth() / 2;
         canvas.drawLine(lineX, 0, lineX,
@@ -352,18 +351,18 @@ public class GridView extends GridBoardView {
     public final void drawBoard(Canvas canvas) {
         float effectiveOriginX = originX;
         float effectiveOriginY = originY;
-        if (dataModel.getSetting(R.l.G4)) {
+        if (dataModel.getSetting(R.string.G4)) {
             effectiveOriginX += getScrollX();
             effectiveOriginY += getScrollY();
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeColor.BACKGROUND.color);
+        paint.setColor(ColorRole.BACKGROUND.color);
         canvas.drawRect(effectiveOriginX, effectiveOriginY, effectiveOriginX
                 + headerWidth, effectiveOriginY + headerHeight, paint);
 
         float cellLeft = effectiveOriginX + scrollOffsetX;
         float cellTop = effectiveOriginY + scrollOffsetY;
-        paint.setColor(ThemeColor.MAIN_AREA.color);
+        paint.setColor(ColorRole.MAIN_AREA.color);
         canvas.drawRect(cellLeft, cellTop, cellLeft
                 + scrollRangeX, cellTop + scrollRangeY, paint);
         paint.setStyle(Paint.Style.STROKE);
@@ -400,14 +399,14 @@ public class GridView extends GridBoardView {
         float effectiveOriginX = originX;
         float strokedWidth = padding - thickLineWidth
                 / 2.0f;
-        if (dataModel.getSetting(R.l.G4)) {
+        if (dataModel.getSetting(R.string.G4)) {
             effectiveOriginY = getScrollY();
             effectiveOriginX = getScrollX();
         }
         float effectiveWrappingEndX = effectiveOriginX + markerOffsetX;
         float effectiveRowMarkerX = effectiveWrappingEndX;
         float effectiveRowMarkerY = originY + marginY;
-        paint.setColor(ThemeColor.BACKGROUND.color);
+        paint.setColor(ColorRole.BACKGROUND.color);
         // Background caps above and below the row strip cover the half of the thick border that
         // sticks out past the first and last rows.
         canvas.drawRect(effectiveRowMarkerX, effectiveRowMarkerY - thickLineWidth
@@ -419,11 +418,11 @@ public class GridView extends GridBoardView {
                         + thickLineWidth / 2.0f, paint);
         for (int y = 0; y < dataModel.getHeight(); y++) {
             if (dataModel.isRowDone(y)) {
-                paint.setColor(ResourceColors.getColor(
-                        getResources(), R.d.b, null));
+                paint.setColor(ResourcesCompat.getColor(
+                        getResources(), R.color.row_column_status_ok, null));
             } else {
-                paint.setColor(ResourceColors.getColor(
-                        getResources(), R.d.a, null));
+                paint.setColor(ResourcesCompat.getColor(
+                        getResources(), R.color.row_column_status_fail, null));
             }
 
             canvas.drawRect(effectiveRowMarkerX, effectiveRowMarkerY
@@ -435,7 +434,7 @@ public class GridView extends GridBoardView {
         float effectiveWrappingEndY = effectiveOriginY + markerOffsetY;
         float effectiveColumnMarkerY = effectiveWrappingEndY;
         float effectiveColumnMarkerX = originX + marginX;
-        paint.setColor(ThemeColor.BACKGROUND.color);
+        paint.setColor(ColorRole.BACKGROUND.color);
         // Same caps at the left and right ends of the column strip.
         canvas.drawRect(effectiveColumnMarkerX - thickLineWidth
                 / 2.0f, effectiveColumnMarkerY, effectiveColumnMarkerX, effectiveColumnMarkerY
@@ -446,11 +445,11 @@ public class GridView extends GridBoardView {
                         / 2.0f, effectiveColumnMarkerY + strokedWidth, paint);
         for (int x = 0; x < dataModel.getWidth(); x++) {
             if (dataModel.isColumnDone(x)) {
-                paint.setColor(ResourceColors.getColor(
-                        getResources(), R.d.b, null));
+                paint.setColor(ResourcesCompat.getColor(
+                        getResources(), R.color.row_column_status_ok, null));
             } else {
-                paint.setColor(ResourceColors.getColor(
-                        getResources(), R.d.a, null));
+                paint.setColor(ResourcesCompat.getColor(
+                        getResources(), R.color.row_column_status_fail, null));
             }
             canvas.drawRect(effectiveColumnMarkerX + x * squareSize,
                     effectiveColumnMarkerY, effectiveColumnMarkerX + x * squareSize
@@ -467,12 +466,12 @@ public class GridView extends GridBoardView {
         float effectiveOriginY = originY + marginY;
         float effectiveRowHintLeft = originX;
 
-        if (dataModel.getSetting(R.l.G4)) {
+        if (dataModel.getSetting(R.string.G4)) {
             effectiveRowHintLeft = getScrollX();
         }
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeColor.HINT_AREA.color);
+        paint.setColor(ColorRole.HINT_AREA.color);
         canvas.drawRect(effectiveRowHintLeft, effectiveOriginY,
                 effectiveRowHintLeft
                         + dataModel.getRowHintCount() * squareSize, effectiveOriginY
@@ -538,7 +537,7 @@ public class GridView extends GridBoardView {
                 float textPosY = hintTop + squareSize
                         - (squareSize - textBounds.height()) / 2.0f;
                 if (hint.isCompleted()
-                        && dataModel.getPref(R.l.z4) == Difficulty.VERY_EASY) {
+                        && dataModel.getPref(R.string.z4) == Enums.Difficulty.VERY_EASY) {
                     drawHintText(canvas, hint, textPosX, textPosY, 153);
                     float scale = Math.min(squareSize / checkBitmap.getWidth(),
                             squareSize / checkBitmap.getHeight());
@@ -559,14 +558,14 @@ public class GridView extends GridBoardView {
     public final void drawHintText(Canvas canvas, GrHintEntry hint, float textPosX,
                                    float textPosY, int alpha) {
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(ColorTools.withAlpha(Color.WHITE, alpha));
+        paint.setColor(ColorUtils.withAlpha(Color.WHITE, alpha));
         paint.setStrokeWidth(gridLineWidth);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
-        paint.setColor(ColorTools.withAlpha(Color.BLACK, alpha));
+        paint.setColor(ColorUtils.withAlpha(Color.BLACK, alpha));
         paint.setStrokeWidth(gridLineWidth * 0.9f);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ColorTools.withAlpha(hint.getInvertedColor(), alpha));
+        paint.setColor(ColorUtils.withAlpha(hint.getInvertedColor(), alpha));
         paint.setStrokeWidth(gridLineWidth * 0.8f);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
         // Leaves the paint in FILL style at full alpha, so a check bitmap drawn next is not faded.
@@ -583,11 +582,11 @@ public class GridView extends GridBoardView {
             float radius = squareSize * 0.8f;
             paint.setStrokeWidth(thickLineWidth);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            paint.setColor(ThemeColor.TIP_INDICATOR.color);
+            paint.setColor(ColorRole.TIP_INDICATOR.color);
             // Gradient runs from transparent at the centre to the tip colour at the rim, fading as
             // getHighlightAlpha() rises.
             paint.setShader(new RadialGradient(left, top, radius, Color.TRANSPARENT,
-                    ColorTools.withAlpha(ThemeColor.TIP_INDICATOR.color,
+                    ColorUtils.withAlpha(ColorRole.TIP_INDICATOR.color,
                             255 - dataModel.getHighlightAlpha()), Shader.TileMode.MIRROR));
             canvas.drawCircle(left, top, radius, paint);
             // The shader must be cleared, or every later draw with this paint would use the
@@ -638,13 +637,13 @@ public class GridView extends GridBoardView {
     @Override
     public void drawContent(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeColor.BACKGROUND.color);
+        paint.setColor(ColorRole.BACKGROUND.color);
         canvas.drawPaint(paint);
 
         drawGrid(canvas);
         drawCells(canvas, true);
 
-        if (dataModel.getPref(R.l.z4) != Difficulty.HARD) {
+        if (dataModel.getPref(R.string.z4) != Enums.Difficulty.HARD) {
             drawMarkers(canvas);
         }
 

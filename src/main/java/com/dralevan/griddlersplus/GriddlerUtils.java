@@ -1,5 +1,7 @@
 package com.dralevan.griddlersplus;
 
+import unnamed.BillingProvider;
+import androidx.documentfile.provider.DocumentFile;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -86,12 +88,8 @@ import org.w3c.dom.NodeList;
 import unnamed.CallableResult;
 import unnamed.CloudFunctions;
 import unnamed.Globals;
-import unnamed.GridLayer;
 import unnamed.KeyGroup;
-import unnamed.LoadMode;
-import unnamed.PurchaseManager;
 import unnamed.StreamUtils;
-import unnamed.UriFile;
 
 // Static helpers for bitmaps, views, streams, serialization, JSON, text parsing and puzzle import.
 abstract public class GriddlerUtils {
@@ -214,14 +212,14 @@ abstract public class GriddlerUtils {
                     for (int x=0; x < height; x++) {
                         for (int y = 0; y < width; y++) {
                             if (grid[x][y] > 0) {
-                                rgbGrid.put(GridLayer.SOLUTION.cellKey(y, x), new int[] {CellShape.SQUARE.getValue(), Color.parseColor("#"+colors[grid[x][y]-1][0]), ThemeColor.MAIN_AREA.color});
+                                rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(y, x), new int[] {CellShape.SQUARE.getValue(), Color.parseColor("#"+colors[grid[x][y]-1][0]), ColorRole.MAIN_AREA.color});
                             }
                         }
                     }
 
                     String newName = application.getDatabase(false).uniqueName(name);
-                    long puzzleId = application.getDatabase(false).insertPuzzle(newName, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums$SourceEnum.USER, 2, null, 0, 0, 15, 15);
-                    GriddlerBoard board = new GriddlerBoard(application, puzzleId, false, null);
+                    long puzzleId = application.getDatabase(false).insertPuzzle(newName, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
+                    GridState board = new GridState(application, puzzleId, false, null);
                     board.setDirty(true);
                     board.save(false, null);
                 } catch (Exception e) {
@@ -294,13 +292,13 @@ abstract public class GriddlerUtils {
                     continue;
                 }
                 try {
-                    rgbGrid.put(GridLayer.SOLUTION.cellKey(i%width, i/width), new int[]{CellShape.SQUARE.getValue(), Color.parseColor(colors.get(count)), ThemeColor.MAIN_AREA.color});
+                    rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(i%width, i/width), new int[]{CellShape.SQUARE.getValue(), Color.parseColor(colors.get(count)), ColorRole.MAIN_AREA.color});
                 } catch (Exception e) {
                     Log.e(TAG, "Error", e);
                 }
             }
 
-            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums$SourceEnum.USER, 2, null, 0, 0, 15, 15);
+            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
         }
         br.close();
     }
@@ -358,16 +356,16 @@ abstract public class GriddlerUtils {
                         throw new Exception("unable to load field values, because it has an invalid format");
                     }
                     if (value.charAt(0) == '_') {
-                        rgbGrid.put(GridLayer.SOLUTION.cellKey(k, j), Globals.emptyCell.toCellData());
+                        rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(k, j), Globals.emptyCell.toCellData());
                     } else if (value.charAt(0) == 'x') {
-                        rgbGrid.put(GridLayer.SOLUTION.cellKey(k, j), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ThemeColor.MAIN_AREA.color});
+                        rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(k, j), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ColorRole.MAIN_AREA.color});
                     }
                     k++;
                 }
             }
 
             //query puzzle name to check if it already exists
-            Cursor cursor = application.getDatabase(false).query("name LIKE '%:" + name.replace("'", "''") + ",%'", null, LoadMode.LIST_DATA);
+            Cursor cursor = application.getDatabase(false).query("name LIKE '%:" + name.replace("'", "''") + ",%'", null, Enums.ColumnSet.LIST_DATA);
             try {
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("name"));
@@ -376,7 +374,7 @@ abstract public class GriddlerUtils {
                 cursor.close();
             }
 
-            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums$SourceEnum.USER, 2, null, 0, 0, 15, 15);
+            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
         }
     }
     static public void importNonogramText(final GrApplication application, File f) throws IOException {
@@ -395,11 +393,11 @@ abstract public class GriddlerUtils {
             temp = br.readLine();
             for (int j = 0; j < height; j++) {
                 if (2*j+2 <= temp.length() && temp.startsWith(" #", 2*j)) {
-                    rgbGrid.put(GridLayer.SOLUTION.cellKey(j, i), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ThemeColor.MAIN_AREA.color});
+                    rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(j, i), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ColorRole.MAIN_AREA.color});
                 }
             }
         }
-        application.getDatabase(false).insertPuzzle(f.getName(), height, width, null, GriddlerUtils.serializeObject(rgbGrid), Enums$SourceEnum.USER, 2, null, 0, 0, 15, 15);
+        application.getDatabase(false).insertPuzzle(f.getName(), height, width, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
 
         br.close();
     }
@@ -982,7 +980,7 @@ abstract public class GriddlerUtils {
             return null;
         }
     }
-    static public void showPurchaseDialog(final Activity activity, final PurchaseManager billing, final List list, final PurchaseManager.PurchaseListener purchaseUpdatedListener) {
+    static public void showPurchaseDialog(final Activity activity, final BillingProvider billing, final List list, final BillingProvider.PurchaseListener purchaseUpdatedListener) {
         if (!billing.isReady() || list.isEmpty()) {
             final String billingError = billing.getErrorMessage();
             BottomSheetBuilder builder = new BottomSheetBuilder(activity).addMessage(!billingError.isEmpty() ? billingError : activity.getString(R.string.purchase_item_unavailable))
@@ -1001,16 +999,16 @@ abstract public class GriddlerUtils {
 
         int currentQuantity = 1;
         try {
-            currentQuantity = Integer.parseInt(((PurchaseManager.Product) list.get(0)).getProductId().substring(((PurchaseManager.Product) list.get(0)).getProductId().lastIndexOf("_") + 1));
+            currentQuantity = Integer.parseInt(((BillingProvider.Product) list.get(0)).getProductId().substring(((BillingProvider.Product) list.get(0)).getProductId().lastIndexOf("_") + 1));
         } catch (Exception e) {}
-        float pricePerQuantity = ((PurchaseManager.Product) list.get(0)).getPrice()/currentQuantity;
+        float pricePerQuantity = ((BillingProvider.Product) list.get(0)).getPrice()/currentQuantity;
 
         for (int i = 0; i < Math.ceil(list.size()/3.0); i++) {
             final LinearLayout coins = new LinearLayout(activity);
-            for (PurchaseManager.Product p : (List<PurchaseManager.Product>) list.subList(3*i, Math.min(3*(i+1), list.size()))) {
+            for (BillingProvider.Product p : (List<BillingProvider.Product>) list.subList(3*i, Math.min(3*(i+1), list.size()))) {
                 CardView cv = (CardView) activity.getLayoutInflater().inflate(R.layout.payment_gems, null);
                 cv.setTag(p);
-                cv.setCardBackgroundColor(ThemeColor.BAR_AREA.color);
+                cv.setCardBackgroundColor(ColorRole.BAR_AREA.color);
                 final float elevation = cv.getCardElevation();
 
                 int newQuantity = 1;
@@ -1029,13 +1027,13 @@ abstract public class GriddlerUtils {
                             CardView child = (CardView) coins.getChildAt(i1);
                             child.setSelected(false);
                             child.setCardElevation(elevation);
-                            child.setCardBackgroundColor(ThemeColor.BAR_AREA.color);
+                            child.setCardBackgroundColor(ColorRole.BAR_AREA.color);
                         }
                     }
                     if (!prevSelected) {
                         cv.setSelected(true);
                         cv.setCardElevation(elevation/2);
-                        cv.setCardBackgroundColor(ThemeColor.BAR_AREA.color-0x111100);
+                        cv.setCardBackgroundColor(ColorRole.BAR_AREA.color-0x111100);
                     }
                 });
                 coins.addView(cv, layoutParams);
@@ -1052,7 +1050,7 @@ abstract public class GriddlerUtils {
                             //selected cardview
                             if (coins.getChildAt(j) instanceof CardView && coins.getChildAt(j).isSelected()) {
                                 //purchase item
-                                PurchaseManager.Product productDetails = (PurchaseManager.Product) coins.getChildAt(j).getTag();
+                                BillingProvider.Product productDetails = (BillingProvider.Product) coins.getChildAt(j).getTag();
                                 billing.purchase(activity, productDetails, purchaseUpdatedListener);
                                 break;
                             }
@@ -1318,8 +1316,8 @@ abstract public class GriddlerUtils {
     public static boolean isSqliteFile(Context context, Object object) {
         try {
             InputStream is = null;
-            if (object instanceof UriFile) {
-                is = context.getContentResolver().openInputStream(((UriFile) object).getUri());
+            if (object instanceof DocumentFile) {
+                is = context.getContentResolver().openInputStream(((DocumentFile) object).getUri());
             } else {
                 is = new FileInputStream((File) object);
             }

@@ -1,5 +1,7 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.content.Context;
@@ -13,8 +15,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
-import unnamed.ContextCompat;
-import unnamed.DrawableCompat;
 import unnamed.ResourceUtils;
 
 /**
@@ -224,7 +224,7 @@ public abstract class IndicatorView extends LinearLayout {
 
                 config.primaryAnimRes = typedArray.getResourceId(
                         R.m.b,
-                        R.a.a
+                        R.animator.indicator_select
                 );
                 config.secondaryAnimRes = typedArray.getResourceId(
                         R.m.c,
@@ -233,7 +233,7 @@ public abstract class IndicatorView extends LinearLayout {
 
                 config.selectedRes = typedArray.getResourceId(
                         R.m.d,
-                        R.f.h0
+                        R.drawable.indicator_selected
                 );
                 // With no unselected drawable given, it falls back to the selected one.
                 config.unselectedRes = typedArray.getResourceId(
@@ -264,7 +264,7 @@ public abstract class IndicatorView extends LinearLayout {
     public void applyConfig(CircleIndicator.IndicatorConfig config) {
         // Rounds the pixel dimension by adding 0.5 and truncating, so 7.6 becomes 8.
         int defaultIndicatorSize = (int)(getResources()
-                .getDimension(R.e.q) + 0.5f);
+                .getDimension(R.dimen.indicator_size) + 0.5f);
         itemWidth = config.itemWidth < 0 ? defaultIndicatorSize : config.itemWidth;
         itemHeight = config.itemHeight < 0 ? defaultIndicatorSize : config.itemHeight;
         margin = config.margin < 0 ? defaultIndicatorSize : config.margin;
@@ -277,7 +277,7 @@ public abstract class IndicatorView extends LinearLayout {
         fillUnselectedAnimator.setDuration(0);
 
         // A resource id of 0 means unset and falls back.
-        selectedRes = config.selectedRes == 0 ? R.f.h0 : config.selectedRes;
+        selectedRes = config.selectedRes == 0 ? R.drawable.indicator_selected : config.selectedRes;
         unselectedRes = config.unselectedRes == 0 ? config.selectedRes : config.unselectedRes;
 
         // Any value other than VERTICAL, including the unset -1, becomes HORIZONTAL.

@@ -63,9 +63,9 @@ public enum Language {
     @Override
     public String toString() {
         if (this == SYSTEM)
-            return resources.getString(R.l.J7);
+            return resources.getString(R.string.J7);
         if (this == HIDE)
-            return resources.getString(R.l.I7);
+            return resources.getString(R.string.I7);
         return locale.getDisplayName(locale);
     }
 }

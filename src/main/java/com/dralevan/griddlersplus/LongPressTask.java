@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import java.util.TimerTask;
 
 import unnamed.ActionEvent;
-import unnamed.DragMode;
-import unnamed.TouchMode;
 
 /**
  * Runs on a timer thread, so anything touching the view is posted to the UI thread.
@@ -27,13 +25,13 @@ public class LongPressTask extends TimerTask {
     public void run() {
         // A cancelled press does nothing, but the field is still cleared below.
         if (!boardView.longPressCancelled) {
-            if (boardView.dataModel.isPointerMode(DragMode.BLOCK_SELECTION)) {
+            if (boardView.dataModel.isPointerMode(Enums.ControlMode.BLOCK_SELECTION)) {
                 // long press in block selection mode switches to scrolling
-                boardView.touchMode = TouchMode.SCROLL;
+                boardView.touchMode = Enums.GestureMode.SCROLL;
                 boardView.post(() -> boardView.startScrollHint());
                 boardView.dataModel.notifyListeners(ActionEvent.SOLUTION);
             } else {
-                boardView.touchMode = TouchMode.DRAG;
+                boardView.touchMode = Enums.GestureMode.DRAG;
             }
 
             // send touch feedback to users

@@ -19,8 +19,8 @@ public class MultiGridView extends GridBoardView {
     public boolean showHighlight;
     public int touchRow, touchColumn;
 
-    public final Bitmap filledBitmap = BitmapFactory.decodeResource(getResources(), R.f.g0);
-    public final Bitmap emptyBitmap = BitmapFactory.decodeResource(getResources(), R.f.f0);
+    public final Bitmap filledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.status_tick);
+    public final Bitmap emptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.status_cross);
     public final Matrix bitmapMatrix = new Matrix();
 
     public MultiGridView(Context context, AttributeSet attrs, int defStyle) {
@@ -87,7 +87,7 @@ public class MultiGridView extends GridBoardView {
                         getContext(), GridActivity.class);
                 gridActivity.loadPuzzle(dataModel.getPuzzleId(), touchColumn,
                         touchRow, true);
-                getGrApplication().playSound(R.k.b);
+                getGrApplication().playSound(R.raw.block_fill);
             }
         }
         return true;
@@ -98,7 +98,7 @@ public class MultiGridView extends GridBoardView {
         float startX = originX, startY = originY;
         final float endY = startY + dataModel.getHeight() * squareSize;
         final float endX = startX + dataModel.getWidth() * squareSize;
-        paint.setColor(ThemeColor.MAIN_AREA.color);
+        paint.setColor(ColorRole.MAIN_AREA.color);
         canvas.drawRect(startX, startY, endX, endY, paint);
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(thickLineWidth);
@@ -129,7 +129,7 @@ public class MultiGridView extends GridBoardView {
         float tileWidth = dataModel.getTileWidth() * squareSize;
         float tileHeight = dataModel.getTileHeight() * squareSize;
         float originalBitmapWidth = getResources()
-                .getDimension(R.e.B);
+                .getDimension(R.dimen.cell_bitmap_width);
         // One scale for both axes keeps the bitmap's aspect ratio while matching the tile width.
         float scale = tileWidth / originalBitmapWidth; // scale it to tile width
         for (int x = 0; x < dataModel.getTilesAcross(); x++) {
@@ -153,7 +153,7 @@ public class MultiGridView extends GridBoardView {
     @Override
     public void drawContent(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeColor.BACKGROUND.color);
+        paint.setColor(ColorRole.BACKGROUND.color);
         canvas.drawPaint(paint);
 
         drawGridLines(canvas);

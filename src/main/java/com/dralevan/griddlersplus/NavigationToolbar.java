@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import unnamed.ActionEvent;
-import unnamed.PaintMode;
 
 /**
  * Floating, draggable toolbar that moves the grid cursor and acts on it, with press-and-hold
@@ -43,15 +42,15 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
 
     public NavigationToolbar(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        addView(View.inflate(context, R.h.j, null),
+        addView(View.inflate(context, R.layout.navigation_toolbar, null),
                 new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ((ImageButton) findViewById(R.g.T)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.g.Q)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.g.R)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.g.S)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.g.P)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.g.P)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.T)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.Q)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.R)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.S)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.P)).setOnTouchListener(this);
+        ((ImageButton) findViewById(R.id.P)).setOnTouchListener(this);
         this.setOnTouchListener(this);
         // The toolbar starts hidden.
         this.setVisibility(GONE);
@@ -92,11 +91,11 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                 pressStartTime = System.currentTimeMillis();
 
                 v.setPressed(true);
-                if ((v.getId() == R.g.P)
-                        || (v.getId() == R.g.T)
-                        || (v.getId() == R.g.Q)
-                        || (v.getId() == R.g.R)
-                        || (v.getId() == R.g.S)) {
+                if ((v.getId() == R.id.P)
+                        || (v.getId() == R.id.T)
+                        || (v.getId() == R.id.Q)
+                        || (v.getId() == R.id.R)
+                        || (v.getId() == R.id.S)) {
                     repeatRunnable.startRepeat(v);
                     // Holding for 500 ms starts the repeater.
                     handler.postDelayed(repeatRunnable, 500);
@@ -119,9 +118,9 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
     }
 
     public final void handleButtonClick(View v, GridBoardView gridView) {
-        if (v.getId() == R.g.P) {
+        if (v.getId() == R.id.P) {
             if (v.isSelected()) {
-                if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+                if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
                     gridView.fillBlockSelection(null);
                 }
                 v.setSelected(false);
@@ -134,29 +133,29 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                 gridView.tryFinish();
             }
         } else {
-            if (v.getId() == R.g.T) {
+            if (v.getId() == R.id.T) {
                 // A move can take an index from 0 to -1; the clamps below bring it back to 0.
                 if (dataModel.getSelectedColumn() >= 0) {
                     dataModel.setSelectedColumn(dataModel.getSelectedColumn() - 1);
                 }
-            } else if (v.getId() == R.g.Q) {
+            } else if (v.getId() == R.id.Q) {
                 if (dataModel.getSelectedColumn() < dataModel.getHeight() - 1) {
                     dataModel.setSelectedColumn(dataModel.getSelectedColumn() + 1);
                 }
-            } else if (v.getId() == R.g.R) {
+            } else if (v.getId() == R.id.R) {
                 if (dataModel.getSelectedRow() >= 0) {
                     dataModel.setSelectedRow(dataModel.getSelectedRow() - 1);
                 }
-            } else if (v.getId() == R.g.S) {
+            } else if (v.getId() == R.id.S) {
                 if (dataModel.getSelectedRow() < dataModel.getWidth() - 1) {
                     dataModel.setSelectedRow(dataModel.getSelectedRow() + 1);
                 }
             }
-            // While R.g.P is selected, a move either stretches the block rectangle or paints the
+            // While R.id.P is selected, a move either stretches the block rectangle or paints the
             // new cell. Right and bottom follow the cursor, and left and top are anchored on first
             // use.
-            if (findViewById(R.g.P).isSelected()) {
-                if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+            if (findViewById(R.id.P).isSelected()) {
+                if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
                     if (dataModel.getSelectedRow() < 0) {
                         dataModel.setSelectedRow(0);
                     }
@@ -180,7 +179,7 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
             }
             // Both branches end with non-negative indices. They differ only in whether scrolling
             // sees the clamped position or a possible -1.
-            if (dataModel.getSetting(R.l.G4)) {
+            if (dataModel.getSetting(R.string.G4)) {
                 if (dataModel.getSelectedRow() < 0) {
                     dataModel.setSelectedRow(0);
                 }
@@ -197,20 +196,20 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                     dataModel.setSelectedColumn(0);
                 }
             }
-            ((GrApplication) getContext().getApplicationContext()).playSound(R.k.d);
+            ((GrApplication) getContext().getApplicationContext()).playSound(R.raw.tool_selected);
         }
         // Always sent, so palette buttons refresh their highlights after any click.
         dataModel.notifyListeners(ActionEvent.SOLUTION);
     }
 
     /**
-     * Called only by the repeater for R.g.P. In block mode, switching on starts a one-cell
+     * Called only by the repeater for R.id.P. In block mode, switching on starts a one-cell
      * rectangle at the cursor, and switching off clears it.
      */
     public final void toggleSelectionMode(View v, GridBoardView gridView) {
-        if (v.getId() == R.g.P) {
+        if (v.getId() == R.id.P) {
             v.setSelected(!v.isSelected());
-            if (dataModel.isBlockMode(PaintMode.BLOCK)) {
+            if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
                 if (v.isSelected()) {
                     if (dataModel.getSelectedRow() < 0) {
                         dataModel.setSelectedRow(0);
@@ -224,13 +223,13 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                     gridView.clearSelection();
                 }
             }
-            ((GrApplication) getContext().getApplicationContext()).playSound(R.k.d);
+            ((GrApplication) getContext().getApplicationContext()).playSound(R.raw.tool_selected);
             dataModel.notifyListeners(ActionEvent.SOLUTION);
         }
     }
 
     /**
-     * Direction buttons repeat every 66 ms until UP or CANCEL removes the callback. R.g.P toggles
+     * Direction buttons repeat every 66 ms until UP or CANCEL removes the callback. R.id.P toggles
      * once and does not repost. Haptic feedback fires only on the first run.
      */
     public class LongPressRepeater implements Runnable {
@@ -245,7 +244,7 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
         @Override
         public void run() {
             if (v != null) {
-                if (v.getId() == R.g.P) {
+                if (v.getId() == R.id.P) {
                     toggleSelectionMode(v, gridView);
                 } else {
                     handleButtonClick(v, gridView);

@@ -37,7 +37,7 @@ public class NewGridView extends GridBoardView {
 			&& posY < dataModel.getHeight()) {
 			// The sound plays only when applyCellAt returns true.
 			if (applyCellAt(dragging, posX, posY))
-				getGrApplication().playSound(R.k.b);
+				getGrApplication().playSound(R.raw.block_fill);
 		}
 		return true;
 	}
@@ -106,26 +106,26 @@ public class NewGridView extends GridBoardView {
 	}
 
 	@Override
-	public Tool modeForCell(final TouchInput lastMove) {
+	public ToolMode modeForCell(final TouchInput lastMove) {
 		// Only DRAW is resolved per move, into DRAW or ERASER; every other tool is returned
 		// unchanged.
-		if (dataModel.getMode() != Tool.DRAW)
+		if (dataModel.getMode() != ToolMode.DRAW)
 			return dataModel.getMode();
-		return lastMove.shouldErase(true)? Tool.ERASER: Tool.DRAW;
+		return lastMove.shouldErase(true)? ToolMode.ERASER: ToolMode.DRAW;
 	}
 	
 	@Override
 	public void drawContent(final Canvas canvas) {
 		// The background is filled first because the grid, cells and labels are drawn over it.
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(ThemeColor.BACKGROUND.color);
+		paint.setColor(ColorRole.BACKGROUND.color);
 		canvas.drawPaint(paint);
 
 		drawGrid(canvas);
 
 		drawCells(canvas, false);
 
-		if (dataModel.getSetting(R.l.a5))
+		if (dataModel.getSetting(R.string.a5))
 			drawHighlight(canvas);
 
 		drawSizeLabel(canvas);
@@ -140,7 +140,7 @@ public class NewGridView extends GridBoardView {
 		float startY = originY + marginY;
 
 		paint.setStrokeWidth(squareSize);
-		paint.setColor(ThemeColor.HIGHLIGHTER.color);
+		paint.setColor(ColorRole.HIGHLIGHTER.color);
 
 		// The stroke is one square wide, so adding half the width centres the line on the cell.
 		float position = startX + dataModel.getSelectedRow() * squareSize

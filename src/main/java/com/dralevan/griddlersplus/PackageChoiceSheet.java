@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import unnamed.BillingProvider;
 import android.app.Activity;
 import android.graphics.Color;
 import android.text.Html;
@@ -22,13 +23,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.iu2;
 
 /**
  * Bottom sheet that shows one card per group from adManager.g(), three cards per row, above a
  * pager of feature pages. The positive button passes each selected card's group to adManager.e().
  */
-public class PackageChoiceSheet extends com.google.android.material.bottomsheet.a {
+public class PackageChoiceSheet extends BottomSheetDialog {
 
     public static final String TAG = "y";
     public final GrApplication app;
@@ -38,44 +38,44 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
 
         app = (GrApplication) activity.getApplicationContext();
 
-        final iu2 adManager = app.getInterstitialAds();
-        List<iu2.g> groups = adManager.g();
+        final BillingProvider adManager = app.getInterstitialAds();
+        List<BillingProvider.g> groups = adManager.g();
         // If f() is false or there are no groups, only a message sheet is shown. It uses i() when
         // that is non-empty and string Q7 otherwise. Returning here also keeps groups.get(0) below
         // from seeing an empty list.
         if (!adManager.f() || groups.isEmpty()) {
-            new SheetBuilder(activity)
+            new BottomSheetBuilder(activity)
                     .setMessage(!adManager.i().isEmpty() ? adManager.i()
-                            : activity.getString(R.l.Q7))
-                    .setCancelButton(R.l.U)
-                    .setTitle(R.l.I3)
+                            : activity.getString(R.string.Q7))
+                    .setCancelButton(R.string.U)
+                    .setTitle(R.string.I3)
                     .applyTo(this);
             return;
         }
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
-        LinearLayout view = (LinearLayout) inflater.inflate(R.h.y, null);
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.sheet_package_choice, null);
         try {
-            TextView tvAction = view.findViewById(R.g.N3);
-            tvAction.setText(R.l.b8);
+            TextView tvAction = view.findViewById(R.id.N3);
+            tvAction.setText(R.string.b8);
 
             final List<JSONObject> pages = new ArrayList<>();
             // Each string-array entry is one JSON page. A page without an "enabled" key counts as
             // enabled.
-            for (String pageJson : activity.getResources().getStringArray(R.b.c)) {
+            for (String pageJson : activity.getResources().getStringArray(R.array.c)) {
                 JSONObject pageObj = new JSONObject(pageJson);
                 if (!pageObj.has("enabled") || pageObj.getBoolean("enabled")) {
                     pages.add(pageObj);
                 }
             }
 
-            ViewPager2 vpHistory = view.findViewById(R.g.n4);
+            ViewPager2 vpHistory = view.findViewById(R.id.n4);
             vpHistory.setAdapter(new RecyclerView.Adapter<PageViewHolder>() {
 
                 @NonNull
                 @Override
                 public PageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                    return new PageViewHolder(inflater.inflate(R.h.u, parent, false));
+                    return new PageViewHolder(inflater.inflate(R.layout.page_package, parent, false));
                 }
 
                 public void bindPage(@NonNull PageViewHolder holder, int position) {
@@ -99,7 +99,7 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                     return pages.size();
                 }
             });
-            CircleIndicator indicator = view.findViewById(R.g.L);
+            CircleIndicator indicator = view.findViewById(R.id.L);
             indicator.setViewPager(vpHistory);
             // With one page or none there is nothing to page through, so the indicator is hidden.
             indicator.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE);
@@ -107,12 +107,12 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
             Log.e(TAG, e.getMessage(), e);
         }
 
-        LinearLayout llChoiceWrap = view.findViewById(R.g.r1);
-        TextView tvPackageTitle = view.findViewById(R.g.W3);
+        LinearLayout llChoiceWrap = view.findViewById(R.id.r1);
+        TextView tvPackageTitle = view.findViewById(R.id.W3);
 
         // When d() is true, every card and the positive button are disabled.
         if (adManager.d()) {
-            tvPackageTitle.setText(R.l.i8);
+            tvPackageTitle.setText(R.string.i8);
         }
         // Every card shares this one params object, so its weight and margins apply to all of
         // them.
@@ -122,14 +122,14 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
         lpCard.setMargins(20, 20, 20, 20);
         // The first group's first item is the baseline for unit price. For example, price 2.0 for
         // count 10 gives minPrice 0.2.
-        int min = ((iu2.d) groups.get(0).c().a().get(0)).c();
-        float minPrice = ((iu2.d) groups.get(0).c().a().get(0)).getPrice() / min;
+        int min = ((BillingProvider.d) groups.get(0).c().a().get(0)).c();
+        float minPrice = ((BillingProvider.d) groups.get(0).c().a().get(0)).getPrice() / min;
         // Rows of three. For example, 7 groups give ceil(7/3) = 3 rows with sublists [0,3), [3,6)
         // and [6,7).
         for (int i = 0; i < Math.ceil(((double) groups.size()) / 3); i++) {
             final LinearLayout llChoice = new LinearLayout(activity);
-            for (final iu2.g group : groups.subList(i * 3, Math.min((i + 1) * 3, groups.size()))) {
-                final CardView cardView = (CardView) inflater.inflate(R.h.z, null);
+            for (final BillingProvider.g group : groups.subList(i * 3, Math.min((i + 1) * 3, groups.size()))) {
+                final CardView cardView = (CardView) inflater.inflate(R.layout.card_product, null);
                 // The positive button reads the group back from this tag.
                 cardView.setTag(group);
 
@@ -143,7 +143,7 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                     cardView.setCardBackgroundColor(Color.LTGRAY);
                 }
 
-                final iu2.d skuDetails = (iu2.d) group.c().a().get(0);
+                final BillingProvider.d skuDetails = (BillingProvider.d) group.c().a().get(0);
                 int count = skuDetails.c();
                 // The title string is looked up as "text_" plus b() with dashes turned into
                 // underscores. If there is no such resource (id 0), the raw b() is shown.
@@ -151,18 +151,18 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                         "text_" + group.b().replace("-", "_"), "string");
                 String title = resId == 0 ? group.b()
                         : activity.getString(resId);
-                ((TextView) cardView.findViewById(R.g.i4)).setText(title);
-                ((TextView) cardView.findViewById(R.g.j4)).setText(skuDetails.a());
+                ((TextView) cardView.findViewById(R.id.i4)).setText(title);
+                ((TextView) cardView.findViewById(R.id.j4)).setText(skuDetails.a());
 
                 // Saving against the baseline unit price, rounded up. For example, baseline 0.2,
                 // count 50 and price 8 give ceil((1 - 8/10) * 100) = 20. A negative value means
                 // dearer and gets "↑". Zero hides the second line. In the line below, count / min
                 // is integer division: 8 / (50 / 10) = 1.6.
                 int percent = (int) Math.ceil((1.0 - skuDetails.getPrice() / (minPrice * count)) * 100);
-                ((TextView) cardView.findViewById(R.g.k4)).setText(String.format("%s\n%s",
-                        activity.getString(R.l.d8, skuDetails.b(),
+                ((TextView) cardView.findViewById(R.id.k4)).setText(String.format("%s\n%s",
+                        activity.getString(R.string.d8, skuDetails.b(),
                                 skuDetails.getPrice() / (count / min)),
-                        percent == 0 ? "" : activity.getString(R.l.e8, percent,
+                        percent == 0 ? "" : activity.getString(R.string.e8, percent,
                                 percent > 0 ? "↓" : "↑")));
                 // Clears only the cards in this row, then selects the clicked card unless it was
                 // already selected, so a second click deselects it.
@@ -183,7 +183,7 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                         // Subtracting 0x111100 lowers the red and green channels by 0x11 each,
                         // giving a darker tint.
                         cardView.setCardBackgroundColor(ColorRole.BAR_AREA.color - 0x111100);
-                        tvPackageTitle.setText(Html.fromHtml(activity.getString(R.l.N3,
+                        tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
                                 skuDetails.a(), title)));
                         // The title's tag is an expanded flag. Null shows only the N3 text.
                         // Non-null appends the M3 text.
@@ -191,12 +191,12 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                             if (tvPackageTitle.getTag() == null) {
                                 tvPackageTitle.setTag(true);
                                 tvPackageTitle.setText(String.format("%s\n\n%s",
-                                        Html.fromHtml(activity.getString(R.l.N3,
+                                        Html.fromHtml(activity.getString(R.string.N3,
                                                 skuDetails.a(), title)),
-                                        activity.getString(R.l.M3)));
+                                        activity.getString(R.string.M3)));
                             } else {
                                 tvPackageTitle.setTag(null);
-                                tvPackageTitle.setText(Html.fromHtml(activity.getString(R.l.N3,
+                                tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
                                         skuDetails.a(), title)));
                             }
                         });
@@ -211,9 +211,9 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
         }
 
         GrApplication app = this.app;
-        SheetBuilder sheetBuilder = new SheetBuilder(activity)
-                .setTitle(R.l.I3)
-                .setPositiveButton(R.l.V, !adManager.d(), dialogInterface -> {
+        BottomSheetBuilder sheetBuilder = new BottomSheetBuilder(activity)
+                .setTitle(R.string.I3)
+                .setPositiveButton(R.string.V, !adManager.d(), dialogInterface -> {
                     for (int i = 0; i < llChoiceWrap.getChildCount(); i++) {
                         LinearLayout llChoice = (LinearLayout) llChoiceWrap.getChildAt(i);
                         for (int i1 = 0; i1 < llChoice.getChildCount(); i1++) {
@@ -224,7 +224,7 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
                             if (!cvChoice.isSelected()) {
                                 continue;
                             }
-                            final iu2.g group = (iu2.g) cvChoice.getTag();
+                            final BillingProvider.g group = (BillingProvider.g) cvChoice.getTag();
                             adManager.e(activity, group.b(), group.a(), null);
                         }
                     }
@@ -247,9 +247,9 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
         // The negative button exists only for a positive wait. It stores the negated wait in
         // setting c5.
         if (waitMillis > 0) {
-            sheetBuilder.setNegativeButton(R.l.G, dialogInterface ->
+            sheetBuilder.setNegativeButton(R.string.G, dialogInterface ->
                             app.getDatabase(false)
-                                    .setLongSetting(R.l.c5, -waitMillis)
+                                    .setLongSetting(R.string.c5, -waitMillis)
                     , dialogInterface -> true);
         }
 
@@ -271,8 +271,8 @@ public class PackageChoiceSheet extends com.google.android.material.bottomsheet.
 
         public PageViewHolder(@NonNull View itemView) {
             super(itemView);
-            icon = itemView.findViewById(R.g.S0);
-            title = itemView.findViewById(R.g.B3);
+            icon = itemView.findViewById(R.id.S0);
+            title = itemView.findViewById(R.id.B3);
         }
 
         public void bind(JSONObject pageObj) throws JSONException {

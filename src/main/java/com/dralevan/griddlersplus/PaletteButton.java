@@ -62,7 +62,7 @@ public class PaletteButton extends AppCompatImageButton {
 
         setBackground(buttonDrawable);
 
-        int minSize = getResources().getDimensionPixelSize(R.e.j);
+        int minSize = getResources().getDimensionPixelSize(R.dimen.palette_button_min_size);
         setMinimumHeight(minSize);
         setMinimumWidth(minSize);
     }

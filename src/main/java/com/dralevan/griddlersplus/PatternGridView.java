@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -18,7 +19,6 @@ import unnamed.ColorAction;
 import unnamed.ColorPicker;
 import unnamed.TintPalette;
 import unnamed.TouchInput;
-import unnamed.us3;
 
 /**
  * Palette strip for one colour channel. A negative colorIndex lists the distinct shapes. Otherwise
@@ -101,7 +101,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                 button = new PaletteButton(getContext(), distinctShape);
                 button.setSelectionStateChecker(candidate -> dataModel.getCurrentSolution().equals(candidate.getShapeAndColors()));
                 button.setOnClickListener(v -> {
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                     dataModel.selectSolution(distinctShape);
                     dataModel.setMode(ToolMode.DRAW);
                     dataModel.notifyListeners(ActionEvent.BAR_DATA);
@@ -157,7 +157,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                     button.setTag(i);
                     button.setSelectionStateChecker(candidate -> dataModel.getSelectedIndex(colorIndex) == (int) candidate.getTag());
                     button.setOnClickListener(v -> {
-                        getGrApplication().playSound(R.k.d);
+                        getGrApplication().playSound(R.raw.tool_selected);
                         dataModel.setSelectedIndex(true, colorIndex, (int) v.getTag());
                     });
                     button.setOnLongClickListener(v -> {
@@ -165,17 +165,17 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                         // The entry is selected before the dialog opens, so replace and clear act
                         // on it.
                         dataModel.setSelectedIndex(true, colorIndex, (int) v.getTag());
-                        us3 builder = new us3(getContext());
-                        builder.F(R.l.C5);
-                        builder.D(R.l.y, (dialog, which) -> {
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                        builder.F(R.string.C5);
+                        builder.D(R.string.y, (dialog, which) -> {
                             pendingAction = ColorAction.REPLACE_COLOR;
                             ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), PatternGridView.this);
                             colorPickerDialog.setColor2(dataModel.getSelectedColor(colorIndex));
                             colorPickerDialog.setSwatchList(dataModel.getAllColors());
                             colorPickerDialog.show();
                         });
-                        builder.B(R.l.E, (dialogInterface, i1) -> dataModel.clearColor(colorIndex));
-                        builder.A(R.l.x, null);
+                        builder.B(R.string.E, (dialogInterface, i1) -> dataModel.clearColor(colorIndex));
+                        builder.A(R.string.x, null);
                         builder.q();
                         // Returning true consumes the long press, so no click follows it.
                         return true;

@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.content.res.ResourcesCompat;
 import static com.dralevan.griddlersplus.Enums.SourceEnum.APPLICATION;
 
 import android.animation.ValueAnimator;
@@ -31,13 +32,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.DrawableLoader;
-import unnamed.LoadMode;
 import unnamed.PuzzleDatabase;
 import unnamed.QueryFormats;
 import unnamed.SavedFilter;
 import unnamed.SortColumn;
-import unnamed.ViewMode;
 
 /**
  * Binds puzzle rows from a list of ids. Row data is loaded lazily into dataCache and kept there,
@@ -64,7 +62,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     public final Drawable finishedIcon;
     public final Language hideMode;
     public final Drawable placeholder;
-    public ViewMode viewMode;
+    public Enums.ViewMode viewMode;
     /**
      * Display order of puzzle ids. Positions in the adapter are indexes into this list.
      */
@@ -72,22 +70,22 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
     public PreviewAdapter(
             Context context, PuzzleDatabase repository, SavedFilter filter,
-            Language language, ViewMode viewMode, boolean statsMode, PreviewSaveTask thumbLoader)
+            Language language, Enums.ViewMode viewMode, boolean statsMode, PreviewSaveTask thumbLoader)
     {
         this.context = context;
         this.repository = repository;
         this.filter = filter;
         this.showStats = statsMode;
         this.thumbLoader = thumbLoader;
-        finishedIcon = DrawableLoader.getDrawable(context.getResources(), R.f.s, context.getTheme());
+        finishedIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_finished, context.getTheme());
         inflater = LayoutInflater.from(context);
         hideMode = language;
         this.viewMode = viewMode;
-        placeholder = DrawableLoader.getDrawable(context.getResources(), R.f.Q, context.getTheme());
+        placeholder = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_question_mark, context.getTheme());
     }
 
     public PuzzleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new PuzzleViewHolder(inflater.inflate(R.h.D, parent, false));
+        return new PuzzleViewHolder(inflater.inflate(R.layout.item_puzzle, parent, false));
     }
 
     public void setShowStats(boolean showStats) {
@@ -95,7 +93,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setViewMode(ViewMode viewMode) {
+    public void setViewMode(Enums.ViewMode viewMode) {
         this.viewMode = viewMode;
         notifyDataSetChanged();
     }
@@ -115,10 +113,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             // The comparator may be called many times per id, so each puzzle is loaded at most
             // once and then served from the cache.
             if (!dataCache.containsKey(id1)) {
-                dataCache.put(id1, repository.getPuzzle(id1, LoadMode.LIST_DATA));
+                dataCache.put(id1, repository.getPuzzle(id1, Enums.ColumnSet.LIST_DATA));
             }
             if (!dataCache.containsKey(id2)) {
-                dataCache.put(id2, repository.getPuzzle(id2, LoadMode.LIST_DATA));
+                dataCache.put(id2, repository.getPuzzle(id2, Enums.ColumnSet.LIST_DATA));
             }
             var o1 = (GrGriddlersTableData) dataCache.get(id1);
             var o2 = (GrGriddlersTableData) dataCache.get(id2);
@@ -187,19 +185,19 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         } else {
             holder.titleView.setText(String.format("%s%s",
                     data.getDefaultName(hideMode.getLanguageCode()),
-                    repository.getBoolean(R.l.Z3)
+                    repository.getBoolean(R.string.Z3)
                             ? String.format(Locale.getDefault(), " (%d)", data.getId()) : ""));
         }
         // With this setting on and a type-D filter, a red title marks a row whose isTrnsComplete
         // is false.
-        if (repository.getBoolean(R.l.Z3) && filter.isFilterTypeD()) {
+        if (repository.getBoolean(R.string.Z3) && filter.isFilterTypeD()) {
             if (data.isTrnsComplete()) {
                 holder.titleView.setBackground(null);
             } else {
                 holder.titleView.setBackgroundColor(Color.RED);
             }
         }
-        holder.sourceIcon.setBackgroundResource(data.getFavourite() == 1 ? R.f.D : R.f.c0);
+        holder.sourceIcon.setBackgroundResource(data.getFavourite() == 1 ? R.drawable.bg_favourite : R.drawable.bg_not_favourite);
         holder.progressBar.setProgress(data.getProgress());
 
         if (showStats) {
@@ -222,11 +220,11 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 editText.setText("...");
                 key = editText.getTag().toString();
                 fields.add(key);
-                Drawable icon = DrawableLoader.getDrawable(context.getResources(),
+                Drawable icon = ResourcesCompat.getDrawable(context.getResources(),
                         GriddlerUtils.getResourceId(
                                 context, "ic_" + key, "drawable"), context.getTheme());
                 if (icon != null) {
-                    int wh = context.getResources().getDimensionPixelSize(R.e.A);
+                    int wh = context.getResources().getDimensionPixelSize(R.dimen.stat_icon_size);
                     icon.setBounds(0, 0, wh, wh);
                     editText.setCompoundDrawables(null, null, icon, null);
                 }
@@ -298,7 +296,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                                                         // kept and alpha is set to 255 - value. For example,
                                                         // value 0 is fully opaque and value 128 gives alpha
                                                         // 127, fading out over 500 ms.
-                                                        holder.itemView.setBackgroundColor(0xFFFFFF & ThemeColor.BAR_AREA.color | ((255- value) << 24));
+                                                        holder.itemView.setBackgroundColor(0xFFFFFF & ColorRole.BAR_AREA.color | ((255- value) << 24));
                                                     }
                                                     holder.itemView.invalidate();
                                                 });
@@ -316,9 +314,9 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         // Reset on every bind because holders are reused. Each branch below decides whether the
         // button shows again.
         holder.previewButton.setVisibility(View.GONE);
-        if (viewMode == ViewMode.LIST) {
+        if (viewMode == Enums.ViewMode.LIST) {
             holder.previewImage.setVisibility(View.GONE);
-            holder.previewButton.setVisibility(data.getProgress() == 0 && repository.getBoolean(R.l.N4)
+            holder.previewButton.setVisibility(data.getProgress() == 0 && repository.getBoolean(R.string.N4)
                     && !showStats && !filter.isFilterTypeD() ? View.VISIBLE : View.GONE);
         } else {
             holder.previewImage.setVisibility(View.VISIBLE);
@@ -327,16 +325,16 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             Bitmap previewBitmap = BitmapFactory.decodeFile(path);
             // A stored thumbnail is shown only if the puzzle has progress or the setting allows
             // it.
-            if ((data.getProgress() != 0 || repository.getBoolean(R.l.P3)) && previewBitmap != null) {
+            if ((data.getProgress() != 0 || repository.getBoolean(R.string.P3)) && previewBitmap != null) {
                 preview = new BitmapDrawable(context.getResources(),
                         GriddlerUtils.withBackgroundColor(previewBitmap,
                                 GriddlerUtils.isDarkTheme(context)
-                                        ? ThemeColor.MAIN_AREA.color : Color.TRANSPARENT));
+                                        ? ColorRole.MAIN_AREA.color : Color.TRANSPARENT));
             }
             if (preview != null) {
                 preview.setTintList(null);
             } else {
-                holder.previewButton.setVisibility(repository.getBoolean(R.l.N4)
+                holder.previewButton.setVisibility(repository.getBoolean(R.string.N4)
                         && !showStats && !filter.isFilterTypeD() ? View.VISIBLE : View.GONE);
                 preview = placeholder;
                 // The placeholder drawable is shared by all rows, so its tint is set explicitly on
@@ -348,14 +346,14 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 }
                 // Asks the thumbnail loader to prioritise this id, since no image could be shown
                 // for it.
-                if (data.getProgress() > 0 || repository.getBoolean(R.l.P3)) {
+                if (data.getProgress() > 0 || repository.getBoolean(R.string.P3)) {
                     thumbLoader.moveToFront(data.getId());
                 }
             }
-            // Height is the mode's ordinal times a dimension, so reordering ViewMode constants
+            // Height is the mode's ordinal times a dimension, so reordering Enums.ViewMode constants
             // changes row heights.
             holder.previewImage.getLayoutParams().height = viewMode.ordinal()
-                    * context.getResources().getDimensionPixelSize(R.e.z);
+                    * context.getResources().getDimensionPixelSize(R.dimen.preview_height_unit);
             holder.previewImage.setImageDrawable(preview);
         }
         holder.previewButton.setOnClickListener(view -> {
@@ -377,25 +375,25 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             } else {
                 holder.previewButton.setX(
                         holder.itemView.getWidth() - holder.previewButton.getWidth()
-                        - (context.getResources().getDimensionPixelSize(R.e.x)
-                            + context.getResources().getDimensionPixelSize(R.e.u)));
+                        - (context.getResources().getDimensionPixelSize(R.dimen.preview_button_margin)
+                            + context.getResources().getDimensionPixelSize(R.dimen.preview_button_spacing)));
                 holder.previewButton.setY(holder.titleView.getY());
             }
         });
         holder.finishedBadge.setImageDrawable(data.isFinished() ? finishedIcon : null);
-        holder.solveTimeView.setText(context.getString(R.l.b6,
+        holder.solveTimeView.setText(context.getString(R.string.b6,
                 GriddlerUtils.formatDuration(data.getSolveTime())));
-        holder.sizeView.setText(context.getString(R.l.O8,
+        holder.sizeView.setText(context.getString(R.string.O8,
                 data.getWidth(), data.getHeight(), data.getColorCount()));
         holder.multiIcon.setVisibility(data.isMulti() ? View.VISIBLE : View.GONE);
         holder.multiSizeView.setVisibility(data.isMulti() ? View.VISIBLE : View.GONE);
-        holder.multiSizeView.setText(context.getString(R.l.O7,
+        holder.multiSizeView.setText(context.getString(R.string.O7,
                 data.getMultiWidth(), data.getMultiHeight()));
         // Index 0 is the display name. Index 1, when not null, is matched as a substring.
         String[] authorData = GriddlerUtils.parseAuthor(data.getCreator(), filter.isFilterTypeD());
         holder.creatorLabel.setVisibility(authorData[0].isEmpty() ? View.GONE : View.VISIBLE);
         holder.creatorView.setVisibility(!authorData[0].isEmpty() ? View.VISIBLE : View.GONE);
-        holder.creatorView.setText(Html.fromHtml(context.getString(R.l.z5, authorData[0])));
+        holder.creatorView.setText(Html.fromHtml(context.getString(R.string.z5, authorData[0])));
         String authorName = authorData[1] == null ? authorData[0]
                 : String.format("%s (%s)", authorData[0], authorData[1]);
         // Quotes are doubled so the author text stays inside the SQL string literal
@@ -413,10 +411,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         // the creator view is hidden.
         holder.creatorView.setMovementMethod(holder.creatorView.getVisibility() != View.VISIBLE ? null : new GrHelpView.LinkTouchHandler(link -> {
             SavedFilter authorFilter = new SavedFilter(
-                    context.getString(R.l.P0),
+                    context.getString(R.string.P0),
                     finalFilterString,
                     APPLICATION,
-                    ViewMode.LIST);
+                    Enums.ViewMode.LIST);
             authorFilter.setDescription(finalAuthorName);
             context.startActivity(new Intent(
                     context, GrListActivity.class).putExtra("filter", authorFilter));
@@ -494,7 +492,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         if (isValidPosition(position)) {
             Long id = (Long) ids.get(position);
             if (!dataCache.containsKey(id)) {
-                dataCache.put(id, repository.getPuzzle(id, LoadMode.LIST_DATA));
+                dataCache.put(id, repository.getPuzzle(id, Enums.ColumnSet.LIST_DATA));
             }
             return (GrGriddlersTableData) dataCache.get(id);
         } else {

@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.math.MathUtils;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
@@ -8,9 +9,6 @@ import com.dralevan.griddlersplus.db.GrGriddlersTableData;
 
 import java.io.ByteArrayOutputStream;
 
-import unnamed.LoadMode;
-import unnamed.MathHelper;
-import unnamed.ViewMode;
 
 /**
  * Exports one puzzle to an image on its own thread. It shows the image blurred in the row for one
@@ -34,16 +32,16 @@ public class PreviewLoader extends Thread {
         // The export runs here, off the UI thread. Only the view changes are posted back to the
         // view.
         var outputStream = new ByteArrayOutputStream();
-        GriddlerBoard.exportPuzzle(
-                adapter.repository.getPuzzle(data.getId(), LoadMode.PREVIEW_DATA), outputStream, false);
+        GridState.exportPuzzle(
+                adapter.repository.getPuzzle(data.getId(), Enums.ColumnSet.PREVIEW_DATA), outputStream, false);
         var imageBytes = outputStream.toByteArray();
         holder.previewImage.post(() -> {
             holder.previewImage.setVisibility(View.VISIBLE);
             // LIST mode is treated as GALLERY, because the LIST ordinal does not give a usable
             // image height here.
             holder.previewImage.getLayoutParams().height =
-                    (adapter.viewMode == ViewMode.LIST ? ViewMode.GALLERY : adapter.viewMode).ordinal()
-                            * adapter.context.getResources().getDimensionPixelSize(R.e.z);
+                    (adapter.viewMode == Enums.ViewMode.LIST ? Enums.ViewMode.GALLERY : adapter.viewMode).ordinal()
+                            * adapter.context.getResources().getDimensionPixelSize(R.dimen.preview_height_unit);
             // Blur radius is 20 times the share of cells the puzzle does not cover. For example,
             // 100 cells out of 1000 gives 20 × 0.9 = 18, so larger puzzles are blurred less.
             holder.previewImage.setImageBitmap(GriddlerUtils.blurBitmap(
@@ -51,8 +49,8 @@ public class PreviewLoader extends Thread {
                     GriddlerUtils.withBackgroundColor(
                             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length),
                             GriddlerUtils.isDarkTheme(adapter.context)
-                                    ? ThemeColor.MAIN_AREA.color : Color.TRANSPARENT),
-                    20f * MathHelper.clamp(1.0f - (float)(data.getWidth() * data.getHeight()) / (float)adapter.repository.getTotalCellCount(), 0.0f, 1.0f),
+                                    ? ColorRole.MAIN_AREA.color : Color.TRANSPARENT),
+                    20f * MathUtils.clamp(1.0f - (float)(data.getWidth() * data.getHeight()) / (float)adapter.repository.getTotalCellCount(), 0.0f, 1.0f),
                     0.8f));
             // After one second the preview is removed, the button comes back, and the row is
             // rebound by id in case its position changed.

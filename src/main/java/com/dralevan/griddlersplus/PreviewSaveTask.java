@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 
-import unnamed.LoadMode;
 
 /**
  * Timer task that handles one queued puzzle id per run. It writes the puzzle's preview image and
@@ -28,7 +27,7 @@ public class PreviewSaveTask extends TimerTask {
 
     public PreviewSaveTask(GrListActivity activity) {
         this.activity = activity;
-        recyclerView = activity.findViewById(R.g.s2);
+        recyclerView = activity.findViewById(R.id.s2);
         app = activity.getApp();
     }
 
@@ -57,9 +56,9 @@ public class PreviewSaveTask extends TimerTask {
         Log.d(TAG, "Processing: " + i);
         try (FileOutputStream fos = new FileOutputStream(GriddlerUtils.getImageFile(i, 0))) {
             GridState.exportPuzzle(app.getDatabase(false)
-                    .loadPuzzle(i, LoadMode.PREVIEW_DATA), fos,
+                    .loadPuzzle(i, Enums.ColumnSet.PREVIEW_DATA), fos,
                     !app.getDatabase(false)
-                            .getBooleanSetting(R.l.P3));
+                            .getBooleanSetting(R.string.P3));
             if (activity != null) {
                 try {
                     activity.runOnUiThread(() -> {

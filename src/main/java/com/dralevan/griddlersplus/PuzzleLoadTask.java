@@ -1,5 +1,8 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -16,9 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.Locale;
 
 import unnamed.BarLayout;
-import unnamed.InsetValues;
-import unnamed.ViewInsets;
-import unnamed.WindowInsetsData;
 
 /**
  * Loads or reuses a GridState in the background, then replaces the loading view with the board
@@ -56,7 +56,7 @@ public class PuzzleLoadTask extends BackgroundTask {
             if (owner.getGrApplication().getListener() != null && owner.getGrApplication().getListener().getPuzzleId() == puzzleId) {
                 owner.gridState = owner.getGrApplication().getListener();
                 if (owner.gridState.isMulti() && owner.gridState.isRoot()) {
-                    owner.gridState.save(!owner.gridState.getSetting(R.l.f4), owner.progressBar);
+                    owner.gridState.save(!owner.gridState.getSetting(R.string.f4), owner.progressBar);
                 }
             } else {
                 owner.gridState = new GridState(owner.getGrApplication(), puzzleId, owner.playMode, owner.progressBar);
@@ -82,7 +82,7 @@ public class PuzzleLoadTask extends BackgroundTask {
                             owner.getGrApplication().updateCloudCounter(owner.gridState.getPuzzleId(), "finish_count", 1);
                         }
                     } else if (!wasFinished) {
-                        owner.gridState.save(!owner.gridState.getSetting(R.l.f4), owner.progressBar);
+                        owner.gridState.save(!owner.gridState.getSetting(R.string.f4), owner.progressBar);
                         if (owner.gridState.getPuzzleId() < 0L) {
                             owner.gridState.save(true, owner.progressBar);
                         }
@@ -121,30 +121,30 @@ public class PuzzleLoadTask extends BackgroundTask {
         }
         // Load time in ms, measured from onPreExecute.
         owner.gridState.putExtra("lt", System.currentTimeMillis() - startTime);
-        // The id is appended when setting R.l.Z3 is on, e.g. "Cat (42)".
-        owner.setTitle(String.format("%s%s", owner.gridState.getName(), owner.gridState.getSetting(R.l.Z3) ? String.format(Locale.getDefault(), " (%d)", owner.gridState.getPuzzleId()) : ""));
-        final ViewGroup viewGroup = (ViewGroup) owner.getLayoutInflater().inflate(R.h.C, (ViewGroup) owner.findViewById(android.R.id.content), false);
+        // The id is appended when setting R.string.Z3 is on, e.g. "Cat (42)".
+        owner.setTitle(String.format("%s%s", owner.gridState.getName(), owner.gridState.getSetting(R.string.Z3) ? String.format(Locale.getDefault(), " (%d)", owner.gridState.getPuzzleId()) : ""));
+        final ViewGroup viewGroup = (ViewGroup) owner.getLayoutInflater().inflate(R.layout.activity_grid, (ViewGroup) owner.findViewById(android.R.id.content), false);
         owner.setContentView(viewGroup);
-        owner.gridLayout = (GrLayout) viewGroup.findViewById(R.g.k1);
+        owner.gridLayout = (GrLayout) viewGroup.findViewById(R.id.k1);
         owner.gridLayout.setDataModel(owner.gridState);
         owner.gridLayout.buildViews();
         owner.gridLayout.applyLayout();
-        final Toolbar viewById = (Toolbar) viewGroup.findViewById(R.g.o3);
+        final Toolbar viewById = (Toolbar) viewGroup.findViewById(R.id.o3);
         owner.setToolbar(viewById);
-        ViewInsets.setOnApplyListener(owner.gridLayout, (view, windowInsetsCompat) -> {
-            final InsetValues insets = windowInsetsCompat.getInsets(WindowInsetsData.Types.systemBars());
+        ViewCompat.setOnApplyListener(owner.gridLayout, (view, windowInsetsCompat) -> {
+            final Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Types.systemBars());
             viewById.setPadding(0, insets.top, insets.right, 0);
             // The toolbar takes the top and right insets. The bottom inset is padded only in
             // portrait with the bar at the bottom.
-            owner.gridLayout.setPadding(0, 0, insets.right, owner.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || !((BarLayout)owner.gridState.getPref(R.l.g4)).isAtBottom() ? 0 : insets.bottom);
+            owner.gridLayout.setPadding(0, 0, insets.right, owner.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || !((BarLayout)owner.gridState.getPref(R.string.g4)).isAtBottom() ? 0 : insets.bottom);
             return windowInsetsCompat;
         });
-        ViewInsets.requestApply(owner.gridLayout);
+        ViewCompat.requestApply(owner.gridLayout);
         if (owner.getSupportBar() != null) {
             owner.getSupportBar().setDisplayHomeAsUpEnabled(true);
         }
         owner.invalidateOptionsMenu();
-        if (owner.gridState.getSetting(R.l.C4)) {
+        if (owner.gridState.getSetting(R.string.C4)) {
             owner.getWindow().addFlags(128);
         }
         // Multi and finished boards never show help sheets, because all of them are marked as
@@ -155,7 +155,7 @@ public class PuzzleLoadTask extends BackgroundTask {
         viewGroup.setLayoutAnimation(new LayoutAnimationController(loadAnimation));
         owner.updateAdBanner();
         if (owner.gridState.isFinished()) {
-            owner.getGrApplication().playSoundAtVolume(R.k.a, 1.0f);
+            owner.getGrApplication().playSoundAtVolume(R.raw.game_finished, 1.0f);
         }
     }
 
@@ -172,7 +172,7 @@ public class PuzzleLoadTask extends BackgroundTask {
     @Override
     public void onPreExecute() {
         owner.setContentView(owner.loadingView);
-        owner.statusText.setText(R.l.H7);
+        owner.statusText.setText(R.string.H7);
         owner.loadingImage.setVisibility(View.VISIBLE);
         // The progress animation starts only when the application supplied one in onCreate.
         if (owner.loadingImage.getDrawable() != null) {

@@ -39,21 +39,21 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
 
     public PuzzleViewHolder(View itemView) {
         super(itemView);
-        favouriteButton = (ImageView) itemView.findViewById(R.g.Z0);
-        finishedBadge = (ImageView) itemView.findViewById(R.g.c1);
-        previewImage = (ImageView) itemView.findViewById(R.g.a1);
-        previewButton = (ImageView) itemView.findViewById(R.g.b1);
-        titleView = (TextView) itemView.findViewById(R.g.c4);
-        solveTimeView = (TextView) itemView.findViewById(R.g.a4);
-        sizeView = (TextView) itemView.findViewById(R.g.f4);
-        multiIcon = (TextView) itemView.findViewById(R.g.e4);
-        multiSizeView = (TextView) itemView.findViewById(R.g.b4);
-        creatorLabel = (TextView) itemView.findViewById(R.g.d4);
-        creatorView = (TextView) itemView.findViewById(R.g.X3);
-        progressBar = (ProgressBar) itemView.findViewById(R.g.p2);
-        sourceIcon = (ImageView) itemView.findViewById(R.g.O0);
-        statsLayout = (LinearLayout) itemView.findViewById(R.g.o1);
-        iconContainer = (ViewGroup) itemView.findViewById(R.g.D0);
+        favouriteButton = (ImageView) itemView.findViewById(R.id.Z0);
+        finishedBadge = (ImageView) itemView.findViewById(R.id.c1);
+        previewImage = (ImageView) itemView.findViewById(R.id.a1);
+        previewButton = (ImageView) itemView.findViewById(R.id.b1);
+        titleView = (TextView) itemView.findViewById(R.id.c4);
+        solveTimeView = (TextView) itemView.findViewById(R.id.a4);
+        sizeView = (TextView) itemView.findViewById(R.id.f4);
+        multiIcon = (TextView) itemView.findViewById(R.id.e4);
+        multiSizeView = (TextView) itemView.findViewById(R.id.b4);
+        creatorLabel = (TextView) itemView.findViewById(R.id.d4);
+        creatorView = (TextView) itemView.findViewById(R.id.X3);
+        progressBar = (ProgressBar) itemView.findViewById(R.id.p2);
+        sourceIcon = (ImageView) itemView.findViewById(R.id.O0);
+        statsLayout = (LinearLayout) itemView.findViewById(R.id.o1);
+        iconContainer = (ViewGroup) itemView.findViewById(R.id.D0);
     }
 
     public ListenerHandle getCurrentRequest() {

@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.util.Log;
 import android.util.Patterns;
@@ -20,7 +21,6 @@ import java.net.SocketTimeoutException;
 import java.util.Locale;
 
 import unnamed.AppStorage;
-import unnamed.DocFile;
 import unnamed.FileSink;
 
 import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
@@ -49,7 +49,7 @@ public class RequestHandler extends Thread {
             if (Patterns.IP_ADDRESS.matcher(source.title).matches()) continue;
             for (Object item : source.items) {
                 if (item instanceof File && ((File) item).getAbsolutePath().equals(path)) return true;
-                if (item instanceof DocFile && ((DocFile) item).getUri().toString().equals(path)) return true;
+                if (item instanceof DocumentFile && ((DocumentFile) item).getUri().toString().equals(path)) return true;
             }
         }
         return false;
@@ -83,7 +83,7 @@ public class RequestHandler extends Thread {
                 if (!isOfferedItem(path)) throw new FileNotFoundException(path);
                 long length;
                 if (path.startsWith("content:/")) {
-                    DocFile uriFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                    DocumentFile uriFile = DocumentFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
                     length = uriFile.length();
                 }
                 else length = new File(path).length();
@@ -96,12 +96,12 @@ public class RequestHandler extends Thread {
                 boolean exists;
                 if (getBackupPath(server.sheet) != null) {
                     if (getBackupPath(server.sheet).startsWith("content:/")) {
-                        DocFile docFileCheck = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                        DocumentFile docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
                                 .findFile("db_backups");
                         if (docFileCheck == null)
-                            docFileCheck = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                            docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
                                     .createDirectory("db_backups");
-                        DocFile backupFile = docFileCheck.findFile(path);
+                        DocumentFile backupFile = docFileCheck.findFile(path);
                         exists = backupFile != null && backupFile.exists();
                     }
                     else exists = resolveInside(new File(getBackupPath(server.sheet), "db_backups"), path).exists();
@@ -116,9 +116,9 @@ public class RequestHandler extends Thread {
                 if (!getPendingItems(server.sheet).containsKey(ip)) {
                     getPendingItems(server.sheet).put(ip, -1);
                     requireActivity(server.sheet).runOnUiThread(() -> new BottomSheetBuilder(server.sheet.getContext())
-                            .setTitle(server.sheet.getContext().getString(R.l.a9, ip))
-                            .addButton(R.l.T, v -> getPendingItems(server.sheet).put(ip, 0))
-                            .addButton(R.l.p0, v -> getPendingItems(server.sheet).put(ip, 1))
+                            .setTitle(server.sheet.getContext().getString(R.string.a9, ip))
+                            .addButton(R.string.T, v -> getPendingItems(server.sheet).put(ip, 0))
+                            .addButton(R.string.p0, v -> getPendingItems(server.sheet).put(ip, 1))
                             .setCanceledOnTouchOutside(false)
                             .showSheet());
 
@@ -133,7 +133,7 @@ public class RequestHandler extends Thread {
                             for (Object item : source.items) {
                                 String name = null;
                                 if (item instanceof File) name = ((File) item).getAbsolutePath();
-                                else if (item instanceof DocFile) name = ((DocFile) item).getUri().toString();
+                                else if (item instanceof DocumentFile) name = ((DocumentFile) item).getUri().toString();
 
                                 if (name != null) {
                                     builder.append(name);
@@ -153,7 +153,7 @@ public class RequestHandler extends Thread {
                 getProgressBar(server.sheet).setProgress(0);
                 getProgressBar(server.sheet).setIndeterminate(true);
                 enableControls(server.sheet, false);
-                getStatusText(server.sheet).setText(R.l.Y8);
+                getStatusText(server.sheet).setText(R.string.Y8);
             });
 
             switch (code) {
@@ -161,7 +161,7 @@ public class RequestHandler extends Thread {
                     if (!isOfferedItem(path)) throw new FileNotFoundException(path);
                     InputStream inputFile;
                     if (path.startsWith("content:/")) {
-                        DocFile backupFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                        DocumentFile backupFile = DocumentFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
                         inputFile = server.sheet.getContext().getApplicationContext().getContentResolver().openInputStream(backupFile.getUri());
                     }
                     else inputFile = new FileInputStream(path);
@@ -179,12 +179,12 @@ public class RequestHandler extends Thread {
                     FileSink outputFile;
                     if (getBackupPath(server.sheet) != null) {
                         if (getBackupPath(server.sheet).startsWith("content:/")) {
-                            DocFile backupDir = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                            DocumentFile backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
                                     .findFile("db_backups");
                             if (backupDir == null)
-                                backupDir = DocFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
                                         .createDirectory("db_backups");
-                            DocFile backupFile = backupDir.createFile("application/octet-stream", path);
+                            DocumentFile backupFile = backupDir.createFile("application/octet-stream", path);
                             outputFile = new FileSink(server.sheet.getContext().getApplicationContext().getContentResolver().openOutputStream(backupFile.getUri()));
                         }
                         else {
@@ -210,7 +210,7 @@ public class RequestHandler extends Thread {
                 case 100:
                     if (!isOfferedItem(path)) throw new FileNotFoundException(path);
                     if (path.startsWith("content:/")) {
-                        DocFile docFile = DocFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
+                        DocumentFile docFile = DocumentFile.fromSingleUri(server.sheet.getContext().getApplicationContext(), Uri.parse(path));
                         docFile.delete();
                     }
                     else {
@@ -224,7 +224,7 @@ public class RequestHandler extends Thread {
                 getProgressBar(server.sheet).setProgress(0);
                 getProgressBar(server.sheet).setIndeterminate(false);
                 enableControls(server.sheet, true);
-                getStatusText(server.sheet).setText(R.l.L7);
+                getStatusText(server.sheet).setText(R.string.L7);
                 server.sheet.reloadSources(true);
             });
         }
@@ -237,7 +237,7 @@ public class RequestHandler extends Thread {
                 getProgressBar(server.sheet).setProgress(0);
                 getProgressBar(server.sheet).setIndeterminate(false);
                 enableControls(server.sheet, true);
-                getStatusText(server.sheet).setText(server.sheet.getContext().getString(R.l.M7, error.getLocalizedMessage()));
+                getStatusText(server.sheet).setText(server.sheet.getContext().getString(R.string.M7, error.getLocalizedMessage()));
             });
         }
         finally {

@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import androidx.core.graphics.ColorUtils;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -10,7 +11,6 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorHelper;
 import unnamed.SvgPathParser;
 
 /**
@@ -81,8 +81,8 @@ public enum ShapeOption
     public static void loadSettings(GrApplication grapplication) {
         // Clamps the stored choice to the last variant; for example, 5 becomes 1 when there are
         // two variants.
-        EMPTY_CELL_MARKER.variant = Math.min(EMPTY_CELL_MARKER.paths.length - 1, grapplication.getDatabase(false).getInt(R.l.l4));
-        useFastRender = grapplication.getDatabase(false).getBoolean(R.l.R3);
+        EMPTY_CELL_MARKER.variant = Math.min(EMPTY_CELL_MARKER.paths.length - 1, grapplication.getDatabase(false).getInt(R.string.l4));
+        useFastRender = grapplication.getDatabase(false).getBoolean(R.string.R3);
     }
 
     /**
@@ -181,7 +181,7 @@ public enum ShapeOption
             matrix.postTranslate(f1, f3);
             // Runs at least once, so the marker's single path is drawn even with count 0.
             for (int j = 0; j < Math.max(count, 1); j++) {
-                paint.setColor(ColorHelper.withAlpha(ai[Math.min(j, ai.length - 1)], i));
+                paint.setColor(ColorUtils.withAlpha(ai[Math.min(j, ai.length - 1)], i));
                 if (isRect2(j))
                     canvas.drawRect(f1, f3, f2, f4, paint);
                 else {
@@ -218,7 +218,7 @@ public enum ShapeOption
         paint.setStyle(Paint.Style.FILL);
         switch (ordinal()) {
             case 0:
-            paint.setColor(ColorHelper.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.withAlpha(ai[0], i));
             switch(variant) {
                 case 0:
                 canvas.drawLine(f1, f3, f2, f4, paint);
@@ -235,7 +235,7 @@ public enum ShapeOption
             break;
 
             case 1:
-            paint.setColor(ColorHelper.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.withAlpha(ai[0], i));
             canvas.drawRect(f1, f3, f2, f4, paint);
             break;
 
@@ -247,14 +247,14 @@ public enum ShapeOption
             path.lineTo(f2, f4);
             path.lineTo(f1, f4);
             path.lineTo(f2, f3);
-            paint.setColor(ColorHelper.withAlpha(ai[1], i));
+            paint.setColor(ColorUtils.withAlpha(ai[1], i));
             canvas.drawPath(path, paint);
             path.rewind();
             path.moveTo(f1, f3);
             path.lineTo(f2, f3);
             path.lineTo(f1, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorHelper.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.withAlpha(ai[0], i));
             canvas.drawPath(path, paint);
             break;
 
@@ -265,14 +265,14 @@ public enum ShapeOption
             path.lineTo(f1, f4);
             path.lineTo(f2, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorHelper.withAlpha(ai[1], i));
+            paint.setColor(ColorUtils.withAlpha(ai[1], i));
             canvas.drawPath(path, paint);
             path.rewind();
             path.moveTo(f1, f3);
             path.lineTo(f2, f3);
             path.lineTo(f2, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorHelper.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.withAlpha(ai[0], i));
             canvas.drawPath(path, paint);
             break;
 

@@ -9,13 +9,13 @@ public enum SyncStatus {
      * NONE has no label (-1), so getLabel must not be called on it.
      */
     NONE(-1, R.m.P),
-    BACKED_UP(R.l.o5, R.m.J),
-    COMPLETED(R.l.J5, R.m.L),
-    IN_PROGRESS(R.l.E7, R.m.O),
-    RESTORE_NEEDED(R.l.B8, R.m.Q),
-    BACKUP_NEEDED(R.l.t5, R.m.K),
-    CONFLICT(R.l.K5, R.m.M),
-    ERROR(R.l.j6, R.m.N);
+    BACKED_UP(R.string.o5, R.m.J),
+    COMPLETED(R.string.J5, R.m.L),
+    IN_PROGRESS(R.string.E7, R.m.O),
+    RESTORE_NEEDED(R.string.B8, R.m.Q),
+    BACKUP_NEEDED(R.string.t5, R.m.K),
+    CONFLICT(R.string.K5, R.m.M),
+    ERROR(R.string.j6, R.m.N);
 
     public final int labelResId;
     public final int attrResId;

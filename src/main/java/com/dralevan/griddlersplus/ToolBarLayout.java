@@ -39,15 +39,15 @@ public class ToolBarLayout extends ColorPickerBase {
 		setPadding(0, 0, 0, 0);
 
 		for (ShapeOption nextShape : shapes) {
-			ShapeButton btn = new ShapeButton(getContext(), nextShape);
+			CellButton btn = new CellButton(getContext(), nextShape);
 			// A button counts as selected when its shape matches the model's selected type.
 			btn.setSelectionStateChecker(shape -> dataModel.getSelectedType() == shape.getShape());
 			btn.setOnClickListener(v -> {
-				getGrApplication().playSound(R.k.d);
-				dataModel.setTypeIndex(((ShapeButton) v).getShape());
+				getGrApplication().playSound(R.raw.tool_selected);
+				dataModel.setTypeIndex(((CellButton) v).getShape());
 				dataModel.notifyListeners(ActionEvent.BAR_DATA);
 				for (int ii = 0; ii < getChildCount(); ++ii)
-					((ShapeButton) getChildAt(ii)).updateSelectedState();
+					((CellButton) getChildAt(ii)).updateSelectedState();
 			});
 
 			MarginLayoutParams layout;
@@ -67,10 +67,10 @@ public class ToolBarLayout extends ColorPickerBase {
 		if (e == ActionEvent.BAR_DATA) {
 			for (int ii = 0; ii < getChildCount(); ++ii) {
 				View next = getChildAt(ii);
-				// Only ShapeButton children are refreshed; other children are skipped.
-				if (next instanceof ShapeButton) {
+				// Only CellButton children are refreshed; other children are skipped.
+				if (next instanceof CellButton) {
 					next.invalidate();
-					((ShapeButton) next).updateSelectedState();
+					((CellButton) next).updateSelectedState();
 				}
 			}
 			super.onEvent(e);

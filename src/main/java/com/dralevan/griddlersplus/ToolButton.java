@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  * according to the view's pressed and selected state.
  */
 public abstract class ToolButton extends AppCompatImageButton {
-    public final Tool toolId;
+    public final ToolMode toolId;
 
     public final Drawable idleDrawable;
     public final Drawable pressedDrawable;
@@ -29,14 +29,14 @@ public abstract class ToolButton extends AppCompatImageButton {
         boolean shouldSelect(ToolButton button);
     }
 
-    public ToolButton(Context context, Tool buttonId, boolean quickDraw) {
+    public ToolButton(Context context, ToolMode buttonId, boolean quickDraw) {
         super(context);
         this.toolId = buttonId;
 
         setSoundEffectsEnabled(false);
         // In quick-draw mode DRAW shows the QUICK_CELL_DRAW image, but toolId still holds DRAW.
-        if (buttonId == Tool.DRAW && quickDraw) {
-            setImageResource(Tool.QUICK_CELL_DRAW.resId);
+        if (buttonId == ToolMode.DRAW && quickDraw) {
+            setImageResource(ToolMode.QUICK_CELL_DRAW.resId);
         } else {
             setImageResource(buttonId.resId);
 
@@ -93,7 +93,7 @@ public abstract class ToolButton extends AppCompatImageButton {
         overlay.setColor(Color.TRANSPARENT);
         overlay.setStroke(4, Color.BLACK);
         // DRAW keeps a transparent fill, so only its heavier border shows the selection.
-        if (toolId != Tool.DRAW)
+        if (toolId != ToolMode.DRAW)
             overlay.setColor(ColorRole.TOOL_SELECTED.color);
 
         return new LayerDrawable(new Drawable[]{ bitmapDrawable, overlay });
@@ -103,7 +103,7 @@ public abstract class ToolButton extends AppCompatImageButton {
         return new ColorDrawable(ColorRole.TOOL_TAPPED.color);
     }
 
-    public Tool getToolId() {
+    public ToolMode getToolId() {
         return toolId;
     }
 

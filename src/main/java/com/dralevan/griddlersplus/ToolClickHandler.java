@@ -40,21 +40,21 @@ public class ToolClickHandler implements
         ToolButton btnTool=(ToolButton) view;
         // When undo would cross a checkpoint, it asks first and clears longPressed, so repeats
         // cannot stack more dialogs.
-        if (btnTool.getToolId()==Tool.UNDO && palette.state.canUndoCheckpoint()) {
+        if (btnTool.getToolId()==ToolMode.UNDO && palette.state.canUndoCheckpoint()) {
             longPressed=false;
             new AlertDialogBuilder(palette.getContext())
-                    .setTitle(R.l.w0)
-                    .setMessage(R.l.E5)
-                    .setPositiveButton(R.l.p0,
+                    .setTitle(R.string.w0)
+                    .setMessage(R.string.E5)
+                    .setPositiveButton(R.string.p0,
                             (dialogInterface, i) ->
                                     palette.state.rollbackToCheckpoint(false)
                     )
-                    .setNegativeButton(R.l.T, null)
+                    .setNegativeButton(R.string.T, null)
                     .show();
         } else {
             palette.state.setPendingAction(btnTool.getToolId());
         }
-        palette.getGrApplication().playSound(R.k.d);
+        palette.getGrApplication().playSound(R.raw.tool_selected);
     }
 
     @Override

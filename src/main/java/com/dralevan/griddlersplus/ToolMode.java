@@ -5,29 +5,29 @@ package com.dralevan.griddlersplus;
  */
 public enum ToolMode {
 
-    UNKNOWN(R.f.Q),
-    QUICK_CELL_DRAW(R.f.R),
-    DRAW(R.f.N),
-    ERASER(R.f.C),
-    EMPTY_CELL_MARKER(R.f.A),
-    UNDO(R.f.b0),
-    REDO(R.f.S),
-    BUCKET_FILL(R.f.p),
-    CROP(R.f.t),
-    DRAW_MODE(R.f.z),
-    COLOR_PICKER(R.f.r),
-    DRAG_MODE(R.f.y),
-    TIP(R.f.a0),
-    DPAD(R.f.x),
-    BLOCK_SELECTION_METHOD(R.f.o),
+    UNKNOWN(R.drawable.ic_question_mark),
+    QUICK_CELL_DRAW(R.drawable.ic_quick_cell_draw),
+    DRAW(R.drawable.ic_pencil),
+    ERASER(R.drawable.ic_eraser),
+    EMPTY_CELL_MARKER(R.drawable.ic_empty_cell_marker),
+    UNDO(R.drawable.ic_undo),
+    REDO(R.drawable.ic_redo),
+    BUCKET_FILL(R.drawable.ic_bucket_fill),
+    CROP(R.drawable.ic_crop),
+    DRAW_MODE(R.drawable.ic_draw_mode),
+    COLOR_PICKER(R.drawable.ic_color_picker),
+    DRAG_MODE(R.drawable.ic_drag_mode),
+    TIP(R.drawable.ic_tip),
+    DPAD(R.drawable.ic_dpad),
+    BLOCK_SELECTION_METHOD(R.drawable.ic_block_selection_method),
     /**
      * Shares its icon with DRAW_MODE, so resId cannot identify a tool.
      */
-    RECT_BLOCK_SELECTION(R.f.z),
-    ENABLE_QUICK_CELL_DRAW(R.f.B),
-    CHECKPOINT(R.f.q),
-    SCROLLBAR(R.f.U),
-    IMPORT_IMAGE(R.f.K);
+    RECT_BLOCK_SELECTION(R.drawable.ic_draw_mode),
+    ENABLE_QUICK_CELL_DRAW(R.drawable.ic_enable_quick_cell_draw),
+    CHECKPOINT(R.drawable.ic_checkpoint),
+    SCROLLBAR(R.drawable.ic_scrollbar),
+    IMPORT_IMAGE(R.drawable.ic_import_image);
 
     public final int resId;
 

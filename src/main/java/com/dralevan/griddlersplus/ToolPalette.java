@@ -24,10 +24,6 @@ import java.util.List;
 
 import unnamed.ActionEvent;
 import unnamed.AlertDialogBuilder;
-import unnamed.DragMode;
-import unnamed.MarkerType;
-import unnamed.OverwriteMode;
-import unnamed.PaintMode;
 import unnamed.TintPalette;
 
 /**
@@ -78,7 +74,7 @@ public class ToolPalette extends ColorPickerBase {
      * Checks direct children only and returns the first ToolButton for the tool, or null.
      * Separators fail the instanceof check and are skipped.
      */
-    public ToolButton findToolView(Tool tool) {
+    public ToolButton findToolView(ToolMode tool) {
         for (int i=0;i<getChildCount();i++) {
             View view=getChildAt(i);
             if (view instanceof ToolButton) {
@@ -129,9 +125,9 @@ public class ToolPalette extends ColorPickerBase {
                 GriddlerUtils.addSeparator(this, vertical, padding);
             }
 
-            Tool action=state.getAction(toolSet, actionIndex);
+            ToolMode action=state.getAction(toolSet, actionIndex);
             ToolButton btnTool=new ToolButton(getContext(), action,
-                    state.getSetting(R.l.q4)) {
+                    state.getSetting(R.string.q4)) {
                 public final Rect bounds = new Rect();
 
                 @Override
@@ -140,7 +136,7 @@ public class ToolPalette extends ColorPickerBase {
                     // repaints the gradient into layer 0 of selectedDrawable, which must be a
                     // LayerDrawable whose first layer is a BitmapDrawable with a mutable bitmap,
                     // or the casts or new Canvas throw.
-                    if (toolId==Tool.DRAW) {
+                    if (toolId==ToolMode.DRAW) {
                         TintPalette tintPalette =ToolPalette.this.state.getCurrentSolution();
                         setColorFilter(ToolPalette.this.state.getMode()==this.toolId
                                 ? tintPalette.getSelectedFilter()
@@ -172,7 +168,7 @@ public class ToolPalette extends ColorPickerBase {
                         // bounds is reused across draws. The baseline at pad + text height puts
                         // the top of the text about pad below the top edge.
                         ToolPalette.this.paint.getTextBounds(hintsText, 0, hintsText.length(), bounds);
-                        float pad = getResources().getDimension(R.e.I);
+                        float pad = getResources().getDimension(R.dimen.tool_text_padding);
                         canvas.drawText(hintsText, pad, pad + bounds.height(), ToolPalette.this.paint);
                     } else if (this.toolId.isCheckpoint()) {
                         float textSize = getWidth();
@@ -183,7 +179,7 @@ public class ToolPalette extends ColorPickerBase {
                         ToolPalette.this.paint.setTextSize(textSize / 3.2f);
                         String checkpointsText = ToolPalette.this.state.getCheckpointText();
                         ToolPalette.this.paint.getTextBounds(checkpointsText, 0, checkpointsText.length(), bounds);
-                        float pad = getResources().getDimension(R.e.I);
+                        float pad = getResources().getDimension(R.dimen.tool_text_padding);
                         canvas.drawText(checkpointsText, pad, pad + bounds.height(), ToolPalette.this.paint);
                     } else if (this.toolId.isScrollbar()) {
                         float textSize = getWidth();
@@ -193,7 +189,7 @@ public class ToolPalette extends ColorPickerBase {
                         ToolPalette.this.paint.setStyle(Paint.Style.FILL);
                         ToolPalette.this.paint.setTextSize(textSize / 3.2f);
                         String scrollBarType = String.valueOf(
-                                ((MarkerType)ToolPalette.this.state.getPref(R.l.W4)).getDisplayValue());
+                                ((Enums.SizeOption)ToolPalette.this.state.getPref(R.string.W4)).getDisplayValue());
                         ToolPalette.this.paint.getTextBounds(scrollBarType, 0, scrollBarType.length(), bounds);
                         // This label is placed from its own measured size: x at 20% of the text
                         // width, baseline at 1.3 times the text height.
@@ -222,7 +218,7 @@ public class ToolPalette extends ColorPickerBase {
                     // nextHint(0). The snapshot is taken before that call, so the fade plays only
                     // when the call changed the current solution.
                     if (state.isRoot()
-                            && clicked.getToolId()== Tool.DRAW
+                            && clicked.getToolId()== ToolMode.DRAW
                             && clicked.getToolId()==state.getMode()
                     ) {
                         TintPalette solCurrent=new TintPalette(state.getCurrentSolution());
@@ -235,18 +231,18 @@ public class ToolPalette extends ColorPickerBase {
                     // Refreshes the other paint tools in the same row so they drop their selected
                     // look.
                     refreshRow(clicked);
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
                 // The long press toggles the setting and rebuilds the layout, but only when DRAW
                 // is already active and hasMoreTypes(-1) holds. It always returns true, so the
                 // long press is consumed and no click follows.
-                if (state.isRoot()&&action==Tool.DRAW)
+                if (state.isRoot()&&action==ToolMode.DRAW)
                     btnTool.setOnLongClickListener(view -> {
                         ToolButton clicked=(ToolButton) view;
                         if (state.hasMoreTypes(-1)
                                 &&clicked.getToolId()==state.getMode()) {
                             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                            state.toggleSetting(R.l.Z4);
+                            state.toggleSetting(R.string.Z4);
                             state.notifyListeners(ActionEvent.RECREATE_LAYOUT);
                         }
                         return true;
@@ -259,21 +255,21 @@ public class ToolPalette extends ColorPickerBase {
                 btnTool.setOnLongClickListener(listener);
                 btnTool.setOnTouchListener(listener);
             } else if (action.isDpad()) {
-                btnTool.setSelectionStateChecker(checked -> state.getSetting(R.l.a5));
+                btnTool.setSelectionStateChecker(checked -> state.getSetting(R.string.a5));
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.l.a5);
+                    state.toggleSetting(R.string.a5);
                     // Turning the d-pad off clears the selected row and column to -1.
-                    if (!state.getSetting(R.l.a5)) {
+                    if (!state.getSetting(R.string.a5)) {
                         state.setSelectedRow(-1);
                         state.setSelectedColumn(-1);
                     }
                     state.notifyListeners(ActionEvent.DPAD);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isTip()) {
-                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.l.e4));
+                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.string.e4));
 
                 btnTool.setOnClickListener(view -> {
                     // Shows the dialog when this reveal used up the last tip, or when no tips were
@@ -288,26 +284,26 @@ public class ToolPalette extends ColorPickerBase {
                         state.showDialog(GriddlerUtils
                                 .getActivity(getContext()));
                     }
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
 
                 // The snackbar is posted to run on a later pass of the message queue. Any
                 // exception inside it is logged instead of reaching the looper.
                 btnTool.setOnLongClickListener(view -> {
                     performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                    state.toggleSetting(R.l.e4);
+                    state.toggleSetting(R.string.e4);
                     post(() -> {
                             try {
                                 Context ctx=getContext();
-                                if (state.getSetting(R.l.e4)) {
+                                if (state.getSetting(R.string.e4)) {
                                     // The message follows the new value, since the setting was
                                     // toggled just before this was posted.
                                     Snackbar
                                             .n0((View) getParent(),
                                                     ctx.getString(
-                                                            R.l.G7,
+                                                            R.string.G7,
                                                             ctx.getString(
-                                                                    R.l.r0)
+                                                                    R.string.r0)
                                                     ),
                                                     Snackbar
                                                             .LENGTH_SHORT
@@ -318,9 +314,9 @@ public class ToolPalette extends ColorPickerBase {
                                     Snackbar
                                             .n0((View) getParent(),
                                                     ctx.getString(
-                                                            R.l.F7,
+                                                            R.string.F7,
                                                             ctx.getString(
-                                                                    R.l.r0)
+                                                                    R.string.r0)
                                                     ),
                                                     Snackbar
                                                             .LENGTH_SHORT
@@ -343,33 +339,33 @@ public class ToolPalette extends ColorPickerBase {
                     // the negative calls (true), and the neutral button only dismisses.
                     if (state.isCheckpointMode()) {
                         new AlertDialogBuilder(getContext())
-                                .setTitle(R.l.w0)
-                                .setMessage(R.l.X5)
+                                .setTitle(R.string.w0)
+                                .setMessage(R.string.X5)
 
-                                .setPositiveButton(R.l.Q,
+                                .setPositiveButton(R.string.Q,
                                         (dialogInterface, i) ->
                                                 state.rollbackToCheckpoint(false)
                                 )
 
-                                .setNegativeButton(R.l.l0,
+                                .setNegativeButton(R.string.l0,
                                         (dialogInterface, i) ->
                                                 state.rollbackToCheckpoint(true)
                                 )
 
-                                .setNeutralButton(R.l.x, null)
+                                .setNeutralButton(R.string.x, null)
 
                                 .show();
                     } else {
                         BottomSheetBuilder bsBuilder =
                                 new BottomSheetBuilder(getContext())
-                                        .setTitle(R.l.x0)
-                                        .addFormattedMessage(R.l.h6, 200)
-                                        .addButton(R.l.T);
+                                        .setTitle(R.string.x0)
+                                        .addFormattedMessage(R.string.h6, 200)
+                                        .addButton(R.string.T);
                         // Check if we have any checkpoint that can be used
                         if (state.getTotalCheckpoints() > 0) {
                             // Refreshes this button so its selected look follows isCheckpointMode
                             // after the checkpoint is used.
-                            bsBuilder.addButton(R.l.p0, v -> {
+                            bsBuilder.addButton(R.string.p0, v -> {
                                 state.useCheckpoint();
 
                                 btnTool.refreshSelection();
@@ -386,13 +382,13 @@ public class ToolPalette extends ColorPickerBase {
                             // purchase grants 5 with flag true.
                             String watchVideoHintsText =
                                             getGrApplication().getRewardedAds().isLoaded()
-                                                ? getContext().getString(R.l.q0, 1)
-                                                : getContext().getString(R.l.j0);
+                                                ? getContext().getString(R.string.q0, 1)
+                                                : getContext().getString(R.string.j0);
                             bsBuilder
                                     .addTextButton(
                                             watchVideoHintsText,
                                             getGrApplication().getRewardedAds().isLoaded(),
-                                            0, 0, R.f.T, 0,
+                                            0, 0, R.drawable.ic_rewarded_ad, 0,
                                             view1 -> getGrApplication()
                                                         .getRewardedAds()
                                                         .show(getContext(), () -> {
@@ -404,13 +400,13 @@ public class ToolPalette extends ColorPickerBase {
 
                                     .addTextButton(
                                             getContext().getString(
-                                                    R.l.W,
+                                                    R.string.W,
                                                     5
                                             ),
                                             true,
                                             0,
                                             0,
-                                            R.f.P,
+                                            R.drawable.ic_purchase,
                                             0,
                                             v ->
                                                     GriddlerUtils
@@ -427,54 +423,54 @@ public class ToolPalette extends ColorPickerBase {
                         }
                         bsBuilder.show2();
                     }
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isBlockSelection()) {
-                btnTool.setSelectionStateChecker(  checked -> state.isBlockMode(PaintMode.BLOCK));
+                btnTool.setSelectionStateChecker(  checked -> state.isBlockMode(Enums.DrawMethod.BLOCK));
                 btnTool.setOnClickListener(view -> {
                     // Toggles between BLOCK and BRUSH. Any mode other than BLOCK switches to
                     // BLOCK.
-                    if (state.isBlockMode(PaintMode.BLOCK)) {
-                        state.setBlockModeValue(PaintMode.BRUSH);
+                    if (state.isBlockMode(Enums.DrawMethod.BLOCK)) {
+                        state.setBlockModeValue(Enums.DrawMethod.BRUSH);
                     } else {
-                        state.setBlockModeValue(PaintMode.BLOCK);
+                        state.setBlockModeValue(Enums.DrawMethod.BLOCK);
                     }
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isDragMode()) {
                 // Looks selected in SCROLL mode. A click moves BLOCK_SELECTION to SCROLL, and any
                 // other mode to BLOCK_SELECTION.
-                btnTool.setSelectionStateChecker(  checked -> state.isPointerMode(DragMode.SCROLL));
+                btnTool.setSelectionStateChecker(  checked -> state.isPointerMode(Enums.ControlMode.SCROLL));
                 btnTool.setOnClickListener(view -> {
-                    if (state.isPointerMode(DragMode.BLOCK_SELECTION)) {
-                        state.setPointerMode(DragMode.SCROLL);
+                    if (state.isPointerMode(Enums.ControlMode.BLOCK_SELECTION)) {
+                        state.setPointerMode(Enums.ControlMode.SCROLL);
                     } else {
-                        state.setPointerMode(DragMode.BLOCK_SELECTION);
+                        state.setPointerMode(Enums.ControlMode.BLOCK_SELECTION);
                     }
                     state.notifyListeners(ActionEvent.DRAG_MODE);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isCrop()) {
                 btnTool.setOnClickListener(view -> {
                     final ViewGroup v=(ViewGroup) View
-                            .inflate(getContext(), R.h.h, null);
+                            .inflate(getContext(), R.layout.dialog_grid_size, null);
 
                     // Each tap adds 180 degrees, so rotation keeps growing (180, 360, 540...) and
                     // is read modulo 360 below.
-                    v.findViewById(R.g.K0).setOnClickListener(
+                    v.findViewById(R.id.K0).setOnClickListener(
                             image -> image.setRotation(image.getRotation()+180)
                     );
-                    v.findViewById(R.g.J0).setOnClickListener(
+                    v.findViewById(R.id.J0).setOnClickListener(
                             image -> image.setRotation(image.getRotation()+180)
                     );
                     Dialog dlg=new AlertDialogBuilder(getContext())
-                            .setTitle(R.l.O5)
+                            .setTitle(R.string.O5)
                             .setView(v)
-                            .setPositiveButton(R.l.U,
+                            .setPositiveButton(R.string.U,
                                     (dialogInterface, i) -> {
                                         int  cols=0;
                                         int  rows=0;
@@ -484,22 +480,22 @@ public class ToolPalette extends ColorPickerBase {
                                             // example, "3" at 540 degrees gives +3, and at 0 or
                                             // 360 gives -3. Empty or non-numeric text leaves 0.
                                             cols = Integer.parseInt(
-                                                    ((EditText)v.findViewById(R.g.b0))
+                                                    ((EditText)v.findViewById(R.id.b0))
                                                             .getText()
                                                             .toString()
                                             )
                                                     * ((int)v.findViewById(
-                                                            R.g.J0).getRotation()
+                                                            R.id.J0).getRotation()
                                                     % 360==180 ? 1 : -1);
                                         } catch (Exception ignore) {
                                         }
                                         try {
                                             rows=Integer.parseInt(
-                                                    ((EditText)v.findViewById(R.g.c0))
+                                                    ((EditText)v.findViewById(R.id.c0))
                                                             .getText().toString()
                                             )
                                                     * ((int)v.findViewById(
-                                                            R.g.K0).getRotation()
+                                                            R.id.K0).getRotation()
                                                     % 360==180 ? 1 : -1);
                                         } catch (Exception ignore) {
                                         }
@@ -511,7 +507,7 @@ public class ToolPalette extends ColorPickerBase {
                                                 .notifyListeners(ActionEvent.SOLUTION);
                                     }
                             )
-                            .setNegativeButton(R.l.x, null)
+                            .setNegativeButton(R.string.x, null)
                             .create();
                     // Set after create() and before show(), so the keyboard opens with the dialog.
                     dlg.getWindow()
@@ -520,43 +516,43 @@ public class ToolPalette extends ColorPickerBase {
                                     .SOFT_INPUT_STATE_VISIBLE);
                     dlg.show();
 
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isBlockSelectionMethod()) {
                 btnTool.setOnClickListener(view -> {
                     // Toggles between OVERWRITE and SKIP. Any other style switches to OVERWRITE.
-                    if (state.isHintStyle(OverwriteMode.OVERWRITE)) {
-                        state.setHintStyle(OverwriteMode.SKIP);
+                    if (state.isHintStyle(Enums.ConflictPolicy.OVERWRITE)) {
+                        state.setHintStyle(Enums.ConflictPolicy.SKIP);
                     } else {
-                        state.setHintStyle(OverwriteMode.OVERWRITE);
+                        state.setHintStyle(Enums.ConflictPolicy.OVERWRITE);
                     }
                     state.notifyListeners(ActionEvent.BLOCK_SELECTION_METHOD);
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isRectBlockSelection()) {
-                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.l.r4));
+                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.string.r4));
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.l.r4);
+                    state.toggleSetting(R.string.r4);
                     state.notifyListeners(ActionEvent.RECT_BLOCK_SELECTION);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isEnableQuickCellDraw()) {
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.l.q4);
+                    state.toggleSetting(R.string.q4);
                     state.notifyListeners(ActionEvent.RECREATE_LAYOUT);
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isScrollbar()) {
                 // Looks selected for any marker type except NONE. A click advances to nextValue()
                 // and reports DRAG_MODE, as the drag toggle does.
-                btnTool.setSelectionStateChecker(  checked -> state.getPref(R.l.W4)!=MarkerType.NONE);
+                btnTool.setSelectionStateChecker(  checked -> state.getPref(R.string.W4)!=Enums.SizeOption.NONE);
                 btnTool.setOnClickListener(view -> {
-                    MarkerType mt = (MarkerType) state.getPref(R.l.W4);
-                    state.setPref(R.l.W4, mt.nextValue());
+                    Enums.SizeOption mt = (Enums.SizeOption) state.getPref(R.string.W4);
+                    state.setPref(R.string.W4, mt.nextValue());
                     state.notifyListeners(ActionEvent.DRAG_MODE);
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
                 });
@@ -564,18 +560,18 @@ public class ToolPalette extends ColorPickerBase {
                 btnTool.setOnClickListener(view -> {
                     GridActivity a = (GridActivity) GriddlerUtils.findActivity(getContext(), GridActivity.class);
                     a.showImportDialog();
-                    getGrApplication().playSound(R.k.d);
+                    getGrApplication().playSound(R.raw.tool_selected);
                 });
             }
         }
 
         // Built after every button exists, so selecting one paint tool refreshes the other four. A
         // tool absent from this set gives a null entry, which refreshRow skips.
-        addToolRow(findToolView(Tool.DRAW),
-                findToolView(Tool.ERASER),
-                findToolView(Tool.EMPTY_CELL_MARKER),
-                findToolView(Tool.BUCKET_FILL),
-                findToolView(Tool.COLOR_PICKER)
+        addToolRow(findToolView(ToolMode.DRAW),
+                findToolView(ToolMode.ERASER),
+                findToolView(ToolMode.EMPTY_CELL_MARKER),
+                findToolView(ToolMode.BUCKET_FILL),
+                findToolView(ToolMode.COLOR_PICKER)
         );
     }
 

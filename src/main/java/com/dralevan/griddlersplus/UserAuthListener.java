@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import com.google.firebase.firestore.SetOptions;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Tasks;
@@ -9,10 +10,6 @@ import java.util.Map;
 
 import unnamed.ArrayValues;
 import unnamed.AuthTokenResult;
-import unnamed.TokenRemovalMap;
-import unnamed.UserIdMap;
-import unnamed.UserTokenMap;
-import unnamed.WriteOptions;
 
 /**
  * Called by FirebaseAuth on auth changes. It keeps this device's messaging token in the user
@@ -43,15 +40,15 @@ public class UserAuthListener implements FirebaseAuth.a {
                                 return app.getFirestore()
                                         .f("users")
                                         .C(lastUserId)
-                                        .A(UserTokenMap.of(
+                                        .A(Map.of(
                                                 "id", lastUserId,
-                                                "fcm_tokens", ArrayValues.union(task.getResult())), WriteOptions.merge());
+                                                "fcm_tokens", ArrayValues.union(task.getResult())), SetOptions.merge());
                             else if (previousUserId != null)
                                 return app.getFirestore()
                                         .f("users")
                                         .C(previousUserId)
-                                        .A(TokenRemovalMap.of(
-                                                "fcm_tokens", ArrayValues.remove(task.getResult())), WriteOptions.merge());
+                                        .A(Map.of(
+                                                "fcm_tokens", ArrayValues.remove(task.getResult())), SetOptions.merge());
                             else
                                 return Tasks.forResult(null);
                         } else {
@@ -60,8 +57,8 @@ public class UserAuthListener implements FirebaseAuth.a {
                             return app.getFirestore()
                                     .f("users")
                                     .C(lastUserId)
-                                    .A(UserIdMap.of(
-                                            "id", lastUserId), WriteOptions.merge());
+                                    .A(Map.of(
+                                            "id", lastUserId), SetOptions.merge());
                         }
                     })
                     .addOnCompleteListener(task -> {
@@ -82,11 +79,11 @@ public class UserAuthListener implements FirebaseAuth.a {
                             for (String key : claims.keySet())
                                 if (claims.get(key) instanceof Boolean)
                                     GrApplication.getUserClaims(app).put(key, claims.get(key));
-                            // Without the admin claim, R.l.Z3 is reset. That setting gates the
+                            // Without the admin claim, R.string.Z3 is reset. That setting gates the
                             // H("test") call in GrApplication.initDatabase.
                             if (!app.hasClaim("admin", true)
                                     && GrApplication.getAppDatabase(app) != null)
-                                GrApplication.getAppDatabase(app).resetSetting(R.l.Z3);
+                                GrApplication.getAppDatabase(app).resetSetting(R.string.Z3);
                         }
                     });
     }

@@ -28,9 +28,9 @@ public class VerifyThread extends Thread {
             requireActivity(sheet).runOnUiThread(() -> {
                 if (error) {
                     new BottomSheetBuilder(sheet.getContext())
-                            .setTitleRes(R.l.P5)
-                            .addDismissButton(R.l.T)
-                            .addButton(R.l.p0, v -> dialog.showSheet())
+                            .setTitleRes(R.string.P5)
+                            .addDismissButton(R.string.T)
+                            .addButton(R.string.p0, v -> dialog.showSheet())
                             .showSheet();
                 }
                 else dialog.showSheet();

@@ -1,5 +1,8 @@
 package com.dralevan.griddlersplus.ci;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,9 +34,6 @@ import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
 import unnamed.AlertDialogBuilder;
-import unnamed.hv6;
-import unnamed.iy2;
-import unnamed.m17;
 import unnamed.xd1;
 import unnamed.d88;
 
@@ -206,13 +206,13 @@ public class CropImageActivity extends CropBaseActivity {
 
         c0(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setContentView(R.h.i);
+        setContentView(R.layout.activity_crop_image);
 
-        cropView = (CropImageView) findViewById(R.g.M0);
+        cropView = (CropImageView) findViewById(R.id.M0);
 
-        hv6.y0(findViewById(android.R.id.content), (v, windowInsets) -> {
-            iy2 navigationBarInsets = windowInsets.f(m17.n.g());
-            findViewById(R.g.J).setPadding(0, 0,
+        ViewCompat.y0(findViewById(android.R.id.content), (v, windowInsets) -> {
+            Insets navigationBarInsets = windowInsets.f(WindowInsetsCompat.n.g());
+            findViewById(R.id.J).setPadding(0, 0,
                     navigationBarInsets.c, navigationBarInsets.d);
 
             return windowInsets;
@@ -251,13 +251,13 @@ public class CropImageActivity extends CropBaseActivity {
             return;
         }
 
-        findViewById(R.g.N).setOnClickListener(
+        findViewById(R.id.N).setOnClickListener(
                 v -> {
                     setResult(RESULT_CANCELED);
                     finish();
                 });
 
-        findViewById(R.g.u2).setOnClickListener(
+        findViewById(R.id.u2).setOnClickListener(
                 v -> saveCroppedImage());
 
         if (isFinishing()) {
@@ -352,7 +352,7 @@ public class CropImageActivity extends CropBaseActivity {
             String title, String message, Runnable task, Handler handler) {
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.setIndeterminate(true);
-        androidx.appcompat.app.a progressDialog = new AlertDialogBuilder(activity)
+        AlertDialog progressDialog = new AlertDialogBuilder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
@@ -369,13 +369,13 @@ public class CropImageActivity extends CropBaseActivity {
     public static class ProgressTask extends LifecycleListener implements Runnable {
 
         public final CropBaseActivity activity;
-        public final androidx.appcompat.app.a dialog;
+        public final AlertDialog dialog;
         public final Runnable task;
         public final Handler handler;
 
         public ProgressTask(CropBaseActivity activity,
                 Runnable task,
-                androidx.appcompat.app.a dialog,
+                AlertDialog dialog,
                 Handler handler) {
             this.activity = activity;
             this.dialog = dialog;

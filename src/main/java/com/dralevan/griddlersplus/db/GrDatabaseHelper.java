@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.LoadMode;
 import unnamed.PuzzleDatabase;
 import unnamed.SavedFilter;
 
@@ -354,7 +353,7 @@ public class GrDatabaseHelper extends SQLiteOpenHelper {
 						List<GrGriddlersTableData> grids = new ArrayList();
 						do {
 							try {
-								LoadMode loadMode = LoadMode.ALL_DATA;
+								Enums.ColumnSet loadMode = Enums.ColumnSet.ALL_DATA;
 								GrGriddlersTableData grid = new GrGriddlersTableData(c, loadMode);
 								// existingRow is read before any write, so it keeps the user's
 								// data even after the shipped row overwrites that id.

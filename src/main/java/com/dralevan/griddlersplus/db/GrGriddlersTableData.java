@@ -2,7 +2,7 @@ package com.dralevan.griddlersplus.db;
 
 import android.database.Cursor;
 
-import com.dralevan.griddlersplus.Enums$SourceEnum;
+import com.dralevan.griddlersplus.Enums;
 import com.dralevan.griddlersplus.Language;
 
 import java.util.HashMap;
@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.LoadMode;
 
 public class GrGriddlersTableData extends AGrTableData
 {
@@ -74,7 +73,7 @@ public class GrGriddlersTableData extends AGrTableData
 	private final transient Map<String,Long> mStats = new ConcurrentHashMap<String,Long>();
 	
 	private long id;
-	private Enums$SourceEnum source;
+	private Enums.SourceEnum source;
 	private int width;
 	private int height;
 	private int colorCount;
@@ -96,7 +95,7 @@ public class GrGriddlersTableData extends AGrTableData
 	private byte[] data;
 	private int version;
 	
-	public GrGriddlersTableData(Cursor cursor, LoadMode loadMode)
+	public GrGriddlersTableData(Cursor cursor, Enums.ColumnSet loadMode)
 	{
 		this();
 		
@@ -110,7 +109,7 @@ public class GrGriddlersTableData extends AGrTableData
 			progress = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_PROGRESS));
 			solveTime = cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_SOLVE_TIME));
 			finished = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_FINISHED));
-			source = Enums$SourceEnum.value(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_SOURCE)));
+			source = Enums.SourceEnum.value(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_SOURCE)));
 			width = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_WIDTH));
 			height = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_HEIGHT));
 			colorCount = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COLOR_COUNT));
@@ -133,7 +132,7 @@ public class GrGriddlersTableData extends AGrTableData
 			progress = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_PROGRESS));
 			solveTime = cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_SOLVE_TIME));
 			finished = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_FINISHED));
-			source = Enums$SourceEnum.value(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_SOURCE)));
+			source = Enums.SourceEnum.value(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_SOURCE)));
 			width = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_WIDTH));
 			height = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_HEIGHT));
 			colorCount = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COLOR_COUNT));
@@ -205,7 +204,7 @@ public class GrGriddlersTableData extends AGrTableData
 		});
 	}
 	
-	public GrGriddlersTableData(long id, Enums$SourceEnum source, int width, int height, int colorCount)
+	public GrGriddlersTableData(long id, Enums.SourceEnum source, int width, int height, int colorCount)
 	{
 		this();
 		this.id = id;
@@ -277,7 +276,7 @@ public class GrGriddlersTableData extends AGrTableData
 		id = -1;
 		userSolution = null;
 		progress = 0;
-		source = Enums$SourceEnum.APPLICATION;
+		source = Enums.SourceEnum.APPLICATION;
 		solveTime = 0;
 		finished = 0;
 		miscData = null;
@@ -479,7 +478,7 @@ public class GrGriddlersTableData extends AGrTableData
 	/**
 	 * @return the source
 	 */
-	public Enums$SourceEnum getSource()
+	public Enums.SourceEnum getSource()
 	{
 		return source;
 	}
@@ -720,7 +719,7 @@ public class GrGriddlersTableData extends AGrTableData
 	/**
 	 * @param source the source to set
 	 */
-	public void setSource(Enums$SourceEnum source)
+	public void setSource(Enums.SourceEnum source)
 	{
 		this.source = source;
 	}
