@@ -39,12 +39,12 @@ public class Enums {
     /**
      * Corners of an area.
      */
-    public enum Enums.Corner {
+    public enum Corner {
         BOTTOM_RIGHT,
         BOTTOM_LEFT,
         TOP_RIGHT,
         TOP_LEFT;
-        public static Enums.Corner fromIndex(int p_iIndex) {
+        public static Corner fromIndex(int p_iIndex) {
             return (p_iIndex >= 0 && p_iIndex < values().length) ? values()[p_iIndex] : values()[0];
         }
     };
@@ -98,9 +98,9 @@ public class Enums {
     /**
      * Available gallery views.
      */
-    public enum Enums.ViewMode {
+    public enum ViewMode {
         LIST, GALLERY, LARGE_GALLERY;
-        public static Enums.ViewMode fromIndex(int p_iIndex) {
+        public static ViewMode fromIndex(int p_iIndex) {
             return (p_iIndex >= 0 && p_iIndex < values().length) ? values()[p_iIndex] : values()[0];
         }
     }
@@ -157,7 +157,7 @@ public class Enums {
     /**
      * Puzzle difficulty levels; matched against a stored ordinal.
      */
-    public enum Enums.Difficulty {
+    public enum Difficulty {
         /**
          * Compared by ordinal, so inserting or reordering constants changes which stored value
          * each level matches.
@@ -240,10 +240,10 @@ public class Enums {
         }
     };
 
-    public static enum Enums.StorageType {
+    public static enum StorageType {
         LOCAL_STORAGE, CLOUD;
-        public static Enums.StorageType fromIndex(int p_iIndex) {
-            return (p_iIndex < 0 || p_iIndex >= Enums.StorageType.values().length) ? Enums.StorageType.values()[0] : Enums.StorageType.values()[p_iIndex];
+        public static StorageType fromIndex(int p_iIndex) {
+            return (p_iIndex < 0 || p_iIndex >= StorageType.values().length) ? StorageType.values()[0] : StorageType.values()[p_iIndex];
         }
     };
 
