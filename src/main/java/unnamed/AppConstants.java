@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Folders and formats shared by the whole app. GrApplication.prepareStorage sets the folders at
+ * start, before the database opens.
+ */
+public class AppConstants {
+    public static File workingDir, dbDir, dbBackupDir, myPuzzlesDir, imagesDir, externalDir;
+    // Backup files are named by the time they were made, so the names sort by date.
+    public static final SimpleDateFormat backupDateFormat =
+            new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
+    public static final DateFormat dateTimeFormat =
+            DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+    // The puzzles that count for statistics and achievements: all but those in the trash.
+    public static final String puzzleFilter = DbConstants.VISIBLE_FILTER;
+}
