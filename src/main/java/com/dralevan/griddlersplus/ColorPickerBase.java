@@ -63,7 +63,7 @@ public abstract class ColorPickerBase extends LinearLayout implements DataListen
 	}
 
 	@Override
-	public void onEvent(final ActionEvent e) {
+	public void onDataChanged(final ActionEvent e) {
 		// Posting defers the redraw to the view's UI thread, whichever thread sent the event.
 		if (e == ActionEvent.BAR_DATA)
 			post(this::invalidate);

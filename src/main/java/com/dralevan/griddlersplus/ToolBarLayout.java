@@ -63,7 +63,7 @@ public class ToolBarLayout extends ColorPickerBase {
 	}
 
 	@Override
-	public void onEvent(final ActionEvent e) {
+	public void onDataChanged(final ActionEvent e) {
 		if (e == ActionEvent.BAR_DATA) {
 			for (int ii = 0; ii < getChildCount(); ++ii) {
 				View next = getChildAt(ii);
@@ -73,7 +73,7 @@ public class ToolBarLayout extends ColorPickerBase {
 					((CellButton) next).updateSelectedState();
 				}
 			}
-			super.onEvent(e);
+			super.onDataChanged(e);
 		}
 	}
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A stream that counts the bytes that passed through it.
+ */
+public interface ByteCounter {
+    long getCount();
+}
