@@ -1046,7 +1046,7 @@ public class PuzzleDatabase {
 			}
 		} else {
 			// The current file is backed up under a generated name before it is deleted.
-			backupTo(new File(DbConstants.BACKUP_DIR, GriddlerUtils.createDatabaseName()));
+			backupTo(new File(AppConstants.dbBackupDir, GriddlerUtils.createDatabaseName()));
 			dbFile.delete();
 			journal.delete();
 		}
@@ -1563,7 +1563,7 @@ public class PuzzleDatabase {
 	 */
 	public final void openOrCopyDatabase() throws IOException {
 		// Prefer a database file in DATA_DIR; otherwise use the app's database path.
-		File backupDbFile = new File(DbConstants.DATA_DIR, "gridswan.db");
+		File backupDbFile = new File(AppConstants.dbDir, "gridswan.db");
 		// A file in DATA_DIR takes precedence over the app's own database path.
 		if (backupDbFile.exists()) {
 			this.dbFile = backupDbFile;
@@ -1830,7 +1830,7 @@ public class PuzzleDatabase {
 		// The database is closed before the copy so the exported file is complete.
 		closeDatabase();
 		try {
-			FileCopier.copy(dbFile, new File(DbConstants.EXPORT_DIR, "gridswan.db.ext"));
+			FileCopier.copy(dbFile, new File(AppConstants.externalDir, "gridswan.db.ext"));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error", e);
 		}

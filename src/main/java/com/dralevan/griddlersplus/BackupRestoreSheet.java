@@ -241,8 +241,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             }
 
             // Internal
-            sourcesByTitle.put(getContext().getString(R.string.T5), new BackupSource(getContext().getString(R.string.T5), AppConstants.dataDir.getAbsolutePath(),
-                    AppConstants.databaseDir.listFiles(f -> !f.isDirectory() && GriddlerUtils.isSqliteFile(getContext(), f))) {
+            sourcesByTitle.put(getContext().getString(R.string.T5), new BackupSource(getContext().getString(R.string.T5), AppConstants.dbDir.getAbsolutePath(),
+                    AppConstants.dbDir.listFiles(f -> !f.isDirectory() && GriddlerUtils.isSqliteFile(getContext(), f))) {
                 @Override
                 public void reset() {
 
@@ -257,7 +257,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 public boolean entryExists(String entry) {
                     // Matches by file name only, so an entry from any source maps to the
                     // same-named file in the database directory.
-                    return new File(AppConstants.databaseDir, entry.substring(entry.lastIndexOf('/') + 1)).exists();
+                    return new File(AppConstants.dbDir, entry.substring(entry.lastIndexOf('/') + 1)).exists();
                 }
 
                 @Override
@@ -279,7 +279,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 public OutputStream openEntryOutput(String entry, long size) throws FileNotFoundException {
                     // Writes to the same-named file in the database directory, replacing its
                     // content.
-                    return new FileOutputStream(new File(AppConstants.databaseDir, entry.substring(entry.lastIndexOf('/') + 1)));
+                    return new FileOutputStream(new File(AppConstants.dbDir, entry.substring(entry.lastIndexOf('/') + 1)));
                 }
             });
 
@@ -663,7 +663,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         var operation = BackupOperation.BACKUP;
         // Without a chosen backup path the internal database directory is sent instead.
-        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.databaseDir.getAbsolutePath()).a())
+        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.dbDir.getAbsolutePath()).a())
                 .a(storageType.name()).a(operation.name()).b();
 
         workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);

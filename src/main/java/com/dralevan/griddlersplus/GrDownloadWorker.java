@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CallableResult;
-import unnamed.AppDirs;
+import unnamed.AppConstants;
 import unnamed.DocumentSnapshot;
 import unnamed.DownloadTask;
 import unnamed.FileUtils;
@@ -109,7 +109,7 @@ public class GrDownloadWorker extends Worker
 				{
 					if (task.isSuccessful())
 					{
-						File file = new File(AppDirs.cacheDir, "user_photo_" + userId + ".png");
+						File file = new File(AppConstants.imagesDir, "user_photo_" + userId + ".png");
 						// The photo is only fetched when no cached copy exists.
 						if (!file.exists())
 							storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(userId).child("photo.png").downloadTo(file);
@@ -135,7 +135,7 @@ public class GrDownloadWorker extends Worker
 							{
 								if (followingTask.isSuccessful())
 								{
-									File file = new File(AppDirs.cacheDir, "user_photo_" + followingId + ".png");
+									File file = new File(AppConstants.imagesDir, "user_photo_" + followingId + ".png");
 									if (!file.exists())
 										storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(followingId).child("photo.png").downloadTo(file);
 									usersData.get(followingId).putAll((Map<String, Object>)((CallableResult)followingTask.getResult()).getData());
@@ -541,7 +541,7 @@ public class GrDownloadWorker extends Worker
 
 	public final void importDownloadedFiles()
 	{
-		File[] files = AppDirs.puzzleDir.listFiles((dir, name) -> name.endsWith("grp"));
+		File[] files = AppConstants.myPuzzlesDir.listFiles((dir, name) -> name.endsWith("grp"));
 		for (File file : files)
 		{
 			try
@@ -671,7 +671,7 @@ public class GrDownloadWorker extends Worker
 								// The user's own puzzle stored under this id is saved to puzzleDir
 								// before the download overwrites it. importDownloadedFiles then
 								// inserts it again under a fresh id once all batches are done.
-								FileUtils.writeBytes(GriddlerUtils.serializeObject(database.getPuzzle(id)), new File(AppDirs.puzzleDir, id + ".grp"));
+								FileUtils.writeBytes(GriddlerUtils.serializeObject(database.getPuzzle(id)), new File(AppConstants.myPuzzlesDir, id + ".grp"));
 							}
 							catch (Exception e)
 							{
@@ -764,7 +764,7 @@ public class GrDownloadWorker extends Worker
 							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							try
 							{
-								FileUtils.writeBytes(GriddlerUtils.serializeObject(database.getPuzzle(id)), new File(AppDirs.puzzleDir, id + ".grp"));
+								FileUtils.writeBytes(GriddlerUtils.serializeObject(database.getPuzzle(id)), new File(AppConstants.myPuzzlesDir, id + ".grp"));
 							}
 							catch (Exception e)
 							{

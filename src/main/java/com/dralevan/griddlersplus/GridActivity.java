@@ -67,7 +67,7 @@ import java.util.Set;
 import unnamed.ActionEvent;
 import unnamed.AiClient;
 import unnamed.AlertDialogBuilder;
-import unnamed.AppDirs;
+import unnamed.AppConstants;
 import unnamed.BarcodeReader;
 import unnamed.BarcodeType;
 import unnamed.BinaryImage;
@@ -868,7 +868,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 gridState.save(!gridState.getSetting(R.string.f4), null);
                 invalidateMenu();
             } else if(menuItem.getItemId() == R.id.R1) {
-                final File file = new File(AppDirs.externalDir, "ss.png");
+                final File file = new File(AppConstants.externalDir, "ss.png");
                 GriddlerUtils.saveViewAsPng(gridLayout, file);
                 startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("image/png")
                                 .putExtra("android.intent.extra.EMAIL", new String[]{ "feedback@mail.example" })

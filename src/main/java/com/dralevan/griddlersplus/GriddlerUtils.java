@@ -87,6 +87,7 @@ import org.w3c.dom.NodeList;
 
 import unnamed.CallableResult;
 import unnamed.CloudFunctions;
+import unnamed.AppConstants;
 import unnamed.Globals;
 import unnamed.KeyGroup;
 import unnamed.StreamUtils;
@@ -1120,13 +1121,13 @@ abstract public class GriddlerUtils {
         final File imageFile;
         switch (imageCode) {
             case 1: {
-                imageFile = new File(Globals.imageDir, String.format(Locale.ENGLISH, "import_image_original_%d.png", puzzleId));
+                imageFile = new File(AppConstants.imagesDir, String.format(Locale.ENGLISH, "import_image_original_%d.png", puzzleId));
             } break;
             case 2: {
-                imageFile = new File(Globals.imageDir, String.format(Locale.ENGLISH, "import_image_cropped_%d.png", puzzleId));
+                imageFile = new File(AppConstants.imagesDir, String.format(Locale.ENGLISH, "import_image_cropped_%d.png", puzzleId));
             } break;
             default: {
-                imageFile = new File(Globals.imageDir, puzzleId + ".png");
+                imageFile = new File(AppConstants.imagesDir, puzzleId + ".png");
             } break;
         }
         return imageFile;

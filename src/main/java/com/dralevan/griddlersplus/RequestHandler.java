@@ -20,7 +20,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Locale;
 
-import unnamed.AppStorage;
+import unnamed.AppConstants;
 import unnamed.FileSink;
 
 import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
@@ -106,7 +106,7 @@ public class RequestHandler extends Thread {
                     }
                     else exists = resolveInside(new File(getBackupPath(server.sheet), "db_backups"), path).exists();
                 }
-                else exists = resolveInside(new File(String.valueOf(AppStorage.rootDir)), path).exists();
+                else exists = resolveInside(new File(String.valueOf(AppConstants.workingDir)), path).exists();
 
                 outputStream.writeBoolean(exists);
                 return;
@@ -194,7 +194,7 @@ public class RequestHandler extends Thread {
                             outputFile = new FileSink(new FileOutputStream(resolveInside(backupDir, path)));
                         }
                     }
-                    else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppStorage.rootDir)), path)));
+                    else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppConstants.workingDir)), path)));
 
                     final long length = inputStream.readLong();
                     getSelectedItems(server.sheet).add(ip + "_" + code);
