@@ -16,7 +16,33 @@ import android.widget.TextView;
 
 import com.dralevan.griddlersplus.GriddlerUtils;
 import com.dralevan.griddlersplus.R;
+import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+import com.google.android.libraries.ads.mobile.sdk.common.PreloadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.PreloadConfiguration;
+import com.google.android.libraries.ads.mobile.sdk.common.RequestConfiguration;
+import com.google.android.libraries.ads.mobile.sdk.common.ResponseInfo;
+import com.google.android.libraries.ads.mobile.sdk.initialization.AdapterStatus;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdPreloader;
+import com.google.android.libraries.ads.mobile.sdk.nativead.MediaView;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdLoader;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdLoaderCallback;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdRequest;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAdPreloader;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,32 +58,32 @@ public class AdManager implements AdController {
      * Ad load callbacks add to this list while views read from it; a copy-on-write list allows
      * both without locking. Entries are added and never removed.
      */
-    public final List<z24> nativeAds = new CopyOnWriteArrayList<>();
+    public final List<NativeAd> nativeAds = new CopyOnWriteArrayList<>();
     /**
      * Keeps the SDK start to one run, although initializeSdk is called both directly and from the
      * consent callback.
      */
     public final AtomicBoolean initialized = new AtomicBoolean(false);
-    public final sk0 consent;
+    public final ConsentInformation consent;
     public String rewardError;
-    public s6 bannerView;
+    public AdView bannerView;
 
     public AdManager(AdController.Config config) {
         this.config = config;
-        this.consent = nr6.a(config.context);
+        this.consent = UserMessagingPlatform.getConsentInformation(config.context);
     }
 
     @Override
     public void gatherConsentAndInit(Activity activity) {
-        tk0.a paramsBuilder = new tk0.a().b(null).c(false);
-        consent.b(activity, paramsBuilder.a(),
+        ConsentRequestParameters.Builder paramsBuilder = new ConsentRequestParameters.Builder().setConsentDebugSettings(null).setTagForUnderAgeOfConsent(false);
+        consent.requestConsentInfoUpdate(activity, paramsBuilder.build(),
                 () -> {
                     // Show the consent form if available.
-                    nr6.b(activity,
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity,
                             error -> {
                                 // Consent has been gathered.
                                 if (error != null) {
-                                    Log.w(TAG, String.format("%s: %s", error.a(), error.b()));
+                                    Log.w(TAG, String.format("%s: %s", error.getErrorCode(), error.getMessage()));
                                 }
 
                                 initializeSdk();
@@ -67,31 +93,31 @@ public class AdManager implements AdController {
                                     activity.invalidateOptionsMenu();
                                 }
                             });
-                }, error -> Log.w(TAG, String.format("%s: %s", error.a(), error.b())));
+                }, error -> Log.w(TAG, String.format("%s: %s", error.getErrorCode(), error.getMessage())));
 
         // Also tried right away, so ads can start without waiting on the consent callback when
-        // consent.c() already allows it; the flag still limits this to one start.
+        // consent.canRequestAds() already allows it; the flag still limits this to one start.
         initializeSdk();
     }
 
     public final void initializeSdk() {
-        // Runs only when consent.c() is true; getAndSet claims the start atomically, so concurrent
+        // Runs only when consent.canRequestAds() is true; getAndSet claims the start atomically, so concurrent
         // callers cannot both enter.
-        if (consent.c() && !initialized.getAndSet(true)) {
+        if (consent.canRequestAds() && !initialized.getAndSet(true)) {
             // Initialize the Google Mobile Ads SDK
-            jx2 requestConfiguration = new jx2.a(config.appId).a();
-            ez3.d(config.context, requestConfiguration,
+            InitializationConfig requestConfiguration = new InitializationConfig.Builder(config.appId).build();
+            MobileAds.initialize(config.context, requestConfiguration,
                     k -> {
                         List<String> testDeviceIds = Arrays.asList(config.testDeviceIds);
-                        d15 p = new d15.a().h(testDeviceIds).b();
+                        RequestConfiguration p = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
                         // Test device ids are set before any load below, so those requests already
                         // carry them.
-                        ez3.g(p);
+                        MobileAds.setRequestConfiguration(p);
                         
                         // Log the Mediation Adapter status
-                        Map<String, h7> map = k.getAdapterStatusMap();
-                        for (Map.Entry<String, h7> entry : map.entrySet()) {
-                            h7 s = entry.getValue();
+                        Map<String, AdapterStatus> map = k.getAdapterStatusMap();
+                        for (Map.Entry<String, AdapterStatus> entry : map.entrySet()) {
+                            AdapterStatus s = entry.getValue();
                             Log.d(TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", entry.getKey(), s.getDescription(), s.getLatency()));
                         }
                         
@@ -107,9 +133,9 @@ public class AdManager implements AdController {
     @Override
     public void loadBannerAd(FrameLayout frameLayout) {
         if (frameLayout != null && config.bannerAdUnitId != null && !config.bannerAdUnitId.isEmpty()) {
-            if (ez3.e()) {
-                bannerView = new s6(frameLayout.getContext());
-                n6 adSize = n6.h;
+            if (MobileAds.isInitialized()) {
+                bannerView = new AdView(frameLayout.getContext());
+                AdSize adSize = AdSize.BANNER;
                 try {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     WindowManager windowManager = (WindowManager) frameLayout.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -117,10 +143,10 @@ public class AdManager implements AdController {
                     float widthPixels = displayMetrics.widthPixels;
                     float density = displayMetrics.density;
                     // Adaptive width in dp: a 1080 px screen at density 2.625 gives 411. If any
-                    // step throws, the n6.h size is kept.
+                    // step throws, the AdSize.BANNER size is kept.
                     int adWidth = (int) (widthPixels / density);
 
-                    adSize = n6.b(frameLayout.getContext(), adWidth);
+                    adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(frameLayout.getContext(), adWidth);
                 } catch (Exception e) {
                     Log.e(TAG, "Error", e);
                 }
@@ -128,17 +154,17 @@ public class AdManager implements AdController {
                 // initialized, and a call made before that is not retried here.
                 frameLayout.addView(bannerView);
                 if (initialized.get()) {
-                    yu adRequest = new yu.a(config.bannerAdUnitId, adSize).u();
-                    bannerView.f(adRequest, new b6<wu>() {
+                    BannerAdRequest adRequest = new BannerAdRequest.Builder(config.bannerAdUnitId, adSize).build();
+                    bannerView.loadAd(adRequest, new AdLoadCallback<BannerAd>() {
                         @Override
                         public void onAdLoaded(
-                                wu ad) {
+                                BannerAd ad) {
                             // A true tag marks that this banner loaded.
                             bannerView.setTag(true);
                         }
                         @Override
-                        public void onAdFailedToLoad(ul3 loadAdError) {
-                            Log.e(TAG, "Failed to load banner ad: " + loadAdError.d());
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            Log.e(TAG, "Failed to load banner ad: " + loadAdError.getMessage());
 
                         }
                     });
@@ -150,19 +176,19 @@ public class AdManager implements AdController {
     public void loadInterstitialAd() {
         if (config.interstitialAdUnitId != null && !config.interstitialAdUnitId.isEmpty()) {
             Log.d(TAG, "Loading interstitial ad is started.");
-            ln4 request = new ln4(new f6.a(config.interstitialAdUnitId)
-                    .u());
-            a13.a(config.interstitialAdUnitId, request,
-                    new kn4() {
+            PreloadConfiguration request = new PreloadConfiguration(new AdRequest.Builder(config.interstitialAdUnitId)
+                    .build());
+            InterstitialAdPreloader.start(config.interstitialAdUnitId, request,
+                    new PreloadCallback() {
                         @Override
-                        public void a(String adUnitId, c25 ad) {
+                        public void onAdPreloaded(String adUnitId, ResponseInfo ad) {
                             Log.d(TAG, "Interstitial ad is loaded.");
 
                         }
 
                         @Override
-                        public void b(String adUnitId, ul3 error) {
-                            Log.e(TAG, "Failed to load interstitial ad: " + error.d());
+                        public void onAdFailedToPreload(String adUnitId, LoadAdError error) {
+                            Log.e(TAG, "Failed to load interstitial ad: " + error.getMessage());
                         }
 
                     });
@@ -175,22 +201,22 @@ public class AdManager implements AdController {
         }
 
         Log.d(TAG, "Loading native ad is started.");
-        i34.a builder = new i34.a(config.nativeAdUnitId, jk6.a(z24.a.NATIVE));
+        NativeAdRequest.Builder builder = new NativeAdRequest.Builder(config.nativeAdUnitId, List.of(NativeAd.NativeAdType.NATIVE));
 
-        i34 options = builder
-                .v();
+        NativeAdRequest options = builder
+                .build();
 
         // Asks for 3 native ads; each delivered ad is appended to nativeAds on its own.
-        e34.a(options, 3, new f34() {
+        NativeAdLoader.load(options, 3, new NativeAdLoaderCallback() {
             @Override
-            public void a(z24 nativeAd) {
+            public void onNativeAdLoaded(NativeAd nativeAd) {
                 nativeAds.add(nativeAd);
                 Log.d(TAG, "Native ad is loaded.");
             }
 
             @Override
-            public void onAdFailedToLoad(ul3 loadAdError) {
-                Log.e(TAG, "Failed to load native ad: " + loadAdError.d());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Log.e(TAG, "Failed to load native ad: " + loadAdError.getMessage());
             }
         });
     }
@@ -201,19 +227,19 @@ public class AdManager implements AdController {
         }
 
         Log.d(TAG, "Loading rewarded ad is started.");
-        ln4 request = new ln4(new f6.a(config.rewardedAdUnitId)
-                .u());
-        n35.a(config.rewardedAdUnitId, request,
-                new kn4() {
+        PreloadConfiguration request = new PreloadConfiguration(new AdRequest.Builder(config.rewardedAdUnitId)
+                .build());
+        RewardedAdPreloader.start(config.rewardedAdUnitId, request,
+                new PreloadCallback() {
                     @Override
-                    public void a(String s, c25 ad) {
+                    public void onAdPreloaded(String s, ResponseInfo ad) {
                         Log.d(TAG, "Rewarded ad is loaded.");
                         // A later success clears any error kept from an earlier failure.
                         rewardError = null;
                     }
                     @Override
-                    public void b(String s, ul3 error) {
-                        Log.e(TAG, "Failed to load rewarded ad: " + error.d());
+                    public void onAdFailedToPreload(String s, LoadAdError error) {
+                        Log.e(TAG, "Failed to load rewarded ad: " + error.getMessage());
                         // Newlines become spaces so getRewardError returns a single-line message.
                         rewardError = error.toString().replaceAll("\\n", " ");
                     }
@@ -223,20 +249,20 @@ public class AdManager implements AdController {
 
     @Override
     public boolean isInterstitialReady() {
-        return ez3.e() && a13.b(config.interstitialAdUnitId);
+        return MobileAds.isInitialized() && InterstitialAdPreloader.isAdAvailable(config.interstitialAdUnitId);
     }
 
     @Override
     public boolean isRewardedReady() {
-        return ez3.e() && n35.b(config.rewardedAdUnitId);
+        return MobileAds.isInitialized() && RewardedAdPreloader.isAdAvailable(config.rewardedAdUnitId);
     }
 
     @Override
     public void showInterstitialAd(Activity activity, Runnable onAdClosed) {
-        if (ez3.e()) {
+        if (MobileAds.isInitialized()) {
             try {
-                z03 ad = a13
-                        .c(config.interstitialAdUnitId);
+                InterstitialAd ad = InterstitialAdPreloader
+                        .pollAd(config.interstitialAdUnitId);
                 if (ad != null) {
                     if (Looper.getMainLooper().isCurrentThread()) {
                         ad.show(activity);
@@ -256,11 +282,11 @@ public class AdManager implements AdController {
 
     @Override
     public void showRewardedAd(Context context, Runnable onRewardClaimed) {
-        if (ez3.e()) {
+        if (MobileAds.isInitialized()) {
             try {
                 Activity activity = GriddlerUtils.getActivity(context);
-                m35 ad = n35
-                        .c(config.rewardedAdUnitId);
+                RewardedAd ad = RewardedAdPreloader
+                        .pollAd(config.rewardedAdUnitId);
                 // Without a loaded ad nothing is shown and onRewardClaimed never runs; it fires
                 // only from the reward callback.
                 if (ad != null) {
@@ -280,10 +306,10 @@ public class AdManager implements AdController {
 
     @Override
     public void showAdInspector() {
-        if (ez3.e()) {
-            ez3.f(error -> {
+        if (MobileAds.isInitialized()) {
+            MobileAds.openAdInspector(error -> {
                 if (error != null) {
-                    Log.e(TAG, "Ad inspector closed with error: " + error.a() + " -> " + error.b());
+                    Log.e(TAG, "Ad inspector closed with error: " + error.getCode() + " -> " + error.getMessage());
                 }
             });
         }
@@ -291,9 +317,9 @@ public class AdManager implements AdController {
 
     @Override
     public void showPrivacyOptions(Activity activity) {
-        nr6.c(activity, error -> {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, error -> {
             if (error != null) {
-                Log.w(TAG, String.format("%s: %s", error.a(), error.b()));
+                Log.w(TAG, String.format("%s: %s", error.getErrorCode(), error.getMessage()));
             }
             // Invalidate the menu to show that privacy settings are available if required.
             activity.invalidateOptionsMenu();
@@ -302,7 +328,7 @@ public class AdManager implements AdController {
 
     @Override
     public boolean isConsentRequired() {
-        return consent.a() == sk0.c.REQUIRED;
+        return consent.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     @Override
@@ -320,7 +346,7 @@ public class AdManager implements AdController {
             // Rotates through loaded ads: with 3 ads, moveLevel 7 picks index 1. A negative
             // moveLevel gives a negative index, which throws and is logged below.
             int pos = moveLevel % nativeAds.size();
-            z24 nativeAd = nativeAds.get(pos);
+            NativeAd nativeAd = nativeAds.get(pos);
 
             NativeAdView adView = (NativeAdView) LayoutInflater
                     .from(config.context)
@@ -336,16 +362,16 @@ public class AdManager implements AdController {
 
             if (nativeAd.getIcon() != null) {
                 ImageView iconView = adView.findViewById(R.id.U0);
-                iconView.setImageDrawable(nativeAd.getIcon().a());
+                iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
                 adView.setIconView(iconView);
             }
 
             // List layouts get no media view, and none is registered with the ad.
             if (layoutType != LayoutType.LIST) {
-                ru3 mediaView = adView.findViewById(R.id.V0);
+                MediaView mediaView = adView.findViewById(R.id.V0);
                 mediaView.setMediaContent(nativeAd.getMediaContent());
                 mediaView.setVisibility(View.VISIBLE);
-                adView.c(nativeAd, mediaView);
+                adView.registerNativeAd(nativeAd, mediaView);
             }
 
             // Inflated detached and then added, so earlier children of layout stay; each call adds
@@ -359,7 +385,7 @@ public class AdManager implements AdController {
     @Override
     public void destroyBanner() {
         if (bannerView != null) {
-            bannerView.e();
+            bannerView.destroy();
         }
         // Cleared even when already null, so a second call does nothing and loadBannerAd builds a
         // fresh view.

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -18,4 +20,10 @@ public class AppConstants {
             DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     // The puzzles that count for statistics and achievements: all but those in the trash.
     public static final String puzzleFilter = DbConstants.VISIBLE_FILTER;
+    // The devices that get test ads; none.
+    public static final String[] adExtras = new String[0];
+    // The one-time products of the store; the number after the last "_" is the amount bought.
+    public static final List<String> interstitialExtras = Arrays.asList("sku_remove_ads",
+            "checkpoint_enable", "tips_amount_10", "tips_amount_50", "import_image_amount_5",
+            "import_image_amount_20");
 }

@@ -44,7 +44,7 @@ public class BillingController implements BillingProvider {
 
     public BillingController(BillingProvider.Config config) {
         this.config = config;
-        prefs = PreferenceManager.get(config.context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(config.context);
         // Any exception during setup is only logged, which can leave billingClient null; isReady
         // checks for that case.
         try {
@@ -134,7 +134,7 @@ public class BillingController implements BillingProvider {
                     activity,
                     BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(
-                                    List.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    List.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(details)
                                             .setOfferToken(offer.getOfferToken())
                                             .build()))
@@ -189,7 +189,7 @@ public class BillingController implements BillingProvider {
                         activity,
                         BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(
-                                        List.listOf(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        List.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(details)
                                                 .build()))
                                 .build());

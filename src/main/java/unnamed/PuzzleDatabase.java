@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -15,6 +16,7 @@ import com.dralevan.griddlersplus.R;
 import com.dralevan.griddlersplus.db.AGrTableData;
 import com.dralevan.griddlersplus.db.GrDatabaseHelper;
 import com.dralevan.griddlersplus.db.GrGriddlersTableData;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ public class PuzzleDatabase {
 	static {
 		AGrTableData puzzles = new GrGriddlersTableData();
 		TABLES.put(puzzles.getTableName(), puzzles);
-		AGrTableData options = new OptionsTableData();
+		AGrTableData options = new OptionsTable();
 		TABLES.put(options.getTableName(), options);
 		AGrTableData filters = new SavedFilter();
 		TABLES.put(filters.getTableName(), filters);
@@ -77,7 +79,7 @@ public class PuzzleDatabase {
 			put(R.string.l4, 0);
 			put(R.string.r4, true);
 			put(R.string.F4, 0l);
-			put(R.string.O4, Period.WEEKLY);
+			put(R.string.O4, Enums.BackupInterval.WEEKLY);
 			put(R.string.W4, Enums.SizeOption.NONE);
 			put(R.string.k4, Enums.ControlMode.DISABLED);
 			put(R.string.m4, false);
@@ -601,7 +603,7 @@ public class PuzzleDatabase {
 		// AS 'max:width' FROM griddlers WHERE <where>. Only one row comes back.
 		Cursor cursor = database.rawQuery(String.format(Locale.ENGLISH, //
 				"SELECT %s FROM %s WHERE %s", //
-				TextJoiner.join(", ", queries), //
+				TextUtils.join(", ", queries), //
 				"griddlers", where), null);
 		try {
 			if (cursor.moveToFirst()) {
@@ -756,6 +758,27 @@ public class PuzzleDatabase {
 	}
 
 	/**
+	 * Gives the name unchanged when no puzzle has it, else the name with the first free number
+	 * in brackets, for example "Cat (2)".
+	 */
+	public String uniqueName(String name) {
+		String candidate = name;
+		for (int number = 2; ; number++) {
+			try (Cursor cursor = database.query("griddlers", new String[]{"id"}, "name = ?",
+					new String[]{candidate}, null, null, null)) {
+				if (!cursor.moveToFirst())
+					return candidate;
+			}
+			candidate = name + " (" + number + ")";
+		}
+	}
+
+	/** The schema version of the open database. */
+	public int getValue() {
+		return database.getVersion();
+	}
+
+	/**
 	 * @return the initialisation error, or null
 	 */
 	public Exception getInitError() {
@@ -905,7 +928,7 @@ public class PuzzleDatabase {
 							// The copy is bound again so it saves under this setting.
 							result = value.getClass().getConstructor(Collection.class)
 									.newInstance(value);
-							((Set) result).addAll(GriddlerUtils.jsonStringToSet(rawValue));
+							((Set) result).addAll(GriddlerUtils.jsonToSet(rawValue));
 							if (value instanceof DbAware) {
 								((DbAware) result).bind(this, setting);
 							}
@@ -915,7 +938,7 @@ public class PuzzleDatabase {
 					} else if (value instanceof Map) {
 						try {
 							result = value.getClass().getConstructor(Map.class).newInstance(value);
-							((Map) result).putAll(GriddlerUtils.jsonStringToMap(rawValue));
+							((Map) result).putAll(GriddlerUtils.jsonToMap(rawValue));
 							if (value instanceof DbAware) {
 								((DbAware) result).bind(this, setting);
 							}
@@ -998,7 +1021,7 @@ public class PuzzleDatabase {
 			// The integrity check runs on the source before the current connection is closed, so a
 			// rejected file leaves the open database untouched.
 			closeDatabase();
-			FileCopier.copy(inputFile, dbFile);
+			FilesKt.copyTo(inputFile, dbFile, true, 8192);
 			reopenDatabase();
 		} else {
 			throw new Exception("Db integrity check failed!");
@@ -1022,7 +1045,7 @@ public class PuzzleDatabase {
 	public void backupTo(File backupFile) {
 		// The connection is closed during the copy so the backup holds a complete file.
 		closeDatabase();
-		FileCopier.copy(dbFile, backupFile);
+		FilesKt.copyTo(dbFile, backupFile, true, 8192);
 		reopenDatabase();
 	}
 
@@ -1038,10 +1061,10 @@ public class PuzzleDatabase {
 		File newDb = new File(filesDir, "gridswan.db");
 		if (keep) {
 			// The rollback journal moves with the file, so pending changes stay with it.
-			FileCopier.copy(this.dbFile, newDb);
+			FilesKt.copyTo(this.dbFile, newDb, true, 8192);
 			this.dbFile.delete();
 			if (journal.exists()) {
-				FileCopier.copy(journal, new File(newDb.getAbsolutePath() + "-journal"));
+				FilesKt.copyTo(journal, new File(newDb.getAbsolutePath() + "-journal"), true, 8192);
 				journal.delete();
 			}
 		} else {
@@ -1348,7 +1371,7 @@ public class PuzzleDatabase {
 				// A user puzzle is reported as such whatever the versions. A negative
 				// remoteVersion never yields NEEDS_UPDATE.
 				if (source == Enums.SourceEnum.USER) {
-					result = Enums.ExistenceState.USER_PUZZLE;
+					result = Enums.ExistenceState.USER_GRIDDLERS;
 				} else if (remoteVersion >= 0 && remoteVersion > localVersion) {
 					result = Enums.ExistenceState.NEEDS_UPDATE;
 				} else {
@@ -1830,7 +1853,7 @@ public class PuzzleDatabase {
 		// The database is closed before the copy so the exported file is complete.
 		closeDatabase();
 		try {
-			FileCopier.copy(dbFile, new File(AppConstants.externalDir, "gridswan.db.ext"));
+			FilesKt.copyTo(dbFile, new File(AppConstants.externalDir, "gridswan.db.ext"), true, 8192);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error", e);
 		}

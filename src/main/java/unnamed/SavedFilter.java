@@ -168,7 +168,7 @@ public class SavedFilter extends AGrTableData
     public SavedFilter() {
         super("filters", new LinkedHashMap<String, String>() {
             {
-                this.put("", "integer primary key autoincrement");
+                this.put("id", "integer primary key autoincrement");
                 this.put("name", "text");
                 this.put("description", "text");
                 this.put("filter", "text");
@@ -202,13 +202,13 @@ public class SavedFilter extends AGrTableData
     
     public SavedFilter(final Cursor cursor) {
         this();
-        this.id = cursor.getLong(cursor.getColumnIndex(""));
+        this.id = cursor.getLong(cursor.getColumnIndex("id"));
         this.name = cursor.getString(cursor.getColumnIndex("name"));
         this.description = cursor.getString(cursor.getColumnIndex("description"));
         this.filter = cursor.getString(cursor.getColumnIndex("filter"));
         this.source = Enums.SourceEnum.value(cursor.getInt(cursor.getColumnIndex("source")));
         this.rank = cursor.getLong(cursor.getColumnIndex("rank"));
-        this.viewType = Enums.ViewMode.fromValue(cursor.getInt(cursor.getColumnIndex("view_type")));
+        this.viewType = Enums.ViewMode.fromIndex(cursor.getInt(cursor.getColumnIndex("view_type")));
         this.icon = cursor.getString(cursor.getColumnIndex("icon"));
     }
     

@@ -46,7 +46,7 @@ public class SetupListener implements BillingClientStateListener {
                 BillingController.getBillingClient(billingController).queryProductDetailsAsync(
                         QueryProductDetailsParams.newBuilder()
                                 .setProductList(
-                                        List.listOf(QueryProductDetailsParams.Product.newBuilder()
+                                        List.of(QueryProductDetailsParams.Product.newBuilder()
                                                 .setProductId("premium_membership")
                                                 .setProductType(BillingClient.ProductType.SUBS)
                                                 .build()))
@@ -73,7 +73,7 @@ public class SetupListener implements BillingClientStateListener {
                     BillingController.getBillingClient(billingController).queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(
-                                            List.listOf(QueryProductDetailsParams.Product.newBuilder()
+                                            List.of(QueryProductDetailsParams.Product.newBuilder()
                                                     .setProductId(productId)
                                                     .setProductType(BillingClient.ProductType.INAPP)
                                                     .build()))

@@ -29,7 +29,7 @@ import unnamed.StateErrors;
  * Runs doInBackground2 once on a pool thread. The result and progress go to a handler as messages:
  * what 1 for the result and what 2 for progress.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Params, Progress, Result> {
     public enum Status2 {
         PENDING, RUNNING, FINISHED
     }
@@ -215,7 +215,7 @@ public abstract class BackgroundTask {
     public void onProgressUpdate(Object[] values) {
     }
 
-    public void onPostExecute(Object result) {
+    public void onPostExecute(Result result) {
     }
 
     public void onCancelled() {
@@ -224,7 +224,7 @@ public abstract class BackgroundTask {
     /**
      * By default this calls the no-argument hook and ignores the result.
      */
-    public void onCancelledWithResult(Object result) {
+    public void onCancelledWithResult(Result result) {
         this.onCancelled();
     }
 
@@ -289,10 +289,10 @@ public abstract class BackgroundTask {
 
     public final void finish(Object result) {
         if(this.isCancelled()) {
-            this.onCancelledWithResult(result);
+            this.onCancelledWithResult((Result) result);
         } else {
             Log.e("AsyncTask", "ASyncTask runtime ms: " + this.elapsedMillis);
-            this.onPostExecute(result);
+            this.onPostExecute((Result) result);
         }
 
         // The status becomes FINISHED only after the callback returns.

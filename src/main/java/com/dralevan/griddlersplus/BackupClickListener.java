@@ -25,8 +25,8 @@ public class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new BottomSheetBuilder(BackupAdapter.getAdapterContext(adapter))
-                .setTitleRes(R.string.k5)
-                .addDismissButton(R.string.x)
+                .setTitle(R.string.k5)
+                .addButton(R.string.x)
                 .addButton(R.string.u, v1 -> {
                     GrBackupRestoreWorker.setBackupItems(Collections.singletonList((BackupItem) v.getTag()));
                     OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class);
@@ -37,11 +37,11 @@ public class BackupClickListener implements View.OnClickListener {
                             .addTag(Enums.StorageType.CLOUD.name()).addTag(BackupOperation.BACKUP.name()).build();
 
                     WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter))
-                            .enqueueUniqueWork("single_" + GriddlerUtils.buildPairKey(Enums.StorageType.CLOUD, BackupOperation.BACKUP),
+                            .enqueueUniqueWork("single_" + GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, BackupOperation.BACKUP),
                                     ExistingWorkPolicy.REPLACE, workRequest);
                     WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter)).getWorkInfoByIdLiveData(workRequest.getId())
                             .observeForever(BackupAdapter.getOwner(adapter));
                 })
-                .showSheet();
+                .show();
     }
 }

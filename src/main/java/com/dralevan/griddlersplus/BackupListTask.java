@@ -17,8 +17,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.StorageItem;
-import unnamed.StorageListing;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.ListResult;
 
 import static com.dralevan.griddlersplus.BackupRestoreSheet.BackupAdapter.getStatusCounts;
 import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
@@ -51,9 +51,9 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
     }
 
     @Override
-    public String doInBackground(Void... none) {
+    public String doInBackground2(Object... none) {
         try {
-            try (Cursor cursor = getGriddlersTable(sheet).query("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
+            try (Cursor cursor = getGriddlersTable(sheet).queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
                     "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -86,16 +86,16 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
                 }
             }
             else {
-                StorageListing result = Tasks.await(getSyncPrefs(sheet).getReferenceFromUrl("gs://backup-store.example/GriddlersPlus")
+                ListResult result = Tasks.await(getSyncPrefs(sheet).getReferenceFromUrl("gs://backup-store.example/GriddlersPlus")
                         .child("Users").child(getUserId(sheet)).child("Backups").listAll());
 
-                for (final StorageItem item : result.getItems()) {
+                for (final StorageReference item : result.getItems()) {
                     String name = item.getName();
                     if (name.endsWith(".grp")) {
-                        Tasks.await(item.getTask().continueWith(task -> {
+                        Tasks.await(item.getMetadata().continueWith(task -> {
                             if (task.isSuccessful())
                                 publishProgress(Long.parseLong(item.getName().substring(0, item.getName().indexOf("."))),
-                                        task.getResult().getBytes());
+                                        task.getResult().getSizeBytes());
                             return null;
                         }));
                     }
@@ -120,7 +120,7 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
         else if (data[0] instanceof GrGriddlersTableData) {
             getAdapter(sheet).addItem((GrGriddlersTableData) data[0], true);
             getStatusText(sheet).setText(String.format(Locale.getDefault(), "%s (%d)...",
-                    ((GrGriddlersTableData) data[0]).getDefaultName(getNameVisibility(sheet).getValue()),
+                    ((GrGriddlersTableData) data[0]).getDefaultName(getNameVisibility(sheet).getLanguageCode()),
                     ((GrGriddlersTableData) data[0]).getId()));
         }
         else if (data[0] instanceof Long) {

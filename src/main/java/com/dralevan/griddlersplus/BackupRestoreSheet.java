@@ -1,5 +1,6 @@
 package com.dralevan.griddlersplus;
 
+import androidx.work.Data;
 import androidx.work.WorkManager;
 import androidx.work.WorkInfo;
 import androidx.work.OneTimeWorkRequest;
@@ -74,10 +75,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AppConstants;
 import unnamed.PuzzleDatabase;
-import unnamed.RequestCode;
-import unnamed.jv1;
-import unnamed.oi1;
-import unnamed.xn1;
+import kotlin.jvm.functions.Function1;
+import com.google.common.io.Files;
+import com.google.firebase.storage.FirebaseStorage;
 
 @SuppressLint("NotifyDataSetChanged")
 public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, Observer, View.OnClickListener {
@@ -96,7 +96,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     public Button backupButton;
     public Button closeButton;
     public final Set<Object> selectedItems = new ConcurrentSkipListSet<>();
-    public final Map<Long, Object> pendingItems = new ConcurrentHashMap<>();
+    public final Map<String, Integer> pendingItems = new ConcurrentHashMap<>();
     public BackgroundTask runningTask;
     public final PuzzleDatabase settings;
     public String userId;
@@ -105,11 +105,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
      * Starts empty, so the first report whose counter is 0 equals the default 0 and triggers no UI
      * update.
      */
-    public Data lastProgress = new Data.Builder().a();
+    public Data lastProgress = new Data.Builder().build();
     public final Enums.StorageType storageType;
     public final Map<String, BackupSource> sourcesByTitle = new LinkedHashMap<>();
     public FirebaseFirestore firestore;
-    public xn1 prefs;
+    public FirebaseStorage prefs;
     public final Activity activity;
     public final Language nameVisibility;
     public long lastInteraction;
@@ -124,9 +124,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         this.storageType = storageType;
         this.settings = settings;
         this.intentLauncher = intentLauncher;
-        this.nameVisibility = (Language) settings.getEnumSetting(R.string.P4);
+        this.nameVisibility = (Language) settings.getEnum(R.string.P4);
 
-        this.workManager = WorkManager.i(getContext());
+        this.workManager = WorkManager.getInstance(getContext());
 
         BottomSheetBuilder builder = new BottomSheetBuilder(activity);
 
@@ -225,7 +225,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         });
 
         // Failures to load the status colours are only logged.
-        try (TypedArray attributes = getContext().obtainStyledAttributes(getApp().getThemeResId(), R.m.I)) {
+        try (TypedArray attributes = getContext().obtainStyledAttributes(getApp().getThemeResId(), R.styleable.ThemeColors)) {
             SyncStatus.loadColors(attributes);
         } catch (Exception e) {
             Log.e(logTag, e.getLocalizedMessage(), e);
@@ -288,10 +288,10 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 List<Object> sources = new ArrayList<>();
 
                 if (backupPath.startsWith("content:/")) {
-                    for (DocumentFile src : DocumentFile.g(getContext(), Uri.parse(backupPath)).m()) {
-                        if (src.j()) {
-                            for (DocumentFile file : src.m()) {
-                                if (!file.j() && GriddlerUtils.isSqliteFile(getContext(), file)) {
+                    for (DocumentFile src : DocumentFile.fromTreeUri(getContext(), Uri.parse(backupPath)).listFiles()) {
+                        if (src.isDirectory()) {
+                            for (DocumentFile file : src.listFiles()) {
+                                if (!file.isDirectory() && GriddlerUtils.isSqliteFile(getContext(), file)) {
                                     sources.add(file);
                                 }
                             }
@@ -340,7 +340,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     public void deleteEntry(String entry) {
                         // The branch depends on this source's path, not on the entry string.
                         if (path.startsWith("content:/")) {
-                            DocumentFile.f(getContext(), Uri.parse(entry)).c();
+                            DocumentFile.fromSingleUri(getContext(), Uri.parse(entry)).delete();
                         } else {
                             new File(entry).delete();
                         }
@@ -349,7 +349,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     @Override
                     public boolean entryExists(String entry) {
                         if (path.startsWith("content:/")) {
-                            return DocumentFile.f(getContext(), Uri.parse(entry)).d();
+                            return DocumentFile.fromSingleUri(getContext(), Uri.parse(entry)).exists();
                         } else {
                             return new File(entry).exists();
                         }
@@ -390,7 +390,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     @Override
                     public long getEntrySize(String entry) {
                         if (path.startsWith("content:/")) {
-                            return DocumentFile.f(getContext(), Uri.parse(entry)).l();
+                            return DocumentFile.fromSingleUri(getContext(), Uri.parse(entry)).length();
                         } else {
                             return new File(entry).length();
                         }
@@ -405,18 +405,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         title = title.substring(title.lastIndexOf("/") + 1);
 
                         if (path.startsWith("content:/")) {
-                            var baseDir = DocumentFile.g(getContext(), Uri.parse(path)).e("db_backups");
+                            var baseDir = DocumentFile.fromTreeUri(getContext(), Uri.parse(path)).findFile("db_backups");
                             DocumentFile file;
 
                             if (baseDir == null) {
-                                baseDir = DocumentFile.g(getContext(), Uri.parse(path)).a("db_backups");
+                                baseDir = DocumentFile.fromTreeUri(getContext(), Uri.parse(path)).createDirectory("db_backups");
                             }
 
-                            if ((file = baseDir.e(title)) == null) {
-                                file = baseDir.b("application/octet-stream", title);
+                            if ((file = baseDir.findFile(title)) == null) {
+                                file = baseDir.createFile("application/octet-stream", title);
                             }
 
-                            return getContext().getContentResolver().openOutputStream(file.i());
+                            return getContext().getContentResolver().openOutputStream(file.getUri());
                         } else {
                             var baseDir = new File(backupPath, "db_backups");
                             var file = new File(baseDir, title);
@@ -490,28 +490,28 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         var operation = BackupOperation.MOVE;
         // Moves always run as LOCAL_STORAGE, whatever this sheet's storage type. Sources are
         // passed by title and resolved in the map set above.
-        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().h("type", Enums.StorageType.LOCAL_STORAGE.ordinal()).h("operation", operation.ordinal()).j("from", source.title).j("to", destination.title).j("dbName", dbName).e("copy", copy).a()).a(Enums.StorageType.LOCAL_STORAGE.name())
-                .a(operation.name()).b();
+        var request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class).setInputData(new Data.Builder().putInt("type", Enums.StorageType.LOCAL_STORAGE.ordinal()).putInt("operation", operation.ordinal()).putString("from", source.title).putString("to", destination.title).putString("dbName", dbName).putBoolean("copy", copy).build()).addTag(Enums.StorageType.LOCAL_STORAGE.name())
+                .addTag(operation.name()).build();
 
         // The key pairs storage type and operation with REPLACE, so a newer request of the same
         // kind takes that key over from an earlier one.
-        workManager.g(GriddlerUtils.buildPairKey(Enums.StorageType.LOCAL_STORAGE, operation), ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork(GriddlerUtils.buildEnumKey(Enums.StorageType.LOCAL_STORAGE, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
             // On failure this is only logged, and currentOp keeps its previous value.
-            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+            currentOp = operation.setWorkInfo(workManager.getWorkInfoById(request.getId()).get());
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
         }
 
-        workManager.k(request.a()).j(this);
+        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(this);
     }
 
     public void onOperationResult(WorkInfo workInfo) {
         if (workInfo != null) {
-            var operation = BackupOperation.fromTags(workInfo.e());
-            if (workInfo.d().e()) {
-                var extras = workInfo.b();
+            var operation = BackupOperation.fromTags(workInfo.getTags());
+            if (workInfo.getState().isFinished()) {
+                var extras = workInfo.getOutputData();
 
                 if (storageType == Enums.StorageType.LOCAL_STORAGE) {
                     reloadSources(true);
@@ -519,7 +519,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
                 // Priority is cancelled first, then an "error" string from the output formatted
                 // into the operation's error text, and otherwise the success text.
-                var resultMessage = workInfo.d() == WorkInfo.c.CANCELLED ? getContext().getString(R.string.B5) : extras.j("error", String.class) ? getContext().getString(operation.getErrorRes(), extras.h("error")) : String.format("%s %s", getContext().getString(R.string.J5), getContext().getString(operation.getMessageRes()));
+                var resultMessage = workInfo.getState() == WorkInfo.State.CANCELLED ? getContext().getString(R.string.B5) : extras.hasKeyWithValueOfType("error", String.class) ? getContext().getString(operation.getErrorRes(), extras.getString("error")) : String.format("%s %s", getContext().getString(R.string.J5), getContext().getString(operation.getMessageRes()));
 
                 activity.runOnUiThread(() -> {
                     // currentOp is cleared on the UI thread together with re-enabling the
@@ -533,25 +533,25 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     adapter.notifyDataSetChanged();
                 });
             } else {
-                var progress = workInfo.c();
+                var progress = workInfo.getProgress();
 
                 if (storageType == Enums.StorageType.CLOUD) {
                     // An empty progress report only refreshes the list.
-                    if (progress.f().isEmpty()) {
+                    if (progress.getKeyValueMap().isEmpty()) {
                         activity.runOnUiThread(adapter::notifyDataSetChanged);
                     } else {
                         // Only changed values are posted to the UI thread. For example, item_count
                         // going from 0 to 250 sets the maximum to 250 and restarts the bar at 0.
-                        if (progress.j("item_count", Integer.class) && (progress.e("item_count", 0) != lastProgress.e("item_count", 0))) {
+                        if (progress.hasKeyWithValueOfType("item_count", Integer.class) && (progress.getInt("item_count", 0) != lastProgress.getInt("item_count", 0))) {
                             activity.runOnUiThread(() -> {
-                                progressBar.setMax(progress.e("item_count", 0));
+                                progressBar.setMax(progress.getInt("item_count", 0));
                                 progressBar.setIndeterminate(false);
                                 progressBar.setProgress(0);
                             });
                         }
-                        if (progress.j("item_index", Integer.class) && (progress.e("item_index", 0) != lastProgress.e("item_index", 0))) {
+                        if (progress.hasKeyWithValueOfType("item_index", Integer.class) && (progress.getInt("item_index", 0) != lastProgress.getInt("item_index", 0))) {
                             activity.runOnUiThread(() -> {
-                                var index = progress.e("item_index", 0);
+                                var index = progress.getInt("item_index", 0);
 
                                 progressBar.setProgress(index);
                                 // Only follow the progress when the user has not touched the list recently
@@ -567,8 +567,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                                 }
                             });
                         }
-                        if (progress.j("item_name", String.class) && !progress.h("item_name").equals(lastProgress.h("item_name"))) {
-                            activity.runOnUiThread(() -> statusText.setText(String.format("%s...", progress.h("item_name"))));
+                        if (progress.hasKeyWithValueOfType("item_name", String.class) && !progress.getString("item_name").equals(lastProgress.getString("item_name"))) {
+                            activity.runOnUiThread(() -> statusText.setText(String.format("%s...", progress.getString("item_name"))));
                         }
 
                         // Stored after all comparisons so that each report is checked against the
@@ -578,15 +578,15 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 } else {
                     // Remembers the entry being processed so that a rebuilt source list re-checks
                     // its radio button.
-                    if (progress.j("dbName", String.class)) {
-                        selectedDbName = progress.h("dbName");
+                    if (progress.hasKeyWithValueOfType("dbName", String.class)) {
+                        selectedDbName = progress.getString("dbName");
                     }
-                    if (progress.j("progressMax", Integer.class)) {
-                        progressBar.setMax(progress.e("progressMax", 0));
+                    if (progress.hasKeyWithValueOfType("progressMax", Integer.class)) {
+                        progressBar.setMax(progress.getInt("progressMax", 0));
                         progressBar.setIndeterminate(false);
                     }
-                    if (progress.j("progressValue", Integer.class)) {
-                        progressBar.setProgress(progress.e("progressValue", 0));
+                    if (progress.hasKeyWithValueOfType("progressValue", Integer.class)) {
+                        progressBar.setProgress(progress.getInt("progressValue", 0));
                     }
                 }
             }
@@ -617,18 +617,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         var selectedRadio = findCheckedRadio(sourceContainer);
         var operation = BackupOperation.RESTORE;
         // dbName is the checked radio's key, or an empty string when nothing is checked.
-        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).a()).a(storageType.name())
-                .a(operation.name()).b();
+        var request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class).setInputData(new Data.Builder().putBoolean("overwrite_conflicts", overwriteConflicts).putInt("type", storageType.ordinal()).putInt("operation", operation.ordinal()).putString("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).getUri() : selectedRadio.getTag()).toString()).build()).addTag(storageType.name())
+                .addTag(operation.name()).build();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork(GriddlerUtils.buildEnumKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
-            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+            currentOp = operation.setWorkInfo(workManager.getWorkInfoById(request.getId()).get());
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
         }
 
-        workManager.k(request.a()).j(this);
+        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(this);
     }
 
     public void setBackupPath(String path) {
@@ -663,18 +663,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         var operation = BackupOperation.BACKUP;
         // Without a chosen backup path the internal database directory is sent instead.
-        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().e("overwrite_conflicts", overwriteConflicts).h("type", storageType.ordinal()).h("operation", operation.ordinal()).j("backup_path", backupPath != null ? backupPath : AppConstants.dbDir.getAbsolutePath()).a())
-                .a(storageType.name()).a(operation.name()).b();
+        var request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class).setInputData(new Data.Builder().putBoolean("overwrite_conflicts", overwriteConflicts).putInt("type", storageType.ordinal()).putInt("operation", operation.ordinal()).putString("backup_path", backupPath != null ? backupPath : AppConstants.dbDir.getAbsolutePath()).build())
+                .addTag(storageType.name()).addTag(operation.name()).build();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork(GriddlerUtils.buildEnumKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
-            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+            currentOp = operation.setWorkInfo(workManager.getWorkInfoById(request.getId()).get());
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
         }
 
-        workManager.k(request.a()).j(this);
+        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(this);
     }
 
     @Override
@@ -707,7 +707,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5).addButton(R.string.x)
                                                               .addButton(storageType == Enums.StorageType.CLOUD ? R.string.F : R.string.E, a -> startDelete());
 
-            builder.show2();
+            builder.show();
         } else if (v == closeButton) {
             // The close button has three roles: it cancels the list task, asks before passing the
             // running work to workManager.c, or when idle in local mode re-requests access and
@@ -718,9 +718,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             } else if ((currentOp != null) && (currentOp.getWorkInfo() != null)) {
                 new BottomSheetBuilder(getContext()).setTitle(R.string.k5).addButton(R.string.p0, b -> {
                     if (currentOp != null) {
-                        workManager.c(currentOp.getWorkInfo().a());
+                        workManager.cancelWorkById(currentOp.getWorkInfo().getId());
                     }
-                }).addButton(R.string.T, null).show2();
+                }).addButton(R.string.T, null).show();
             } else {
                 if (storageType == Enums.StorageType.LOCAL_STORAGE) {
                     // Without a selection this prompts for storage access interactively before
@@ -745,7 +745,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 }
             });
 
-            builder.show2();
+            builder.show();
         }
     }
 
@@ -755,7 +755,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         firestore = getApp().getFirestore();
         prefs = getApp().getPerformance();
-        userId = getApp().isUserSignedIn(true) ? getApp().getAuth().f() : null;
+        userId = getApp().isUserSignedIn(true) ? getApp().getAuth().getUid() : null;
 
         restoreButton = findViewById(R.id.f);
         deleteButton = findViewById(R.id.e);
@@ -775,7 +775,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             reloadSources(true);
         } else if (currentOp == null || GrBackupRestoreWorker.getBackupItems().isEmpty()) {
             if (currentOp != null) {
-                workManager.c(currentOp.getWorkInfo().a());
+                workManager.cancelWorkById(currentOp.getWorkInfo().getId());
                 currentOp = null;
             }
 
@@ -787,7 +787,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
             adapter.setItems(GrBackupRestoreWorker.getBackupItems());
 
-            workManager.k(currentOp.getWorkInfo().a()).j(this);
+            workManager.getWorkInfoByIdLiveData(currentOp.getWorkInfo().getId()).observeForever(this);
         }
     }
 
@@ -803,7 +803,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (Build.VERSION.SDK_INT < 29) {
                 if ((activity.checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     if (interactive) {
-                        activity.requestPermissions(new String[] { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE }, RequestCode.STORAGE_PERMISSION.ordinal());
+                        activity.requestPermissions(new String[] { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE }, Enums.ActivityRequest.STORAGE_PERMISSION.ordinal());
                     }
                 } else {
                     backupPath = AppConstants.externalDir.getAbsolutePath();
@@ -825,7 +825,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 // The tree picker intent is passed on only for interactive calls and only when a
                 // launcher was supplied.
                 if (interactive && (intentLauncher != null)) {
-                    intentLauncher.a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(AppConstants.externalDir.getParentFile())));
+                    intentLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(AppConstants.externalDir.getParentFile())));
                 }
             }
         } catch (Throwable e) {
@@ -842,7 +842,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             runningTask.cancel(false);
             runningTask = null;
         } else if (currentOp != null) {
-            workManager.k(currentOp.getWorkInfo().a()).n(this);
+            workManager.getWorkInfoByIdLiveData(currentOp.getWorkInfo().getId()).removeObserver(this);
         }
     }
 
@@ -885,7 +885,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         name = ((File) entry).getName();
                     } else if (entry instanceof DocumentFile) {
                         isInternal = false;
-                        name = ((DocumentFile) entry).h();
+                        name = ((DocumentFile) entry).getName();
                     } else {
                         isInternal = false;
                         name = (String) entry;
@@ -911,7 +911,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     var button = new RadioButton(getContext());
                     // The same key is used for verification results, restore/delete dbName and
                     // moves: the Uri string from i() for DocumentFile entries, otherwise toString().
-                    var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).i() : entry).toString();
+                    var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).getUri() : entry).toString();
 
                     button.setText(name);
                     source.loadStatusAsync(key, s -> {
@@ -945,12 +945,12 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         share.setOnClickListener(s -> {
                             try {
                                 var file = isInternal ? new File(entry.toString()) : null;
-                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((DocumentFile) entry).h());
+                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((DocumentFile) entry).getName());
 
                                 if (isInternal) {
-                                    oi1.c(file, stream_path);
+                                    Files.copy(file, stream_path);
                                 } else {
-                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((DocumentFile) entry).i()), stream_path);
+                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((DocumentFile) entry).getUri()), stream_path);
                                 }
 
                                 // The shared Uri is built from the cache-dir file stream_path, not
@@ -985,7 +985,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     }
 
     @Override
-    public void s(Object o) {
+    public void onChanged(Object o) {
         onOperationResult((WorkInfo) o);
     }
 
@@ -1001,7 +1001,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
         move.setTag(entry);
         move.setOnClickListener(f -> {
-            var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).i() : entry).toString();
+            var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).getUri() : entry).toString();
             var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5)
                     .addButton(R.string.x)
                     .addButton(R.string.S, b -> startMove(key, source1, source2, false));
@@ -1029,18 +1029,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         var selectedRadio = findCheckedRadio(sourceContainer);
         var operation = BackupOperation.DELETE;
-        var request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder().h("type", storageType.ordinal()).j("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).i() : selectedRadio.getTag()).toString()).h("operation", operation.ordinal()).a()).a(storageType.name())
-                .a(operation.name()).b();
+        var request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class).setInputData(new Data.Builder().putInt("type", storageType.ordinal()).putString("dbName", selectedRadio == null ? "" : (selectedRadio.getTag() instanceof DocumentFile ? ((DocumentFile) selectedRadio.getTag()).getUri() : selectedRadio.getTag()).toString()).putInt("operation", operation.ordinal()).build()).addTag(storageType.name())
+                .addTag(operation.name()).build();
 
-        workManager.g(GriddlerUtils.buildPairKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
+        workManager.enqueueUniqueWork(GriddlerUtils.buildEnumKey(storageType, operation), ExistingWorkPolicy.REPLACE, request);
 
         try {
-            currentOp = operation.setWorkInfo(workManager.j(request.a()).get());
+            currentOp = operation.setWorkInfo(workManager.getWorkInfoById(request.getId()).get());
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
         }
 
-        workManager.k(request.a()).j(this);
+        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(this);
     }
 
     public final void setControlsEnabled(boolean enabled) {
@@ -1084,6 +1084,87 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
 
         return result;
+    }
+
+    // Accessors for the tasks, threads and listeners that work on an open sheet.
+    public static void enableControls(BackupRestoreSheet sheet, boolean enabled) {
+        sheet.setControlsEnabled(enabled);
+    }
+
+    public static Activity getActivity(BackupRestoreSheet sheet) {
+        return sheet.activity;
+    }
+
+    public static Activity requireActivity(BackupRestoreSheet sheet) {
+        return sheet.activity;
+    }
+
+    public static BackupAdapter getAdapter(BackupRestoreSheet sheet) {
+        return sheet.adapter;
+    }
+
+    public static String getBackupPath(BackupRestoreSheet sheet) {
+        return sheet.backupPath;
+    }
+
+    public static FirebaseFirestore getFirestore(BackupRestoreSheet sheet) {
+        return sheet.firestore;
+    }
+
+    public static PuzzleDatabase getGriddlersTable(BackupRestoreSheet sheet) {
+        return sheet.settings;
+    }
+
+    public static Language getNameVisibility(BackupRestoreSheet sheet) {
+        return sheet.nameVisibility;
+    }
+
+    public static Map<String, Integer> getPendingItems(BackupRestoreSheet sheet) {
+        return sheet.pendingItems;
+    }
+
+    public static ProgressBar getProgressBar(BackupRestoreSheet sheet) {
+        return sheet.progressBar;
+    }
+
+    public static Set<Object> getSelectedItems(BackupRestoreSheet sheet) {
+        return sheet.selectedItems;
+    }
+
+    public static Map<String, BackupSource> getSourcesByTitle(BackupRestoreSheet sheet) {
+        return sheet.sourcesByTitle;
+    }
+
+    public static TextView getStatusText(BackupRestoreSheet sheet) {
+        return sheet.statusText;
+    }
+
+    public static FirebaseStorage getSyncPrefs(BackupRestoreSheet sheet) {
+        return sheet.prefs;
+    }
+
+    public static String getUserId(BackupRestoreSheet sheet) {
+        return sheet.userId;
+    }
+
+    public static SwitchMaterial getWifiSwitch(BackupRestoreSheet sheet) {
+        return sheet.wifiSwitch;
+    }
+
+    public static boolean isEmulator(BackupRestoreSheet sheet) {
+        return sheet.isEmulatorBuild();
+    }
+
+    public static String logTag() {
+        return logTag;
+    }
+
+    public static String getLogTag() {
+        return logTag;
+    }
+
+    public static void setRunningTask(BackupRestoreSheet sheet, BackgroundTask task) {
+        sheet.runningTask = task;
     }
 
     public GrApplication getApp() {
@@ -1141,11 +1222,27 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         public int expandedPosition = -1;
 
+        public static Map<SyncStatus, Integer> getStatusCounts(BackupAdapter adapter) {
+            return adapter.statusCounts;
+        }
+
+        public static Context getAdapterContext(BackupAdapter adapter) {
+            return adapter.context;
+        }
+
+        public BackupRestoreSheet getOwner() {
+            return owner;
+        }
+
+        public static BackupRestoreSheet getOwner(BackupAdapter adapter) {
+            return adapter.owner;
+        }
+
         public BackupAdapter(Context context, Language visibility) {
             this.context = context;
             nameVisibility = visibility;
             inflater = LayoutInflater.from(context);
-            finishedIcon = ResourcesCompat.f(context.getResources(), R.drawable.ic_finished, context.getTheme());
+            finishedIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_finished, context.getTheme());
         }
 
         public BackupAdapter(BackupRestoreSheet sheet, Language visibility) {
@@ -1203,7 +1300,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         @Override
         public long getItemId(int position) {
-            return isValidPosition(position) ? itemsById.valueAt(position).getId2() : -1L;
+            return isValidPosition(position) ? itemsById.valueAt(position).getPuzzleId() : -1L;
         }
 
         @Override
@@ -1239,7 +1336,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (item != null) {
                 // In HIDE mode the names of unfinished puzzles are masked; finished ones still
                 // show.
-                holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", nameVisibility == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), item.getId2()));
+                holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", nameVisibility == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), item.getPuzzleId()));
                 holder.statusView.setText(item.getStatusText(context));
                 convertView.setBackgroundColor(item.getState().getColor());
                 holder.progressBar.setProgress(item.getProgress());
@@ -1303,7 +1400,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             this.items = items;
 
             for (var item : items) {
-                itemsById.put((int) item.getId2(), item);
+                itemsById.put((int) item.getPuzzleId(), item);
             }
         }
 
@@ -1394,8 +1491,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (items != null) {
                 // Newest first, ordered by the suffix after the last underscore
                 items.sort((f1, f2) -> {
-                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((DocumentFile) f1).h();
-                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((DocumentFile) f2).h();
+                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((DocumentFile) f1).getName();
+                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((DocumentFile) f2).getName();
 
                     if ((f1Name != null) && (f2Name != null)) {
                         try {
@@ -1422,7 +1519,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             return results;
         }
 
-        public void loadStatusAsync(final String key, final jv1 handler) {
+        public void loadStatusAsync(final String key, final Function1<Boolean, ?> handler) {
             // The handler runs at once with the cached value, which is null while unknown. When
             // nothing is cached it runs a second time from a background thread, so handlers must
             // not touch views directly.
@@ -1496,7 +1593,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             return data.getDefaultName(listMode.getLanguageCode());
         }
 
-        public long getId2() {
+        public long getPuzzleId() {
             return data.getId();
         }
 
@@ -1550,7 +1647,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         @Override
         public boolean equals(Object o) {
             // Equal to another item, a Long or table data with the same id.
-            return (o instanceof BackupItem) ? ((BackupItem) o).getId2() == getId2() : (o instanceof Long) ? ((Long) o == getId2()) : (o instanceof GrGriddlersTableData) && (((GrGriddlersTableData) o).getId() == getId2());
+            return (o instanceof BackupItem) ? ((BackupItem) o).getPuzzleId() == getPuzzleId() : (o instanceof Long) ? ((Long) o == getPuzzleId()) : (o instanceof GrGriddlersTableData) && (((GrGriddlersTableData) o).getId() == getPuzzleId());
         }
 
         @Override

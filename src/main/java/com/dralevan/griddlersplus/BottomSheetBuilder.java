@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MaterialIds;
+
 
 /**
  * Collects parts of a bottom sheet and lays them out in a fixed order. Title and optional message
@@ -332,9 +332,9 @@ public class BottomSheetBuilder {
 
         // Null listeners are passed through as well, clearing any previously set.
         dialog.setCancelable(cancelable);
-        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(dialog.findViewById(MaterialIds.bottomSheet));
+        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet));
         if (expandOnShow) {
-            behavior.i1(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         dialog.setOnCancelListener(cancelListener);

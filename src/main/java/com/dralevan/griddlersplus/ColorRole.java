@@ -6,22 +6,22 @@ import unnamed.CellStyle;
 
 public enum ColorRole {
 
-    BACKGROUND(R.m.T, 0xffd4d4d4),
-    MAIN_AREA(R.m.W, -1),
-    HINT_AREA(R.m.V, -1),
-    BAR_AREA(R.m.S, 0xff9ccbff),
+    BACKGROUND(R.styleable.ThemeColors_colorBoardBackground, 0xffd4d4d4),
+    MAIN_AREA(R.styleable.ThemeColors_colorMainArea, -1),
+    HINT_AREA(R.styleable.ThemeColors_colorHintArea, -1),
+    BAR_AREA(R.styleable.ThemeColors_colorBarArea, 0xff9ccbff),
 
-    TOOL(R.m.a0, 0xffffff),
-    TOOL_SELECTED(R.m.b0, 0xffaaaaaa),
-    TOOL_TAPPED(R.m.c0, 0xff666666),
+    TOOL(R.styleable.ThemeColors_colorTool, 0xffffff),
+    TOOL_SELECTED(R.styleable.ThemeColors_colorToolSelected, 0xffaaaaaa),
+    TOOL_TAPPED(R.styleable.ThemeColors_colorToolTapped, 0xff666666),
 
-    HIGHLIGHTER(R.m.U, 0x25000099),
-    TIP_INDICATOR(R.m.Z, 0xff7cbbff),
+    HIGHLIGHTER(R.styleable.ThemeColors_colorHighlighter, 0x25000099),
+    TIP_INDICATOR(R.styleable.ThemeColors_colorTipIndicator, 0xff7cbbff),
 
-    SCROLLBAR(R.m.X, 0x99808080),
-    SELECT_SCROLL(R.m.Y, 0x10000000),
+    SCROLLBAR(R.styleable.ThemeColors_colorScrollbar, 0x99808080),
+    SELECT_SCROLL(R.styleable.ThemeColors_colorSelectScroll, 0x10000000),
 
-    FAST_SCROLLER(R.m.R, 0xff666666);
+    FAST_SCROLLER(R.styleable.ThemeColors_colorFastScroller, 0xff666666);
 
     public int color;
     public final int attrResId;

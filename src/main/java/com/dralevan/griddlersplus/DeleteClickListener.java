@@ -24,7 +24,7 @@ public class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        new BottomSheetBuilder(adapter.getContext())
+        new BottomSheetBuilder(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
                 .setTitle(R.string.k5)
                 .addButton(R.string.x)
                 .addButton(R.string.E,
@@ -33,22 +33,22 @@ public class DeleteClickListener implements View.OnClickListener {
                             // this static setter, not through the Data payload, so it is set
                             // before the request is built.
                             GrBackupRestoreWorker.setBackupItems(Collections.singletonList((BackupRestoreSheet.BackupItem) view.getTag()));
-                            OneTimeWorkRequest request = new OneTimeWorkRequest.a(GrBackupRestoreWorker.class).m(new Data.Builder()
+                            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GrBackupRestoreWorker.class).setInputData(new Data.Builder()
                                             .putInt("type", Enums.StorageType.CLOUD.ordinal())
                                             .putInt("operation", BackupRestoreSheet.BackupOperation.DELETE.ordinal())
                                             .build())
-                                    .a(Enums.StorageType.CLOUD.name())
-                                    .a(BackupRestoreSheet.BackupOperation.DELETE.name())
-                                    .b();
+                                    .addTag(Enums.StorageType.CLOUD.name())
+                                    .addTag(BackupRestoreSheet.BackupOperation.DELETE.name())
+                                    .build();
                             // The unique name depends only on the cloud/delete pair, so every
                             // delete from this listener is enqueued under the same name with the
                             // REPLACE policy.
-                            WorkManager.i(adapter.getContext())
-                                    .g("single_" + GriddlerUtils.buildPairKey(Enums.StorageType.CLOUD, BackupRestoreSheet.BackupOperation.DELETE), ExistingWorkPolicy.REPLACE, request);
+                            WorkManager.getInstance(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
+                                    .enqueueUniqueWork("single_" + GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, BackupRestoreSheet.BackupOperation.DELETE), ExistingWorkPolicy.REPLACE, request);
                             // Observes the request by id, tied to the adapter owner's lifecycle.
-                            WorkManager.i(adapter.getContext())
-                                    .k(request.a())
-                                    .j(adapter.getOwner());
-                        }).show2();
+                            WorkManager.getInstance(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
+                                    .getWorkInfoByIdLiveData(request.getId())
+                                    .observeForever(adapter.getOwner());
+                        }).show();
     }
 }

@@ -1,5 +1,7 @@
 package com.dralevan.griddlersplus;
 
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupSource;
+
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -57,7 +59,7 @@ public class DeviceDiscoveryThread extends Thread {
 									}
 									BackupSource source = BackupRestoreSheet.getSourcesByTitle(sheet).get(sender);
 									if (source != null) {
-										List<String> oldItems = new ArrayList<>(source.items);
+										List<Object> oldItems = new ArrayList<>(source.items);
 										source.items.clear();
 										for (String line : data.split(",")) {
 											line = line.trim();

@@ -27,11 +27,11 @@ public class DownloadProgressThread extends Thread {
 	@Override
 	public void run() {
 		GriddlerUtils.loopWithDelay(500, () -> {
-			if (BackupRestoreSheet.getSelectedItems(requestHandler.parent.sheet).contains(prefix + "_" + suffix)) {
-				BackupRestoreSheet.getActivity(requestHandler.parent.sheet).runOnUiThread(() -> {
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setMax((int)total);
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setIndeterminate(false);
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setProgress((int) tracker.getCount());
+			if (BackupRestoreSheet.getSelectedItems(requestHandler.server.sheet).contains(prefix + "_" + suffix)) {
+				BackupRestoreSheet.getActivity(requestHandler.server.sheet).runOnUiThread(() -> {
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setMax((int)total);
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setIndeterminate(false);
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setProgress((int) tracker.getCount());
 				});
 				return true;
 			}

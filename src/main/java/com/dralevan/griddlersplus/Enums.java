@@ -212,7 +212,7 @@ public class Enums {
     };
 
     public enum GestureMode {
-        NONE, DRAW, DRAG, ZOOM, SCROLL, SCROLL_VERT, SCROLL_HORI
+        NONE, DRAW, DRAG, ZOOM, SCROLL, SCROLL_VERT, SCROLL_HORI, ZOOM_OR_SCROLL
     }
 
     public enum SizeOption {
@@ -234,7 +234,7 @@ public class Enums {
     };
 
     public enum ControlMode {
-        BLOCK_SELECTION, SCROLL;
+        BLOCK_SELECTION, SCROLL, DISABLED;
         public static ControlMode fromIndex(int p_iIndex) {
             return (p_iIndex < 0 || p_iIndex >= ControlMode.values().length) ? ControlMode.values()[0] : ControlMode.values()[p_iIndex];
         }
@@ -383,7 +383,11 @@ public class Enums {
         SOLUTION("?:?"),
         COLOR("colors_?"),
         COLUMN_HINT_COUNT("columnHintCount_?_?"),
-        ROW_HINT_COUNT("rowHintCount_?_?");
+        ROW_HINT_COUNT("rowHintCount_?_?"),
+        ROW_HINT("rowHint_?"),
+        COLUMN_HINT("columnHint_?"),
+        ROW_HINT_MULTI("rowHint_?_?_"),
+        COLUMN_HINT_MULTI("columnHint_?_?_");
 
         private final String[] parts;
 
@@ -408,6 +412,14 @@ public class Enums {
          */
         public String key(int p_iIndex1, int p_iIndex2) {
             return parts[0] + p_iIndex1 + parts[1] + p_iIndex2 + parts[2];
+        }
+
+        /**
+         * For the tile-line templates, which end in a separator: ROW_HINT_MULTI.key(1, 2, 3) gives
+         * "rowHint_1_2_3", line 3 of tile (1, 2).
+         */
+        public String key(int p_iTileX, int p_iTileY, int p_iLine) {
+            return key(p_iTileX, p_iTileY) + p_iLine;
         }
     }
 

@@ -40,13 +40,13 @@ import unnamed.AdsSdkManager;
 import unnamed.AnalyticsClient;
 import unnamed.AnalyticsSettings;
 import unnamed.AppConstants;
-import unnamed.AppInstances;
+import com.google.firebase.FirebaseApp;
 import unnamed.FileUtils;
-import unnamed.FunctionsClient;
+import com.google.firebase.functions.FirebaseFunctions;
 import unnamed.GifLoader;
-import unnamed.PerformanceClient;
+import com.google.firebase.storage.FirebaseStorage;
 import unnamed.PuzzleDatabase;
-import unnamed.RemoteConfigClient;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Application that owns shared state for the whole process. Slow setup runs on one Timer thread so
@@ -100,7 +100,7 @@ public class GrApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = PreferenceManager.getDefaultPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Decrement the play count of the puzzle that was left pending
         if (prefs.contains(getString(R.string.E4))) {
@@ -311,7 +311,7 @@ public class GrApplication extends Application {
                     database.getString(R.string.Y4)).apply();
 
         // Load theme colors
-        try (TypedArray array = obtainStyledAttributes(getThemeResId(), R.m.I)) {
+        try (TypedArray array = obtainStyledAttributes(getThemeResId(), R.styleable.ThemeColors)) {
             ColorRole.loadColors(array);
             SyncStatus.loadColors(array);
         } catch (Exception e) { Log.e(TAG, e.getLocalizedMessage(), e); }
@@ -358,7 +358,7 @@ public class GrApplication extends Application {
 
         // UserAuthListener resets R.string.Z3 for users without an admin claim.
         if (database.getBoolean(R.string.Z3) && getMessaging() != null)
-            getMessaging().H("test");
+            getMessaging().subscribeToTopic("test");
     }
 
     /**
@@ -367,7 +367,7 @@ public class GrApplication extends Application {
     public final void initFirebase() {
         try {
             // Wait until an app instance is available.
-            GriddlerUtils.sleepWhile(3000, () -> AppInstances.getAll(GrApplication.this).isEmpty());
+            GriddlerUtils.sleepWhile(3000, () -> FirebaseApp.getApps(GrApplication.this).isEmpty());
 
             // Initialize Analytics.
             if (getAnalytics() != null) {
@@ -380,7 +380,7 @@ public class GrApplication extends Application {
             if (getRemoteConfig() != null) {
                 // Activation happens only after the defaults are set, and the fetch starts only
                 // after activation.
-                getRemoteConfig().setDefaults(defaultConfigValues)
+                getRemoteConfig().setDefaultsAsync(defaultConfigValues)
                         .addOnCompleteListener(v -> {
                             if (getRemoteConfig() != null) {
                                 getRemoteConfig().activate();
@@ -395,13 +395,13 @@ public class GrApplication extends Application {
             if (getAuth() != null) {
                 // UserAuthListener keeps userClaims and the messaging token fields in the user
                 // document current.
-                getAuth().a(new UserAuthListener(this));
+                getAuth().addAuthStateListener(new UserAuthListener(this));
                 if (!isUserSignedIn(false))
-                    getAuth().l();
+                    getAuth().signInAnonymously();
             }
 
             if (getMessaging() != null)
-                getMessaging().H("default");
+                getMessaging().subscribeToTopic("default");
         } catch (Throwable any) {
             Log.e(TAG, "Error while initializing Firebase.", any);
         }
@@ -515,42 +515,42 @@ public class GrApplication extends Application {
      * With verifyEmail false only the first two checks apply.
      */
     public boolean isUserSignedIn(boolean verifyEmail) {
-        return getAuth() != null && getAuth().d() != null &&
-                (!verifyEmail || !getAuth().d().F2());
+        return getAuth() != null && getAuth().getCurrentUser() != null &&
+                (!verifyEmail || !getAuth().getCurrentUser().isAnonymous());
     }
 
     public FirebaseFirestore getFirestore() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
-                    FirebaseFirestore.j() : null;
+                    FirebaseFirestore.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
-    public FunctionsClient getFunctions() {
+    public FirebaseFunctions getFunctions() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
-                    FunctionsClient.getInstance() : null;
+                    FirebaseFunctions.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
     public FirebaseMessaging getMessaging() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
-                    FirebaseMessaging.s() : null;
+                    FirebaseMessaging.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
-    public RemoteConfigClient getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
-                    RemoteConfigClient.getInstance() : null;
+                    FirebaseRemoteConfig.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
-    public PerformanceClient getPerformance() {
+    public FirebaseStorage getPerformance() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
-                    PerformanceClient.getInstance() : null;
+                    FirebaseStorage.getInstance() : null;
         } catch (Exception e) { return null; }
     }
 
@@ -714,12 +714,12 @@ public class GrApplication extends Application {
      */
     public void updateCloudCounter(long puzzleId, String column, int delta) {
         if (puzzleId >= 0 && getFirestore() != null) {
-            getFirestore().q(transaction -> {
+            getFirestore().runTransaction(transaction -> {
                 try {
-                    com.google.firebase.firestore.a ref = getFirestore()
-                            .f("puzzles")
-                            .C(String.valueOf(puzzleId));
-                    DocumentSnapshot snapshot = transaction.b(ref);
+                    com.google.firebase.firestore.DocumentReference ref = getFirestore()
+                            .collection("puzzles")
+                            .document(String.valueOf(puzzleId));
+                    DocumentSnapshot snapshot = transaction.get(ref);
                     if (snapshot.exists()) {
                         Long counter = snapshot.getLong(column);
                         if (counter == null)
@@ -727,7 +727,7 @@ public class GrApplication extends Application {
                         counter += delta;
                         // Clamped at zero. For example, an absent counter with delta -1 stays at
                         // 0.
-                        transaction.g(ref, column, counter >= 0 ? counter : 0);
+                        transaction.update(ref, column, counter >= 0 ? counter : 0);
                     }
                 } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
                 return null;
@@ -782,9 +782,9 @@ public class GrApplication extends Application {
             // the verifyEmail check.
             if (getFirestore() != null && isUserSignedIn(true))
                 getFirestore()
-                        .f("users")
-                        .C(getAuth().f())
-                        .A(userDoc, SetOptions.merge());
+                        .collection("users")
+                        .document(getAuth().getUid())
+                        .set(userDoc, SetOptions.merge());
         } catch (Exception e) { Log.e(TAG, "Error while submitting scores.", e); }
     }
 }

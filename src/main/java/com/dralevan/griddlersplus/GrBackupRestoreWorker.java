@@ -42,15 +42,15 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DocumentSnapshot;
-import unnamed.FieldValue;
-import unnamed.FileReadUtil;
-import unnamed.ListResult;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import unnamed.FileUtils;
+import com.google.firebase.storage.ListResult;
 import unnamed.ProgressInputStream;
 import unnamed.PuzzleDatabase;
-import unnamed.StorageMetadata;
-import unnamed.StorageReference;
-import unnamed.UploadTask;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 public class GrBackupRestoreWorker extends Worker {
     public static final String TAG = "GrBackupRestoreWorker";
@@ -75,32 +75,32 @@ public class GrBackupRestoreWorker extends Worker {
     public GrBackupRestoreWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
 
-        userId = getApp().isUserSignedIn(true) ? getApp().getAuth().f() : null;
+        userId = getApp().isUserSignedIn(true) ? getApp().getAuth().getUid() : null;
 
         if (userId != null) {
-            userDocument = getApp().getFirestore().f("users").C(userId);
-            backupFolder = getApp().getPerformance().o("gs://YOUR_PROJECT_ID.appspot.com/GriddlersPlus").child("Users").child(userId).child("Backups");
+            userDocument = getApp().getFirestore().collection("users").document(userId);
+            backupFolder = getApp().getPerformance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com/GriddlersPlus").child("Users").child(userId).child("Backups");
         }
         database = getApp().getDatabase(true);
         privacyMode = (Language) database.getSetting(R.string.pref_privacy_mode);
         overwriteConflicts = getInputData().getBoolean("overwrite_conflicts", false);
-        backupType = Enums.StorageType.fromOrdinal(getInputData().getInt("type", 0));
+        backupType = Enums.StorageType.fromIndex(getInputData().getInt("type", 0));
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "1000")
-                .w(R.drawable.ic_notification)
-                .u(0)
-                .m(0)
-                .t(true)
-                .j(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), GrFiltersActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                .setSmallIcon(R.drawable.ic_notification)
+                .setPriority(0)
+                .setDefaults(0)
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), GrFiltersActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     public static BackupRestoreSheet.BackupOperation findRunningOperation(Context context, Enums.StorageType type) {
         BackupRestoreSheet.BackupOperation operation = null;
         try {
-            List<WorkInfo> operations = WorkManager.getInstance(context).l(type.name()).get();
+            List<WorkInfo> operations = WorkManager.getInstance(context).getWorkInfosByTag(type.name()).get();
             for (WorkInfo item : operations) {
-                if (!item.d().e()) {
-                    operation = BackupRestoreSheet.BackupOperation.fromTags(item.e());
+                if (!item.getState().isFinished()) {
+                    operation = BackupRestoreSheet.BackupOperation.fromTags(item.getTags());
                     if (operation != null) {
                         operation.setWorkInfo(item);
                     }
@@ -133,7 +133,7 @@ public class GrBackupRestoreWorker extends Worker {
                 .setConstraints(constraints)
                 .addTag(operation.name());
 
-        WorkManager.getInstance(context).g(GriddlerUtils.buildPairKey(Enums.StorageType.CLOUD, operation), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.b());
+        WorkManager.getInstance(context).enqueueUniqueWork(GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, operation), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.build());
     }
 
     public static void setStorages(Map storages) {
@@ -149,21 +149,21 @@ public class GrBackupRestoreWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         if (backupType == Enums.StorageType.CLOUD && userId == null) {
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         BackupRestoreSheet.BackupOperation operation = BackupRestoreSheet.BackupOperation.values()[getInputData().getInt("operation", 0)];
-        notificationBuilder.l(getApplicationContext().getString(operation.getTitleRes()));
-        setForegroundAsync(new ForegroundInfo(1000, notificationBuilder.c(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0));
+        notificationBuilder.setContentTitle(getApplicationContext().getString(operation.getTitleRes()));
+        setForegroundAsync(new ForegroundInfo(1000, notificationBuilder.build(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0));
 
         ListenableWorker.Result result;
 
         try {
             // create the user document if it doesn't exist yet
             if (backupType == Enums.StorageType.CLOUD && userDocument != null) {
-                DocumentSnapshot snapshot = Tasks.await(userDocument.q());
-                if (!snapshot.d()) {
-                    Tasks.await(userDocument.z(new HashMap<String, Long>()));
+                DocumentSnapshot snapshot = Tasks.await(userDocument.get());
+                if (!snapshot.exists()) {
+                    Tasks.await(userDocument.set(new HashMap<String, Long>()));
                 }
             }
         } catch (Exception e) {
@@ -184,9 +184,9 @@ public class GrBackupRestoreWorker extends Worker {
                 }
 
                 if (userDocument != null) {
-                    DocumentSnapshot snapshot = Tasks.await(userDocument.q(), 4 * 60 * 1000, TimeUnit.MILLISECONDS);
-                    if (snapshot != null && snapshot.d()) {
-                        Map<String, Long> backupTimes = (HashMap<String, Long>) snapshot.h("backups");
+                    DocumentSnapshot snapshot = Tasks.await(userDocument.get(), 4 * 60 * 1000, TimeUnit.MILLISECONDS);
+                    if (snapshot != null && snapshot.exists()) {
+                        Map<String, Long> backupTimes = (HashMap<String, Long>) snapshot.get("backups");
                         if (backupTimes != null) {
                             for (String key : new TreeSet<>(backupTimes.keySet())) {
                                 if (isStopped()) break;
@@ -199,13 +199,13 @@ public class GrBackupRestoreWorker extends Worker {
                         }
                     }
                 } else {
-                    ListResult listResult = Tasks.await(backupFolder.o());
-                    for (StorageReference item : listResult.b()) {
-                        if (item.j().endsWith(".grp")) {
-                            Tasks.await(item.i().continueWith(task -> {
+                    ListResult listResult = Tasks.await(backupFolder.listAll());
+                    for (StorageReference item : listResult.getItems()) {
+                        if (item.getName().endsWith(".grp")) {
+                            Tasks.await(item.getMetadata().continueWith(task -> {
                                 if (task.isSuccessful()) {
-                                    long id = Long.parseLong(item.j().substring(0, item.j().indexOf(".")));
-                                    items.updateProgress(id, ((StorageMetadata) task.getResult()).w());
+                                    long id = Long.parseLong(item.getName().substring(0, item.getName().indexOf(".")));
+                                    items.updateProgress(id, ((StorageMetadata) task.getResult()).getSizeBytes());
                                 }
 
                                 return null;
@@ -217,7 +217,7 @@ public class GrBackupRestoreWorker extends Worker {
                 backupItems.addAll(items.getItems());
             } catch (Exception e) {
                 Log.e(TAG, "Error while creating backup list", e);
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
         }
 
@@ -235,7 +235,7 @@ public class GrBackupRestoreWorker extends Worker {
                 result = performMove();
                 break;
             default:
-                result = ListenableWorker.Result.a();
+                result = ListenableWorker.Result.failure();
         }
 
         backupItems = new ArrayList<>();
@@ -268,17 +268,17 @@ public class GrBackupRestoreWorker extends Worker {
                     String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToBackup.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null && item.needsBackup() && !item.isConflict(overwriteConflicts)) {
-                        notificationManager.notify(1000, notificationBuilder.k(itemName).c());
+                        notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
 
                         long id = item.getPuzzleId();
-                        byte[] data = GriddlerUtils.serializeObject(database.getPuzzle(id, Enums.ColumnSet.USER_DATA));
+                        byte[] data = GriddlerUtils.serializeObject(database.loadPuzzle(id, Enums.ColumnSet.USER_DATA));
                         item.setState(SyncStatus.IN_PROGRESS);
                         StorageReference bucketReference = backupFolder.child(item.getPuzzleId() + ".grp");
                         try {
                             Tasks.await(bucketReference.putBytes(data)
                                     .continueWithTask(task -> {
                                         if (task.isSuccessful()) {
-                                            uploadedSize = ((UploadTask.TaskSnapshot) task.getResult()).a().w();
+                                            uploadedSize = ((UploadTask.TaskSnapshot) task.getResult()).getMetadata().getSizeBytes();
                                             return userDocument != null ? userDocument.update("backups." + id, uploadedSize) : Tasks.forResult(null);
                                         } else {
                                             return Tasks.forException(task.getException());
@@ -310,13 +310,13 @@ public class GrBackupRestoreWorker extends Worker {
             } else {
                 String dbFileName = GriddlerUtils.createDatabaseName();
 
-                String backupFolderPath = getInputData().h("backup_path");
+                String backupFolderPath = getInputData().getString("backup_path");
                 if (backupFolderPath != null && backupFolderPath.startsWith("content:/")) {
-                    DocumentFile folderDocumentFile = DocumentFile.g(getApplicationContext(), Uri.parse(backupFolderPath)).e("db_backups");
-                    folderDocumentFile = folderDocumentFile == null ? DocumentFile.g(getApplicationContext(), Uri.parse(backupFolderPath)).a("db_backups") : folderDocumentFile;
+                    DocumentFile folderDocumentFile = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(backupFolderPath)).findFile("db_backups");
+                    folderDocumentFile = folderDocumentFile == null ? DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(backupFolderPath)).createDirectory("db_backups") : folderDocumentFile;
 
                     DocumentFile backupFileDocFile = folderDocumentFile.createFile("application/octet-stream", dbFileName);
-                    database.exportTo(getApplicationContext().getContentResolver().openOutputStream(backupFileDocFile.i()));
+                    database.exportTo(getApplicationContext().getContentResolver().openOutputStream(backupFileDocFile.getUri()));
                 } else {
                     // local backup
                     File backupFolder = new File(backupFolderPath);
@@ -333,7 +333,7 @@ public class GrBackupRestoreWorker extends Worker {
             Log.e(TAG, "Error", e);
         }
 
-        return ListenableWorker.Result.d(outputBuilder);
+        return ListenableWorker.Result.success(outputBuilder);
     }
 
     public final ListenableWorker.Result performRestore() {
@@ -361,7 +361,7 @@ public class GrBackupRestoreWorker extends Worker {
                     String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToRestore.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null) {
-                        notificationManager.notify(1000, notificationBuilder.k(itemName).c());
+                        notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
 
                         if (item.getLastSyncTime() != 0 && item.needsRestore() && !item.isConflict(overwriteConflicts)) {
                             item.setState(SyncStatus.IN_PROGRESS);
@@ -373,12 +373,12 @@ public class GrBackupRestoreWorker extends Worker {
                                         .continueWith(task -> {
                                             if (task.isComplete() && task.isSuccessful()) {
                                                 long restoreTime = item.getLastSyncTime();
-                                                GrGriddlersTableData oldData = (GrGriddlersTableData) GriddlerUtils.deserialize(FileReadUtil.readBytes(fromFile));
+                                                GrGriddlersTableData oldData = (GrGriddlersTableData) GriddlerUtils.deserialize(FileUtils.readBytes(fromFile));
                                                 if (oldData != null) {
                                                     if (item.needsRestore() && !item.isConflict(overwriteConflicts)) {
                                                         oldData.setBackupTime(restoreTime);
                                                         oldData.setModifyTime(restoreTime);
-                                                        database.writePuzzle(oldData, Enums.ColumnSet.USER_DATA);
+                                                        database.savePuzzle(oldData, Enums.ColumnSet.USER_DATA);
 
                                                         item.getData().setBackupTime(restoreTime);
                                                         item.getData().setModifyTime(restoreTime);
@@ -406,9 +406,9 @@ public class GrBackupRestoreWorker extends Worker {
                 }
 
                 if (userDocument != null) {
-                    userDocument.q()
+                    userDocument.get()
                             .addOnSuccessListener(snapshot -> {
-                                Long backupTime = snapshot.n("backup_time_ms");
+                                Long backupTime = snapshot.getLong("backup_time_ms");
                                 try {
                                     database.putSetting(R.string.pref_last_backup_time, backupTime == null ? 0 : backupTime);
                                 } catch (Exception e) {
@@ -417,7 +417,7 @@ public class GrBackupRestoreWorker extends Worker {
                             });
                 }
             } else if (getInputData().hasKeyWithValueOfType("dbName", String.class)) {
-                String fromFileName = getInputData().h("dbName");
+                String fromFileName = getInputData().getString("dbName");
                 File fromFile = new File(getApplicationContext().getCacheDir(), "restore.db");
 
                 if (fromFileName.startsWith("content:/")) {
@@ -453,7 +453,7 @@ public class GrBackupRestoreWorker extends Worker {
             Log.e(TAG, "Error", e);
         }
 
-        return ListenableWorker.Result.d(outputBuilder);
+        return ListenableWorker.Result.success(outputBuilder);
     }
 
     public final ListenableWorker.Result performDelete() {
@@ -481,19 +481,19 @@ public class GrBackupRestoreWorker extends Worker {
                     String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToDelete.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null && item.getLastSyncTime() != 0) {
-                        notificationManager.notify(1000, notificationBuilder.k(itemName).c());
+                        notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
 
                         StorageReference bucketReference = backupFolder.child(item.getPuzzleId() + ".grp");
                         try {
-                            Tasks.await(bucketReference.i()
+                            Tasks.await(bucketReference.getMetadata()
                                     .continueWithTask(task -> {
                                         if (task.isSuccessful()) {
-                                            return bucketReference.e();
+                                            return bucketReference.delete();
                                         } else {
                                             return Tasks.forResult(null);
                                         }
                                     })
-                                    .continueWithTask(task -> userDocument != null ? userDocument.update("backups." + item.getPuzzleId(), FieldValue.c()) : Tasks.forResult(null))
+                                    .continueWithTask(task -> userDocument != null ? userDocument.update("backups." + item.getPuzzleId(), FieldValue.delete()) : Tasks.forResult(null))
                                     .continueWith(task -> {
                                         if (task.isSuccessful()) {
                                             database.updateBackupTime(item.getPuzzleId(), 0);
@@ -519,10 +519,10 @@ public class GrBackupRestoreWorker extends Worker {
                 Log.e(TAG, "Error", e);
             }
         } else if (getInputData().hasKeyWithValueOfType("dbName", String.class)) {
-            String fileName = getInputData().h("dbName");
+            String fileName = getInputData().getString("dbName");
             if (fileName.startsWith("content:/")) {
-                DocumentFile docFile = DocumentFile.f(getApplicationContext(), Uri.parse(fileName));
-                docFile.c();
+                DocumentFile docFile = DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(fileName));
+                docFile.delete();
             } else if (fileName.startsWith("/")) {
                 File file = new File(fileName);
                 file.delete();
@@ -540,16 +540,16 @@ public class GrBackupRestoreWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.d(outputBuilder);
+        return ListenableWorker.Result.success(outputBuilder);
     }
 
     public final ListenableWorker.Result performMove() {
         Data outputBuilder = new Data.Builder().build();
 
         if (storages != null) {
-            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().h("from"));
-            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().h("to"));
-            String entryName = getInputData().h("dbName");
+            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("from"));
+            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("to"));
+            String entryName = getInputData().getString("dbName");
             boolean copy = getInputData().getBoolean("copy", true);
             if (fromSource != null && toSource != null) {
                 try {
@@ -574,7 +574,7 @@ public class GrBackupRestoreWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.d(outputBuilder);
+        return ListenableWorker.Result.success(outputBuilder);
     }
 
     @Override
@@ -582,8 +582,8 @@ public class GrBackupRestoreWorker extends Worker {
         backupItems = new ArrayList<>();
 
         if (storages != null) {
-            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().h("from"));
-            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().h("to"));
+            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("from"));
+            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("to"));
 
             if (fromSource != null) {
                 fromSource.reset();

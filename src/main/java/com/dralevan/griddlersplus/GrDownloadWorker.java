@@ -59,15 +59,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CallableResult;
+import com.google.firebase.functions.HttpsCallableResult;
 import unnamed.AppConstants;
-import unnamed.DocumentSnapshot;
-import unnamed.DownloadTask;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.storage.StorageReference;
 import unnamed.FileUtils;
 import unnamed.PuzzleDatabase;
-import unnamed.QuerySnapshot;
-import unnamed.SettingValue;
-import unnamed.StorageRef;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 
 public class GrDownloadWorker extends Worker
 {
@@ -76,7 +75,7 @@ public class GrDownloadWorker extends Worker
 	public final Context                     context;
 	public final NotificationManager         notificationManager;
 	public final PuzzleDatabase              database;
-	public final StorageRef                  storage;
+	public final FirebaseStorage             storage;
 	public final FirebaseFirestore           firestore;
 	public final NotificationCompat.Builder       progressBuilder;
 	public final NotificationCompat.Builder       alertBuilder;
@@ -93,7 +92,7 @@ public class GrDownloadWorker extends Worker
 		this.context = context;
 		notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		database = this.getApp().getDatabase(true);
-		storage = this.getApp().getStorage();
+		storage = this.getApp().getPerformance();
 		firestore = this.getApp().getFirestore();
 		progressBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setPriority(0).setDefaults(0).setOngoing(true);
 		alertBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setContentTitle("").setContentText("").setPriority(2).setOngoing(false);
@@ -112,8 +111,8 @@ public class GrDownloadWorker extends Worker
 						File file = new File(AppConstants.imagesDir, "user_photo_" + userId + ".png");
 						// The photo is only fetched when no cached copy exists.
 						if (!file.exists())
-							storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(userId).child("photo.png").downloadTo(file);
-						usersData.get(userId).putAll((Map<String, Object>)((CallableResult)task.getResult()).getData());
+							storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(userId).child("photo.png").getFile(file);
+						usersData.get(userId).putAll((Map<String, Object>)((HttpsCallableResult)task.getResult()).getData());
 						return Tasks.forResult(null);
 					}
 					else return Tasks.forException(task.getException());
@@ -137,8 +136,8 @@ public class GrDownloadWorker extends Worker
 								{
 									File file = new File(AppConstants.imagesDir, "user_photo_" + followingId + ".png");
 									if (!file.exists())
-										storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(followingId).child("photo.png").downloadTo(file);
-									usersData.get(followingId).putAll((Map<String, Object>)((CallableResult)followingTask.getResult()).getData());
+										storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Users").child(followingId).child("photo.png").getFile(file);
+									usersData.get(followingId).putAll((Map<String, Object>)((HttpsCallableResult)followingTask.getResult()).getData());
 									return Tasks.forResult(null);
 								}
 								else return Tasks.forException(followingTask.getException());
@@ -200,7 +199,7 @@ public class GrDownloadWorker extends Worker
 		try
 		{
 			PuzzleDatabase db = ((GrApplication)context.getApplicationContext()).getDatabase(true);
-			long time = ((SettingValue)db.getSettingObject(R.string.O4)).getLongValue();
+			long time = ((Enums.BackupInterval) db.getEnum(R.string.O4)).getMillis();
 			// An interval of 0 means never run, so any existing periodic schedule is removed.
 			if (time == 0) //Never run
 			{
@@ -295,13 +294,13 @@ public class GrDownloadWorker extends Worker
 		return Result.success();
 	}
 
-	public final byte[] downloadBytes(DownloadTask task) throws InterruptedException, ExecutionException, TimeoutException
+	public final byte[] downloadBytes(StorageReference task) throws InterruptedException, ExecutionException, TimeoutException
 	{
-		File file = new File(context.getCacheDir(), task.getFileName() + ".tmp");
+		File file = new File(context.getCacheDir(), task.getName() + ".tmp");
 		byte[] bytes;
 		// Waits at most 2 minutes. A failed download yields null, and the temp file is removed
 		// either way.
-		bytes = Tasks.await(task.downloadTo(file).continueWith(fileTask -> fileTask.isSuccessful() ? FileUtils.readBytes(file) : null), 120000, TimeUnit.MILLISECONDS);
+		bytes = Tasks.await(task.getFile(file).continueWith(fileTask -> fileTask.isSuccessful() ? FileUtils.readBytes(file) : null), 120000, TimeUnit.MILLISECONDS);
 		file.delete();
 		return bytes;
 	}
@@ -578,7 +577,7 @@ public class GrDownloadWorker extends Worker
 			if (isStopped())
 				break;
 			List<DocumentSnapshot> batch = puzzles.subList(index, Math.min(index + 5, puzzles.size()));
-			try (ExecutorService service = Executors.newFixedThreadPool(batch.size()))
+			ExecutorService service = Executors.newFixedThreadPool(batch.size()); try (AutoCloseable shutdown = service::shutdown)
 			{
 				List<Future<Object[]>> futures = new ArrayList<>();
 				for (DocumentSnapshot puzzleDoc : batch)
@@ -597,7 +596,7 @@ public class GrDownloadWorker extends Worker
 								return new Object[]{puzzleId, version, state, content};
 							// Same folder scheme as puzzleUrl: id 2345 is read from
 							// Puzzles/3/2345.grp.
-							DownloadTask puzzleRef = storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Puzzles").child(String.valueOf(((id - 1) / 1000) + 1)).child((id + ".grp"));
+							StorageReference puzzleRef = storage.getReferenceFromUrl("gs://storage-bucket.example/GriddlersPlus").child("Puzzles").child(String.valueOf(((id - 1) / 1000) + 1)).child((id + ".grp"));
 							content = downloadBytes(puzzleRef);
 							return new Object[]{puzzleId, version, state, content};
 						}));
@@ -662,9 +661,9 @@ public class GrDownloadWorker extends Worker
 								if (oldPuzzle.isFinished())
 									oldPuzzle.setUserSolution(puzzle.getSolution());
 							}
-							database.writePuzzle(oldPuzzle, Enums.ColumnSet.ALL_DATA);
+							database.savePuzzle(oldPuzzle, Enums.ColumnSet.ALL_DATA);
 							break;
-						case USER_PUZZLE:
+						case USER_GRIDDLERS:
 							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							try
 							{
@@ -681,7 +680,7 @@ public class GrDownloadWorker extends Worker
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(version);
 							puzzle.setId(id);
-							database.writePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
+							database.savePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
 							GriddlerUtils.getImageFile(puzzle.getId(), 0).delete();
 							newPuzzles.add(id);
 							synchronized (followingUserIds)
@@ -698,7 +697,7 @@ public class GrDownloadWorker extends Worker
 			}
 			catch (Exception e)
 			{
-				stop(0);
+				stop();
 				Log.e(TAG, "Error", e);
 			}
 		}
@@ -711,7 +710,7 @@ public class GrDownloadWorker extends Worker
 			if (isStopped())
 				break;
 			List<String> batch = paths.subList(index, Math.min(index + 5, paths.size()));
-			try (ExecutorService service = Executors.newFixedThreadPool(batch.size()))
+			ExecutorService service = Executors.newFixedThreadPool(batch.size()); try (AutoCloseable shutdown = service::shutdown)
 			{
 				List<Future<Object[]>> futures = new ArrayList<>();
 				for (String path : batch)
@@ -760,7 +759,7 @@ public class GrDownloadWorker extends Worker
 									followingPuzzles.add(id);
 							}
 							break;
-						case USER_PUZZLE:
+						case USER_GRIDDLERS:
 							showNotification(context.getString(R.string.p8), context.getString(R.string.l8, newPuzzles.size(), updatedPuzzles.size(), id, latestPuzzleId), "com.dralevan.griddlersplus.DOWNLOAD_CANCEL", true);
 							try
 							{
@@ -774,7 +773,7 @@ public class GrDownloadWorker extends Worker
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
 							puzzle.setVersion(0);
 							puzzle.setId(id);
-							database.writePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
+							database.savePuzzle(puzzle, Enums.ColumnSet.ALL_DATA);
 							GriddlerUtils.getImageFile(puzzle.getId(), 0).delete();
 							newPuzzles.add(id);
 							synchronized (followingUserIds)
@@ -793,7 +792,7 @@ public class GrDownloadWorker extends Worker
 			}
 			catch (Exception e)
 			{
-				stop(0);
+				stop();
 				Log.e(TAG, "Error", e);
 			}
 		}

@@ -264,7 +264,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                                         AiClient.getInstance(GenerativeBackend.googleAI()).generativeModel(
                                                 getGrApplication().getRemoteConfigString(R.string.A4),
                                                 new GenerationConfig.Builder()
-                                                        .setResponseModalities(List.listOf(ResponseModality.IMAGE))
+                                                        .setResponseModalities(List.of(ResponseModality.IMAGE))
                                                         .build()))
                                 .generateContent(new Content.Builder().addText(inputText.getText().toString()).build()).get();
                         Bitmap image = null;
@@ -606,7 +606,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 }, dialogInterface -> false);
         // The AI option appears only when flag R.string.Z3 is set or remote config names a model. Its
         // label shows the 25-credit cost.
-        if (getGrApplication().getDatabase(false).getFlag(R.string.Z3) || !getGrApplication().getRemoteConfigString(R.string.A4).isEmpty()) {
+        if (getGrApplication().getDatabase(false).getBoolean(R.string.Z3) || !getGrApplication().getRemoteConfigString(R.string.A4).isEmpty()) {
             bottomSheetBuilder.addOptionText(getString(R.string.w3, 25), getAttemptCount() >= 25, arg -> {
                 if (getAttemptCount() < 25) {
                     showImportDialog();
@@ -783,7 +783,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             loadingImage.setVisibility(View.VISIBLE);
         }
 
-        prefs = PreferenceManager.get(this.getGrApplication());
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getGrApplication());
         this.getGrApplication().getInterstitialAds().register(this);
         // A missing "id" gives -1. A negative id takes the extra save and reload paths in
         // finishPuzzle.

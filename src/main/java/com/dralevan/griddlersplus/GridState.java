@@ -31,9 +31,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import unnamed.ActionEvent;
 import unnamed.DataListener;
 import unnamed.Defaults;
-import unnamed.KeyFormat;
 import unnamed.PuzzleDatabase;
-import unnamed.Purchase;
+import unnamed.BillingProvider;
 import unnamed.TintPalette;
 import unnamed.TouchInput;
 import unnamed.Toaster;
@@ -45,8 +44,8 @@ public class GridState {
 	public final boolean isRoot;
 	public final PuzzleDatabase settings;
 	
-	public final ArrayList [] colorPalettes = new ArrayList [ShapeOption.paletteCount()];
-	public final ArrayList [] savedPalettes = new ArrayList [ShapeOption.paletteCount()];
+	public final ArrayList [] colorPalettes = new ArrayList [ShapeOption.getMaxCount()];
+	public final ArrayList [] savedPalettes = new ArrayList [ShapeOption.getMaxCount()];
 	public final SparseArray < ArrayList < ToolMode > > actionLog = new SparseArray < ArrayList < ToolMode > >();
 	public final SparseArray < ArrayList < Integer > > actionCounts = new SparseArray < ArrayList < Integer > >();
 	
@@ -61,7 +60,7 @@ public class GridState {
 	public Language hintMode;
 	public ToolMode mode = ToolMode.DRAW;
 	public Enums.DrawMethod blockMode = Enums.DrawMethod.BLOCK;
-	public final int [] selectedIndices = new int [ShapeOption.paletteCount()];
+	public final int [] selectedIndices = new int [ShapeOption.getMaxCount()];
 	public List cellTypes;
 	public int height, width;
 	public int tileWidth, tileHeight;
@@ -87,7 +86,7 @@ public class GridState {
 	/**
 	 * Overwritten on every getSelectedColors call.
 	 */
-	public final int [] selectedIndices2 = new int [ShapeOption.paletteCount()];
+	public final int [] selectedIndices2 = new int [ShapeOption.getMaxCount()];
 	public boolean saved;
 	public long lastTimeMillis;
 	public GrGriddlersTableData table;
@@ -146,7 +145,7 @@ public class GridState {
 		// A tile's palettes contain only the colors used by its hints, plus black, white and the
 		// main area color from initColors.
 		for (int paletteIndex = 0; paletteIndex < colorPalettes.length; paletteIndex++) {			 
-			String key = KeyFormat.COLOR.forIndex(paletteIndex);
+			String key = Enums.DataKey.COLOR.key(paletteIndex);
 			hints.put(key, new ArrayList());
 			colorPalettes[paletteIndex] = (ArrayList)hints.get(key);
 			
@@ -197,12 +196,12 @@ public class GridState {
 		int width = data.getWidth();
 		int height = data.getHeight();
 		TouchInput [] [] cells = new TouchInput [width] [height];
-		HashMap cellSolution = (HashMap) GriddlerUtils.deserializeObject(useUserSolution ? data.getUserSolution() : data.getSolution(), new HashMap());
+		HashMap cellSolution = (HashMap) GriddlerUtils.deserializeOrDefault(useUserSolution ? data.getUserSolution() : data.getSolution(), new HashMap());
 		
 		for (int y = 0; y < height; y++)
 			for (int x = 0; x < width; x++) {
 				// Consumed entries are removed from the deserialized map.
-				String key = KeyFormat.SOLUTION.forCell(x, y);
+				String key = Enums.DataKey.SOLUTION.key(x, y);
 				cells[x][y] = new TouchInput(x, y, cellSolution.containsKey(key) ? new TintPalette((int []) cellSolution.remove(key))
 																				 : new TintPalette(Defaults.emptyShape), null);
 			}
@@ -312,11 +311,11 @@ public class GridState {
 			.setTitle(R.string.y0)
 			.addMessage(R.string.W8)
 			.addButton(R.string.h0, v ->{ resetPuzzle(true); animating = false; })
-			.addSimpleButton(R.string.C)
-			.addSimpleButton(-1)
-			.addTextButton(activity.getString(app.getAdConfig().isRewardAvailable() ? R.string.K : R.string.L, 5),
-							app.getAdConfig().isRewardAvailable(), 0, 0, R.drawable.ic_rewarded_ad, 0, v -> {
-				app.getAdConfig().showRewarded(activity, () -> { 
+			.addButton(R.string.C)
+			.addButton(-1)
+			.addTextButton(activity.getString(app.getAdConfig().isRewardedReady() ? R.string.K : R.string.L, 5),
+							app.getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, v -> {
+				app.getAdConfig().showRewardedAd(activity, () -> { 
 					try {
 						miscData.incrMaxTipCount(5);
 						notifyListeners(ActionEvent.BAR_DATA);
@@ -326,8 +325,8 @@ public class GridState {
 				animating = false;
 			})
 			.addIconButton(R.string.V, true, 0, 0, R.drawable.ic_purchase, 0, v -> {
-				Purchase iap = app.getInterstitialAds();
-				GriddlerUtils.showPurchaseDialog(activity, iap, app.getInterstitialAds().getProducts(),
+				BillingProvider iap = app.getInterstitialAds();
+				GriddlerUtils.showPurchaseDialog(activity, iap, app.getInterstitialAds().getTipProducts(),
 					items1 -> { 
 						// The quantity per product is the number after its last underscore. "x_10"
 						// bought twice adds 20.
@@ -342,18 +341,18 @@ public class GridState {
 					});
 			});
 		
-		if (app.getAdConfig().getError() != null) {
-			if (app.getAdConfig().canRetry())
+		if (app.getAdConfig().getRewardError() != null) {
+			if (!app.getAdConfig().isRewardedReady())
 				dialog
-					.addSimpleButton(-1)
-					.addButton(R.string.D3, v -> { app.getAdConfig().loadAd(activity); })
-					.addFormattedMessage(R.string.h5, false, activity.getString(R.string.D3));
+					.addButton(-1)
+					.addButton(R.string.D3, v -> { app.getAdConfig().gatherConsentAndInit(activity); })
+					.addFormattedMessage(R.string.h5, false, new Object[]{activity.getString(R.string.D3)});
 			
 			dialog
-				.addExpandableMessage("Ad Error: " + app.getAdConfig().getError(), true);
+				.addExpandableMessage("Ad Error: " + app.getAdConfig().getRewardError(), true);
 		}
 		
-		dialog.show2();
+		dialog.show();
 	}
 	
 	public void useCheckpoint() {
@@ -413,9 +412,9 @@ public class GridState {
 	 * On a tiled root, only SCROLL counts as the pointer mode.
 	 */
 	public boolean isPointerMode(Enums.ControlMode pMode) { return isMulti() && isRoot ? pMode == Enums.ControlMode.SCROLL 
-			  : pMode == (settings.getEnumSetting(R.string.k4))
-			 || pMode == Enums.ControlMode.BLOCK_SELECTION && settings.getEnumSetting(R.string.k4) == Enums.ControlMode.DISABLED; }
-	public boolean setHintStyleIs(Enums.ConflictPolicy hintStyle) { return hintStyle == settings.getEnumSetting(R.string.h4); }
+			  : pMode == (settings.getEnum(R.string.k4))
+			 || pMode == Enums.ControlMode.BLOCK_SELECTION && settings.getEnum(R.string.k4) == Enums.ControlMode.DISABLED; }
+	public boolean setHintStyleIs(Enums.ConflictPolicy hintStyle) { return hintStyle == settings.getEnum(R.string.h4); }
 	/**
 	 * UNDO and REDO run immediately when set.
 	 */
@@ -470,7 +469,7 @@ public class GridState {
 	
 	public Enums.SourceEnum getSource() { return table == null ? null : table.getSource(); }
 	public int [] getSelectedColors() { 
-		for (int paletteIndex = 0; paletteIndex < ShapeOption.paletteCount(); paletteIndex++)
+		for (int paletteIndex = 0; paletteIndex < ShapeOption.getMaxCount(); paletteIndex++)
 			selectedIndices2[paletteIndex] = getColor(paletteIndex, selectedIndices[paletteIndex]);
 		
 		return selectedIndices2;
@@ -546,7 +545,7 @@ public class GridState {
 	
 	public boolean isDirty() { return dirty; }
 	public boolean getSetting(int id) { return settings.getBoolean(id); }
-	public Enum getPref(int id) { return settings.getEnumSetting(id); }
+	public Enum getPref(int id) { return settings.getEnum(id); }
 	public int getSettingInt(int id) { return settings.getInt(id); }
 	public int getDatabaseValue() { return settings.getValue(); }
 	public ArrayList getAllColors() {
@@ -565,7 +564,7 @@ public class GridState {
 	
 	public void updateHintCompletion(boolean row, int column) {
 		// Difficulties at EASY or above use the per-run check. Lower ones compare the whole line.
-		if (settings.getEnumSetting(R.string.z4).ordinal() >= Enums.Difficulty.EASY.ordinal())
+		if (settings.getEnum(R.string.z4).ordinal() >= Enums.Difficulty.EASY.ordinal())
 			updateCompletedLine(row, column);
 		else
 			updateCompletedLineSimple(row, column);
@@ -579,8 +578,8 @@ public class GridState {
 		return colors.size();
 	}
 	
-	public ArrayList < GrHintEntry > getHints(boolean row, int index) { return ((ArrayList<GrHintEntry>)hints.get((row ? KeyFormat.ROW_HINT : 
-																												   	  			   KeyFormat.COLUMN_HINT).forIndex(index))); }
+	public ArrayList < GrHintEntry > getHints(boolean row, int index) { return ((ArrayList<GrHintEntry>)hints.get((row ? Enums.DataKey.ROW_HINT :
+																												   	  			   Enums.DataKey.COLUMN_HINT).key(index))); }
 	public GrHintEntry getHint(boolean row, int row2, int index) { 
 		return getHints(row, row2) == null || getHints(row, row2).size() <= index || index < 0 ? null 	
 				   : ((ArrayList<GrHintEntry>) getHints(row, row2)).get(index); }
@@ -650,9 +649,9 @@ public class GridState {
 	 * yields fresh data.
 	 */
 	public GrMiscData loadMiscData(int width, int height) { 
-		if (miscByTile.get(KeyFormat.MULTI_MISC_DATA.forCell(width, height)) != null) {
+		if (miscByTile.get(Enums.DataKey.MULTI_MISC_DATA.key(width, height)) != null) {
 			try {
-				return ((GrMiscData)miscByTile.get(KeyFormat.MULTI_MISC_DATA.forCell(width, height))).clone();
+				return ((GrMiscData)miscByTile.get(Enums.DataKey.MULTI_MISC_DATA.key(width, height))).clone();
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage(), ex);
 			}
@@ -697,7 +696,7 @@ public class GridState {
 			miscData.addHistoryEntry(cell.getX(), cell.getY(), cell.getPalette(), tintPalette);
 		
 		cell.setPalette(tintPalette);		
-		for (int paletteIndex = 0; paletteIndex < ShapeOption.paletteCount(); paletteIndex++)
+		for (int paletteIndex = 0; paletteIndex < ShapeOption.getMaxCount(); paletteIndex++)
 			addColor(paletteIndex, cell.getPalette().getColor(paletteIndex));
 		
 		// Only the changed cell's column and row are rechecked. Tiled roots track completion per
@@ -746,7 +745,7 @@ public class GridState {
 		}
 	}
 	
-	public void putMiscData(int tileX2, int tileY2, GrMiscData miscData2) { miscByTile.put(KeyFormat.MULTI_MISC_DATA.forCell(tileX2, tileY2), miscData2); }
+	public void putMiscData(int tileX2, int tileY2, GrMiscData miscData2) { miscByTile.put(Enums.DataKey.MULTI_MISC_DATA.key(tileX2, tileY2), miscData2); }
 
 	// shifts the whole board by (x, y), filling uncovered cells with the empty shape
 	public void propagateLine(int x, int y) {
@@ -767,10 +766,10 @@ public class GridState {
 	
 	public void clearHints() { 
 		for (int row = 0; row < height; row++)
-			hints.remove(KeyFormat.ROW_HINT.forIndex(row));
+			hints.remove(Enums.DataKey.ROW_HINT.key(row));
 		
 		for (int i = 0; i < width;  i++)
-			hints.remove(KeyFormat.COLUMN_HINT.forIndex(i));
+			hints.remove(Enums.DataKey.COLUMN_HINT.key(i));
 	}
 
 	public void revealRandomCell(boolean tip) {    
@@ -838,14 +837,14 @@ public class GridState {
 		
 		typeIndex = Math.max(cellTypes.indexOf(newSolution.getShapeType()), 0);
 		
-		for (int colorIndex2 = 0; colorIndex2 < ShapeOption.paletteCount(); colorIndex2++)
+		for (int colorIndex2 = 0; colorIndex2 < ShapeOption.getMaxCount(); colorIndex2++)
 			selectedIndices[colorIndex2] = colorPalettes[colorIndex2].indexOf(newSolution.getColor(colorIndex2)); 
 	}
 	
 	public int getColorCount(int paletteIndex) { return colorPalettes[paletteIndex].size(); }
 	
 	public boolean hasMoreTypes(int direction) { return direction < 0 ? distinctShapes != null && distinctShapes.size() > 1
-		  													  							      						    												 : ((ShapeOption) cellTypes.get(typeIndex)).colorCount() > direction; }
+		  													  							      						    												 : ((ShapeOption) cellTypes.get(typeIndex)).getCount() > direction; }
 	public boolean isFinished() { return table != null && table.isFinished(); }
 	/**
 	 * Only a board loaded by id updates the table, but it is marked dirty either way.
@@ -1041,11 +1040,11 @@ public class GridState {
 			// An empty marker adds the main area color to every palette. Other shapes touch only
 			// the palettes their colorCount uses.
 			if (shapeAndColors.getShapeType() != ShapeOption.EMPTY_CELL_MARKER) {
-				for (int paletteIndex = 0; paletteIndex < shapeAndColors.getShapeType().colorCount(); paletteIndex++)
+				for (int paletteIndex = 0; paletteIndex < shapeAndColors.getShapeType().getCount(); paletteIndex++)
 					if (!colorPalettes[paletteIndex].contains(shapeAndColors.getColor(paletteIndex)))
 						colorPalettes[paletteIndex].add(shapeAndColors.getColor(paletteIndex));
 			} else {
-				for (int paletteIndex = 0; paletteIndex < ShapeOption.paletteCount(); paletteIndex++)
+				for (int paletteIndex = 0; paletteIndex < ShapeOption.getMaxCount(); paletteIndex++)
 					if (!colorPalettes[paletteIndex].contains(ColorRole.MAIN_AREA.color))
 						colorPalettes[paletteIndex].add(ColorRole.MAIN_AREA.color);
 			}
@@ -1143,7 +1142,7 @@ public class GridState {
 			solutionIndex = (solutionIndex + 1) % distinctShapes.size(); 
 			typeIndex = Math.max(cellTypes.indexOf(((TintPalette) distinctShapes.get(solutionIndex)).getShapeType()), 0);
 			
-			for (int paletteIndex2 = 0; paletteIndex2 < ShapeOption.paletteCount(); paletteIndex2++)
+			for (int paletteIndex2 = 0; paletteIndex2 < ShapeOption.getMaxCount(); paletteIndex2++)
 				selectedIndices[paletteIndex2] = colorPalettes[paletteIndex2].indexOf(((TintPalette) distinctShapes.get(solutionIndex)).getColor(paletteIndex2));
 		} else {
 			// hintless mode: cycle through colors, skipping the blank grid color
@@ -1181,14 +1180,14 @@ public class GridState {
 	 * Defaults to 3 when the tile stored no count.
 	 */
 	public final int loadRowHintCount(int boardWidth, int boardHeight) {	
-		return hints.containsKey(KeyFormat.ROW_HINT_COUNT.forCell(boardWidth, boardHeight))
-						? (Integer) hints.get(KeyFormat.ROW_HINT_COUNT.forCell(boardWidth, boardHeight))
+		return hints.containsKey(Enums.DataKey.ROW_HINT_COUNT.key(boardWidth, boardHeight))
+						? (Integer) hints.get(Enums.DataKey.ROW_HINT_COUNT.key(boardWidth, boardHeight))
 						: 3;
 	}
 	
 	public final int loadColumnHintCount(int boardWidth, int boardHeight) {
-		return hints.containsKey(KeyFormat.COLUMN_HINT_COUNT.forCell(boardWidth, boardHeight))
-				? (Integer) hints.get(KeyFormat.COLUMN_HINT_COUNT.forCell(boardWidth, boardHeight))
+		return hints.containsKey(Enums.DataKey.COLUMN_HINT_COUNT.key(boardWidth, boardHeight))
+				? (Integer) hints.get(Enums.DataKey.COLUMN_HINT_COUNT.key(boardWidth, boardHeight))
 				: 3;
 	}
 	
@@ -1200,11 +1199,11 @@ public class GridState {
 		HashMap rowHints = new HashMap();
 		
 		for (int row = 0; row < getTileRowHeight(boardHeight); row++) { 
-			String key = KeyFormat.ROW_HINT_MULTI.forTileLine(boardWidth, boardHeight, row);
+			String key = Enums.DataKey.ROW_HINT_MULTI.key(boardWidth, boardHeight, row);
 		
 			if (hints.containsKey(key)) {
 				ArrayList rowHint = (ArrayList) hints.get(key);
-				rowHints.put(KeyFormat.ROW_HINT.forIndex(row), rowHint);
+				rowHints.put(Enums.DataKey.ROW_HINT.key(row), rowHint);
 			}
 		}
 		
@@ -1215,11 +1214,11 @@ public class GridState {
 		HashMap columnHints = new HashMap();
 		
 		for (int column = 0; column < getTileColumnWidth(boardWidth); column++) {
-			String key = KeyFormat.COLUMN_HINT_MULTI.forTileLine(boardWidth, boardHeight, column);
+			String key = Enums.DataKey.COLUMN_HINT_MULTI.key(boardWidth, boardHeight, column);
 		
 			if (hints.containsKey(key)) {
 				ArrayList columnHint = (ArrayList) hints.get(key);
-				columnHints.put(KeyFormat.COLUMN_HINT.forIndex(column), columnHint);
+				columnHints.put(Enums.DataKey.COLUMN_HINT.key(column), columnHint);
 			}
 		}
 		
@@ -1241,13 +1240,13 @@ public class GridState {
 	}
 	
 	public final void load(ProgressBar progress) { 
-		prefs = PreferenceManager.get(app);
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if (progress != null) {
 			progress.setProgress(33);
 			progress.setSecondaryProgress(0);
 		}
 		
-		hintMode = (Language) settings.getEnumSetting(R.string.P4);
+		hintMode = (Language) settings.getEnum(R.string.P4);
 		
 		if (puzzleId >= 0) {	
 			if (progress != null)
@@ -1267,7 +1266,7 @@ public class GridState {
 					progress.setSecondaryProgress(30);
 			}
 			
-			hints = (HashMap) GriddlerUtils.deserializeObject(table.getData(), new HashMap());
+			hints = (HashMap) GriddlerUtils.deserializeOrDefault(table.getData(), new HashMap());
 			
 			if (progress != null) {
 				if (progress.getTag() != null) {
@@ -1282,9 +1281,9 @@ public class GridState {
 			// loaded as the editable cells, and solution stays null. Otherwise the user's progress
 			// is loaded, and the solution supplies the cross palettes.
 			if (!isRoot || settings.getBoolean(R.string.P3))
-				userSolution = (HashMap) GriddlerUtils.deserializeObject(table.getSolution(), new HashMap());					
+				userSolution = (HashMap) GriddlerUtils.deserializeOrDefault(table.getSolution(), new HashMap());					
 			else {
-				userSolution = (HashMap) GriddlerUtils.deserializeObject(table.getUserSolution(), new HashMap());
+				userSolution = (HashMap) GriddlerUtils.deserializeOrDefault(table.getUserSolution(), new HashMap());
 				
 				if (progress != null) {
 					if (progress.getTag() != null) {
@@ -1295,7 +1294,7 @@ public class GridState {
 						progress.setSecondaryProgress(80);
 				}
 				
-				solution = (HashMap) GriddlerUtils.deserializeObject(table.getSolution(), new HashMap());	
+				solution = (HashMap) GriddlerUtils.deserializeOrDefault(table.getSolution(), new HashMap());	
 			}
 			
 			if (progress != null) {
@@ -1434,7 +1433,7 @@ public class GridState {
 	        rowHintCount = (Integer) hints.get("rowHintCount");
 	    // now the colorPalettes:
 		for (int k = 0; k < colorPalettes.length; k++) {
-			String key = KeyFormat.COLOR.forIndex(k);
+			String key = Enums.DataKey.COLOR.key(k);
 			if (!hints.containsKey(key))
 				hints.put(key, new ArrayList < Integer > ());
 			
@@ -1451,12 +1450,12 @@ public class GridState {
 	 * never null after loading.
 	 */
 	public void loadMisc() {
-		miscByTile = (HashMap) GriddlerUtils.deserializeObject(table.getMiscData(), new HashMap());
+		miscByTile = (HashMap) GriddlerUtils.deserializeOrDefault(table.getMiscData(), new HashMap());
 		
-		if (!miscByTile.containsKey(KeyFormat.MULTI_MISC_DATA.forCell(0, 0)))
-			miscByTile.put(KeyFormat.MULTI_MISC_DATA.forCell(0, 0), new GrMiscData());
+		if (!miscByTile.containsKey(Enums.DataKey.MULTI_MISC_DATA.key(0, 0)))
+			miscByTile.put(Enums.DataKey.MULTI_MISC_DATA.key(0, 0), new GrMiscData());
 		
-		miscData = (GrMiscData)miscByTile.get(KeyFormat.MULTI_MISC_DATA.forCell(0, 0));
+		miscData = (GrMiscData)miscByTile.get(Enums.DataKey.MULTI_MISC_DATA.key(0, 0));
 	}	
 	
 	/**
@@ -1473,7 +1472,7 @@ public class GridState {
 				buildHints(true, width2, height2);
 		
 		for (int paletteIndex = 0; paletteIndex < colorPalettes.length; paletteIndex++)
-			hints.put(KeyFormat.COLOR.forIndex(paletteIndex), colorPalettes[paletteIndex]);
+			hints.put(Enums.DataKey.COLOR.key(paletteIndex), colorPalettes[paletteIndex]);
 	}
 	
 	public final void rebuildHints() {
@@ -1484,7 +1483,7 @@ public class GridState {
 		buildHints(false, 0, 0);
 		
 		for (int k = 0; k < colorPalettes.length; k++)
-			hints.put(KeyFormat.COLOR.forIndex(k), colorPalettes[k]);
+			hints.put(Enums.DataKey.COLOR.key(k), colorPalettes[k]);
 	}
 
 	/**
@@ -1513,9 +1512,9 @@ public class GridState {
 			
 			if (!hintRow.isEmpty()) {
 				if (multi)
-					hints.put(KeyFormat.ROW_HINT_MULTI.forTileLine(boardWidth, boardHeight, rowIndex - startY), hintRow);
+					hints.put(Enums.DataKey.ROW_HINT_MULTI.key(boardWidth, boardHeight, rowIndex - startY), hintRow);
 				else 
-					hints.put(KeyFormat.ROW_HINT.forIndex(rowIndex), hintRow);
+					hints.put(Enums.DataKey.ROW_HINT.key(rowIndex), hintRow);
 				
 				if (hintRow.size() > maxHintCount) 
 					maxHintCount = hintRow.size();
@@ -1525,7 +1524,7 @@ public class GridState {
 		maxHintCount = maxHintCount == 0 ? 3 : maxHintCount;
 		
 		if (multi)
-			hints.put(KeyFormat.ROW_HINT_COUNT.forCell(boardWidth, boardHeight), maxHintCount);
+			hints.put(Enums.DataKey.ROW_HINT_COUNT.key(boardWidth, boardHeight), maxHintCount);
 		else 
 			hints.put("rowHintCount", maxHintCount);
 		
@@ -1537,9 +1536,9 @@ public class GridState {
 			
 			if (!hintColumn.isEmpty()) {
 				if (multi)
-					hints.put(KeyFormat.COLUMN_HINT_MULTI.forTileLine(boardWidth, boardHeight, columnIndex - startX), hintColumn);
+					hints.put(Enums.DataKey.COLUMN_HINT_MULTI.key(boardWidth, boardHeight, columnIndex - startX), hintColumn);
 				else
-					hints.put(KeyFormat.COLUMN_HINT.forIndex(columnIndex), hintColumn);
+					hints.put(Enums.DataKey.COLUMN_HINT.key(columnIndex), hintColumn);
 				
 				if (hintColumn.size() > maxHintCount) 
 					maxHintCount = hintColumn.size();
@@ -1549,7 +1548,7 @@ public class GridState {
 		maxHintCount = maxHintCount == 0 ? 3 : maxHintCount;		
 		
 		if (multi)
-			hints.put(KeyFormat.COLUMN_HINT_COUNT.forCell(boardWidth, boardHeight), maxHintCount);
+			hints.put(Enums.DataKey.COLUMN_HINT_COUNT.key(boardWidth, boardHeight), maxHintCount);
 		else
 			hints.put("columnHintCount", maxHintCount);
 	}	
@@ -1559,7 +1558,7 @@ public class GridState {
 		
 		for (int rowIndex = 0; rowIndex < height; rowIndex++)
 				for (int columnIndex = 0; columnIndex < width; columnIndex++) {
-					String key = KeyFormat.SOLUTION.forCell(columnIndex, rowIndex);
+					String key = Enums.DataKey.SOLUTION.key(columnIndex, rowIndex);
 					
 					// Consumed entries are removed from both maps as the cells are built.
 					TintPalette userSolution1 = userSolution.containsKey(key) ? new TintPalette((int [])userSolution.remove(key))
@@ -1587,7 +1586,7 @@ public class GridState {
 		for (int h = 0; h < height; h++)
 			for (int w = 0; w < width; w++) {
 				TouchInput cell = cells[w][h];
-				String key = KeyFormat.SOLUTION.forCell(cell.getX(), cell.getY());
+				String key = Enums.DataKey.SOLUTION.key(cell.getX(), cell.getY());
 				
 				if (cell.isFilled(true)) {
 					userSolution.put(key, cell.getPalette().toIntArray());
@@ -1646,7 +1645,7 @@ public class GridState {
 		// order and unused colors. It also means colorPalettes no longer share lists with the
 		// COLOR entries in hints.
 		System.arraycopy(savedPalettes, 0, colorPalettes, 0, colorPalettes.length);
-		settings.writePuzzle(table, Enums.ColumnSet.ALL_DATA);
+		settings.savePuzzle(table, Enums.ColumnSet.ALL_DATA);
 	}
 
 	public final void saveUser(boolean exiting, final ProgressBar home) {
@@ -1708,7 +1707,7 @@ public class GridState {
 		
 		if (home != null)
 			home.setSecondaryProgress(80);	
-		settings.writePuzzle(table, Enums.ColumnSet.USER_DATA);
+		settings.savePuzzle(table, Enums.ColumnSet.USER_DATA);
 		
 		// The thumbnail is deleted when nothing is filled and rewritten otherwise.
 		if (percentComplete == 0) {

@@ -558,14 +558,14 @@ public class GridView extends GridBoardView {
     public final void drawHintText(Canvas canvas, GrHintEntry hint, float textPosX,
                                    float textPosY, int alpha) {
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(ColorUtils.withAlpha(Color.WHITE, alpha));
+        paint.setColor(ColorUtils.setAlphaComponent(Color.WHITE, alpha));
         paint.setStrokeWidth(gridLineWidth);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
-        paint.setColor(ColorUtils.withAlpha(Color.BLACK, alpha));
+        paint.setColor(ColorUtils.setAlphaComponent(Color.BLACK, alpha));
         paint.setStrokeWidth(gridLineWidth * 0.9f);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ColorUtils.withAlpha(hint.getInvertedColor(), alpha));
+        paint.setColor(ColorUtils.setAlphaComponent(hint.getInvertedColor(), alpha));
         paint.setStrokeWidth(gridLineWidth * 0.8f);
         canvas.drawText(hint.getSHint(), textPosX, textPosY, paint);
         // Leaves the paint in FILL style at full alpha, so a check bitmap drawn next is not faded.
@@ -586,7 +586,7 @@ public class GridView extends GridBoardView {
             // Gradient runs from transparent at the centre to the tip colour at the rim, fading as
             // getHighlightAlpha() rises.
             paint.setShader(new RadialGradient(left, top, radius, Color.TRANSPARENT,
-                    ColorUtils.withAlpha(ColorRole.TIP_INDICATOR.color,
+                    ColorUtils.setAlphaComponent(ColorRole.TIP_INDICATOR.color,
                             255 - dataModel.getHighlightAlpha()), Shader.TileMode.MIRROR));
             canvas.drawCircle(left, top, radius, paint);
             // The shader must be cleared, or every later draw with this paint would use the

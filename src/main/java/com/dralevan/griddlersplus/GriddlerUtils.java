@@ -85,12 +85,11 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import unnamed.CallableResult;
-import unnamed.CloudFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
 import unnamed.AppConstants;
-import unnamed.Globals;
-import unnamed.KeyGroup;
-import unnamed.StreamUtils;
+import unnamed.Defaults;
+import com.google.common.io.ByteStreams;
 
 // Static helpers for bitmaps, views, streams, serialization, JSON, text parsing and puzzle import.
 abstract public class GriddlerUtils {
@@ -213,13 +212,13 @@ abstract public class GriddlerUtils {
                     for (int x=0; x < height; x++) {
                         for (int y = 0; y < width; y++) {
                             if (grid[x][y] > 0) {
-                                rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(y, x), new int[] {CellShape.SQUARE.getValue(), Color.parseColor("#"+colors[grid[x][y]-1][0]), ColorRole.MAIN_AREA.color});
+                                rgbGrid.put(Enums.DataKey.SOLUTION.key(y, x), new int[] {ShapeOption.SQUARE.ordinal(), Color.parseColor("#"+colors[grid[x][y]-1][0]), ColorRole.MAIN_AREA.color});
                             }
                         }
                     }
 
                     String newName = application.getDatabase(false).uniqueName(name);
-                    long puzzleId = application.getDatabase(false).insertPuzzle(newName, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
+                    long puzzleId = application.getDatabase(false).insertPuzzleWithData(newName, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
                     GridState board = new GridState(application, puzzleId, false, null);
                     board.setDirty(true);
                     board.save(false, null);
@@ -293,13 +292,13 @@ abstract public class GriddlerUtils {
                     continue;
                 }
                 try {
-                    rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(i%width, i/width), new int[]{CellShape.SQUARE.getValue(), Color.parseColor(colors.get(count)), ColorRole.MAIN_AREA.color});
+                    rgbGrid.put(Enums.DataKey.SOLUTION.key(i%width, i/width), new int[]{ShapeOption.SQUARE.ordinal(), Color.parseColor(colors.get(count)), ColorRole.MAIN_AREA.color});
                 } catch (Exception e) {
                     Log.e(TAG, "Error", e);
                 }
             }
 
-            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
+            application.getDatabase(false).insertPuzzleWithData(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
         }
         br.close();
     }
@@ -357,16 +356,16 @@ abstract public class GriddlerUtils {
                         throw new Exception("unable to load field values, because it has an invalid format");
                     }
                     if (value.charAt(0) == '_') {
-                        rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(k, j), Globals.emptyCell.toCellData());
+                        rgbGrid.put(Enums.DataKey.SOLUTION.key(k, j), Defaults.emptyShape.toIntArray());
                     } else if (value.charAt(0) == 'x') {
-                        rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(k, j), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ColorRole.MAIN_AREA.color});
+                        rgbGrid.put(Enums.DataKey.SOLUTION.key(k, j), new int[]{ShapeOption.SQUARE.ordinal(), Color.BLACK, ColorRole.MAIN_AREA.color});
                     }
                     k++;
                 }
             }
 
             //query puzzle name to check if it already exists
-            Cursor cursor = application.getDatabase(false).query("name LIKE '%:" + name.replace("'", "''") + ",%'", null, Enums.ColumnSet.LIST_DATA);
+            Cursor cursor = application.getDatabase(false).queryPuzzles("name LIKE '%:" + name.replace("'", "''") + ",%'", null, Enums.ColumnSet.LIST_DATA);
             try {
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex("name"));
@@ -375,7 +374,7 @@ abstract public class GriddlerUtils {
                 cursor.close();
             }
 
-            application.getDatabase(false).insertPuzzle(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
+            application.getDatabase(false).insertPuzzleWithData(name, width, height, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
         }
     }
     static public void importNonogramText(final GrApplication application, File f) throws IOException {
@@ -394,11 +393,11 @@ abstract public class GriddlerUtils {
             temp = br.readLine();
             for (int j = 0; j < height; j++) {
                 if (2*j+2 <= temp.length() && temp.startsWith(" #", 2*j)) {
-                    rgbGrid.put(Enums.DataKey.SOLUTION.cellKey(j, i), new int[]{CellShape.SQUARE.getValue(), Color.BLACK, ColorRole.MAIN_AREA.color});
+                    rgbGrid.put(Enums.DataKey.SOLUTION.key(j, i), new int[]{ShapeOption.SQUARE.ordinal(), Color.BLACK, ColorRole.MAIN_AREA.color});
                 }
             }
         }
-        application.getDatabase(false).insertPuzzle(f.getName(), height, width, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
+        application.getDatabase(false).insertPuzzleWithData(f.getName(), height, width, null, GriddlerUtils.serializeObject(rgbGrid), Enums.SourceEnum.USER, 2, null, 0, 0, 15, 15);
 
         br.close();
     }
@@ -509,7 +508,7 @@ abstract public class GriddlerUtils {
                 Build.VERSION.SDK_INT, Build.BOARD, Build.BRAND, Build.DEVICE, Build.FINGERPRINT,
                 Build.HOST, Build.ID, Runtime.getRuntime().maxMemory() / 1048576L);
     }
-    public static String buildEnumKey(KeyGroup group, KeySet.Name name) {
+    public static String buildEnumKey(Enum<?> group, Enum<?> name) {
         return String.format("%s_%s", group.name(), name.name());
     }
     public static String toRomanNumeral(int number) {
@@ -624,7 +623,7 @@ abstract public class GriddlerUtils {
         colorLayout.addView(listSeparator, params);
     }
     static public long copyStream(InputStream is, OutputStream os) throws IOException {
-        long result = StreamUtils.copy(is, os);
+        long result = ByteStreams.copy(is, os);
         os.close();
         is.close();
         return result;
@@ -932,7 +931,7 @@ abstract public class GriddlerUtils {
         final long seconds = timePlayed/1000;
         return String.format(Locale.getDefault(),"%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
     }
-    static public Task translateTexts(final CloudFunctions functions, final String value, final String fromLanguageCode, List toLanguageCodes/*Language or String*/) {
+    static public Task translateTexts(final FirebaseFunctions functions, final String value, final String fromLanguageCode, List toLanguageCodes/*Language or String*/) {
         List languageCodes = new ArrayList<>();
         for (Object language : toLanguageCodes) {
             languageCodes.add(language instanceof Language ? ((Language) language).getLanguageCode() : (String) language);
@@ -945,8 +944,8 @@ abstract public class GriddlerUtils {
         data.put("from", fromLanguageCode);
         data.put("to", languageCodes);
 
-        return functions.getCallable("translate").call(data).continueWith(task ->
-                task.isSuccessful() ? (Map) ((CallableResult) task.getResult()).getData() : null);
+        return functions.getHttpsCallable("translate").call(data).continueWith(task ->
+                task.isSuccessful() ? (Map) ((HttpsCallableResult) task.getResult()).getData() : null);
     }
     static public Object deserialize(byte[] serializedObject) {
         return deserializeOrDefault(serializedObject, null);
@@ -981,13 +980,13 @@ abstract public class GriddlerUtils {
             return null;
         }
     }
-    static public void showPurchaseDialog(final Activity activity, final BillingProvider billing, final List list, final BillingProvider.PurchaseListener purchaseUpdatedListener) {
+    static public void showPurchaseDialog(final Activity activity, final BillingProvider billing, final List list, final BillingProvider.Callback purchaseUpdatedListener) {
         if (!billing.isReady() || list.isEmpty()) {
-            final String billingError = billing.getErrorMessage();
+            final String billingError = billing.getStatusMessage();
             BottomSheetBuilder builder = new BottomSheetBuilder(activity).addMessage(!billingError.isEmpty() ? billingError : activity.getString(R.string.purchase_item_unavailable))
-                    .addCloseButton(R.string.ok)
+                    .addButton(R.string.ok)
                     .setTitle(R.string.app_title);
-            builder.show2();
+            builder.show();
             return;
         }
 
@@ -1020,7 +1019,7 @@ abstract public class GriddlerUtils {
                 ((TextView) cv.findViewById(R.id.description)).setText(p.getDescription());
                 ((TextView) cv.findViewById(R.id.quantity)).setText(p.getQuantityLabel());
                 int percentPricing = (int) Math.ceil((1.0 - p.getPrice()/(pricePerQuantity*newQuantity))*100.0);
-                ((TextView) cv.findViewById(R.id.price)).setText(String.format("%s\n%s", activity.getString(R.string.item_each_price, p.getCurrency(), p.getPrice()/(float)newQuantity), (percentPricing == 0) ? "" : activity.getString(R.string.item_percentage_cheaper, percentPricing, (percentPricing > 0) ? "\u2193" : "\u2191")));
+                ((TextView) cv.findViewById(R.id.price)).setText(String.format("%s\n%s", activity.getString(R.string.item_each_price, p.getCurrencyCode(), p.getPrice()/(float)newQuantity), (percentPricing == 0) ? "" : activity.getString(R.string.item_percentage_cheaper, percentPricing, (percentPricing > 0) ? "\u2193" : "\u2191")));
                 cv.setOnClickListener(view -> {
                     boolean prevSelected = cv.isSelected();
                     for (int i1 = 0; i1 < coins.getChildCount(); i1++) {
@@ -1052,7 +1051,7 @@ abstract public class GriddlerUtils {
                             if (coins.getChildAt(j) instanceof CardView && coins.getChildAt(j).isSelected()) {
                                 //purchase item
                                 BillingProvider.Product productDetails = (BillingProvider.Product) coins.getChildAt(j).getTag();
-                                billing.purchase(activity, productDetails, purchaseUpdatedListener);
+                                billing.launchPurchase(activity, productDetails, purchaseUpdatedListener);
                                 break;
                             }
                         }
@@ -1069,13 +1068,13 @@ abstract public class GriddlerUtils {
                     }
                     return false;
                 });
-        builder.show2();
+        builder.show();
     }
     static public int getResourceId(final Context context, final String resourceName, String type) {
         return GriddlerUtils.getResourceIdentifier(context.getResources(), resourceName, type, context.getPackageName());
     }
     static public byte[] readStreamBytes(InputStream stream) throws IOException {
-        byte[] file = StreamUtils.toByteArray(stream);
+        byte[] file = ByteStreams.toByteArray(stream);
         stream.close();
         return file;
     }

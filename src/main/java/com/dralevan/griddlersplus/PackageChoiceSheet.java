@@ -249,7 +249,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         if (waitMillis > 0) {
             sheetBuilder.setNegativeButton(R.string.G, dialogInterface ->
                             app.getDatabase(false)
-                                    .setLongSetting(R.string.c5, -waitMillis)
+                                    .putSetting(R.string.c5, -waitMillis)
                     , dialogInterface -> true);
         }
 

@@ -113,10 +113,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             // The comparator may be called many times per id, so each puzzle is loaded at most
             // once and then served from the cache.
             if (!dataCache.containsKey(id1)) {
-                dataCache.put(id1, repository.getPuzzle(id1, Enums.ColumnSet.LIST_DATA));
+                dataCache.put(id1, repository.loadPuzzle(id1, Enums.ColumnSet.LIST_DATA));
             }
             if (!dataCache.containsKey(id2)) {
-                dataCache.put(id2, repository.getPuzzle(id2, Enums.ColumnSet.LIST_DATA));
+                dataCache.put(id2, repository.loadPuzzle(id2, Enums.ColumnSet.LIST_DATA));
             }
             var o1 = (GrGriddlersTableData) dataCache.get(id1);
             var o2 = (GrGriddlersTableData) dataCache.get(id2);
@@ -492,7 +492,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         if (isValidPosition(position)) {
             Long id = (Long) ids.get(position);
             if (!dataCache.containsKey(id)) {
-                dataCache.put(id, repository.getPuzzle(id, Enums.ColumnSet.LIST_DATA));
+                dataCache.put(id, repository.loadPuzzle(id, Enums.ColumnSet.LIST_DATA));
             }
             return (GrGriddlersTableData) dataCache.get(id);
         } else {

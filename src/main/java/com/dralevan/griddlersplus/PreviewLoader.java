@@ -33,7 +33,7 @@ public class PreviewLoader extends Thread {
         // view.
         var outputStream = new ByteArrayOutputStream();
         GridState.exportPuzzle(
-                adapter.repository.getPuzzle(data.getId(), Enums.ColumnSet.PREVIEW_DATA), outputStream, false);
+                adapter.repository.loadPuzzle(data.getId(), Enums.ColumnSet.PREVIEW_DATA), outputStream, false);
         var imageBytes = outputStream.toByteArray();
         holder.previewImage.post(() -> {
             holder.previewImage.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class PreviewSaveTask extends TimerTask {
             GridState.exportPuzzle(app.getDatabase(false)
                     .loadPuzzle(i, Enums.ColumnSet.PREVIEW_DATA), fos,
                     !app.getDatabase(false)
-                            .getBooleanSetting(R.string.P3));
+                            .getBoolean(R.string.P3));
             if (activity != null) {
                 try {
                     activity.runOnUiThread(() -> {

@@ -45,7 +45,7 @@ public class PuzzleLoadTask extends BackgroundTask {
         owner.getGrApplication().getDatabase(true);
         try {
             // A failure to load color roles is logged and loading goes on.
-            try (final TypedArray c = owner.obtainStyledAttributes(owner.getGrApplication().getThemeResId(), R.m.I)) {
+            try (final TypedArray c = owner.obtainStyledAttributes(owner.getGrApplication().getThemeResId(), R.styleable.ThemeColors)) {
                 ColorRole.loadColors(c);
             } catch (final Exception ex) {
                 Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);

@@ -1,5 +1,7 @@
 package com.dralevan.griddlersplus;
 
+import com.dralevan.griddlersplus.BackupRestoreSheet.BackupSource;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;

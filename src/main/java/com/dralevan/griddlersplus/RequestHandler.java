@@ -120,7 +120,7 @@ public class RequestHandler extends Thread {
                             .addButton(R.string.T, v -> getPendingItems(server.sheet).put(ip, 0))
                             .addButton(R.string.p0, v -> getPendingItems(server.sheet).put(ip, 1))
                             .setCanceledOnTouchOutside(false)
-                            .showSheet());
+                            .show());
 
                     GriddlerUtils.sleepForever(() -> getPendingItems(server.sheet).get(ip) >= 0);
                 }
@@ -232,7 +232,7 @@ public class RequestHandler extends Thread {
             // ignore
         }
         catch (final Exception error) {
-            Log.e(logTag(), error.getLocalizedMessage(), error);
+            Log.e(logTag, error.getLocalizedMessage(), error);
             requireActivity(server.sheet).runOnUiThread(() -> {
                 getProgressBar(server.sheet).setProgress(0);
                 getProgressBar(server.sheet).setIndeterminate(false);
@@ -246,7 +246,7 @@ public class RequestHandler extends Thread {
                 socket.close();
             }
             catch (Exception error) {
-                Log.e(logTag(), error.getLocalizedMessage(), error);
+                Log.e(logTag, error.getLocalizedMessage(), error);
             }
         }
     }

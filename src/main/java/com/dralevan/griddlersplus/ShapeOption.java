@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.SvgPathParser;
+import androidx.core.graphics.PathParser;
 
 /**
  * Cell shapes as SVG paths in a 100 x 100 box. Each constant holds one or more variants, and each
@@ -125,7 +125,7 @@ public enum ShapeOption
         kinds[k] = new int[as[k].length];
         paths[k] = new Path[as[k].length];
             for (int j1 = 0; j1 < as[k].length; j1++) {
-                paths[k][j1] = SvgPathParser.parse(as[k][j1]);
+                paths[k][j1] = PathParser.createPathFromPathData(as[k][j1]);
                 RectF rectf = new RectF();
                 if (paths[k][j1].isRect(rectf) && rectf.width() == rectf.height())
                     kinds[k][j1] = 1;
@@ -181,7 +181,7 @@ public enum ShapeOption
             matrix.postTranslate(f1, f3);
             // Runs at least once, so the marker's single path is drawn even with count 0.
             for (int j = 0; j < Math.max(count, 1); j++) {
-                paint.setColor(ColorUtils.withAlpha(ai[Math.min(j, ai.length - 1)], i));
+                paint.setColor(ColorUtils.setAlphaComponent(ai[Math.min(j, ai.length - 1)], i));
                 if (isRect2(j))
                     canvas.drawRect(f1, f3, f2, f4, paint);
                 else {
@@ -218,7 +218,7 @@ public enum ShapeOption
         paint.setStyle(Paint.Style.FILL);
         switch (ordinal()) {
             case 0:
-            paint.setColor(ColorUtils.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
             switch(variant) {
                 case 0:
                 canvas.drawLine(f1, f3, f2, f4, paint);
@@ -235,7 +235,7 @@ public enum ShapeOption
             break;
 
             case 1:
-            paint.setColor(ColorUtils.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
             canvas.drawRect(f1, f3, f2, f4, paint);
             break;
 
@@ -247,14 +247,14 @@ public enum ShapeOption
             path.lineTo(f2, f4);
             path.lineTo(f1, f4);
             path.lineTo(f2, f3);
-            paint.setColor(ColorUtils.withAlpha(ai[1], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[1], i));
             canvas.drawPath(path, paint);
             path.rewind();
             path.moveTo(f1, f3);
             path.lineTo(f2, f3);
             path.lineTo(f1, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
             canvas.drawPath(path, paint);
             break;
 
@@ -265,14 +265,14 @@ public enum ShapeOption
             path.lineTo(f1, f4);
             path.lineTo(f2, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.withAlpha(ai[1], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[1], i));
             canvas.drawPath(path, paint);
             path.rewind();
             path.moveTo(f1, f3);
             path.lineTo(f2, f3);
             path.lineTo(f2, f4);
             path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.withAlpha(ai[0], i));
+            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
             canvas.drawPath(path, paint);
             break;
 

@@ -8,14 +8,14 @@ public enum SyncStatus {
     /**
      * NONE has no label (-1), so getLabel must not be called on it.
      */
-    NONE(-1, R.m.P),
-    BACKED_UP(R.string.o5, R.m.J),
-    COMPLETED(R.string.J5, R.m.L),
-    IN_PROGRESS(R.string.E7, R.m.O),
-    RESTORE_NEEDED(R.string.B8, R.m.Q),
-    BACKUP_NEEDED(R.string.t5, R.m.K),
-    CONFLICT(R.string.K5, R.m.M),
-    ERROR(R.string.j6, R.m.N);
+    NONE(-1, R.styleable.ThemeColors_colorSyncNone),
+    BACKED_UP(R.string.o5, R.styleable.ThemeColors_colorSyncBackedUp),
+    COMPLETED(R.string.J5, R.styleable.ThemeColors_colorSyncCompleted),
+    IN_PROGRESS(R.string.E7, R.styleable.ThemeColors_colorSyncInProgress),
+    RESTORE_NEEDED(R.string.B8, R.styleable.ThemeColors_colorSyncRestoreNeeded),
+    BACKUP_NEEDED(R.string.t5, R.styleable.ThemeColors_colorSyncBackupNeeded),
+    CONFLICT(R.string.K5, R.styleable.ThemeColors_colorSyncConflict),
+    ERROR(R.string.j6, R.styleable.ThemeColors_colorSyncError);
 
     public final int labelResId;
     public final int attrResId;

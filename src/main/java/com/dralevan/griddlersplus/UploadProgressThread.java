@@ -23,11 +23,11 @@ public class UploadProgressThread extends Thread {
 	@Override
 	public void run() {
 		GriddlerUtils.loopWithDelay(500, () -> {
-			if (BackupRestoreSheet.getSelectedItems(requestHandler.parent.sheet).contains(prefix + "_" + suffix)) {
-				BackupRestoreSheet.getActivity(requestHandler.parent.sheet).runOnUiThread(() -> {
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setMax(total);
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setIndeterminate(false);
-					BackupRestoreSheet.getProgressBar(requestHandler.parent.sheet).setProgress(stream.size());
+			if (BackupRestoreSheet.getSelectedItems(requestHandler.server.sheet).contains(prefix + "_" + suffix)) {
+				BackupRestoreSheet.getActivity(requestHandler.server.sheet).runOnUiThread(() -> {
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setMax(total);
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setIndeterminate(false);
+					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setProgress(stream.size());
 				});
 				return true;
 			}

@@ -8,14 +8,14 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.Map;
 
-import unnamed.ArrayValues;
-import unnamed.AuthTokenResult;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.auth.GetTokenResult;
 
 /**
  * Called by FirebaseAuth on auth changes. It keeps this device's messaging token in the user
  * document and refreshes userClaims.
  */
-public class UserAuthListener implements FirebaseAuth.a {
+public class UserAuthListener implements FirebaseAuth.AuthStateListener {
     public final GrApplication app;
     public String lastUserId;
 
@@ -24,13 +24,13 @@ public class UserAuthListener implements FirebaseAuth.a {
     }
 
     @Override
-    public void a(FirebaseAuth auth) {
+    public void onAuthStateChanged(FirebaseAuth auth) {
         // The previous id is kept so that, when no user remains, the token can be removed from the
         // earlier user's document.
         String previousUserId = lastUserId;
-        lastUserId = auth.f();
+        lastUserId = auth.getUid();
         if (app.getMessaging() != null)
-            app.getMessaging().v()
+            app.getMessaging().getToken()
                     .continueWithTask(task -> {
                         // When a user is present the token is added with union, which adds no
                         // duplicates. When the user has gone it is removed from the previous
@@ -38,26 +38,26 @@ public class UserAuthListener implements FirebaseAuth.a {
                         if (task.isSuccessful()) {
                             if (lastUserId != null)
                                 return app.getFirestore()
-                                        .f("users")
-                                        .C(lastUserId)
-                                        .A(Map.of(
+                                        .collection("users")
+                                        .document(lastUserId)
+                                        .set(Map.of(
                                                 "id", lastUserId,
-                                                "fcm_tokens", ArrayValues.union(task.getResult())), SetOptions.merge());
+                                                "fcm_tokens", FieldValue.arrayUnion(task.getResult())), SetOptions.merge());
                             else if (previousUserId != null)
                                 return app.getFirestore()
-                                        .f("users")
-                                        .C(previousUserId)
-                                        .A(Map.of(
-                                                "fcm_tokens", ArrayValues.remove(task.getResult())), SetOptions.merge());
+                                        .collection("users")
+                                        .document(previousUserId)
+                                        .set(Map.of(
+                                                "fcm_tokens", FieldValue.arrayRemove(task.getResult())), SetOptions.merge());
                             else
                                 return Tasks.forResult(null);
                         } else {
                             // Without a token, only the id field is merged.
                             Log.w(GrApplication.getTag(), "Fetching FCM registration token failed", task.getException());
                             return app.getFirestore()
-                                    .f("users")
-                                    .C(lastUserId)
-                                    .A(Map.of(
+                                    .collection("users")
+                                    .document(lastUserId)
+                                    .set(Map.of(
                                             "id", lastUserId), SetOptions.merge());
                         }
                     })
@@ -68,14 +68,14 @@ public class UserAuthListener implements FirebaseAuth.a {
 
         // Claims are refreshed only while a user is present.
         if (lastUserId != null)
-            auth.d()
-                    .A2(true)
+            auth.getCurrentUser()
+                    .getIdToken(true)
                     .addOnCompleteListener(task -> {
                         // The map is cleared before the token result is checked. A failed refresh
                         // therefore leaves no claims.
                         GrApplication.getUserClaims(app).clear();
                         if (task.isSuccessful() && task.getResult() != null) {
-                            Map<String, Object> claims = ((AuthTokenResult) task.getResult()).getClaims();
+                            Map<String, Object> claims = ((GetTokenResult) task.getResult()).getClaims();
                             for (String key : claims.keySet())
                                 if (claims.get(key) instanceof Boolean)
                                     GrApplication.getUserClaims(app).put(key, claims.get(key));

@@ -28,12 +28,12 @@ public class VerifyThread extends Thread {
             requireActivity(sheet).runOnUiThread(() -> {
                 if (error) {
                     new BottomSheetBuilder(sheet.getContext())
-                            .setTitleRes(R.string.P5)
-                            .addDismissButton(R.string.T)
-                            .addButton(R.string.p0, v -> dialog.showSheet())
-                            .showSheet();
+                            .setTitle(R.string.P5)
+                            .addButton(R.string.T)
+                            .addButton(R.string.p0, v -> dialog.show())
+                            .show();
                 }
-                else dialog.showSheet();
+                else dialog.show();
             });
         }
         catch (Exception error) {

@@ -1,0 +1,115 @@
+package com.dralevan.griddlersplus;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import unnamed.PuzzleDatabase;
+
+/**
+ * The home screen. It shows the start-up progress until GrApplication has the database ready,
+ * then the saved filters with the progress of their puzzles. Its menu opens the local and the
+ * cloud backup and starts a puzzle download.
+ */
+public class GrFiltersActivity extends AppCompatActivity {
+    public RecyclerView filterList;
+    public BackupListAdapter adapter;
+    public BackupRestoreSheet backupSheet;
+
+    // The folder the local backup sheet asked for.
+    public final ActivityResultLauncher<Intent> folderLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (backupSheet != null && result.getData() != null && result.getData().getData() != null) {
+                    backupSheet.setBackupPath(result.getData().getData().toString());
+                    backupSheet.reloadSources(true);
+                }
+            });
+
+    public GrApplication getGrApplication() {
+        return (GrApplication) getApplication();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(getGrApplication().getThemeResId());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_progress);
+        ProgressBar progressBar = findViewById(R.id.o2);
+        ((TextView) findViewById(R.id.H3)).setText(R.string.H7);
+        ImageView loadingImage = findViewById(R.id.Y0);
+        if (getGrApplication().getProgressAnimation() != null) {
+            loadingImage.setImageDrawable(getGrApplication().getProgressAnimation());
+            loadingImage.setVisibility(View.VISIBLE);
+            getGrApplication().getProgressAnimation().start();
+        }
+
+        // The five start-up steps of GrApplication, published while the database gets ready.
+        progressBar.setMax(5);
+        new BackgroundTask<Object, Integer, PuzzleDatabase>() {
+            @Override
+            public Object doInBackground2(Object[] args) {
+                return getGrApplication().getDatabaseWithCallback(true, this);
+            }
+
+            @Override
+            public void onProgressUpdate(Object[] values) {
+                progressBar.setProgress((Integer) values[0]);
+            }
+
+            @Override
+            public void onPostExecute(PuzzleDatabase database) {
+                showFilters(database);
+            }
+        }.execute2();
+    }
+
+    public void showFilters(PuzzleDatabase database) {
+        if (database.getInitError() != null) {
+            ((TextView) findViewById(R.id.H3)).setText(database.getInitError().getLocalizedMessage());
+            return;
+        }
+        adapter = new BackupListAdapter(this, database);
+        filterList = new RecyclerView(this);
+        filterList.setLayoutManager(new LinearLayoutManager(this));
+        filterList.setAdapter(adapter);
+        setContentView(filterList);
+        database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_local_backup, Menu.NONE, R.string.G3);
+        menu.add(Menu.NONE, R.id.menu_cloud_backup, Menu.NONE, R.string.F3);
+        menu.add(Menu.NONE, R.id.menu_download, Menu.NONE, R.string.o8);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        PuzzleDatabase database = getGrApplication().getDatabase(false);
+        if (database == null || !database.isReady())
+            return false;
+        if (item.getItemId() == R.id.menu_download) {
+            GrDownloadWorker.enqueueDownload(this, false, false, false);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_local_backup || item.getItemId() == R.id.menu_cloud_backup) {
+            backupSheet = new BackupRestoreSheet(this, item.getItemId() == R.id.menu_cloud_backup
+                    ? Enums.StorageType.CLOUD : Enums.StorageType.LOCAL_STORAGE, database, folderLauncher);
+            backupSheet.show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,17 @@
+// Part of the stand-in for the Mobile Ads SDK (next generation), an ad service that is not rebuilt
+// here: it starts, but no ad ever loads (see MobileAds).
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+public final class BannerAdRequest {
+    private BannerAdRequest() {
+    }
+
+    public static final class Builder {
+        public Builder(String adUnitId, AdSize adSize) {
+        }
+
+        public BannerAdRequest build() {
+            return new BannerAdRequest();
+        }
+    }
+}

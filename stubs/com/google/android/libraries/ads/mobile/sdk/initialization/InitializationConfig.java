@@ -1,0 +1,17 @@
+// Part of the stand-in for the Mobile Ads SDK (next generation), an ad service that is not rebuilt
+// here: it starts, but no ad ever loads (see MobileAds).
+package com.google.android.libraries.ads.mobile.sdk.initialization;
+
+public final class InitializationConfig {
+    private InitializationConfig() {
+    }
+
+    public static final class Builder {
+        public Builder(String applicationId) {
+        }
+
+        public InitializationConfig build() {
+            return new InitializationConfig();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the stand-in for the Mobile Ads SDK (next generation), an ad service that is not rebuilt
+// here: it starts, but no ad ever loads (see MobileAds).
+package com.google.android.libraries.ads.mobile.sdk.nativead;
+
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+public interface NativeAdLoaderCallback {
+    void onNativeAdLoaded(NativeAd nativeAd);
+
+    void onAdFailedToLoad(LoadAdError error);
+}

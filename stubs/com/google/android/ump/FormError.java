@@ -1,0 +1,21 @@
+// Part of the stand-in for the User Messaging Platform, the consent service of the ad SDK, which
+// is not rebuilt here (see UserMessagingPlatform).
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

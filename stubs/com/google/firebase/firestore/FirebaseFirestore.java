@@ -1,0 +1,43 @@
+// Stand-in for Cloud Firestore, which no registry serves: a small document store kept as one JSON
+// file per document under the folder that the system property "firebase.stub.dir" names
+// (default: <java.io.tmpdir>/firebase-stub), so that a run can seed it. Only the members that the
+// app calls are here.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.File;
+
+public class FirebaseFirestore {
+    private static FirebaseFirestore instance;
+    final File root;
+
+    FirebaseFirestore(File root) {
+        this.root = root;
+    }
+
+    public static synchronized FirebaseFirestore getInstance() {
+        if (instance == null)
+            instance = new FirebaseFirestore(new File(System.getProperty("firebase.stub.dir",
+                    new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "firestore"));
+        return instance;
+    }
+
+    public CollectionReference collection(String path) {
+        return new CollectionReference(this, path);
+    }
+
+    /** Runs the function under the store's lock, so that its reads and writes happen as one. */
+    public <T> Task<T> runTransaction(Transaction.Function<T> function) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        synchronized (FirebaseFirestore.class) {
+            try {
+                source.setResult(function.apply(new Transaction()));
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        }
+        return source.getTask();
+    }
+}
