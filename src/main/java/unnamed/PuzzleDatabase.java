@@ -159,6 +159,8 @@ public class PuzzleDatabase {
 			// The "default" entry makes get return 0 for any missing key.
 			put(R.string.c4, new PersistentMap(Map.of("default", 0)));
 			put(R.string.e5, new UserMap());
+			put(R.string.pref_premium_purchase_time, 0l);
+			put(R.string.pref_show_hidden_products, false);
 		}
 	};
 

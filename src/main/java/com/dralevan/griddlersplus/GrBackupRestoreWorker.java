@@ -82,7 +82,7 @@ public class GrBackupRestoreWorker extends Worker {
             backupFolder = getApp().getPerformance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com/GriddlersPlus").child("Users").child(userId).child("Backups");
         }
         database = getApp().getDatabase(true);
-        privacyMode = (Language) database.getSetting(R.string.pref_privacy_mode);
+        privacyMode = (Language) database.getSetting(R.string.P4);
         overwriteConflicts = getInputData().getBoolean("overwrite_conflicts", false);
         backupType = Enums.StorageType.fromIndex(getInputData().getInt("type", 0));
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -45,6 +45,10 @@ public class HomeScreenTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.adapter);
+        assertEquals(11, activity.adapter.getItemCount());
+        assertEquals("Small", ((BackupViewHolder) activity.filterList.findViewHolderForAdapterPosition(1))
+                .getTitle().getText().toString());
+        assertEquals(3, ((java.util.Map) activity.adapter.progressMap.get("small")).get("max"));
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
