@@ -21,6 +21,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.util.SparseArray;
 
+import androidx.work.Configuration;
+
 import com.dralevan.griddlersplus.db.GrGriddlersTableData;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -52,7 +54,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  * Application that owns shared state for the whole process. Slow setup runs on one Timer thread so
  * that onCreate returns quickly.
  */
-public class GrApplication extends Application {
+public class GrApplication extends Application implements Configuration.Provider {
     public static final String TAG = "GrApplication";
     /**
      * These hold the last values submitted by submitScores, so a repeated call with the same
@@ -154,6 +156,12 @@ public class GrApplication extends Application {
                 initAds();
             }
         }, 0L);
+    }
+
+    // WorkManager starts on first use, with its default setup.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public AnimationDrawable getProgressAnimation() {

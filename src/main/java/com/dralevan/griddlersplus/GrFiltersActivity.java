@@ -27,10 +27,13 @@ public class GrFiltersActivity extends AppCompatActivity {
     public BackupListAdapter adapter;
     public BackupRestoreSheet backupSheet;
 
-    // The folder the local backup sheet asked for.
+    // The folder the local backup sheet asked for; its setting keeps it for the next sheets.
     public final ActivityResultLauncher<Intent> folderLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (backupSheet != null && result.getData() != null && result.getData().getData() != null) {
+                    getContentResolver().takePersistableUriPermission(result.getData().getData(),
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    getGrApplication().getDatabase(false).putSetting(R.string.d4, result.getData().getData().toString());
                     backupSheet.setBackupPath(result.getData().getData().toString());
                     backupSheet.reloadSources(true);
                 }
