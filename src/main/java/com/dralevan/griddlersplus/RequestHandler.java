@@ -122,7 +122,7 @@ public class RequestHandler extends Thread {
                             .setCanceledOnTouchOutside(false)
                             .show());
 
-                    GriddlerUtils.sleepForever(() -> getPendingItems(server.sheet).get(ip) >= 0);
+                    GriddlerUtils.sleepForever(() -> getPendingItems(server.sheet).get(ip) < 0);
                 }
                 int result = getPendingItems(server.sheet).get(ip);
 

@@ -1,0 +1,189 @@
+package com.dralevan.griddlersplus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppConstants;
+
+/**
+ * Two ends on this machine: the sheet with its Wi-Fi switch on, and a peer on loopback that
+ * announces itself to the sheet's discovery and talks to its server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTransferTest {
+    private GrFiltersActivity home;
+    private BackupRestoreSheet sheet;
+    private File backup;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static RadioButton findEntry(View view, String key) {
+        if (view instanceof RadioButton && key.equals(String.valueOf(view.getTag())))
+            return (RadioButton) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RadioButton found = findEntry(((ViewGroup) view).getChildAt(i), key);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static DataInputStream request(Socket socket, char code, String path) throws Exception {
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeChar(code);
+        out.writeUTF(path);
+        out.flush();
+        return new DataInputStream(socket.getInputStream());
+    }
+
+    @Before
+    public void switchWifiOn() throws Exception {
+        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
+        waitFor(() -> home.adapter != null);
+        // A database the sheet offers to its peers.
+        AppConstants.dbDir.mkdirs();
+        backup = new File(AppConstants.dbDir, "gridswan.db_" + Long.toHexString(System.currentTimeMillis()));
+        home.getGrApplication().getDatabase(true).backupTo(backup);
+
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        shadowOf(home).clickMenuItem(R.id.menu_local_backup);
+        sheet = home.backupSheet;
+        sheet.wifiSwitch.setChecked(true);
+        Thread.sleep(1000);
+    }
+
+    @After
+    public void switchWifiOff() throws Exception {
+        sheet.wifiSwitch.setChecked(false);
+        sheet.dismiss();
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void restoresADatabaseFromThePeerItFound() throws Exception {
+        try (DatagramSocket udp = new DatagramSocket()) {
+            udp.send(new DatagramPacket("+".getBytes(), 1, InetAddress.getLoopbackAddress(), 10000));
+        }
+        // The sheet asks before the peer may list its databases.
+        waitFor(() -> sheet.pendingItems.containsValue(-1));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.p0)) != null);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.p0)).performClick();
+        String remote = "127.0.0.1/" + backup.getAbsolutePath();
+        waitFor(() -> findEntry(sheet.sourceContainer, remote) != null);
+
+        home.getGrApplication().getDatabase(true).setFavourite(2, 1);
+        findEntry(sheet.sourceContainer, remote).setChecked(true);
+        sheet.startRestore(true);
+        waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
+        assertEquals(0, home.getGrApplication().getDatabase(true).getPuzzle(2).getFavourite());
+    }
+
+    @Test
+    public void serverAnswersEachRequestOfAPeer() throws Exception {
+        sheet.reloadSources(true);
+        String path = backup.getAbsolutePath();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            assertEquals(backup.length(), request(socket, 'l', path).readLong());
+        }
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            DataInputStream in = request(socket, 'r', path);
+            byte[] data = new byte[(int) in.readLong()];
+            in.readFully(data);
+            assertArrayEquals(Files.readAllBytes(backup.toPath()), data);
+        }
+        // A file that the sheet doesn't offer gets no answer.
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            request(socket, 'r', "/etc/hostname").readLong();
+            fail();
+        } catch (EOFException expected) {
+        }
+        // A peer stores a database, then asks whether it exists.
+        byte[] sent = Files.readAllBytes(backup.toPath());
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeChar('s');
+            out.writeUTF("gridswan.db_1");
+            out.writeLong(sent.length);
+            out.write(sent);
+            out.flush();
+            socket.shutdownOutput();
+            socket.getInputStream().read();
+        }
+        waitFor(() -> new File(AppConstants.workingDir, "gridswan.db_1").length() == sent.length);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            assertTrue(request(socket, 'e', "gridswan.db_1").readBoolean());
+        }
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            request(socket, 'd', path);
+            socket.getInputStream().read();
+        }
+        waitFor(() -> !backup.exists());
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
+            request(socket, '*', "");
+        }
+        waitFor(() -> !sheet.wifiSwitch.isChecked());
+        assertFalse(sheet.wifiSwitch.isChecked());
+    }
+}
