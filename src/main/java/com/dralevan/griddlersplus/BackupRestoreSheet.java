@@ -351,7 +351,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         if (path.startsWith("content:/")) {
                             return DocumentFile.fromSingleUri(getContext(), Uri.parse(entry)).exists();
                         } else {
-                            return new File(entry).exists();
+                            // A move writes into db_backups under the entry's name, as
+                            // openEntryOutput does.
+                            return new File(new File(path, "db_backups"), new File(entry).getName()).exists();
                         }
                     }
 

@@ -129,18 +129,51 @@ public class BackupSheetTest {
         waitFor(() -> backups().length == 0);
     }
 
-    @Test
-    public void copiesABackupToThePickedFolder() throws Exception {
-        backUp();
-        File folder = Files.createTempDirectory("picked").toFile();
+    private void clickInLatestDialog(int text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(text)) != null);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(text)).performClick();
+    }
+
+    private void moveToThePickedFolder(File folder) throws Exception {
         sheet.setBackupPath(folder.getAbsolutePath());
         sheet.reloadSources(true);
+        ViewGroup row = (ViewGroup) findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).getParent();
+        row.getChildAt(1).performClick();
+    }
+
+    @Test
+    public void movesABackupToThePickedFolder() throws Exception {
+        backUp();
+        File folder = Files.createTempDirectory("picked").toFile();
         String name = backups()[0].getName();
-        sheet.startMove(backups()[0].getAbsolutePath(), sheet.sourcesByTitle.get(home.getString(R.string.T5)),
-                sheet.sourcesByTitle.get(home.getString(R.string.n5)), true);
-        waitFor(() -> new File(new File(folder, "db_backups"), name).exists()
-                || new File(folder, name).exists());
-        assertEquals(1, backups().length);
+        moveToThePickedFolder(folder);
+        clickInLatestDialog(R.string.S);
+        waitFor(() -> new File(new File(folder, "db_backups"), name).exists() && backups().length == 0);
+    }
+
+    @Test
+    public void asksBeforeAMoveOverwritesADatabaseOfTheSameName() throws Exception {
+        backUp();
+        File folder = Files.createTempDirectory("picked").toFile();
+        File existing = new File(new File(folder, "db_backups"), backups()[0].getName());
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), new byte[]{1});
+        moveToThePickedFolder(folder);
+        clickInLatestDialog(R.string.p0);
+        clickInLatestDialog(R.string.S);
+        waitFor(() -> existing.length() > 1 && backups().length == 0);
+    }
+
+    @Test
+    public void restoresADamagedFileOnlyWhenOverwritingIsOn() throws Exception {
+        File damaged = new File(AppConstants.dbDir, "gridswan.db_1");
+        Files.write(damaged.toPath(), "SQLite format 3\0 but not a database".getBytes());
+        sheet.reloadSources(true);
+        findEntry(sheet.sourceContainer, damaged.getAbsolutePath()).setChecked(true);
+        sheet.startRestore(false);
+        waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.A8, "")));
+        assertEquals(7, database.countAllPuzzles());
     }
 
     @Test
