@@ -17,10 +17,12 @@ public class FirebaseFirestore {
         this.root = root;
     }
 
+    /** A run may name another folder at any time; the store then opens that one. */
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null)
-            instance = new FirebaseFirestore(new File(System.getProperty("firebase.stub.dir",
-                    new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "firestore"));
+        File root = new File(System.getProperty("firebase.stub.dir",
+                new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "firestore");
+        if (instance == null || !instance.root.equals(root))
+            instance = new FirebaseFirestore(root);
         return instance;
     }
 

@@ -14,10 +14,12 @@ public class FirebaseStorage {
         this.root = root;
     }
 
+    /** A run may name another folder at any time; the store then opens that one. */
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null)
-            instance = new FirebaseStorage(new File(System.getProperty("firebase.stub.dir",
-                    new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "storage"));
+        File root = new File(System.getProperty("firebase.stub.dir",
+                new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "storage");
+        if (instance == null || !instance.root.equals(root))
+            instance = new FirebaseStorage(root);
         return instance;
     }
 

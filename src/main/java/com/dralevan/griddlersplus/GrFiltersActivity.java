@@ -88,6 +88,8 @@ public class GrFiltersActivity extends AppCompatActivity {
         filterList.setAdapter(adapter);
         setContentView(filterList);
         database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
+        // The check for new puzzles runs as often as its setting says.
+        GrDownloadWorker.schedulePeriodicDownload(this, false);
     }
 
     @Override

@@ -1,0 +1,119 @@
+package com.dralevan.griddlersplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dralevan.griddlersplus.db.GrGriddlersTableData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import unnamed.PuzzleDatabase;
+
+/**
+ * Puzzle downloads from the home screen, out of puzzles that the test puts into the Firestore
+ * and Cloud Storage replacements.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private File store;
+    private GrFiltersActivity home;
+    private PuzzleDatabase database;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A puzzle pack entry: its document, and its file unless the file is missing. */
+    private void publish(long id, int version, String name, boolean withFile) throws Exception {
+        File document = new File(store, "firestore/puzzles/" + id + ".json");
+        document.getParentFile().mkdirs();
+        Files.write(document.toPath(), ("{\"id\": " + id + ", \"version\": " + version + "}").getBytes());
+        if (!withFile)
+            return;
+        GrGriddlersTableData puzzle = database.getPuzzle(1);
+        puzzle.setId(id);
+        puzzle.setName("en:" + name);
+        puzzle.setVersion(version);
+        File file = new File(store, "storage/storage-bucket.example/GriddlersPlus/Puzzles/" + ((id - 1) / 1000 + 1) + "/" + id + ".grp");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), GriddlerUtils.serializeObject(puzzle));
+    }
+
+    @Before
+    public void openTheHomeScreen() throws Exception {
+        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        store = Files.createTempDirectory("firebase-stub").toFile();
+        System.setProperty("firebase.stub.dir", store.getPath());
+        home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
+        waitFor(() -> home.adapter != null);
+        database = home.getGrApplication().getDatabase(true);
+    }
+
+    @Test
+    public void downloadsNewAndUpdatedPuzzles() throws Exception {
+        publish(8, 1, "Downloaded", true);
+        publish(3, 2, "House again", true);
+        shadowOf(home).clickMenuItem(R.id.menu_download);
+        waitFor(() -> database.countAllPuzzles() == 8 && database.getPuzzle(3).getVersion() == 2);
+        assertEquals("en:Downloaded", database.getPuzzle(8).getName());
+        assertEquals(Enums.SourceEnum.APPLICATION, database.getPuzzle(8).getSource());
+    }
+
+    @Test
+    public void stopsAtAPuzzleWhoseFileIsMissing() throws Exception {
+        publish(8, 1, "Present", true);
+        publish(9, 1, "Missing", false);
+        publish(10, 1, "After", true);
+        shadowOf(home).clickMenuItem(R.id.menu_download);
+        waitFor(() -> database.getPuzzle(8) != null);
+        Thread.sleep(1000);
+        assertEquals(null, database.getPuzzle(9));
+        assertEquals(null, database.getPuzzle(10));
+    }
+
+    @Test
+    public void reportsNothingWhenThereIsNothingNew() throws Exception {
+        publish(1, 0, "Heart", true);
+        shadowOf(home).clickMenuItem(R.id.menu_download);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                home.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // The run ends by storing the time of its check.
+        waitFor(() -> database.getLong(R.string.F4) > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(notifications).getNotification(2001));
+        assertEquals(7, database.countAllPuzzles());
+    }
+
+    @Test
+    public void theHomeScreenSchedulesTheCheckForNewPuzzles() throws Exception {
+        waitFor(() -> {
+            try {
+                return androidx.work.WorkManager.getInstance(home)
+                        .getWorkInfosForUniqueWork("Periodic Download Worker").get().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
