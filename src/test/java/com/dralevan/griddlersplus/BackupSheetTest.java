@@ -36,53 +36,15 @@ public class BackupSheetTest {
     private BackupRestoreSheet sheet;
     private PuzzleDatabase database;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static RadioButton findEntry(View view, String path) {
-        if (view instanceof RadioButton && path.equals(String.valueOf(view.getTag())))
-            return (RadioButton) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RadioButton found = findEntry(((ViewGroup) view).getChildAt(i), path);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private File[] backups() {
         return AppConstants.dbDir.listFiles((dir, name) -> name.startsWith("gridswan.db_"));
     }
 
     @Before
     public void openTheSheet() throws Exception {
-        // Each test has its own application, so WorkManager starts again for it.
-        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.restartWorkManager();
         home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        waitFor(() -> home.adapter != null);
+        Screens.waitFor(() -> home.adapter != null);
         database = home.getGrApplication().getDatabase(true);
         shadowOf(home).clickMenuItem(R.id.menu_local_backup);
         sheet = home.backupSheet;
@@ -93,8 +55,8 @@ public class BackupSheetTest {
         sheet.findViewById(R.id.d).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        findText(confirm.getWindow().getDecorView(), home.getString(R.string.u)).performClick();
-        waitFor(() -> backups() != null && backups().length == 1 && sheet.currentOp == null);
+        Screens.findText(confirm.getWindow().getDecorView(), home.getString(R.string.u)).performClick();
+        Screens.waitFor(() -> backups() != null && backups().length == 1 && sheet.currentOp == null);
     }
 
     @Test
@@ -114,9 +76,9 @@ public class BackupSheetTest {
         assertEquals(1, database.getPuzzle(1).getFavourite());
 
         sheet.reloadSources(true);
-        findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).setChecked(true);
+        Screens.findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).setChecked(true);
         sheet.startRestore(true);
-        waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
+        Screens.waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
         assertEquals(0, database.getPuzzle(1).getFavourite());
     }
 
@@ -124,21 +86,15 @@ public class BackupSheetTest {
     public void deletesABackup() throws Exception {
         backUp();
         sheet.reloadSources(true);
-        findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).setChecked(true);
+        Screens.findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).setChecked(true);
         sheet.startDelete();
-        waitFor(() -> backups().length == 0);
-    }
-
-    private void clickInLatestDialog(int text) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(text)) != null);
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(text)).performClick();
+        Screens.waitFor(() -> backups().length == 0);
     }
 
     private void moveToThePickedFolder(File folder) throws Exception {
         sheet.setBackupPath(folder.getAbsolutePath());
         sheet.reloadSources(true);
-        ViewGroup row = (ViewGroup) findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).getParent();
+        ViewGroup row = (ViewGroup) Screens.findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath()).getParent();
         row.getChildAt(1).performClick();
     }
 
@@ -148,8 +104,8 @@ public class BackupSheetTest {
         File folder = Files.createTempDirectory("picked").toFile();
         String name = backups()[0].getName();
         moveToThePickedFolder(folder);
-        clickInLatestDialog(R.string.S);
-        waitFor(() -> new File(new File(folder, "db_backups"), name).exists() && backups().length == 0);
+        Screens.clickInLatestDialog(home.getString(R.string.S));
+        Screens.waitFor(() -> new File(new File(folder, "db_backups"), name).exists() && backups().length == 0);
     }
 
     @Test
@@ -160,9 +116,9 @@ public class BackupSheetTest {
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), new byte[]{1});
         moveToThePickedFolder(folder);
-        clickInLatestDialog(R.string.p0);
-        clickInLatestDialog(R.string.S);
-        waitFor(() -> existing.length() > 1 && backups().length == 0);
+        Screens.clickInLatestDialog(home.getString(R.string.p0));
+        Screens.clickInLatestDialog(home.getString(R.string.S));
+        Screens.waitFor(() -> existing.length() > 1 && backups().length == 0);
     }
 
     @Test
@@ -170,9 +126,9 @@ public class BackupSheetTest {
         File damaged = new File(AppConstants.dbDir, "gridswan.db_1");
         Files.write(damaged.toPath(), "SQLite format 3\0 but not a database".getBytes());
         sheet.reloadSources(true);
-        findEntry(sheet.sourceContainer, damaged.getAbsolutePath()).setChecked(true);
+        Screens.findEntry(sheet.sourceContainer, damaged.getAbsolutePath()).setChecked(true);
         sheet.startRestore(false);
-        waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.A8, "")));
+        Screens.waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.A8, "")));
         assertEquals(7, database.countAllPuzzles());
     }
 
@@ -180,7 +136,7 @@ public class BackupSheetTest {
     public void sharesABackupThroughTheFileProvider() throws Exception {
         backUp();
         sheet.reloadSources(true);
-        RadioButton entry = findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath());
+        RadioButton entry = Screens.findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath());
         ViewGroup row = (ViewGroup) entry.getParent();
         row.getChildAt(row.getChildCount() - 1).performClick();
         Intent chooser = shadowOf(home.getApplication()).getNextStartedActivity();

@@ -30,15 +30,6 @@ public class DownloadTest {
     private GrFiltersActivity home;
     private PuzzleDatabase database;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** A puzzle pack entry: its document, and its file unless the file is missing. */
     private void publish(long id, int version, String name, boolean withFile) throws Exception {
         File document = new File(store, "firestore/puzzles/" + id + ".json");
@@ -57,15 +48,11 @@ public class DownloadTest {
 
     @Before
     public void openTheHomeScreen() throws Exception {
-        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.restartWorkManager();
         store = Files.createTempDirectory("firebase-stub").toFile();
         System.setProperty("firebase.stub.dir", store.getPath());
         home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        waitFor(() -> home.adapter != null);
+        Screens.waitFor(() -> home.adapter != null);
         database = home.getGrApplication().getDatabase(true);
     }
 
@@ -74,7 +61,7 @@ public class DownloadTest {
         publish(8, 1, "Downloaded", true);
         publish(3, 2, "House again", true);
         shadowOf(home).clickMenuItem(R.id.menu_download);
-        waitFor(() -> database.countAllPuzzles() == 8 && database.getPuzzle(3).getVersion() == 2);
+        Screens.waitFor(() -> database.countAllPuzzles() == 8 && database.getPuzzle(3).getVersion() == 2);
         assertEquals("en:Downloaded", database.getPuzzle(8).getName());
         assertEquals(Enums.SourceEnum.APPLICATION, database.getPuzzle(8).getSource());
     }
@@ -85,7 +72,7 @@ public class DownloadTest {
         publish(9, 1, "Missing", false);
         publish(10, 1, "After", true);
         shadowOf(home).clickMenuItem(R.id.menu_download);
-        waitFor(() -> database.getPuzzle(8) != null);
+        Screens.waitFor(() -> database.getPuzzle(8) != null);
         Thread.sleep(1000);
         assertEquals(null, database.getPuzzle(9));
         assertEquals(null, database.getPuzzle(10));
@@ -98,7 +85,7 @@ public class DownloadTest {
         android.app.NotificationManager notifications = (android.app.NotificationManager)
                 home.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The run ends by storing the time of its check.
-        waitFor(() -> database.getLong(R.string.F4) > 0);
+        Screens.waitFor(() -> database.getLong(R.string.F4) > 0);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(notifications).getNotification(2001));
@@ -107,7 +94,7 @@ public class DownloadTest {
 
     @Test
     public void theHomeScreenSchedulesTheCheckForNewPuzzles() throws Exception {
-        waitFor(() -> {
+        Screens.waitFor(() -> {
             try {
                 return androidx.work.WorkManager.getInstance(home)
                         .getWorkInfosForUniqueWork("Periodic Download Worker").get().size() == 1;

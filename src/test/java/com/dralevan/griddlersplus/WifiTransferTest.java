@@ -48,39 +48,6 @@ public class WifiTransferTest {
     private BackupRestoreSheet sheet;
     private File backup;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static RadioButton findEntry(View view, String key) {
-        if (view instanceof RadioButton && key.equals(String.valueOf(view.getTag())))
-            return (RadioButton) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RadioButton found = findEntry(((ViewGroup) view).getChildAt(i), key);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static DataInputStream request(Socket socket, char code, String path) throws Exception {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeChar(code);
@@ -91,13 +58,9 @@ public class WifiTransferTest {
 
     @Before
     public void switchWifiOn() throws Exception {
-        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.restartWorkManager();
         home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        waitFor(() -> home.adapter != null);
+        Screens.waitFor(() -> home.adapter != null);
         // A database the sheet offers to its peers.
         AppConstants.dbDir.mkdirs();
         backup = new File(AppConstants.dbDir, "gridswan.db_" + Long.toHexString(System.currentTimeMillis()));
@@ -126,17 +89,15 @@ public class WifiTransferTest {
             udp.send(new DatagramPacket("+".getBytes(), 1, InetAddress.getLoopbackAddress(), 10000));
         }
         // The sheet asks before the peer may list its databases.
-        waitFor(() -> sheet.pendingItems.containsValue(-1));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.p0)) != null);
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.p0)).performClick();
+        Screens.waitFor(() -> sheet.pendingItems.containsValue(-1));
+        Screens.clickInLatestDialog(home.getString(R.string.p0));
         String remote = "127.0.0.1/" + backup.getAbsolutePath();
-        waitFor(() -> findEntry(sheet.sourceContainer, remote) != null);
+        Screens.waitFor(() -> Screens.findEntry(sheet.sourceContainer, remote) != null);
 
         home.getGrApplication().getDatabase(true).setFavourite(2, 1);
-        findEntry(sheet.sourceContainer, remote).setChecked(true);
+        Screens.findEntry(sheet.sourceContainer, remote).setChecked(true);
         sheet.startRestore(true);
-        waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
+        Screens.waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
         assertEquals(0, home.getGrApplication().getDatabase(true).getPuzzle(2).getFavourite());
     }
 
@@ -171,7 +132,7 @@ public class WifiTransferTest {
             socket.shutdownOutput();
             socket.getInputStream().read();
         }
-        waitFor(() -> new File(AppConstants.workingDir, "gridswan.db_1").length() == sent.length);
+        Screens.waitFor(() -> new File(AppConstants.workingDir, "gridswan.db_1").length() == sent.length);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
             assertTrue(request(socket, 'e', "gridswan.db_1").readBoolean());
         }
@@ -179,11 +140,11 @@ public class WifiTransferTest {
             request(socket, 'd', path);
             socket.getInputStream().read();
         }
-        waitFor(() -> !backup.exists());
+        Screens.waitFor(() -> !backup.exists());
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
             request(socket, '*', "");
         }
-        waitFor(() -> !sheet.wifiSwitch.isChecked());
+        Screens.waitFor(() -> !sheet.wifiSwitch.isChecked());
         assertFalse(sheet.wifiSwitch.isChecked());
     }
 }

@@ -1,0 +1,70 @@
+package com.dralevan.griddlersplus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** What the screen tests share: waiting for the app's threads, and finding views. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Each test has its own application, so WorkManager starts again for it. */
+    static void restartWorkManager() throws Exception {
+        for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The radio button of a backup source's entry, tagged with the entry. */
+    static RadioButton findEntry(View view, String entry) {
+        if (view instanceof RadioButton && entry.equals(String.valueOf(view.getTag())))
+            return (RadioButton) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RadioButton found = findEntry(((ViewGroup) view).getChildAt(i), entry);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Presses the button with this text in the sheet or dialog shown last. */
+    static void clickInLatestDialog(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+    }
+}
