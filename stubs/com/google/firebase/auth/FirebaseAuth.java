@@ -19,13 +19,15 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private FirebaseUser user;
 
+    /** The local user that the setting names is the one signed in, and only while it is named. */
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) {
+        if (instance == null)
             instance = new FirebaseAuth();
-            String local = System.getProperty("firebase.stub.user");
-            if (local != null && !local.isEmpty())
-                instance.user = new FirebaseUser(local, false);
-        }
+        String local = System.getProperty("firebase.stub.user", "");
+        if (!local.isEmpty() && (instance.user == null || !local.equals(instance.user.getUid())))
+            instance.user = new FirebaseUser(local, false);
+        else if (local.isEmpty() && instance.user != null && !instance.user.isAnonymous())
+            instance.user = null;
         return instance;
     }
 

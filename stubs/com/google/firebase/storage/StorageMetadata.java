@@ -2,13 +2,14 @@
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    private final long sizeBytes;
+    private final long updatedTimeMillis;
 
-    StorageMetadata(long sizeBytes) {
-        this.sizeBytes = sizeBytes;
+    StorageMetadata(long updatedTimeMillis) {
+        this.updatedTimeMillis = updatedTimeMillis;
     }
 
-    public long getSizeBytes() {
-        return sizeBytes;
+    /** When the file was last written. */
+    public long getUpdatedTimeMillis() {
+        return updatedTimeMillis;
     }
 }

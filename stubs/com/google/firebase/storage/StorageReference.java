@@ -37,7 +37,7 @@ public class StorageReference {
     }
 
     public Task<StorageMetadata> getMetadata() {
-        return file.isFile() ? Tasks.forResult(new StorageMetadata(file.length()))
+        return file.isFile() ? Tasks.forResult(new StorageMetadata(file.lastModified()))
                 : Tasks.forException(new FileNotFoundException(file.getPath()));
     }
 
@@ -45,7 +45,7 @@ public class StorageReference {
         try {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), bytes);
-            return Tasks.forResult(new UploadTask.TaskSnapshot(new StorageMetadata(bytes.length)));
+            return Tasks.forResult(new UploadTask.TaskSnapshot(new StorageMetadata(file.lastModified())));
         } catch (Exception e) {
             return Tasks.forException(e);
         }

@@ -95,7 +95,7 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
                         Tasks.await(item.getMetadata().continueWith(task -> {
                             if (task.isSuccessful())
                                 publishProgress(Long.parseLong(item.getName().substring(0, item.getName().indexOf("."))),
-                                        task.getResult().getSizeBytes());
+                                        task.getResult().getUpdatedTimeMillis());
                             return null;
                         }));
                     }

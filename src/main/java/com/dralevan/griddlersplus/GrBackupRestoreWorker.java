@@ -205,7 +205,7 @@ public class GrBackupRestoreWorker extends Worker {
                             Tasks.await(item.getMetadata().continueWith(task -> {
                                 if (task.isSuccessful()) {
                                     long id = Long.parseLong(item.getName().substring(0, item.getName().indexOf(".")));
-                                    items.updateProgress(id, ((StorageMetadata) task.getResult()).getSizeBytes());
+                                    items.updateProgress(id, ((StorageMetadata) task.getResult()).getUpdatedTimeMillis());
                                 }
 
                                 return null;
@@ -278,7 +278,7 @@ public class GrBackupRestoreWorker extends Worker {
                             Tasks.await(bucketReference.putBytes(data)
                                     .continueWithTask(task -> {
                                         if (task.isSuccessful()) {
-                                            uploadedSize = ((UploadTask.TaskSnapshot) task.getResult()).getMetadata().getSizeBytes();
+                                            uploadedSize = ((UploadTask.TaskSnapshot) task.getResult()).getMetadata().getUpdatedTimeMillis();
                                             return userDocument != null ? userDocument.update("backups." + id, uploadedSize) : Tasks.forResult(null);
                                         } else {
                                             return Tasks.forException(task.getException());
