@@ -71,6 +71,11 @@ import com.google.firebase.storage.FirebaseStorage;
 public class GrDownloadWorker extends Worker
 {
 	public static final String TAG = GrDownloadWorker.class.getSimpleName();
+	// The address of Cloud Storage's REST interface; a run may point the setting at this machine.
+	public static String storageRestUrl()
+	{
+		return System.getProperty("storage.rest.url", "https://firebasestorage.googleapis.com");
+	}
 
 	public final Context                     context;
 	public final NotificationManager         notificationManager;
@@ -491,7 +496,7 @@ public class GrDownloadWorker extends Worker
 		// REST "o/" endpoint expects.
 		String encodedPath = URLEncoder.encode(uri.getPath().replaceFirst("^/", "") +
 			"/Puzzles/" + (((puzzleId - 1) / 1000) + 1) + "/" + puzzleId + ".grp", "UTF-8");
-		return "https://firebasestorage.googleapis.com/v0/b/" + uri.getHost() + "/o/" + encodedPath + "?alt=media";
+		return storageRestUrl() + "/v0/b/" + uri.getHost() + "/o/" + encodedPath + "?alt=media";
 	}
 
 	public final List<String> listStoragePaths(String pathPrefix) throws IOException, JSONException
@@ -504,7 +509,7 @@ public class GrDownloadWorker extends Worker
 		{
 			// The delimiter is only sent for the root listing, so that call returns folder
 			// prefixes. With a prefix, every object under it is listed.
-			String urlStr = "https://firebasestorage.googleapis.com/v0/b/" + uri.getHost() + "/o?prefix=" + encodedPrefix + (pathPrefix == null ? "&delimiter=/" : "");
+			String urlStr = storageRestUrl() + "/v0/b/" + uri.getHost() + "/o?prefix=" + encodedPrefix + (pathPrefix == null ? "&delimiter=/" : "");
 			if (nextPageToken != null)
 				urlStr += "&pageToken=" + URLEncoder.encode(nextPageToken, "UTF-8");
 			HttpURLConnection connection = (HttpURLConnection)new URL(urlStr).openConnection();
