@@ -128,6 +128,7 @@ public class DownloadTest {
             Screens.waitFor(() -> database.getPuzzle(8) != null);
             assertEquals("en:Over the web", database.getPuzzle(8).getName());
         } finally {
+            database.putSetting(R.string.X3, false);
             server.stop(0);
             System.clearProperty("storage.rest.url");
         }
