@@ -20,7 +20,7 @@ import unnamed.PuzzleDatabase;
 /**
  * The home screen. It shows the start-up progress until GrApplication has the database ready,
  * then the saved filters with the progress of their puzzles. Its menu opens the local and the
- * cloud backup and starts a puzzle download.
+ * cloud backup, starts a puzzle download and offers premium.
  */
 public class GrFiltersActivity extends AppCompatActivity {
     public RecyclerView filterList;
@@ -97,6 +97,7 @@ public class GrFiltersActivity extends AppCompatActivity {
         menu.add(Menu.NONE, R.id.menu_local_backup, Menu.NONE, R.string.G3);
         menu.add(Menu.NONE, R.id.menu_cloud_backup, Menu.NONE, R.string.F3);
         menu.add(Menu.NONE, R.id.menu_download, Menu.NONE, R.string.o8);
+        menu.add(Menu.NONE, R.id.menu_premium, Menu.NONE, R.string.I3);
         return true;
     }
 
@@ -105,6 +106,10 @@ public class GrFiltersActivity extends AppCompatActivity {
         PuzzleDatabase database = getGrApplication().getDatabase(false);
         if (database == null || !database.isReady())
             return false;
+        if (item.getItemId() == R.id.menu_premium) {
+            new PackageChoiceSheet(this, 0).show();
+            return true;
+        }
         if (item.getItemId() == R.id.menu_download) {
             GrDownloadWorker.enqueueDownload(this, false, false, false);
             return true;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
-import unnamed.ResourceUtils;
 
 /**
  * One child view per indicator. currentIndex -1 means none is selected.
@@ -216,35 +215,35 @@ public abstract class IndicatorView extends LinearLayout {
         try {
             // Any failure is logged and the config is returned with whatever fields were already
             // read.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.m.a);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
             try {
-                config.itemWidth = typedArray.getDimensionPixelSize(R.m.j, -1);
-                config.itemHeight = typedArray.getDimensionPixelSize(R.m.g, -1);
-                config.margin = typedArray.getDimensionPixelSize(R.m.h, -1);
+                config.itemWidth = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1);
+                config.itemHeight = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1);
+                config.margin = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1);
 
                 config.primaryAnimRes = typedArray.getResourceId(
-                        R.m.b,
+                        R.styleable.CircleIndicator_ci_animator,
                         R.animator.indicator_select
                 );
                 config.secondaryAnimRes = typedArray.getResourceId(
-                        R.m.c,
+                        R.styleable.CircleIndicator_ci_animator_reverse,
                         0
                 );
 
                 config.selectedRes = typedArray.getResourceId(
-                        R.m.d,
+                        R.styleable.CircleIndicator_ci_drawable,
                         R.drawable.indicator_selected
                 );
                 // With no unselected drawable given, it falls back to the selected one.
                 config.unselectedRes = typedArray.getResourceId(
-                        R.m.e,
+                        R.styleable.CircleIndicator_ci_drawable_unselected,
                         config.selectedRes
                 );
 
-                config.orientation = typedArray.getInt(R.m.i, -1);
-                config.gravity = typedArray.getInt(R.m.f, -1);
+                config.orientation = typedArray.getInt(R.styleable.CircleIndicator_ci_orientation, -1);
+                config.gravity = typedArray.getInt(R.styleable.CircleIndicator_ci_gravity, -1);
             } finally {
-                ResourceUtils.recycle(typedArray);
+                typedArray.recycle();
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage(), ex);

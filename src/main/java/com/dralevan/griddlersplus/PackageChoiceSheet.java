@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +40,17 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         app = (GrApplication) activity.getApplicationContext();
 
         final BillingProvider adManager = app.getInterstitialAds();
-        List<BillingProvider.g> groups = adManager.g();
+        List<BillingProvider.Offer> groups = adManager.getSubscriptionOffers();
         // If f() is false or there are no groups, only a message sheet is shown. It uses i() when
         // that is non-empty and string Q7 otherwise. Returning here also keeps groups.get(0) below
         // from seeing an empty list.
-        if (!adManager.f() || groups.isEmpty()) {
+        if (!adManager.isReady() || groups.isEmpty()) {
             new BottomSheetBuilder(activity)
-                    .setMessage(!adManager.i().isEmpty() ? adManager.i()
+                    .addMessage(!adManager.getStatusMessage().isEmpty() ? adManager.getStatusMessage()
                             : activity.getString(R.string.Q7))
-                    .setCancelButton(R.string.U)
+                    .addButton(R.string.U)
                     .setTitle(R.string.I3)
-                    .applyTo(this);
+                    .build(this);
             return;
         }
 
@@ -111,7 +112,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         TextView tvPackageTitle = view.findViewById(R.id.W3);
 
         // When d() is true, every card and the positive button are disabled.
-        if (adManager.d()) {
+        if (adManager.isPremiumActive()) {
             tvPackageTitle.setText(R.string.i8);
         }
         // Every card shares this one params object, so its weight and margins apply to all of
@@ -122,13 +123,13 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         lpCard.setMargins(20, 20, 20, 20);
         // The first group's first item is the baseline for unit price. For example, price 2.0 for
         // count 10 gives minPrice 0.2.
-        int min = ((BillingProvider.d) groups.get(0).c().a().get(0)).c();
-        float minPrice = ((BillingProvider.d) groups.get(0).c().a().get(0)).getPrice() / min;
+        int min = groups.get(0).getPricing().getPhases().get(0).getBillingPeriodDays();
+        float minPrice = groups.get(0).getPricing().getPhases().get(0).getPrice() / min;
         // Rows of three. For example, 7 groups give ceil(7/3) = 3 rows with sublists [0,3), [3,6)
         // and [6,7).
         for (int i = 0; i < Math.ceil(((double) groups.size()) / 3); i++) {
             final LinearLayout llChoice = new LinearLayout(activity);
-            for (final BillingProvider.g group : groups.subList(i * 3, Math.min((i + 1) * 3, groups.size()))) {
+            for (final BillingProvider.Offer group : groups.subList(i * 3, Math.min((i + 1) * 3, groups.size()))) {
                 final CardView cardView = (CardView) inflater.inflate(R.layout.card_product, null);
                 // The positive button reads the group back from this tag.
                 cardView.setTag(group);
@@ -138,21 +139,21 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                 // can restore it.
                 final float cardElevation = cardView.getCardElevation();
 
-                if (adManager.d()) {
+                if (adManager.isPremiumActive()) {
                     cardView.setEnabled(false);
                     cardView.setCardBackgroundColor(Color.LTGRAY);
                 }
 
-                final BillingProvider.d skuDetails = (BillingProvider.d) group.c().a().get(0);
-                int count = skuDetails.c();
+                final BillingProvider.PricingPhase skuDetails = group.getPricing().getPhases().get(0);
+                int count = skuDetails.getBillingPeriodDays();
                 // The title string is looked up as "text_" plus b() with dashes turned into
                 // underscores. If there is no such resource (id 0), the raw b() is shown.
                 int resId = GriddlerUtils.getResourceId(activity,
-                        "text_" + group.b().replace("-", "_"), "string");
-                String title = resId == 0 ? group.b()
+                        "text_" + group.getBasePlanId().replace("-", "_"), "string");
+                String title = resId == 0 ? group.getBasePlanId()
                         : activity.getString(resId);
                 ((TextView) cardView.findViewById(R.id.i4)).setText(title);
-                ((TextView) cardView.findViewById(R.id.j4)).setText(skuDetails.a());
+                ((TextView) cardView.findViewById(R.id.j4)).setText(skuDetails.getFormattedPrice());
 
                 // Saving against the baseline unit price, rounded up. For example, baseline 0.2,
                 // count 50 and price 8 give ceil((1 - 8/10) * 100) = 20. A negative value means
@@ -160,7 +161,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                 // is integer division: 8 / (50 / 10) = 1.6.
                 int percent = (int) Math.ceil((1.0 - skuDetails.getPrice() / (minPrice * count)) * 100);
                 ((TextView) cardView.findViewById(R.id.k4)).setText(String.format("%s\n%s",
-                        activity.getString(R.string.d8, skuDetails.b(),
+                        activity.getString(R.string.d8, skuDetails.getCurrencyCode(),
                                 skuDetails.getPrice() / (count / min)),
                         percent == 0 ? "" : activity.getString(R.string.e8, percent,
                                 percent > 0 ? "↓" : "↑")));
@@ -184,7 +185,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                         // giving a darker tint.
                         cardView.setCardBackgroundColor(ColorRole.BAR_AREA.color - 0x111100);
                         tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
-                                skuDetails.a(), title)));
+                                skuDetails.getFormattedPrice(), title)));
                         // The title's tag is an expanded flag. Null shows only the N3 text.
                         // Non-null appends the M3 text.
                         tvPackageTitle.setOnClickListener(view1 -> {
@@ -192,12 +193,12 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                                 tvPackageTitle.setTag(true);
                                 tvPackageTitle.setText(String.format("%s\n\n%s",
                                         Html.fromHtml(activity.getString(R.string.N3,
-                                                skuDetails.a(), title)),
+                                                skuDetails.getFormattedPrice(), title)),
                                         activity.getString(R.string.M3)));
                             } else {
                                 tvPackageTitle.setTag(null);
                                 tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
-                                        skuDetails.a(), title)));
+                                        skuDetails.getFormattedPrice(), title)));
                             }
                         });
                     } else {
@@ -213,7 +214,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         GrApplication app = this.app;
         BottomSheetBuilder sheetBuilder = new BottomSheetBuilder(activity)
                 .setTitle(R.string.I3)
-                .setPositiveButton(R.string.V, !adManager.d(), dialogInterface -> {
+                .addButton(R.string.V, !adManager.isPremiumActive(), dialogInterface -> {
                     for (int i = 0; i < llChoiceWrap.getChildCount(); i++) {
                         LinearLayout llChoice = (LinearLayout) llChoiceWrap.getChildAt(i);
                         for (int i1 = 0; i1 < llChoice.getChildCount(); i1++) {
@@ -224,8 +225,8 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                             if (!cvChoice.isSelected()) {
                                 continue;
                             }
-                            final BillingProvider.g group = (BillingProvider.g) cvChoice.getTag();
-                            adManager.e(activity, group.b(), group.a(), null);
+                            final BillingProvider.Offer group = (BillingProvider.Offer) cvChoice.getTag();
+                            adManager.launchSubscription(activity, group.getBasePlanId(), group.getOfferId(), null);
                         }
                     }
                 }, dialogInterface -> {
@@ -243,17 +244,17 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                     }
                     return false;
                 })
-                .setView(view);
+                .setCustomView(view);
         // The negative button exists only for a positive wait. It stores the negated wait in
         // setting c5.
         if (waitMillis > 0) {
-            sheetBuilder.setNegativeButton(R.string.G, dialogInterface ->
+            sheetBuilder.addButton(R.string.G, dialogInterface ->
                             app.getDatabase(false)
                                     .putSetting(R.string.c5, -waitMillis)
                     , dialogInterface -> true);
         }
 
-        sheetBuilder.applyTo(this);
+        sheetBuilder.build(this);
     }
 
     public static String getTAG() {

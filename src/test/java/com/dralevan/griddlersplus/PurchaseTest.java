@@ -1,0 +1,67 @@
+package com.dralevan.griddlersplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.android.billingclient.api.Purchase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.BillingController;
+import unnamed.BillingProvider;
+
+/** Premium and purchases over Play Billing with no store here, and what a purchase does. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private GrFiltersActivity home;
+    private BillingProvider billing;
+
+    @Before
+    public void openTheHomeScreen() throws Exception {
+        Screens.restartWorkManager();
+        home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
+        Screens.waitFor(() -> home.adapter != null
+                && home.getGrApplication().getInterstitialAds() instanceof BillingController
+                && home.getString(R.string.billing_unavailable).equals(home.getGrApplication().getInterstitialAds().getStatusMessage()));
+        billing = home.getGrApplication().getInterstitialAds();
+    }
+
+    private static Purchase purchase(String product, int state, boolean acknowledged) throws Exception {
+        return new Purchase("{\"productIds\": [\"" + product + "\"], \"purchaseState\": " + state
+                + ", \"purchaseToken\": \"token\", \"quantity\": 1, \"acknowledged\": " + acknowledged + "}", "");
+    }
+
+    @Test
+    public void thePremiumSheetSaysThatThereIsNoStore() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.menu_premium);
+        assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.billing_unavailable)));
+        assertFalse(billing.isPremiumActive());
+    }
+
+    @Test
+    public void onlyAnAcknowledgedPremiumPurchaseMakesItActive() throws Exception {
+        // A pending purchase (state 4) and a tip bought without a store change nothing.
+        ((BillingController) billing).handlePurchase(purchase("premium_membership", 4, true));
+        ((BillingController) billing).handlePurchase(purchase("tips_amount_10", 0, false));
+        assertFalse(billing.isPremiumActive());
+        ((BillingController) billing).handlePurchase(purchase("premium_membership", 0, true));
+        assertTrue(billing.isPremiumActive());
+    }
+
+    @Test
+    public void pricingPeriodsCountInDays() {
+        assertEquals(30, GriddlerUtils.parseDurationDays("P1M"));
+        assertEquals(365, GriddlerUtils.parseDurationDays("P1Y"));
+        assertEquals(17, GriddlerUtils.parseDurationDays("P2W3D"));
+        assertEquals(0, GriddlerUtils.parseDurationDays("monthly"));
+    }
+}
