@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.TimerTask;
+
 import unnamed.PuzzleDatabase;
 
 /**
@@ -90,6 +92,13 @@ public class GrFiltersActivity extends AppCompatActivity {
         database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
         // The check for new puzzles runs as often as its setting says.
         GrDownloadWorker.schedulePeriodicDownload(this, false);
+        // The app's timer runs its tasks in turn, so this comes after the ads are set up at start.
+        getGrApplication().scheduleTask(new TimerTask() {
+            @Override
+            public void run() {
+                runOnUiThread(() -> getGrApplication().getAdConfig().gatherConsentAndInit(GrFiltersActivity.this));
+            }
+        }, 0);
     }
 
     @Override

@@ -64,4 +64,23 @@ public class PurchaseTest {
         assertEquals(17, GriddlerUtils.parseDurationDays("P2W3D"));
         assertEquals(0, GriddlerUtils.parseDurationDays("monthly"));
     }
+
+    @Test
+    public void theHomeScreenStartsTheAdsButNoneLoads() throws Exception {
+        unnamed.AdManager ads = (unnamed.AdManager) home.getGrApplication().getAdConfig();
+        Screens.waitFor(() -> ads.initialized.get());
+        assertFalse(ads.isRewardedReady());
+        assertFalse(ads.isInterstitialReady());
+        assertFalse(ads.isConsentRequired());
+        android.widget.FrameLayout list = new android.widget.FrameLayout(home);
+        ads.populateNativeAdView(list, unnamed.AdController.LayoutType.LIST, 0);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void aPurchaseDialogWithoutAStoreSaysSo() {
+        GriddlerUtils.showPurchaseDialog(home, billing, billing.getTipProducts(), purchases -> { });
+        assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.billing_unavailable)));
+    }
 }
