@@ -145,4 +145,11 @@ public class DownloadTest {
             System.clearProperty("firebase.stub.user");
         }
     }
+
+    @Test
+    public void theNotificationsStartButtonStartsTheDownload() throws Exception {
+        publish(8, 1, "From the notification", true);
+        new GrBroadcastReceiver().onReceive(home, new android.content.Intent("com.dralevan.griddlersplus.DOWNLOAD_START"));
+        Screens.waitFor(() -> database.getPuzzle(8) != null);
+    }
 }
