@@ -17,15 +17,15 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.ColorWheel;
-import unnamed.OpacityBar;
-import unnamed.SVBar;
-import unnamed.SaturationBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
 import unnamed.TintPalette;
-import unnamed.ValueBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 
 /**
- * Dialog pairing a ColorWheel and its opacity, SV and saturation bars with strips of swatch
+ * Dialog pairing a ColorPicker and its opacity, SV and saturation bars with strips of swatch
  * buttons. The content is built on the first global layout and rebuilt after each configuration
  * change, so setSwatchList and setColor2 must be called before the dialog is shown.
  */
@@ -119,19 +119,19 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
 
     }
 
-    public final ColorWheel.OnColorChangedListener listener;
+    public final ColorPicker.OnColorChangedListener listener;
     public final LinearLayout layout;
-    public final ColorWheel picker;
+    public final ColorPicker picker;
     public final LinearLayout controls;
     public ArrayList swatchLists[] ;
 
     public int color = 0xff00ff00;
 
-    public ColorPickerDialog(Context context, ColorWheel.OnColorChangedListener colorwheel$oncolorchangedlistener) {
+    public ColorPickerDialog(Context context, ColorPicker.OnColorChangedListener colorwheel$oncolorchangedlistener) {
         super(context);
         listener = colorwheel$oncolorchangedlistener;
         setTitle(R.string.F0);
-        picker = new ColorWheel(getContext());
+        picker = new ColorPicker(getContext());
         OpacityBar opacitybar = new OpacityBar(getContext());
         ValueBar colorvaluebar = new ValueBar(getContext());
         SVBar svbar = new SVBar(getContext());
@@ -173,13 +173,13 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
         });
         // Button -2 is the negative button; with no listener it only dismisses, so nothing is
         // reported.
-        setButton(-2, getContext().getString(R.string.x), null);
+        setButton(-2, getContext().getString(R.string.x), (DialogInterface.OnClickListener) null);
     }
 
     /**
      * Static accessors let the anonymous inner classes reach the wheel and the root layout.
      */
-    public static ColorWheel getPicker(ColorPickerDialog colorpickerdialog) {
+    public static ColorPicker getPicker(ColorPickerDialog colorpickerdialog) {
         return colorpickerdialog.picker;
     }
 

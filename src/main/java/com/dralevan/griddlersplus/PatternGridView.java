@@ -15,8 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import unnamed.ActionEvent;
-import unnamed.ColorAction;
-import unnamed.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import unnamed.TintPalette;
 import unnamed.TouchInput;
 
@@ -24,15 +23,15 @@ import unnamed.TouchInput;
  * Palette strip for one colour channel. A negative colorIndex lists the distinct shapes. Otherwise
  * it lists the channel's colours plus a trailing add button.
  */
-public class PatternGridView extends ColorPickerBase implements ColorPicker.OnColorPickedListener {
+public class PatternGridView extends ColorPickerBase implements ColorPicker.OnColorChangedListener {
 
     public final int colorIndex;
 
     /**
-     * Set just before a colour picker opens, so onColorPicked knows what to do with the result. It
+     * Set just before a colour picker opens, so onColorChanged knows what to do with the result. It
      * is reset to NONE after every pick.
      */
-    public ColorAction pendingAction;
+    public Enums.ColorAction pendingAction;
 
     public final TintPalette pendingShape = new TintPalette();
 
@@ -42,7 +41,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
     }
 
     @Override
-    public void onColorPicked(int newColor) {
+    public void onColorChanged(int newColor) {
         switch (pendingAction) {
             case ADD_COLOR:
                 dataModel.setSelectedIndex(true, colorIndex,
@@ -73,7 +72,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                 dataModel.notifyListeners(ActionEvent.SOLUTION);
                 break;
         }
-        pendingAction = ColorAction.NONE;
+        pendingAction = Enums.ColorAction.NONE;
     }
 
     @Override
@@ -143,7 +142,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                         }
                     };
                     button.setOnClickListener(v -> {
-                        pendingAction = ColorAction.ADD_COLOR;
+                        pendingAction = Enums.ColorAction.ADD_COLOR;
                         ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), PatternGridView.this);
                         colorPickerDialog.setSwatchList(dataModel.getAllColors());
                         colorPickerDialog.show();
@@ -166,17 +165,17 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                         // on it.
                         dataModel.setSelectedIndex(true, colorIndex, (int) v.getTag());
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
-                        builder.F(R.string.C5);
-                        builder.D(R.string.y, (dialog, which) -> {
-                            pendingAction = ColorAction.REPLACE_COLOR;
+                        builder.setTitle(R.string.C5);
+                        builder.setPositiveButton(R.string.y, (dialog, which) -> {
+                            pendingAction = Enums.ColorAction.REPLACE_COLOR;
                             ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), PatternGridView.this);
                             colorPickerDialog.setColor2(dataModel.getSelectedColor(colorIndex));
                             colorPickerDialog.setSwatchList(dataModel.getAllColors());
                             colorPickerDialog.show();
                         });
-                        builder.B(R.string.E, (dialogInterface, i1) -> dataModel.clearColor(colorIndex));
-                        builder.A(R.string.x, null);
-                        builder.q();
+                        builder.setNeutralButton(R.string.E, (dialogInterface, i1) -> dataModel.clearColor(colorIndex));
+                        builder.setNegativeButton(R.string.x, null);
+                        builder.show();
                         // Returning true consumes the long press, so no click follows it.
                         return true;
                     });
