@@ -72,6 +72,7 @@ public class DocumentReference {
                 throw new IllegalStateException("Unwritable document " + path, e);
             }
         }
+        changed();
     }
 
     public Task<DocumentSnapshot> get() {
@@ -102,6 +103,41 @@ public class DocumentReference {
             return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path));
         write(java.util.Collections.singletonMap(field, value), true, true);
         return Tasks.forResult(null);
+    }
+
+    /**
+     * Tells the listener the document as it is now, then after each write through this store,
+     * until the registration is removed.
+     */
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        Runnable notify = () -> {
+            try {
+                listener.onEvent(read(), null);
+            } catch (Exception e) {
+                listener.onEvent(null, new FirebaseFirestoreException(e.getMessage()));
+            }
+        };
+        synchronized (LISTENERS) {
+            LISTENERS.computeIfAbsent(file(), f -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(notify);
+        }
+        notify.run();
+        return () -> {
+            synchronized (LISTENERS) {
+                LISTENERS.get(file()).remove(notify);
+            }
+        };
+    }
+
+    private static final Map<File, List<Runnable>> LISTENERS = new HashMap<>();
+
+    private void changed() {
+        List<Runnable> listeners;
+        synchronized (LISTENERS) {
+            listeners = LISTENERS.get(file());
+        }
+        if (listeners != null)
+            for (Runnable listener : listeners)
+                listener.run();
     }
 
     static Object fromJson(Object json) throws Exception {

@@ -149,7 +149,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
         // Ad slots are only touched while interstitial ads are not disabled. The container is
         // emptied first because the holder may be reused from another position.
-        if (!getGrApplication().getInterstitialAds().isDisabled()) {
+        if (!getGrApplication().getInterstitialAds().isPremiumActive()) {
             holder.iconContainer.removeAllViews();
             if (!filter.isFilterTypeD()) {
                 // An ad slot every 30 items, starting at position 10
@@ -253,9 +253,9 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 // Storing the handle removes the listener left from the previous binding of this
                 // holder, so only one listener feeds a holder at a time.
                 holder.setCurrentRequest(
-                        getGrApplication().getFirestore().f("puzzles")
-                                .C(String.valueOf(data.getId()))
-                                .j((snapshot, error) -> {
+                        getGrApplication().getFirestore().collection("puzzles")
+                                .document(String.valueOf(data.getId()))
+                                .addSnapshotListener((snapshot, error) -> {
                                     if (error != null) {
                                         Log.e(LOG_TAG, error.getLocalizedMessage(), error);
                                     } else if (snapshot != null && snapshot.exists()) {

@@ -32,7 +32,7 @@ public class PreviewLoader extends Thread {
         // The export runs here, off the UI thread. Only the view changes are posted back to the
         // view.
         var outputStream = new ByteArrayOutputStream();
-        GridState.exportPuzzle(
+        GridState.writeTablePng(
                 adapter.repository.loadPuzzle(data.getId(), Enums.ColumnSet.PREVIEW_DATA), outputStream, false);
         var imageBytes = outputStream.toByteArray();
         holder.previewImage.post(() -> {

@@ -55,7 +55,7 @@ public class PreviewSaveTask extends TimerTask {
         final long i = (long) queue.get(0);
         Log.d(TAG, "Processing: " + i);
         try (FileOutputStream fos = new FileOutputStream(GriddlerUtils.getImageFile(i, 0))) {
-            GridState.exportPuzzle(app.getDatabase(false)
+            GridState.writeTablePng(app.getDatabase(false)
                     .loadPuzzle(i, Enums.ColumnSet.PREVIEW_DATA), fos,
                     !app.getDatabase(false)
                             .getBoolean(R.string.P3));

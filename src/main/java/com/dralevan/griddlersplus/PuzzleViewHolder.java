@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.ListenerHandle;
+import com.google.firebase.firestore.ListenerRegistration;
 
 /**
  * Caches the row's views once per holder. It also owns the listener handle for the row's live
@@ -35,7 +35,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
      * Non-null only while the holder is bound with stats shown. It is read by the highlight
      * animation to detect recycling.
      */
-    public ListenerHandle currentRequest;
+    public ListenerRegistration currentRequest;
 
     public PuzzleViewHolder(View itemView) {
         super(itemView);
@@ -56,7 +56,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
         iconContainer = (ViewGroup) itemView.findViewById(R.id.D0);
     }
 
-    public ListenerHandle getCurrentRequest() {
+    public ListenerRegistration getCurrentRequest() {
         return currentRequest;
     }
 
@@ -64,7 +64,7 @@ public class PuzzleViewHolder extends RecyclerView.ViewHolder {
      * Removes the previous listener before taking the new one. Passing null just detaches, which
      * is how recycling stops updates.
      */
-    public void setCurrentRequest(ListenerHandle currentRequest) {
+    public void setCurrentRequest(ListenerRegistration currentRequest) {
         if (this.currentRequest != null) {
             this.currentRequest.remove();
         }
