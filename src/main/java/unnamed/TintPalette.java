@@ -70,6 +70,11 @@ public class TintPalette implements Serializable {
         shape.draw(canvas, left, right, top, bottom, colors);
     }
 
+    /** Draws with the given outline width and opacity (0 to 255). */
+    public void draw(Canvas canvas, float stroke, int alpha, float left, float right, float top, float bottom) {
+        shape.drawScaled(canvas, stroke, alpha, left, right, top, bottom, colors);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof TintPalette && ((TintPalette) o).shape == shape

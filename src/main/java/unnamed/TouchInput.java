@@ -29,6 +29,22 @@ public class TouchInput implements Cloneable {
         return y;
     }
 
+    /** The column the cell is drawn in. */
+    public float getColumn() {
+        return x;
+    }
+
+    /** The row the cell is drawn in. */
+    public float getRow() {
+        return y;
+    }
+
+    /** Moves a cell that previews a drawing from one place to the next. */
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
     public TintPalette getPalette() {
         return palette;
     }
@@ -78,6 +94,11 @@ public class TouchInput implements Cloneable {
 
     public void draw(Canvas canvas, float left, float right, float top, float bottom) {
         palette.draw(canvas, left, right, top, bottom);
+    }
+
+    /** Draws with the given outline width and opacity (0 to 255). */
+    public void draw(Canvas canvas, float stroke, int alpha, float left, float right, float top, float bottom) {
+        palette.draw(canvas, stroke, alpha, left, right, top, bottom);
     }
 
     @Override

@@ -29,9 +29,8 @@ import java.util.Set;
 import java.util.TimerTask;
 
 import unnamed.ActionEvent;
-import unnamed.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import unnamed.DataListener;
-import unnamed.SettingsMode;
 import unnamed.TintPalette;
 import unnamed.TintPalettes;
 import unnamed.TouchInput;
@@ -120,7 +119,7 @@ public abstract class GridBoardView extends View implements
 		this.fillValue = new TintPalette();
 		this.selectionRectCopy = new Rect();
 		this.drawCell = new TouchInput(0, 0, TintPalettes.ERASER, null);
-		this.scrollIcon = GriddlerUtils.drawableToBitmap(AppCompatResources.loadBitmap(context, R.drawable.scroll_hint));
+		this.scrollIcon = GriddlerUtils.drawableToBitmap(AppCompatResources.getDrawable(context, R.drawable.scroll_hint));
 		this.scrollbarFadeAnimator = ValueAnimator.ofInt(68, 0).setDuration(800);
 		this.iconMatrix = new Matrix();
 		
@@ -132,7 +131,7 @@ public abstract class GridBoardView extends View implements
 		paint.setAntiAlias(true);
 		addOnLayoutChangeListener(this);
 
-		highlightColor = ColorUtils.blend(ColorRole.MAIN_AREA.color, Color.RED, 0.3f);
+		highlightColor = ColorUtils.blendARGB(ColorRole.MAIN_AREA.color, Color.RED, 0.3f);
 	}
 
 	public void drawCells(Canvas canvas, boolean alignSuccess) {
@@ -157,7 +156,7 @@ public abstract class GridBoardView extends View implements
 				
 				// draw non-selection cells, selected cells are drawn afterwards
 				if ((!selectionActive || !GriddlerUtils.isPointInRect(x, y, selectionRect))
-						&& cell.isVisible(alignSuccess)) {
+						&& cell.isFilled(alignSuccess)) {
 					// Cells inside the selection are skipped here so the half-transparent preview
 					// below is not drawn over their current state.
 					drawCell(canvas, cell, 255, topOrigin, leftOrigin, stroke);
@@ -176,11 +175,11 @@ public abstract class GridBoardView extends View implements
 		        // drawCell is one cached instance whose tint and position are overwritten for
 		        // every previewed cell. For any other mode it keeps the tint from the previous
 		        // draw.
-		        drawCell.setTint(dataModel.getCurrentSolution());
+		        drawCell.setPalette(dataModel.getCurrentSolution());
 		    } else if (drawMode == ToolMode.ERASER) {
-		        drawCell.setTint(TintPalettes.ERASER);
+		        drawCell.setPalette(TintPalettes.ERASER);
 		    } else if (drawMode == ToolMode.EMPTY_CELL_MARKER) {
-		        drawCell.setTint(TintPalettes.MARKER);
+		        drawCell.setPalette(TintPalettes.MARKER);
 		    }
 		    // The selection keeps its drag order: left/top is the anchor and right/bottom is the
 		    // current cell, so either axis may run backwards. The step direction follows that
@@ -444,7 +443,7 @@ public abstract class GridBoardView extends View implements
                 while (!breakLoop && (h != 0 ? cy <= selectionRect.bottom : cy >= selectionRect.bottom)) {
                     if (dataModel.isOverridingCheckpoint()) {
                         // show an info modal indicating what happened and stop filling
-                        new AlertDialogBuilder(getContext())
+                        new MaterialAlertDialogBuilder(getContext())
                                 .setTitle(R.string.block_limit_title)
                                 .setMessage(getContext().getString(R.string.block_limit_message, 200))
                                 .setPositiveButton(R.string.ok, null)
@@ -602,7 +601,7 @@ public abstract class GridBoardView extends View implements
 			return dataModel.getMode();
 		}
 		// ignore if cell is not interactable
-		if (!cell.isVisible(true)) {
+		if (!cell.isFilled(true)) {
 			// process cell as a normal draw cell
 		} else if (cell.getShape() != ShapeOption.EMPTY_CELL_MARKER) {
 			modeTarget = ToolMode.EMPTY_CELL_MARKER;
@@ -1004,9 +1003,9 @@ public abstract class GridBoardView extends View implements
                         ((GridActivity)GriddlerUtils.findActivity(getContext(), GridActivity.class))
                         .getSettingsLauncher()
                         .launch(new Intent(getContext(), GrSettingsActivity.class)
-                                .putExtra("settings_mode", SettingsMode.PLAYVIEW.ordinal()));
+                                .putExtra("settings_mode", Enums.ScreenType.PLAYVIEW.ordinal()));
                     });
-				sb.show2();
+				sb.show();
 			} catch (Throwable t) {
 				Log.e(logTag , "Error", t);
 			}
@@ -1090,15 +1089,15 @@ public abstract class GridBoardView extends View implements
 			return applyCell(cell, TintPalettes.MARKER);
 		case BUCKET_FILL:
 			// The target is copied before filling because filling changes this cell.
-			floodFill(new TintPalette(cell.getTint()), xCell, yCell);
+			floodFill(new TintPalette(cell.getPalette()), xCell, yCell);
             return true;
 		case COLOR_PICKER:
 			// make sure the cell is not the marker.
 			// if it is, then just the eraser is selected
-			if (cell.getTint().getShape() == ShapeOption.EMPTY_CELL_MARKER) {
+			if (cell.getPalette().getShapeType() == ShapeOption.EMPTY_CELL_MARKER) {
 				dataModel.selectSolution(TintPalettes.ERASER);
 			} else {
-				dataModel.selectSolution(cell.getTint());
+				dataModel.selectSolution(cell.getPalette());
 			}
 			return true;
 		default:
@@ -1144,7 +1143,7 @@ public abstract class GridBoardView extends View implements
 	public final void floodFill(TintPalette targetValue, int xCell, int yCell) {
 		Set<String> progress = new HashSet<String>();
 		LinkedList<String> tmpStack = new LinkedList<String>();
-		tmpStack.offer(Enums.DataKey.SOLUTION.format(xCell, yCell));
+		tmpStack.offer(Enums.DataKey.SOLUTION.key(xCell, yCell));
 		// process queued cells until no matching neighbors remain
 		while (!tmpStack.isEmpty()) {
 			String key = tmpStack.poll();
@@ -1157,12 +1156,12 @@ public abstract class GridBoardView extends View implements
 						&& dataModel.getCell(cx, cy).equals(targetValue)) {
 				    dataModel.getCurrentSolution();
                     // process updates to cell
-				    dataModel.setCell(cx, cy, fillValue.combine(dataModel.getSelectedType(), dataModel.getSelectedColors()));
+				    dataModel.setCell(cx, cy, fillValue.set(dataModel.getSelectedType(), dataModel.getSelectedColors()));
 					// queue neighbors
-					tmpStack.add(Enums.DataKey.SOLUTION.format(cx + 1, cy));
-					tmpStack.add(Enums.DataKey.SOLUTION.format(cx - 1, cy));
-					tmpStack.add(Enums.DataKey.SOLUTION.format(cx, cy + 1));
-					tmpStack.add(Enums.DataKey.SOLUTION.format(cx, cy - 1));
+					tmpStack.add(Enums.DataKey.SOLUTION.key(cx + 1, cy));
+					tmpStack.add(Enums.DataKey.SOLUTION.key(cx - 1, cy));
+					tmpStack.add(Enums.DataKey.SOLUTION.key(cx, cy + 1));
+					tmpStack.add(Enums.DataKey.SOLUTION.key(cx, cy - 1));
 				}
 				progress.add(key);
 			}
@@ -1236,7 +1235,7 @@ public abstract class GridBoardView extends View implements
     
 	public void updateScrollBarSize(int w, int h) {
 	    // Bar thickness is a fraction of the smaller view dimension. NONE turns both bars off.
-	    setScrollBarSize((int)(((Enums.SizeOption)dataModel.getPref(R.string.pref_scrollbar_size)).getScale() * Math.min(w, h)));
+	    setScrollBarSize((int)(((Enums.SizeOption)dataModel.getPref(R.string.pref_scrollbar_size)).getSizeFactor() * Math.min(w, h)));
 	    
         // update scroll bar style
         setVerticalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != Enums.SizeOption.NONE);
