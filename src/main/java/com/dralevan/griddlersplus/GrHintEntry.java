@@ -21,6 +21,17 @@ public class GrHintEntry implements Serializable {
         return count;
     }
 
+    /** The count as the hint shows it. */
+    public String getSHint() {
+        return String.valueOf(count);
+    }
+
+    /** Black or white, whichever reads better on the hint's first colour. */
+    public int getInvertedColor() {
+        int color = shapeAndColors.getColor(0);
+        return androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5 ? 0xFF000000 : 0xFFFFFFFF;
+    }
+
     public TintPalette getShapeAndColors() {
         return shapeAndColors;
     }

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 
-import unnamed.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import unnamed.TintPalette;
 import unnamed.TouchInput;
 
@@ -179,7 +179,7 @@ public class GridView extends GridBoardView {
                 // While a checkpoint is being overridden, a tap on a cell only shows a dialog and
                 // the cell is not changed.
                 if (dataModel.isOverridingCheckpoint()) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
                             getContext());
                     builder.setTitle(getContext().getString(R.string.v0));
                     builder.setMessage(getContext().getString(
@@ -286,7 +286,7 @@ public class GridView extends GridBoardView {
                 // Hints matching the current solution are drawn with getSolutionHintAlpha()
                 // instead of full opacity.
                 int alpha = currentSolution.equals(shapeAndColors)
-                        ? dataModel.getSolutionHintAlpha() : 255;
+                        ? dataModel.getFadeAlpha() : 255;
                 // Inset by the stroke width so the shape leaves the grid lines visible.
                 shapeAndColors.draw(canvas, gridLineWidth, alpha,
                         hintLeft + paint.getStrokeWidth(),
@@ -380,7 +380,7 @@ public class GridView extends GridBoardView {
                     float top = cellTop + cell.getRow() *
                             scaleLimit;
 
-                    cell.drawCell(canvas, gridLineWidth, 255, left, left + scaleLimit,
+                    cell.draw(canvas, gridLineWidth, 255, left, left + scaleLimit,
                             top, top + scaleLimit);
                 }
             }
@@ -525,7 +525,7 @@ public class GridView extends GridBoardView {
                 GrHintEntry hint = hints.get(hints.size() - x - 1);
                 TintPalette shapeAndColors = hint.getShapeAndColors();
                 int alpha = currentSolution.equals(shapeAndColors)
-                        ? dataModel.getSolutionHintAlpha() : 255;
+                        ? dataModel.getFadeAlpha() : 255;
                 shapeAndColors.draw(canvas, gridLineWidth, alpha,
                         paint.getStrokeWidth() + hintLeft,
                         squareSize + hintLeft - paint.getStrokeWidth(),
@@ -573,7 +573,7 @@ public class GridView extends GridBoardView {
     }
 
     public final void drawTipIndicator(Canvas canvas) {
-        TouchInput tipCell = dataModel.getTipCell();
+        TouchInput tipCell = dataModel.getSelectedCell();
         if (tipCell != null) {
             float left = originX + marginX + tipCell.getColumn() * squareSize
                     + squareSize / 2;
