@@ -111,7 +111,7 @@ public class NewGridView extends GridBoardView {
 		// unchanged.
 		if (dataModel.getMode() != ToolMode.DRAW)
 			return dataModel.getMode();
-		return lastMove.shouldErase(true)? ToolMode.ERASER: ToolMode.DRAW;
+		return lastMove.isFilled(true)? ToolMode.ERASER: ToolMode.DRAW;
 	}
 	
 	@Override

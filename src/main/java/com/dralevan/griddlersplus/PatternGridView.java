@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 
 import unnamed.ActionEvent;
 import com.larswerkman.holocolorpicker.ColorPicker;
+import java.util.List;
+
 import unnamed.TintPalette;
 import unnamed.TouchInput;
 
@@ -55,11 +57,11 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                         final TouchInput cell = dataModel.getCell(x, y);
                         // The colour-count check runs first, so getColor is never asked for a
                         // channel that the cell's shape lacks.
-                        if ((cell.getShapeAndColors().getShape().getColorCount() > colorIndex)
+                        if ((cell.getPalette().getShapeType().getCount() > colorIndex)
                                 && (cell.getColor(colorIndex) == oldColor)) {
                             // One scratch instance is reused for every cell and overwritten by
                             // copyFrom each time.
-                            pendingShape.copyFrom(cell.getShapeAndColors())
+                            pendingShape.copyFrom(cell.getPalette())
                                     .setColor(colorIndex, newColor);
                             dataModel.applyCell(cell, pendingShape);
                         }
@@ -96,7 +98,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
         PaletteButton button;
         // Shape mode: one button per distinct shape, selected when it equals the current solution.
         if (colorIndex < 0) {
-            for (TintPalette distinctShape : dataModel.getDistinctShapes()) {
+            for (TintPalette distinctShape : (List<TintPalette>) dataModel.getDistinctShapes()) {
                 button = new PaletteButton(getContext(), distinctShape);
                 button.setSelectionStateChecker(candidate -> dataModel.getCurrentSolution().equals(candidate.getShapeAndColors()));
                 button.setOnClickListener(v -> {
@@ -173,7 +175,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                             colorPickerDialog.setSwatchList(dataModel.getAllColors());
                             colorPickerDialog.show();
                         });
-                        builder.setNeutralButton(R.string.E, (dialogInterface, i1) -> dataModel.clearColor(colorIndex));
+                        builder.setNeutralButton(R.string.E, (dialogInterface, i1) -> dataModel.deleteSelectedColor(colorIndex));
                         builder.setNegativeButton(R.string.x, null);
                         builder.show();
                         // Returning true consumes the long press, so no click follows it.

@@ -4,7 +4,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Click sends one undo/redo. A long press repeats the click every 50 ms until the finger lifts.
@@ -42,7 +42,7 @@ public class ToolClickHandler implements
         // cannot stack more dialogs.
         if (btnTool.getToolId()==ToolMode.UNDO && palette.state.canUndoCheckpoint()) {
             longPressed=false;
-            new AlertDialogBuilder(palette.getContext())
+            new MaterialAlertDialogBuilder(palette.getContext())
                     .setTitle(R.string.w0)
                     .setMessage(R.string.E5)
                     .setPositiveButton(R.string.p0,
