@@ -40,19 +40,19 @@ public class ToolClickHandler implements
         ToolButton btnTool=(ToolButton) view;
         // When undo would cross a checkpoint, it asks first and clears longPressed, so repeats
         // cannot stack more dialogs.
-        if (btnTool.getToolId()==ToolMode.UNDO && palette.state.canUndoCheckpoint()) {
+        if (btnTool.getToolId()==ToolMode.UNDO && palette.dataModel.canUndoCheckpoint()) {
             longPressed=false;
             new MaterialAlertDialogBuilder(palette.getContext())
                     .setTitle(R.string.w0)
                     .setMessage(R.string.E5)
                     .setPositiveButton(R.string.p0,
                             (dialogInterface, i) ->
-                                    palette.state.rollbackToCheckpoint(false)
+                                    palette.dataModel.rollbackToCheckpoint(false)
                     )
                     .setNegativeButton(R.string.T, null)
                     .show();
         } else {
-            palette.state.setPendingAction(btnTool.getToolId());
+            palette.dataModel.setPendingAction(btnTool.getToolId());
         }
         palette.getGrApplication().playSound(R.raw.tool_selected);
     }

@@ -113,10 +113,10 @@ public class ToolPalette extends ColorPickerBase {
 
         setPadding(padding, padding, padding, padding);
 
-        for (int actionIndex=0; actionIndex<state.getActionCount(toolSet); actionIndex++) {
+        for (int actionIndex=0; actionIndex<dataModel.getActionCount(toolSet); actionIndex++) {
             // When this reports true for the index, a separator is placed before that action's
             // button.
-            boolean separator=state.hasActionCount(toolSet, actionIndex);
+            boolean separator=dataModel.hasActionCount(toolSet, actionIndex);
             if (separator) {
                 boolean vertical=getResources()
                         .getConfiguration()
@@ -125,9 +125,9 @@ public class ToolPalette extends ColorPickerBase {
                 GriddlerUtils.addSeparator(this, vertical, padding);
             }
 
-            ToolMode action=state.getAction(toolSet, actionIndex);
+            ToolMode action=dataModel.getAction(toolSet, actionIndex);
             ToolButton btnTool=new ToolButton(getContext(), action,
-                    state.getSetting(R.string.q4)) {
+                    dataModel.getSetting(R.string.q4)) {
                 public final Rect bounds = new Rect();
 
                 @Override
@@ -137,8 +137,8 @@ public class ToolPalette extends ColorPickerBase {
                     // LayerDrawable whose first layer is a BitmapDrawable with a mutable bitmap,
                     // or the casts or new Canvas throw.
                     if (toolId==ToolMode.DRAW) {
-                        TintPalette tintPalette =ToolPalette.this.state.getCurrentSolution();
-                        setColorFilter(ToolPalette.this.state.getMode()==this.toolId
+                        TintPalette tintPalette =ToolPalette.this.dataModel.getCurrentSolution();
+                        setColorFilter(ToolPalette.this.dataModel.getMode()==this.toolId
                                 ? tintPalette.getSelectedFilter()
                                 : tintPalette.getFilter(0));
                         Bitmap bitmap=((BitmapDrawable)(
@@ -164,7 +164,7 @@ public class ToolPalette extends ColorPickerBase {
                         }
                         ToolPalette.this.paint.setStyle(Paint.Style.FILL);
                         ToolPalette.this.paint.setTextSize(textSize / 3.2f);
-                        String hintsText = ToolPalette.this.state.getTipText();
+                        String hintsText = ToolPalette.this.dataModel.getTipText();
                         // bounds is reused across draws. The baseline at pad + text height puts
                         // the top of the text about pad below the top edge.
                         ToolPalette.this.paint.getTextBounds(hintsText, 0, hintsText.length(), bounds);
@@ -177,7 +177,7 @@ public class ToolPalette extends ColorPickerBase {
                         }
                         ToolPalette.this.paint.setStyle(Paint.Style.FILL);
                         ToolPalette.this.paint.setTextSize(textSize / 3.2f);
-                        String checkpointsText = ToolPalette.this.state.getCheckpointText();
+                        String checkpointsText = ToolPalette.this.dataModel.getCheckpointText();
                         ToolPalette.this.paint.getTextBounds(checkpointsText, 0, checkpointsText.length(), bounds);
                         float pad = getResources().getDimension(R.dimen.tool_text_padding);
                         canvas.drawText(checkpointsText, pad, pad + bounds.height(), ToolPalette.this.paint);
@@ -189,7 +189,7 @@ public class ToolPalette extends ColorPickerBase {
                         ToolPalette.this.paint.setStyle(Paint.Style.FILL);
                         ToolPalette.this.paint.setTextSize(textSize / 3.2f);
                         String scrollBarType = String.valueOf(
-                                ((Enums.SizeOption)ToolPalette.this.state.getPref(R.string.W4)).getDisplayValue());
+                                ((Enums.SizeOption)ToolPalette.this.dataModel.getPref(R.string.W4)).getDisplayValue());
                         ToolPalette.this.paint.getTextBounds(scrollBarType, 0, scrollBarType.length(), bounds);
                         // This label is placed from its own measured size: x at 20% of the text
                         // width, baseline at 1.3 times the text height.
@@ -210,24 +210,24 @@ public class ToolPalette extends ColorPickerBase {
 
             if (action.isPaintTool()) {
                 // Paint tools are mutually exclusive. A button looks selected exactly when its
-                // tool equals state.getMode().
-                btnTool.setSelectionStateChecker(checked -> state.getMode()==checked.getToolId());
+                // tool equals dataModel.getMode().
+                btnTool.setSelectionStateChecker(checked -> dataModel.getMode()==checked.getToolId());
                 btnTool.setOnClickListener( view -> {
                     ToolButton clicked =(ToolButton) view;
                     // A second tap on DRAW while already in DRAW mode (root state only) calls
                     // nextHint(0). The snapshot is taken before that call, so the fade plays only
                     // when the call changed the current solution.
-                    if (state.isRoot()
+                    if (dataModel.isRoot()
                             && clicked.getToolId()== ToolMode.DRAW
-                            && clicked.getToolId()==state.getMode()
+                            && clicked.getToolId()==dataModel.getMode()
                     ) {
-                        TintPalette solCurrent=new TintPalette(state.getCurrentSolution());
-                        state.nextHint(0);
-                        if (!solCurrent.equals(state.getCurrentSolution())) {
-                            state.startFadeAnimation();
+                        TintPalette solCurrent=new TintPalette(dataModel.getCurrentSolution());
+                        dataModel.nextHint(0);
+                        if (!solCurrent.equals(dataModel.getCurrentSolution())) {
+                            dataModel.startFadeAnimation();
                         }
                     }
-                    state.setMode(clicked.getToolId());
+                    dataModel.setMode(clicked.getToolId());
                     // Refreshes the other paint tools in the same row so they drop their selected
                     // look.
                     refreshRow(clicked);
@@ -236,14 +236,14 @@ public class ToolPalette extends ColorPickerBase {
                 // The long press toggles the setting and rebuilds the layout, but only when DRAW
                 // is already active and hasMoreTypes(-1) holds. It always returns true, so the
                 // long press is consumed and no click follows.
-                if (state.isRoot()&&action==ToolMode.DRAW)
+                if (dataModel.isRoot()&&action==ToolMode.DRAW)
                     btnTool.setOnLongClickListener(view -> {
                         ToolButton clicked=(ToolButton) view;
-                        if (state.hasMoreTypes(-1)
-                                &&clicked.getToolId()==state.getMode()) {
+                        if (dataModel.hasMoreTypes(-1)
+                                &&clicked.getToolId()==dataModel.getMode()) {
                             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                            state.toggleSetting(R.string.Z4);
-                            state.notifyListeners(ActionEvent.RECREATE_LAYOUT);
+                            dataModel.toggleSetting(R.string.Z4);
+                            dataModel.notifyListeners(ActionEvent.RECREATE_LAYOUT);
                         }
                         return true;
                 });
@@ -255,33 +255,33 @@ public class ToolPalette extends ColorPickerBase {
                 btnTool.setOnLongClickListener(listener);
                 btnTool.setOnTouchListener(listener);
             } else if (action.isDpad()) {
-                btnTool.setSelectionStateChecker(checked -> state.getSetting(R.string.a5));
+                btnTool.setSelectionStateChecker(checked -> dataModel.getSetting(R.string.a5));
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.string.a5);
+                    dataModel.toggleSetting(R.string.a5);
                     // Turning the d-pad off clears the selected row and column to -1.
-                    if (!state.getSetting(R.string.a5)) {
-                        state.setSelectedRow(-1);
-                        state.setSelectedColumn(-1);
+                    if (!dataModel.getSetting(R.string.a5)) {
+                        dataModel.setSelectedRow(-1);
+                        dataModel.setSelectedColumn(-1);
                     }
-                    state.notifyListeners(ActionEvent.DPAD);
+                    dataModel.notifyListeners(ActionEvent.DPAD);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isTip()) {
-                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.string.e4));
+                btnTool.setSelectionStateChecker(  checked -> dataModel.getSetting(R.string.e4));
 
                 btnTool.setOnClickListener(view -> {
                     // Shows the dialog when this reveal used up the last tip, or when no tips were
                     // left to begin with.
-                    if (state.getTotalTips()>0) {
-                        state.revealRandomCell(true);
-                        if (state.getTotalTips()==0) {
-                            state.showDialog(GriddlerUtils
+                    if (dataModel.getTotalTips()>0) {
+                        dataModel.revealRandomCell(true);
+                        if (dataModel.getTotalTips()==0) {
+                            dataModel.showDialog(GriddlerUtils
                                     .getActivity(getContext()));
                         }
                     } else {
-                        state.showDialog(GriddlerUtils
+                        dataModel.showDialog(GriddlerUtils
                                 .getActivity(getContext()));
                     }
                     getGrApplication().playSound(R.raw.tool_selected);
@@ -291,11 +291,11 @@ public class ToolPalette extends ColorPickerBase {
                 // exception inside it is logged instead of reaching the looper.
                 btnTool.setOnLongClickListener(view -> {
                     performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                    state.toggleSetting(R.string.e4);
+                    dataModel.toggleSetting(R.string.e4);
                     post(() -> {
                             try {
                                 Context ctx=getContext();
-                                if (state.getSetting(R.string.e4)) {
+                                if (dataModel.getSetting(R.string.e4)) {
                                     // The message follows the new value, since the setting was
                                     // toggled just before this was posted.
                                     Snackbar
@@ -333,23 +333,23 @@ public class ToolPalette extends ColorPickerBase {
                     return true;
                 });
             } else if (action.isCheckpoint()) {
-                btnTool.setSelectionStateChecker(  checked -> state.isCheckpointMode());
+                btnTool.setSelectionStateChecker(  checked -> dataModel.isCheckpointMode());
                 btnTool.setOnClickListener(view -> {
                     // In checkpoint mode, the positive button calls rollbackToCheckpoint(false),
                     // the negative calls (true), and the neutral button only dismisses.
-                    if (state.isCheckpointMode()) {
+                    if (dataModel.isCheckpointMode()) {
                         new AlertDialogBuilder(getContext())
                                 .setTitle(R.string.w0)
                                 .setMessage(R.string.X5)
 
                                 .setPositiveButton(R.string.Q,
                                         (dialogInterface, i) ->
-                                                state.rollbackToCheckpoint(false)
+                                                dataModel.rollbackToCheckpoint(false)
                                 )
 
                                 .setNegativeButton(R.string.l0,
                                         (dialogInterface, i) ->
-                                                state.rollbackToCheckpoint(true)
+                                                dataModel.rollbackToCheckpoint(true)
                                 )
 
                                 .setNeutralButton(R.string.x, null)
@@ -362,11 +362,11 @@ public class ToolPalette extends ColorPickerBase {
                                         .addFormattedMessage(R.string.h6, 200)
                                         .addButton(R.string.T);
                         // Check if we have any checkpoint that can be used
-                        if (state.getTotalCheckpoints() > 0) {
+                        if (dataModel.getTotalCheckpoints() > 0) {
                             // Refreshes this button so its selected look follows isCheckpointMode
                             // after the checkpoint is used.
                             bsBuilder.addButton(R.string.p0, v -> {
-                                state.useCheckpoint();
+                                dataModel.useCheckpoint();
 
                                 btnTool.refreshSelection();
                             });
@@ -392,7 +392,7 @@ public class ToolPalette extends ColorPickerBase {
                                             view1 -> getGrApplication()
                                                         .getRewardedAds()
                                                         .show(getContext(), () -> {
-                                                            state.addCheckpoints(false, 1);
+                                                            dataModel.addCheckpoints(false, 1);
                                                             // Redraws the checkpoint count text drawn in onDraw.
                                                             btnTool.invalidate();
                                                         }))
@@ -416,7 +416,7 @@ public class ToolPalette extends ColorPickerBase {
                                                                     getGrApplication().getBilling(),
                                                                     prices,
                                                                     (purchase) -> {
-                                                                state.addCheckpoints(true, 5);
+                                                                dataModel.addCheckpoints(true, 5);
 
                                                                 btnTool.invalidate();
                                                             }));
@@ -426,14 +426,14 @@ public class ToolPalette extends ColorPickerBase {
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isBlockSelection()) {
-                btnTool.setSelectionStateChecker(  checked -> state.isBlockMode(Enums.DrawMethod.BLOCK));
+                btnTool.setSelectionStateChecker(  checked -> dataModel.isBlockMode(Enums.DrawMethod.BLOCK));
                 btnTool.setOnClickListener(view -> {
                     // Toggles between BLOCK and BRUSH. Any mode other than BLOCK switches to
                     // BLOCK.
-                    if (state.isBlockMode(Enums.DrawMethod.BLOCK)) {
-                        state.setBlockModeValue(Enums.DrawMethod.BRUSH);
+                    if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
+                        dataModel.setBlockModeValue(Enums.DrawMethod.BRUSH);
                     } else {
-                        state.setBlockModeValue(Enums.DrawMethod.BLOCK);
+                        dataModel.setBlockModeValue(Enums.DrawMethod.BLOCK);
                     }
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
@@ -442,14 +442,14 @@ public class ToolPalette extends ColorPickerBase {
             } else if (action.isDragMode()) {
                 // Looks selected in SCROLL mode. A click moves BLOCK_SELECTION to SCROLL, and any
                 // other mode to BLOCK_SELECTION.
-                btnTool.setSelectionStateChecker(  checked -> state.isPointerMode(Enums.ControlMode.SCROLL));
+                btnTool.setSelectionStateChecker(  checked -> dataModel.isPointerMode(Enums.ControlMode.SCROLL));
                 btnTool.setOnClickListener(view -> {
-                    if (state.isPointerMode(Enums.ControlMode.BLOCK_SELECTION)) {
-                        state.setPointerMode(Enums.ControlMode.SCROLL);
+                    if (dataModel.isPointerMode(Enums.ControlMode.BLOCK_SELECTION)) {
+                        dataModel.setPointerMode(Enums.ControlMode.SCROLL);
                     } else {
-                        state.setPointerMode(Enums.ControlMode.BLOCK_SELECTION);
+                        dataModel.setPointerMode(Enums.ControlMode.BLOCK_SELECTION);
                     }
-                    state.notifyListeners(ActionEvent.DRAG_MODE);
+                    dataModel.notifyListeners(ActionEvent.DRAG_MODE);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
                     getGrApplication().playSound(R.raw.tool_selected);
@@ -501,8 +501,8 @@ public class ToolPalette extends ColorPickerBase {
                                         }
                                         // Runs even when both fields failed to parse, passing 0
                                         // and 0.
-                                        state.propagateLine(cols, rows);
-                                        state.setDirty(true);
+                                        dataModel.propagateLine(cols, rows);
+                                        dataModel.setDirty(true);
                                         state
                                                 .notifyListeners(ActionEvent.SOLUTION);
                                     }
@@ -521,37 +521,37 @@ public class ToolPalette extends ColorPickerBase {
             } else if (action.isBlockSelectionMethod()) {
                 btnTool.setOnClickListener(view -> {
                     // Toggles between OVERWRITE and SKIP. Any other style switches to OVERWRITE.
-                    if (state.isHintStyle(Enums.ConflictPolicy.OVERWRITE)) {
-                        state.setHintStyle(Enums.ConflictPolicy.SKIP);
+                    if (dataModel.isHintStyle(Enums.ConflictPolicy.OVERWRITE)) {
+                        dataModel.setHintStyle(Enums.ConflictPolicy.SKIP);
                     } else {
-                        state.setHintStyle(Enums.ConflictPolicy.OVERWRITE);
+                        dataModel.setHintStyle(Enums.ConflictPolicy.OVERWRITE);
                     }
-                    state.notifyListeners(ActionEvent.BLOCK_SELECTION_METHOD);
+                    dataModel.notifyListeners(ActionEvent.BLOCK_SELECTION_METHOD);
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isRectBlockSelection()) {
-                btnTool.setSelectionStateChecker(  checked -> state.getSetting(R.string.r4));
+                btnTool.setSelectionStateChecker(  checked -> dataModel.getSetting(R.string.r4));
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.string.r4);
-                    state.notifyListeners(ActionEvent.RECT_BLOCK_SELECTION);
+                    dataModel.toggleSetting(R.string.r4);
+                    dataModel.notifyListeners(ActionEvent.RECT_BLOCK_SELECTION);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isEnableQuickCellDraw()) {
                 btnTool.setOnClickListener(view -> {
-                    state.toggleSetting(R.string.q4);
-                    state.notifyListeners(ActionEvent.RECREATE_LAYOUT);
+                    dataModel.toggleSetting(R.string.q4);
+                    dataModel.notifyListeners(ActionEvent.RECREATE_LAYOUT);
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
             } else if (action.isScrollbar()) {
                 // Looks selected for any marker type except NONE. A click advances to nextValue()
                 // and reports DRAG_MODE, as the drag toggle does.
-                btnTool.setSelectionStateChecker(  checked -> state.getPref(R.string.W4)!=Enums.SizeOption.NONE);
+                btnTool.setSelectionStateChecker(  checked -> dataModel.getPref(R.string.W4)!=Enums.SizeOption.NONE);
                 btnTool.setOnClickListener(view -> {
-                    Enums.SizeOption mt = (Enums.SizeOption) state.getPref(R.string.W4);
-                    state.setPref(R.string.W4, mt.nextValue());
-                    state.notifyListeners(ActionEvent.DRAG_MODE);
+                    Enums.SizeOption mt = (Enums.SizeOption) dataModel.getPref(R.string.W4);
+                    dataModel.setPref(R.string.W4, mt.nextValue());
+                    dataModel.notifyListeners(ActionEvent.DRAG_MODE);
                     getGrApplication().playSound(R.raw.tool_selected);
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
