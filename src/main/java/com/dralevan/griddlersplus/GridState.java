@@ -414,7 +414,7 @@ public class GridState {
 	public boolean isPointerMode(Enums.ControlMode pMode) { return isMulti() && isRoot ? pMode == Enums.ControlMode.SCROLL 
 			  : pMode == (settings.getEnum(R.string.k4))
 			 || pMode == Enums.ControlMode.BLOCK_SELECTION && settings.getEnum(R.string.k4) == Enums.ControlMode.DISABLED; }
-	public boolean setHintStyleIs(Enums.ConflictPolicy hintStyle) { return hintStyle == settings.getEnum(R.string.h4); }
+	public boolean isHintStyle(Enums.ConflictPolicy hintStyle) { return hintStyle == settings.getEnum(R.string.h4); }
 	/**
 	 * UNDO and REDO run immediately when set.
 	 */

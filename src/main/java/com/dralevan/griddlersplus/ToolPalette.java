@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActionEvent;
-import unnamed.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import unnamed.TintPalette;
 
 /**
@@ -299,7 +299,7 @@ public class ToolPalette extends ColorPickerBase {
                                     // The message follows the new value, since the setting was
                                     // toggled just before this was posted.
                                     Snackbar
-                                            .n0((View) getParent(),
+                                            .make((View) getParent(),
                                                     ctx.getString(
                                                             R.string.G7,
                                                             ctx.getString(
@@ -308,11 +308,11 @@ public class ToolPalette extends ColorPickerBase {
                                                     Snackbar
                                                             .LENGTH_SHORT
                                             )
-                                            .T((View) view.getParent())
-                                            .Y();
+                                            .setAnchorView((View) view.getParent())
+                                            .show();
                                 } else {
                                     Snackbar
-                                            .n0((View) getParent(),
+                                            .make((View) getParent(),
                                                     ctx.getString(
                                                             R.string.F7,
                                                             ctx.getString(
@@ -321,8 +321,8 @@ public class ToolPalette extends ColorPickerBase {
                                                     Snackbar
                                                             .LENGTH_SHORT
                                             )
-                                            .T((View) view.getParent())
-                                            .Y();
+                                            .setAnchorView((View) view.getParent())
+                                            .show();
                                 }
                             } catch (Exception ex) {
                                 Log.e(TAG, ex.getMessage(), ex);
@@ -338,7 +338,7 @@ public class ToolPalette extends ColorPickerBase {
                     // In checkpoint mode, the positive button calls rollbackToCheckpoint(false),
                     // the negative calls (true), and the neutral button only dismisses.
                     if (dataModel.isCheckpointMode()) {
-                        new AlertDialogBuilder(getContext())
+                        new MaterialAlertDialogBuilder(getContext())
                                 .setTitle(R.string.w0)
                                 .setMessage(R.string.X5)
 
@@ -375,24 +375,24 @@ public class ToolPalette extends ColorPickerBase {
                         else {
                             // Read once when the sheet is built and captured by the purchase
                             // callback below.
-                            List prices=getGrApplication().getBilling().getProducts();
+                            List prices=getGrApplication().getInterstitialAds().getCheckpointProducts();
 
                             // The ad button is enabled only when a rewarded ad is loaded, and its
                             // label differs. An ad grants 1 checkpoint with flag false; the
                             // purchase grants 5 with flag true.
                             String watchVideoHintsText =
-                                            getGrApplication().getRewardedAds().isLoaded()
+                                            getGrApplication().getAdConfig().isRewardedReady()
                                                 ? getContext().getString(R.string.q0, 1)
                                                 : getContext().getString(R.string.j0);
                             bsBuilder
                                     .addTextButton(
                                             watchVideoHintsText,
-                                            getGrApplication().getRewardedAds().isLoaded(),
+                                            getGrApplication().getAdConfig().isRewardedReady(),
                                             0, 0, R.drawable.ic_rewarded_ad, 0,
                                             view1 -> getGrApplication()
-                                                        .getRewardedAds()
-                                                        .show(getContext(), () -> {
-                                                            dataModel.addCheckpoints(false, 1);
+                                                        .getAdConfig()
+                                                        .showRewardedAd(getContext(), () -> {
+                                                            dataModel.setCheckpoint(false, 1);
                                                             // Redraws the checkpoint count text drawn in onDraw.
                                                             btnTool.invalidate();
                                                         }))
@@ -413,15 +413,15 @@ public class ToolPalette extends ColorPickerBase {
                                                             .showPurchaseDialog(
                                                                     GriddlerUtils.getActivity(
                                                                             getContext()),
-                                                                    getGrApplication().getBilling(),
+                                                                    getGrApplication().getInterstitialAds(),
                                                                     prices,
                                                                     (purchase) -> {
-                                                                dataModel.addCheckpoints(true, 5);
+                                                                dataModel.setCheckpoint(true, 5);
 
                                                                 btnTool.invalidate();
                                                             }));
                         }
-                        bsBuilder.show2();
+                        bsBuilder.show();
                     }
                     getGrApplication().playSound(R.raw.tool_selected);
                 });
@@ -431,9 +431,9 @@ public class ToolPalette extends ColorPickerBase {
                     // Toggles between BLOCK and BRUSH. Any mode other than BLOCK switches to
                     // BLOCK.
                     if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
-                        dataModel.setBlockModeValue(Enums.DrawMethod.BRUSH);
+                        dataModel.setBlockMode(Enums.DrawMethod.BRUSH);
                     } else {
-                        dataModel.setBlockModeValue(Enums.DrawMethod.BLOCK);
+                        dataModel.setBlockMode(Enums.DrawMethod.BLOCK);
                     }
                     ToolButton clicked =(ToolButton) view;
                     clicked.refreshSelection();
@@ -467,7 +467,7 @@ public class ToolPalette extends ColorPickerBase {
                     v.findViewById(R.id.J0).setOnClickListener(
                             image -> image.setRotation(image.getRotation()+180)
                     );
-                    Dialog dlg=new AlertDialogBuilder(getContext())
+                    Dialog dlg=new MaterialAlertDialogBuilder(getContext())
                             .setTitle(R.string.O5)
                             .setView(v)
                             .setPositiveButton(R.string.U,
@@ -503,7 +503,7 @@ public class ToolPalette extends ColorPickerBase {
                                         // and 0.
                                         dataModel.propagateLine(cols, rows);
                                         dataModel.setDirty(true);
-                                        state
+                                        dataModel
                                                 .notifyListeners(ActionEvent.SOLUTION);
                                     }
                             )
