@@ -47,6 +47,9 @@ public class Enums {
         public static Corner fromIndex(int p_iIndex) {
             return (p_iIndex >= 0 && p_iIndex < values().length) ? values()[p_iIndex] : values()[0];
         }
+        public boolean isAtBottom() {
+            return this == BOTTOM_RIGHT || this == BOTTOM_LEFT;
+        }
     };
 
     /**

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.Locale;
 
-import unnamed.BarLayout;
 
 /**
  * Loads or reuses a GridState in the background, then replaces the loading view with the board
@@ -130,18 +129,18 @@ public class PuzzleLoadTask extends BackgroundTask {
         owner.gridLayout.buildViews();
         owner.gridLayout.applyLayout();
         final Toolbar viewById = (Toolbar) viewGroup.findViewById(R.id.o3);
-        owner.setToolbar(viewById);
-        ViewCompat.setOnApplyListener(owner.gridLayout, (view, windowInsetsCompat) -> {
-            final Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Types.systemBars());
+        owner.setSupportActionBar(viewById);
+        ViewCompat.setOnApplyWindowInsetsListener(owner.gridLayout, (view, windowInsetsCompat) -> {
+            final Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
             viewById.setPadding(0, insets.top, insets.right, 0);
             // The toolbar takes the top and right insets. The bottom inset is padded only in
             // portrait with the bar at the bottom.
-            owner.gridLayout.setPadding(0, 0, insets.right, owner.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || !((BarLayout)owner.gridState.getPref(R.string.g4)).isAtBottom() ? 0 : insets.bottom);
+            owner.gridLayout.setPadding(0, 0, insets.right, owner.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || !((Enums.Corner)owner.gridState.getPref(R.string.g4)).isAtBottom() ? 0 : insets.bottom);
             return windowInsetsCompat;
         });
-        ViewCompat.requestApply(owner.gridLayout);
-        if (owner.getSupportBar() != null) {
-            owner.getSupportBar().setDisplayHomeAsUpEnabled(true);
+        ViewCompat.requestApplyInsets(owner.gridLayout);
+        if (owner.getSupportActionBar() != null) {
+            owner.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         owner.invalidateOptionsMenu();
         if (owner.gridState.getSetting(R.string.C4)) {
