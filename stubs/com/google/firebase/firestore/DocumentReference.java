@@ -48,7 +48,9 @@ public class DocumentReference {
     @SuppressWarnings("unchecked")
     void write(Map<String, ?> fields, boolean merge, boolean paths) {
         synchronized (FirebaseFirestore.class) {
-            Map<String, Object> data = merge && read().exists() ? read().getData() : new HashMap<>();
+            Map<String, Object> data = merge ? read().getData() : null;
+            if (data == null)
+                data = new HashMap<>();
             for (Map.Entry<String, ?> field : fields.entrySet()) {
                 String[] parts = paths ? field.getKey().split("\\.") : new String[]{field.getKey()};
                 Map<String, Object> map = data;

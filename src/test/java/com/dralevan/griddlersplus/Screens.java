@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** What the screen tests share: waiting for the app's threads, and finding views. */
 final class Screens {
@@ -36,29 +37,25 @@ final class Screens {
         assertTrue(condition.getAsBoolean());
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null)
                     return found;
             }
         return null;
     }
 
+    static View findText(View view, String text) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
     /** The radio button of a backup source's entry, tagged with the entry. */
     static RadioButton findEntry(View view, String entry) {
-        if (view instanceof RadioButton && entry.equals(String.valueOf(view.getTag())))
-            return (RadioButton) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RadioButton found = findEntry(((ViewGroup) view).getChildAt(i), entry);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return (RadioButton) find(view, v -> v instanceof RadioButton && entry.equals(String.valueOf(v.getTag())));
     }
 
     /** Presses the button with this text in the sheet or dialog shown last. */
