@@ -1,6 +1,12 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Shader;
 
 import com.dralevan.griddlersplus.ShapeOption;
 
@@ -42,6 +48,11 @@ public class TintPalette implements Serializable {
         return this;
     }
 
+    /** A pixel colour as a cell: the background colour gives the empty cell. */
+    public TintPalette mapColor(ShapeOption shape, int color, int background) {
+        return color == background ? copyFrom(Defaults.emptyShape) : set(shape, new int[]{color});
+    }
+
     public TintPalette copyFrom(TintPalette other) {
         return set(other.shape, other.colors);
     }
@@ -64,6 +75,27 @@ public class TintPalette implements Serializable {
         data[0] = shape.ordinal();
         System.arraycopy(colors, 0, data, 1, colors.length);
         return data;
+    }
+
+    /** Tints an icon in the given part's colour. */
+    public ColorFilter getFilter(int index) {
+        return new PorterDuffColorFilter(colors[index], PorterDuff.Mode.SRC_IN);
+    }
+
+    /** Tints an icon in the opposite of the first colour, so that it shows over drawGradient. */
+    public ColorFilter getSelectedFilter() {
+        return new PorterDuffColorFilter(0xFF000000 | ~colors[0], PorterDuff.Mode.SRC_IN);
+    }
+
+    /** Fills the area with the shape's colours, from left to right. */
+    public void drawGradient(Canvas canvas, int left, int right, int top, int bottom) {
+        Paint paint = new Paint();
+        int count = Math.max(shape.getCount(), 1);
+        if (count == 1)
+            paint.setColor(colors[0]);
+        else
+            paint.setShader(new LinearGradient(left, top, right, top, Arrays.copyOf(colors, count), null, Shader.TileMode.CLAMP));
+        canvas.drawRect(left, top, right, bottom, paint);
     }
 
     public void draw(Canvas canvas, float left, float right, float top, float bottom) {

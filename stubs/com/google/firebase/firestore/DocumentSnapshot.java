@@ -33,6 +33,10 @@ public class DocumentSnapshot {
         return value;
     }
 
+    public boolean contains(String field) {
+        return get(field) != null;
+    }
+
     public Long getLong(String field) {
         Object value = get(field);
         return value instanceof Number ? ((Number) value).longValue() : null;

@@ -234,6 +234,12 @@ public class Enums {
         public float getSizeFactor(){
             return sizeFactor;
         }
+        public SizeOption nextValue() {
+            return values()[(ordinal() + 1) % values().length];
+        }
+        public int getDisplayValue() {
+            return ordinal();
+        }
     };
 
     public enum ControlMode {

@@ -1,13 +1,13 @@
 package com.dralevan.griddlersplus;
 
 import com.google.firebase.firestore.DocumentSnapshot;
-import unnamed.PlayerListener;
-import unnamed.VideoPlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
 /**
  * Player listener that plays one document of the video collection.
  */
-public class GrHelpUrlLoader extends PlayerListener {
+public class GrHelpUrlLoader extends AbstractYouTubePlayerListener {
 
     public final DocumentSnapshot entry;
     public final GrHelpView view;
@@ -18,7 +18,7 @@ public class GrHelpUrlLoader extends PlayerListener {
     }
 
     @Override
-    public void onReady(final VideoPlayer youTubePlayer) {
+    public void onReady(final YouTubePlayer youTubePlayer) {
         // Plays the entry's "url" field from 0; only entries containing "url" reach here.
         youTubePlayer.loadVideo(entry.getString("url"), 0);
     }

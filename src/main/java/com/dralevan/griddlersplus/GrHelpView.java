@@ -36,13 +36,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ExitFullScreenAction;
-import unnamed.FullScreenListener;
-import unnamed.PlayerListener;
-import unnamed.PlayerOptions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import unnamed.TreeNode;
-import unnamed.VideoPlayer;
-import unnamed.VideoPlayerView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 /**
  * Help screen built from HELP_TREE: a clickable index of headings on top, an empty spacer, then
@@ -370,7 +371,7 @@ public class GrHelpView extends LinearLayout {
 
     public Resources resources;
 
-    public FullScreenListener fullScreenListener;
+    public FullscreenListener fullScreenListener;
 
     public final LinkTouchHandler linkHandler;
 
@@ -586,7 +587,7 @@ public class GrHelpView extends LinearLayout {
                     desc.setText(Html.fromHtml(s, e -> {
                         try {
                             String[] ref = e.split("[@/]");
-                            int r1 = GriddlerUtils.lookupResourceId(resources, ref[2], ref[1], getContext().getPackageName());
+                            int r1 = GriddlerUtils.getResourceIdentifier(resources, ref[2], ref[1], getContext().getPackageName());
                             Drawable d = ResourcesCompat.getDrawable(resources, r1, getContext().getTheme());
                             // Images inside text get a fixed 400×400 pixel bound whatever their
                             // own size.
@@ -628,15 +629,15 @@ public class GrHelpView extends LinearLayout {
                         // Forwards to the fullScreenListener field as it is at call time. The
                         // field may be set after building, but must be set before any video goes
                         // full screen.
-                        final FullScreenListener fsListener = new FullScreenListener() {
+                        final FullscreenListener fsListener = new FullscreenListener() {
                             @Override
-                            public void onExitFullScreen() {
-                                fullScreenListener.onExitFullScreen();
+                            public void onExitFullscreen() {
+                                fullScreenListener.onExitFullscreen();
                             }
 
                             @Override
-                            public void onEnterFullScreen(View fullscreenView, ExitFullScreenAction callback) {
-                                fullScreenListener.onEnterFullScreen(fullscreenView, callback);
+                            public void onEnterFullscreen(View fullscreenView, Function0<Unit> callback) {
+                                fullScreenListener.onEnterFullscreen(fullscreenView, callback);
                             }
                         };
                         if (((String)resSpec.value).startsWith("fs://")) {
@@ -665,12 +666,12 @@ public class GrHelpView extends LinearLayout {
                                                         // NOP
                                                     } else {
                                                         try {
-                                                            VideoPlayerView vidsUrlView = new VideoPlayerView(getContext());
-                                                            vidsUrlView.addFullScreenListener(fsListener);
+                                                            YouTubePlayerView vidsUrlView = new YouTubePlayerView(getContext());
+                                                            vidsUrlView.addFullscreenListener(fsListener);
                                                             vidsUrlView.setEnableAutomaticInitialization(false);
                                                             vidsUrlView.initialize(
                                                                     new GrHelpUrlLoader(GrHelpView.this, url),
-                                                                    new PlayerOptions.Builder(getContext())
+                                                                    new IFramePlayerOptions.Builder()
                                                                             .controls(1)
                                                                             .fullscreen(1)
                                                                             .build()
@@ -687,7 +688,7 @@ public class GrHelpView extends LinearLayout {
                                                                     // also fails, the description is skipped and the
                                                                     // player already added stays.
                                                                     String[] ref = url.getString("dscrp").split("[@/]");
-                                                                    videoDescription.setText(GriddlerUtils.lookupResourceId(resources, ref[2], ref[1], getContext().getPackageName()));
+                                                                    videoDescription.setText(GriddlerUtils.getResourceIdentifier(resources, ref[2], ref[1], getContext().getPackageName()));
                                                                 } catch (Exception e) {
                                                                     try {
                                                                         videoDescription.setText(url.getString("dscrp"));
@@ -723,17 +724,17 @@ public class GrHelpView extends LinearLayout {
                             // A single video: the value is passed to loadVideo as-is, starting at
                             // 0.
                             try {
-                                VideoPlayerView vidView = new VideoPlayerView(getContext());
-                                vidView.addFullScreenListener(fsListener);
+                                YouTubePlayerView vidView = new YouTubePlayerView(getContext());
+                                vidView.addFullscreenListener(fsListener);
                                 vidView.setEnableAutomaticInitialization(false);
                                 vidView.initialize(
-                                        new PlayerListener() {
+                                        new AbstractYouTubePlayerListener() {
                                             @Override
-                                            public void onReady(final VideoPlayer youTubePlayer) {
+                                            public void onReady(final YouTubePlayer youTubePlayer) {
                                                 youTubePlayer.loadVideo((String) resSpec.value, 0);
                                             }
                                         },
-                                        new PlayerOptions.Builder(getContext())
+                                        new IFramePlayerOptions.Builder()
                                                 .controls(1)
                                                 .fullscreen(1)
                                                 .build()
@@ -758,7 +759,7 @@ public class GrHelpView extends LinearLayout {
 
                             TextView imgDesc = new TextView(getContext());
                             String[] ref = resSpec.params.get("dscrp").split("[@/]");
-                            imgDesc.setText(GriddlerUtils.lookupResourceId(resources, ref[2], ref[1], getContext().getPackageName()));
+                            imgDesc.setText(GriddlerUtils.getResourceIdentifier(resources, ref[2], ref[1], getContext().getPackageName()));
                             imgDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
                             imgDesc.setGravity(Gravity.CENTER);
                             containerLayout.addView(imgDesc, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.1f));
@@ -857,14 +858,14 @@ public class GrHelpView extends LinearLayout {
 
     public final void scrollToReference(String ref) {
         String ref1[] = ref.split("[@/]");
-        int r1 = GriddlerUtils.lookupResourceId(resources, ref1[2], ref1[1], getContext().getPackageName());
+        int r1 = GriddlerUtils.getResourceIdentifier(resources, ref1[2], ref1[1], getContext().getPackageName());
         TreeNode n = HELP_TREE.find(new ResourceSpec(ref1[1], r1));
         if (n != null) {
             scrollToView((View)n.getView());
         }
     }
 
-    public void setFullScreenListener(FullScreenListener fullScreenListener) { this.fullScreenListener = fullScreenListener; }
+    public void setFullScreenListener(FullscreenListener fullScreenListener) { this.fullScreenListener = fullScreenListener; }
 
     public GrHelpView(Context context, AttributeSet attrSet, int styleAttr) { this(context, attrSet, styleAttr, 0); }
 

@@ -40,7 +40,12 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.dralevan.griddlersplus.ci.CropImageActivity;
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.firebase.ai.FirebaseAI;
+import com.google.firebase.ai.java.GenerativeModelFutures;
 import com.google.firebase.ai.type.Content;
 import com.google.firebase.ai.type.GenerateContentResponse;
 import com.google.firebase.ai.type.GenerationConfig;
@@ -48,6 +53,13 @@ import com.google.firebase.ai.type.GenerativeBackend;
 import com.google.firebase.ai.type.ImagePart;
 import com.google.firebase.ai.type.Part;
 import com.google.firebase.ai.type.ResponseModality;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,20 +77,8 @@ import java.util.PriorityQueue;
 import java.util.Set;
 
 import unnamed.ActionEvent;
-import unnamed.AiClient;
-import unnamed.AlertDialogBuilder;
 import unnamed.AppConstants;
-import unnamed.BarcodeReader;
-import unnamed.BarcodeType;
-import unnamed.BinaryImage;
 import unnamed.DataListener;
-import unnamed.DecodeHint;
-import unnamed.ErrorLog;
-import unnamed.ImageBinarizer;
-import unnamed.ModelFutures;
-import unnamed.PixelLuminanceSource;
-import unnamed.SettingsMode;
-import unnamed.StoreLinks;
 import unnamed.TintPalette;
 
 /**
@@ -169,7 +169,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 final String detectQrCode = detectQrCode();
                 if (detectQrCode != null) {
                     new BottomSheetBuilder(this)
-                            .setTitleText("Image contains QR Code. Do you want to use it?")
+                            .setTitle("Image contains QR Code. Do you want to use it?")
                             .addButton(R.string.T, v2 -> cropImage())
                             .addButton(R.string.p0, v2 -> {
                                 inputText.setEnabled(true);
@@ -260,9 +260,9 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             public Exception fetchImage(final String... array) {
                 if ("ai".equals(inputText.getTag())) {
                     try {
-                        final GenerateContentResponse generateContentResponse = ModelFutures.from(
-                                        AiClient.getInstance(GenerativeBackend.googleAI()).generativeModel(
-                                                getGrApplication().getRemoteConfigString(R.string.A4),
+                        final GenerateContentResponse generateContentResponse = GenerativeModelFutures.from(
+                                        FirebaseAI.getInstance(GenerativeBackend.googleAI()).generativeModel(
+                                                getGrApplication().getStringConfig(R.string.A4),
                                                 new GenerationConfig.Builder()
                                                         .setResponseModalities(List.of(ResponseModality.IMAGE))
                                                         .build()))
@@ -336,7 +336,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             @Override
             public void onPreExecute() {
                 final ProgressBar progressBar = new ProgressBar(GridActivity.this); progressBar.setIndeterminate(true);
-                progressDialog = new AlertDialogBuilder(GridActivity.this).setTitle(getString(R.string.Y8)).setCancelable(false).setView(progressBar).create();
+                progressDialog = new MaterialAlertDialogBuilder(GridActivity.this).setTitle(getString(R.string.Y8)).setCancelable(false).setView(progressBar).create();
             }
         }.execute2(new String[]{input});
     }
@@ -356,7 +356,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         if (croppedImageFile.exists()) {
             if (b) {
                 gridState.clearColors(true);
-                gridState.reset(false);
+                gridState.resetPuzzle(false);
                 gridState.clearHints();
                 gridState.setRecordHistory(false);
             }
@@ -439,9 +439,9 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             skipHelpShown = true;
             new BottomSheetBuilder(this)
                     .setTitle(R.string.u0)
-                    .setMessage(R.string.y5)
-                    .setImage(R.drawable.ic_block_selection_method)
-                    .addCloseButton(R.string.U)
+                    .addMessage(R.string.y5)
+                    .setIconResId(R.drawable.ic_block_selection_method)
+                    .addButton(R.string.U)
                     .addButton(R.string.H, v2 -> gridState.setPref(R.string.H0, Boolean.TRUE))
                     .show();
         } catch (Throwable ex) {
@@ -466,24 +466,24 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 }
                 new BottomSheetBuilder(this)
                         .setTitle(R.string.z0)
-                        .setHtmlMessage(Html.fromHtml(text), new GrHelpView.LinkTouchHandler(navId -> {
+                        .addMessage(Html.fromHtml(text), new GrHelpView.LinkTouchHandler(navId -> {
                             startActivity(new Intent(this, GrHelpActivity.class).putExtra("id", navId));
                             return true;
                         }))
-                        .setImage(gridState.getPref(R.string.k4) == Enums.ControlMode.DISABLED ? 0 : R.drawable.ic_drag_mode)
-                        .addCloseButton(R.string.U)
+                        .setIconResId(gridState.getPref(R.string.k4) == Enums.ControlMode.DISABLED ? 0 : R.drawable.ic_drag_mode)
+                        .addButton(R.string.U)
                         .addButton(R.string.H, v -> gridState.setPref(R.string.I0, Boolean.TRUE))
                         .show();
             } else if (!scrollHelpShown && gridState.isPointerMode(Enums.ControlMode.SCROLL) && !gridState.getSetting(R.string.K0)) {
                 scrollHelpShown = true;
                 new BottomSheetBuilder(this)
                         .setTitle(R.string.z0)
-                        .setHtmlMessage(Html.fromHtml(getString(R.string.a6)), new GrHelpView.LinkTouchHandler(s2 -> {
+                        .addMessage(Html.fromHtml(getString(R.string.a6)), new GrHelpView.LinkTouchHandler(s2 -> {
                             startActivity(new Intent(this, GrHelpActivity.class).putExtra("id", s2));
                             return true;
                         }))
-                        .setImage(R.drawable.ic_drag_mode)
-                        .addCloseButton(R.string.U)
+                        .setIconResId(R.drawable.ic_drag_mode)
+                        .addButton(R.string.U)
                         .addButton(R.string.H, v2 -> gridState.setPref(R.string.K0, Boolean.TRUE))
                         .show();
             }
@@ -580,8 +580,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
 
         BottomSheetBuilder bottomSheetBuilder = new BottomSheetBuilder(this)
                 .setTitle(R.string.A0)
-                .setView(viewGroup)
-                .addOption(R.string.x3, getAttemptCount() > 0, v -> {
+                .setCustomView(viewGroup)
+                .addButton(R.string.x3, getAttemptCount() > 0, v -> {
                     // Credits are checked again at tap time, since the balance can change after
                     // the sheet was built. An empty balance just rebuilds the sheet.
                     if (getAttemptCount() <= 0) {
@@ -593,7 +593,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                     loadButton.setVisibility(View.GONE);
                     pickImageLauncher.launch(new Intent("android.intent.action.GET_CONTENT").setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*"));
                 }, dialogInterface -> false)
-                .addOption(R.string.A3, getAttemptCount() > 0, arg_0 -> {
+                .addButton(R.string.A3, getAttemptCount() > 0, arg_0 -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
@@ -606,8 +606,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 }, dialogInterface -> false);
         // The AI option appears only when flag R.string.Z3 is set or remote config names a model. Its
         // label shows the 25-credit cost.
-        if (getGrApplication().getDatabase(false).getBoolean(R.string.Z3) || !getGrApplication().getRemoteConfigString(R.string.A4).isEmpty()) {
-            bottomSheetBuilder.addOptionText(getString(R.string.w3, 25), getAttemptCount() >= 25, arg -> {
+        if (getGrApplication().getDatabase(false).getBoolean(R.string.Z3) || !getGrApplication().getStringConfig(R.string.A4).isEmpty()) {
+            bottomSheetBuilder.addTextButton(getString(R.string.w3, 25), getAttemptCount() >= 25, arg -> {
                 if (getAttemptCount() < 25) {
                     showImportDialog();
                     return;
@@ -622,8 +622,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             }, dialogInterface -> false);
         }
 
-        bottomSheetBuilder.addCloseButton(-1)
-                .addOption(R.string.z3, getAttemptCount() > 0, v -> {
+        bottomSheetBuilder.addButton(-1)
+                .addButton(R.string.z3, getAttemptCount() > 0, v -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
@@ -660,7 +660,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                         inputText.setText(getString(R.string.s0, "No image!"));
                     }
                 }, dialogInterface -> false)
-                .addOption(R.string.y3, getAttemptCount() > 0, v -> {
+                .addButton(R.string.y3, getAttemptCount() > 0, v -> {
                     if (getAttemptCount() <= 0) {
                         showImportDialog();
                         return;
@@ -676,16 +676,16 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                                         getPackageName() + ".provider", sourceImageFile)));
                     }
                 }, dialogInterface -> false)
-                .addCloseButton(-1)
-                .addCloseButton(-1)
-                .addIconOptionText(getString(getGrApplication().getAdConfig().isRewardedReady() ? R.string.I : R.string.J, 5), getGrApplication().getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, 0.8f, v -> getGrApplication().getAdConfig().showRewarded(this, () -> {
+                .addButton(-1)
+                .addButton(-1)
+                .addTextButton(getString(getGrApplication().getAdConfig().isRewardedReady() ? R.string.I : R.string.J, 5), getGrApplication().getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, 0.8f, v -> getGrApplication().getAdConfig().showRewardedAd(this, () -> {
                     // A finished rewarded ad adds 5 credits, then the sheet is rebuilt to show the
                     // new balance.
                     prefs.edit().putInt(getString(R.string.B4), getAttemptCount() + 5).apply();
                     showImportDialog();
                 }))
-                .addIconOption(R.string.V, 1 != 0, 0, 0, R.drawable.ic_purchase, 0, 0.8f, v -> {
-                    GriddlerUtils.showPurchaseDialog(this, getGrApplication().getInterstitialAds(), getGrApplication().getInterstitialAds().getProductIds(), purchases -> {
+                .addIconButton(R.string.V, 1 != 0, 0, 0, R.drawable.ic_purchase, 0, 0.8f, v -> {
+                    GriddlerUtils.showPurchaseDialog(this, getGrApplication().getInterstitialAds(), getGrApplication().getInterstitialAds().getImportImageProducts(), purchases -> {
                         int i = getAttemptCount();
                         for (final String key : purchases.keySet()) {
                             // Each product id ends in "_<count>", and the credits added are
@@ -696,8 +696,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                         prefs.edit().putInt(getString(R.string.B4), i).apply();
                     });
                 })
-                .addCloseButton(-1)
-                .addOption(R.string.U, getAttemptCount() > 0 ? 1 != 0 : false, v -> {
+                .addButton(-1)
+                .addButton(R.string.U, getAttemptCount() > 0 ? 1 != 0 : false, v -> {
                     // Applying costs one credit and writes the cropped image onto the board. With
                     // no cropped image, nothing is charged.
                     if (croppedImageFile.exists()) {
@@ -705,7 +705,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                         updatePreview(true);
                     }
                 }, dialogInterface -> true)
-                .addCloseButton(R.string.A);
+                .addButton(R.string.A);
 
         // Kept so the next call can dismiss it.
         importDialog = bottomSheetBuilder.show();
@@ -719,8 +719,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 colorHelpShown = true;
                 new BottomSheetBuilder(this)
                         .setTitle(R.string.D0)
-                        .setMessage(R.string.s8).setImage(R.drawable.ic_enable_quick_cell_draw)
-                        .addCloseButton(R.string.U)
+                        .addMessage(R.string.s8).setIconResId(R.drawable.ic_enable_quick_cell_draw)
+                        .addButton(R.string.U)
                         .addButton(R.string.H, v2 -> gridState.setPref(R.string.L0, Boolean.TRUE))
                         .show();
             }
@@ -737,8 +737,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 rectHelpShown = true;
                 new BottomSheetBuilder(this)
                         .setTitle(R.string.E0)
-                        .setMessage(R.string.w8).setImage(R.drawable.ic_draw_mode)
-                        .addCloseButton(R.string.U)
+                        .addMessage(R.string.w8).setIconResId(R.drawable.ic_draw_mode)
+                        .addButton(R.string.U)
                         .addButton(R.string.H, v2 -> gridState.setPref(R.string.M0, Boolean.TRUE))
                         .show();
             }
@@ -784,7 +784,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getGrApplication());
-        this.getGrApplication().getInterstitialAds().register(this);
+        this.getGrApplication().getInterstitialAds().attach(this);
         // A missing "id" gives -1. A negative id takes the extra save and reload paths in
         // finishPuzzle.
         puzzleId = ((getIntent().getExtras() != null) && getIntent().getExtras().containsKey("id")) ? getIntent().getExtras().getLong("id") : -1L;
@@ -843,7 +843,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             this.getOnBackPressedDispatcher().onBackPressed();
         } else if (menuItem.getItemId() == R.id.A1) {
             // For a finished root board the sheet also offers reopening it, besides the reset.
-            final BottomSheetBuilder builder = new BottomSheetBuilder(this).setTitle(gridState.isRoot() && gridState.isFinished() ? R.string.Z8 : R.string.k5).addCloseButton(R.string.x);
+            final BottomSheetBuilder builder = new BottomSheetBuilder(this).setTitle(gridState.isRoot() && gridState.isFinished() ? R.string.Z8 : R.string.k5).addButton(R.string.x);
             if (gridState.isRoot() && gridState.isFinished()) {
                 builder.addButton(R.string.H3, v -> {
                     gridState.setFinished(false);
@@ -855,28 +855,28 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 // A finished board is saved and reloaded after the reset so the layout is rebuilt.
                 // An unfinished one is reset in place, and a sub-board also loses its hints.
                 if (gridState.isFinished()) {
-                    gridState.reset(true);
+                    gridState.resetPuzzle(true);
                     gridState.save(!gridState.getSetting(R.string.f4), progressBar);
                     reloadPuzzle(gridState.getPuzzleId(), false);
                 } else {
-                    gridState.reset(true);
+                    gridState.resetPuzzle(true);
                     if (!gridState.isRoot()) { gridState.clearHints(); }
                 }
             }).show();
         } else {
             if(menuItem.getItemId() == R.id.T1) {
                 gridState.save(!gridState.getSetting(R.string.f4), null);
-                invalidateMenu();
+                invalidateOptionsMenu();
             } else if(menuItem.getItemId() == R.id.R1) {
                 final File file = new File(AppConstants.externalDir, "ss.png");
                 GriddlerUtils.saveViewAsPng(gridLayout, file);
                 startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("image/png")
                                 .putExtra("android.intent.extra.EMAIL", new String[]{ "feedback@mail.example" })
-                                .putExtra("android.intent.extra.SUBJECT", String.format(Locale.ENGLISH, "About puzzle %s of %s", gridState.describe(), getString(R.string.s)))
+                                .putExtra("android.intent.extra.SUBJECT", String.format(Locale.ENGLISH, "About puzzle %s of %s", gridState.getTitle(), getString(R.string.s)))
                                 .putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file)),
                         getString(R.string.H8)));
             } else if(menuItem.getItemId() == R.id.W1) {
-                settingsLauncher.launch(new Intent(this, GrSettingsActivity.class).putExtra("settings_mode", SettingsMode.PLAYVIEW.ordinal()));
+                settingsLauncher.launch(new Intent(this, GrSettingsActivity.class).putExtra("settings_mode", Enums.ScreenType.PLAYVIEW.ordinal()));
             } else if(menuItem.getItemId() == R.id.E1) {
                 this.startActivity(new Intent(this, GrHelpActivity.class));
             } else if(menuItem.getItemId() == R.id.X1) {
@@ -898,8 +898,8 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                                     this.gridState.getName(),
                                     GriddlerUtils.formatDuration(this.gridState.getSolveTime()),
                                     this.getString(R.string.s),
-                                    this.gridState.getMaxCheckpoints() / 1000 * 1000,
-                                    StoreLinks.getInstance().getShareLink()
+                                    this.gridState.getTotalCheckpoints() / 1000 * 1000,
+                                    Enums.Market.GPLAY.getStoreUrl()
                             }))
                             .putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file2)), ""));
                 }
@@ -927,7 +927,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         if (gridLayout != null && gridLayout.getMainView() != null) {
             gridLayout.getMainView().invalidate();
         }
-        invalidateMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -971,7 +971,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         } else if (action == ActionEvent.RECT_BLOCK_SELECTION) {
             this.showRectHelp();
         } else if (action == ActionEvent.BAR_DATA || action == ActionEvent.SOLUTION) {
-            this.invalidateMenu();
+            this.invalidateOptionsMenu();
         } else if (action == ActionEvent.DPAD) {
             this.gridLayout.toggleDpad();
         }
@@ -1031,9 +1031,9 @@ public class GridActivity extends AppCompatActivity implements DataListener {
     public final void updateAdBanner() {
         final FrameLayout frameLayout = (FrameLayout)findViewById(R.id.a);
         if (frameLayout != null) {
-            if (!this.getGrApplication().getInterstitialAds().isAdFree()) {
+            if (!this.getGrApplication().getInterstitialAds().isPremiumActive()) {
                 if (this.gridState != null && (!this.gridState.isMulti() || !this.gridState.isRoot()) && !this.gridState.isFinished()) {
-                    this.getGrApplication().getAdConfig().showBanner(frameLayout);
+                    this.getGrApplication().getAdConfig().loadBannerAd(frameLayout);
                     return;
                 }
             }
@@ -1084,11 +1084,11 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             final Bitmap decodeFile = BitmapFactory.decodeFile(sourceImageFile.getAbsolutePath());
             final int[] pixels = new int[decodeFile.getWidth() * decodeFile.getHeight()];
             decodeFile.getPixels(pixels, 0, decodeFile.getWidth(), 0, 0, decodeFile.getWidth(), decodeFile.getHeight());
-            final BinaryImage binaryImage = new BinaryImage(new ImageBinarizer(new PixelLuminanceSource(decodeFile.getWidth(), decodeFile.getHeight(), pixels)));
-            final Map<DecodeHint, Object> decodeHints = new EnumMap<DecodeHint, Object>(DecodeHint.class);
-            decodeHints.put(DecodeHint.TRY_HARDER, Boolean.TRUE);
-            decodeHints.put(DecodeHint.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeType.class));
-            return new BarcodeReader().decode(binaryImage, decodeHints).getText();
+            final BinaryBitmap binaryImage = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(decodeFile.getWidth(), decodeFile.getHeight(), pixels)));
+            final Map<DecodeHintType, Object> decodeHints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+            decodeHints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeFormat.class));
+            return new MultiFormatReader().decode(binaryImage, decodeHints).getText();
         }
         catch (final Exception ex) {
             return null;
@@ -1239,7 +1239,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 return Color.blue(n);
             }
             // Only axes 0, 1 and 2 are valid.
-            ErrorLog.report("Invalid dimension");
+            Log.e(LOG_TAG, "Invalid dimension");
             return 0;
         }
     }

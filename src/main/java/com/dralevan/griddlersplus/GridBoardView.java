@@ -635,6 +635,11 @@ public abstract class GridBoardView extends View implements
 	public void resetLayoutPassCount() {
 	    layoutPassCount = 0;
 	}
+
+	public void refreshSize() {
+	    resetLayoutPassCount();
+	    requestLayout();
+	}
 	
 	public void scrollToVisible(int cellX, int cellY) {
 	    if (cellX < 0) {

@@ -403,7 +403,7 @@ public class GridView extends GridBoardView {
             effectiveOriginY = getScrollY();
             effectiveOriginX = getScrollX();
         }
-        float effectiveWrappingEndX = effectiveOriginX + markerOffsetX;
+        float effectiveWrappingEndX = effectiveOriginX + headerWidth;
         float effectiveRowMarkerX = effectiveWrappingEndX;
         float effectiveRowMarkerY = originY + marginY;
         paint.setColor(ColorRole.BACKGROUND.color);
@@ -431,7 +431,7 @@ public class GridView extends GridBoardView {
                     + squareSize, paint);
         }
 
-        float effectiveWrappingEndY = effectiveOriginY + markerOffsetY;
+        float effectiveWrappingEndY = effectiveOriginY + headerHeight;
         float effectiveColumnMarkerY = effectiveWrappingEndY;
         float effectiveColumnMarkerX = originX + marginX;
         paint.setColor(ColorRole.BACKGROUND.color);

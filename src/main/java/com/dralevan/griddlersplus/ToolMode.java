@@ -49,6 +49,11 @@ public enum ToolMode {
 
     public boolean isBlockSelection()
     {
+        return this == DRAW_MODE;
+    }
+
+    public boolean isBlockSelectionMethod()
+    {
         return this == BLOCK_SELECTION_METHOD;
     }
 

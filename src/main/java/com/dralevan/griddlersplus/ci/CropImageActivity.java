@@ -22,20 +22,21 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+
 import androidx.core.content.FileProvider;
 
 import com.dralevan.griddlersplus.GrApplication;
 import com.dralevan.griddlersplus.R;
 import com.dralevan.griddlersplus.GriddlerUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.xd1;
-import unnamed.d88;
 
 /**
  * Crops the image named by the "image-path" extra. The result is written as PNG to "output" (or
@@ -76,8 +77,8 @@ public class CropImageActivity extends CropBaseActivity {
             InputStream is = resolver.openInputStream(photoUri);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-            xd1 exif = new xd1(uri);
-            int orientation = exif.g("Orientation", 0);
+            ExifInterface exif = new ExifInterface(uri);
+            int orientation = exif.getAttributeInt("Orientation", 0);
 
             Matrix matrix = new Matrix();
             switch (orientation) {
@@ -148,7 +149,7 @@ public class CropImageActivity extends CropBaseActivity {
 
         if (outputX != 0 && outputY != 0) {
             if (scale) {
-                final Bitmap scaledBitmap = GriddlerUtils.cropOrScaleBitmap(new Matrix(), croppedImage,
+                final Bitmap scaledBitmap = GriddlerUtils.scaleAndCrop(new Matrix(), croppedImage,
                         outputX, outputY, scaleUpIfNeeded);
                 // The original is recycled only when scaling returned a different bitmap.
                 if (croppedImage != scaledBitmap) {
@@ -204,16 +205,16 @@ public class CropImageActivity extends CropBaseActivity {
 
         resolver = getContentResolver();
 
-        c0(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_crop_image);
 
         cropView = (CropImageView) findViewById(R.id.M0);
 
-        ViewCompat.y0(findViewById(android.R.id.content), (v, windowInsets) -> {
-            Insets navigationBarInsets = windowInsets.f(WindowInsetsCompat.n.g());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
+            Insets navigationBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             findViewById(R.id.J).setPadding(0, 0,
-                    navigationBarInsets.c, navigationBarInsets.d);
+                    navigationBarInsets.right, navigationBarInsets.bottom);
 
             return windowInsets;
         });
@@ -279,7 +280,7 @@ public class CropImageActivity extends CropBaseActivity {
                     try {
                         latch.await();
                     } catch (InterruptedException e) {
-                        d88.a(e);
+                        Thread.currentThread().interrupt();
                         return;
                     }
 
@@ -352,7 +353,7 @@ public class CropImageActivity extends CropBaseActivity {
             String title, String message, Runnable task, Handler handler) {
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.setIndeterminate(true);
-        AlertDialog progressDialog = new AlertDialogBuilder(activity)
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)

@@ -18,9 +18,10 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-public class FinishGriddlersView extends BaseGriddlersView {
+public class FinishGridView extends GridBoardView {
 	private Bitmap cachedBitmap;
-	private final SnowEffect snowEffect = new SnowEffect();
+	private float boardWidth, boardHeight, boardLeft, boardTop;
+	private final Confetti snowEffect = new Confetti();
 	private final Matrix bitmapMatrix = new Matrix();
 	private float maxSquareSize;
 	private float zoomScale = 1f;
@@ -43,7 +44,7 @@ public class FinishGriddlersView extends BaseGriddlersView {
 			Canvas backCanvas = new Canvas(bm);
 			paint.setStyle(Paint.Style.FILL);
 
-			paint.setColor(getGrApplication().colorFor(Enums.BoardPart.MAIN_AREA));
+			paint.setColor(ColorRole.MAIN_AREA.color);
 			backCanvas.drawRect(0, 0, boardWidth, boardHeight, paint);
 
 			paint.setStyle(Paint.Style.STROKE);
@@ -52,38 +53,38 @@ public class FinishGriddlersView extends BaseGriddlersView {
 
 			// Cells are drawn at 0,0 because this bitmap has its own coordinates; onDraw places it
 			// at the board position.
-			PuzzleModel.drawCells(bm, puzzle.getCells(), getEmptyCellMarker(), 0, 0, squareSize);
+			GridState.drawCells(bm, dataModel.getCells(), 0, 0, squareSize);
 
 			cachedBitmap = bm;
 		}
 	}
 
 	@Override
-	protected float computeSquareSize(int viewX, int viewY) {
+	public float computeSquareSize(int viewX, int viewY) {
 		// Fits the grid plus clue borders, with 0.4 cell of margin. Example: 10 columns, border 3,
 		// width 1000 gives 1000 / 13.4 ≈ 74.6.
-		return Math.min(viewX / (puzzle.getColumns() + puzzle.getColumnBorder() + 0.4f), viewY / (puzzle.getRows() + puzzle.getRowBorder() + 0.4f));
+		return Math.min(viewX / (dataModel.getWidth() + dataModel.getRowHintCount() + 0.4f), viewY / (dataModel.getHeight() + dataModel.getColumnHintCountValue() + 0.4f));
 	}
 
 	@Override
-	protected void setSquareSize(float sz) {
+	public void setSquareSize(float sz) {
 		// Clamps to [1, maxSquareSize], so zooming never goes past the fitted size from
 		// onLayoutChange.
 		if (sz < 1) sz = 1;
 		if (sz > maxSquareSize) sz = maxSquareSize;
 		squareSize = sz;
-		boardWidth = squareSize * puzzle.getColumns();
-		boardHeight = squareSize * puzzle.getRows();
+		boardWidth = squareSize * dataModel.getWidth();
+		boardHeight = squareSize * dataModel.getHeight();
 		boardLeft = (getWidth() - boardWidth) / 2;
 		// Centers the board, then moves it down by the height of the text.
 		boardTop = (getHeight() - boardHeight) / 2 + (congratulationLayout == null ? 0 : congratulationLayout.getHeight());
 	}
 
-	public FinishGriddlersView(Context context, AttributeSet attrs) {
+	public FinishGridView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 
-	public FinishGriddlersView(Context aContext, AttributeSet attrs, int defStyle) {
+	public FinishGridView(Context aContext, AttributeSet attrs, int defStyle) {
 		super(aContext, attrs, defStyle);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(getResources().getDisplayMetrics().density * 20);
@@ -92,9 +93,9 @@ public class FinishGriddlersView extends BaseGriddlersView {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	public void drawContent(Canvas canvas) {
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(getGrApplication().colorFor(Enums.BoardPart.BACKGROUND));
+		paint.setColor(ColorRole.BACKGROUND.color);
 		canvas.drawPaint(paint);
 		canvas.save();
 		canvas.translate(0, 20);
@@ -124,19 +125,22 @@ public class FinishGriddlersView extends BaseGriddlersView {
 	}
 
 	@Override
-	protected void onTouchDown(MotionEvent e) {
-		gestureMode = Enums.GestureMode.NONE;
+	public void handleDragMove(MotionEvent e) {
 	}
 
 	@Override
-	protected void onLongPress() {
+	public void onTouchDragStart(MotionEvent e) {
 	}
 
 	@Override
-	protected void onScale(MotionEvent e, float span) {
+	public void fillBlockSelection(MotionEvent e) {
+	}
+
+	@Override
+	public void onZoom(MotionEvent e, float span) {
 		// Scales by the pinch ratio, clamped to [0.1, 1], so the board can shrink but never grow
 		// past its fitted size.
-		zoomScale *= span / baseSpan;
+		zoomScale *= span / pinchStartDistance;
 		if (zoomScale > 1) {
 			zoomScale = 1;
 		}
@@ -146,31 +150,26 @@ public class FinishGriddlersView extends BaseGriddlersView {
 	}
 
 	@Override
-	protected boolean onFling(float velocityX, float velocityY, boolean isVertical) {
-		return true;
-	}
-
-	@Override
-	protected void onSingleTap(MotionEvent e) {
-		gestureMode = Enums.GestureMode.NONE;
+	public boolean handleTouchAt(float x, float y, boolean dragging) {
 		// Each tap moves NONE → CONFETTI → DRAWABLE → NONE.
-		switch (snowEffect.getStyle()) {
+		switch (snowEffect.getMode()) {
 		case NONE:
-			snowEffect.setStyle(SnowEffect.SnowStyle.CONFETTI);
+			snowEffect.setMode(Confetti.EffectMode.CONFETTI);
 			break;
 		case CONFETTI:
-			snowEffect.setStyle(SnowEffect.SnowStyle.DRAWABLE);
+			snowEffect.setMode(Confetti.EffectMode.DRAWABLE);
 			break;
 		case DRAWABLE:
-			snowEffect.setStyle(SnowEffect.SnowStyle.NONE);
+			snowEffect.setMode(Confetti.EffectMode.NONE);
 			break;
 		}
+		return true;
 	}
 
 	@Override
 	public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		updateCongratulationText(getWidth());
-		float puzzleRatio = (float) puzzle.getRows() / puzzle.getColumns();
+		float puzzleRatio = (float) dataModel.getHeight() / dataModel.getWidth();
 		int viewWidth = getWidth() - 20;
 		// Space left under the text, with 20 px of padding.
 		float viewHeight = getHeight() - congratulationLayout.getHeight() - 20;
@@ -185,23 +184,26 @@ public class FinishGriddlersView extends BaseGriddlersView {
 			boardHeight = viewHeight;
 		}
 		// The fitted size is also the zoom ceiling used by setSquareSize.
-		maxSquareSize = squareSize = boardWidth / puzzle.getColumns();
+		maxSquareSize = squareSize = boardWidth / dataModel.getWidth();
 		boardLeft = (getWidth() - boardWidth) / 2;
 		boardTop = (getHeight() - boardHeight) / 2 + congratulationLayout.getHeight();
 		buildCachedBitmap();
 		Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.snow_flake, null);
-		snowEffect.configure(drawable, 0, getWidth(), 0, getHeight());
+		snowEffect.start(drawable, 0, getWidth(), 0, getHeight());
 	}
 
-	@Override
+	public Bitmap getBmPreview() {
+		return cachedBitmap;
+	}
+
 	public void resetZoom() {
 		zoomScale = 1;
 		// Resetting also turns the snow off.
-		snowEffect.setStyle(SnowEffect.SnowStyle.NONE);
+		snowEffect.setMode(Confetti.EffectMode.NONE);
 	}
 
 	private void updateCongratulationText(int width) {
-		String text = getContext().getString(R.string.text_congratulation, puzzle.getNameText(), CellAction.describe(puzzle.getLastAction()));
+		String text = getContext().getString(R.string.text_congratulation, dataModel.getName(), GriddlerUtils.formatDuration(dataModel.getSolveTime()));
 		congratulationLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_CENTER, 1, 0, true);
 	}
 }

@@ -1,0 +1,101 @@
+package com.dralevan.griddlersplus;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+
+import unnamed.PuzzleDatabase;
+
+/**
+ * The settings of the group that the extra "settings_mode" (an Enums.ScreenType ordinal) names:
+ * a switch for each on/off setting and a list for each choice. It returns RESULT_OK once something
+ * changed.
+ */
+public class GrSettingsActivity extends AppCompatActivity {
+    public static final int[] PLAYVIEW = {R.string.f4, R.string.C4, R.string.t4, R.string.q4, R.string.r4,
+            R.string.G4, R.string.Z4, R.string.e4, R.string.g4, R.string.k4, R.string.h4, R.string.z4, R.string.W4};
+    public static final int[] MAINVIEW = {R.string.f4, R.string.m4, R.string.n4, R.string.X3, R.string.P4, R.string.O4};
+
+    public PuzzleDatabase database;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(((GrApplication) getApplicationContext()).getThemeResId());
+        super.onCreate(savedInstanceState);
+        database = ((GrApplication) getApplicationContext()).getDatabase(false);
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        int padding = Math.round(getResources().getDisplayMetrics().density * 16);
+        list.setPadding(padding, padding, padding, padding);
+        Enums.ScreenType mode = Enums.ScreenType.fromIndex(getIntent().getIntExtra("settings_mode", 0));
+        for (int key : mode == Enums.ScreenType.PLAYVIEW ? PLAYVIEW : MAINVIEW) {
+            list.addView(createRow(key));
+        }
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.addView(list);
+        setContentView(scrollView);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    public View createRow(int key) {
+        String label = getString(getResources().getIdentifier("label_" + getResources().getResourceEntryName(key), "string", getPackageName()));
+        Object value = database.getSetting(key);
+        if (value instanceof Boolean) {
+            SwitchCompat row = new SwitchCompat(this);
+            row.setText(label);
+            row.setChecked((Boolean) value);
+            row.setOnCheckedChangeListener((button, checked) -> change(key, checked));
+            return row;
+        }
+        LinearLayout row = new LinearLayout(this);
+        TextView text = new TextView(this);
+        text.setText(label);
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        Enum[] choices = (Enum[]) ((Enum) value).getDeclaringClass().getEnumConstants();
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, choices));
+        spinner.setSelection(((Enum) value).ordinal(), false);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (database.getEnum(key) != choices[position])
+                    change(key, choices[position]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        row.addView(spinner);
+        return row;
+    }
+
+    public void change(int key, Object value) {
+        database.putSetting(key, value);
+        if (key == R.string.O4) {
+            GrDownloadWorker.schedulePeriodicDownload(this, true);
+        }
+        setResult(Activity.RESULT_OK);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

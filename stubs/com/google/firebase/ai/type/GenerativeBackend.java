@@ -1,0 +1,11 @@
+// Part of the Firebase AI stand-in (see com.google.firebase.ai.FirebaseAI).
+package com.google.firebase.ai.type;
+
+public class GenerativeBackend {
+    private GenerativeBackend() {
+    }
+
+    public static GenerativeBackend googleAI() {
+        return new GenerativeBackend();
+    }
+}

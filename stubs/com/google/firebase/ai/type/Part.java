@@ -1,0 +1,5 @@
+// Part of the Firebase AI stand-in (see com.google.firebase.ai.FirebaseAI).
+package com.google.firebase.ai.type;
+
+public interface Part {
+}
