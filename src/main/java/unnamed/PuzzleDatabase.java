@@ -161,6 +161,9 @@ public class PuzzleDatabase {
 			put(R.string.e5, new UserMap());
 			put(R.string.pref_premium_purchase_time, 0l);
 			put(R.string.pref_show_hidden_products, false);
+			put(R.string.pref_block_help_dismissed, false);
+			put(R.string.pref_debug_overlay, false);
+			put(R.string.pref_scroll_hint_count, 0);
 		}
 	};
 

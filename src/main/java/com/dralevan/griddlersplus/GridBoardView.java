@@ -167,7 +167,7 @@ public abstract class GridBoardView extends View implements
 		if (selectionActive) {
 		    // draw selected cells
 		    ToolMode drawMode = dataModel.getMode();
-		    if (dataModel.getSetting(R.string.pref_context_draw)) {
+		    if (dataModel.getSetting(R.string.q4)) {
 		        drawMode = cellModeAt(selectionRect.left, selectionRect.top);
 		    }
 		    // configure cached drawing cell tint value
@@ -429,7 +429,7 @@ public abstract class GridBoardView extends View implements
 			int cx = selectionRect.left;
 			int cy;
 			boolean cellChanged = false;
-			Enums.ConflictPolicy blockDrawMode = (Enums.ConflictPolicy)dataModel.getPref(R.string.pref_block_draw_mode);
+			Enums.ConflictPolicy blockDrawMode = (Enums.ConflictPolicy)dataModel.getPref(R.string.h4);
 			boolean breakLoop = false;
 			// The first cell is cloned before the loop because the fill may change it. SKIP mode
 			// must compare every cell against the state before the fill.
@@ -459,7 +459,7 @@ public abstract class GridBoardView extends View implements
                         case OVERWRITE:
                             // if context sensitive mode is selected, match each cell
                             // to context processor
-                            updateCell = dataModel.getSetting(R.string.pref_context_draw) 
+                            updateCell = dataModel.getSetting(R.string.q4) 
                                     ? applyToolAt(cx, cy, targetMode)
                                     : applyEditAt(cx, cy);
                             cellChanged |= updateCell;
@@ -469,7 +469,7 @@ public abstract class GridBoardView extends View implements
                             if (initialCell.equals(dataModel.getCell(cx, cy))) {
                                 // if context sensitive mode is selected, match each cell
                                 // to context processor
-                                updateCell = dataModel.getSetting(R.string.pref_context_draw)
+                                updateCell = dataModel.getSetting(R.string.q4)
                                         ? applyToolAt(cx, cy, targetMode)
                                         : applyEditAt(cx, cy);
                                 cellChanged |= updateCell;
@@ -529,7 +529,7 @@ public abstract class GridBoardView extends View implements
 		// Context-sensitive drawing applies only to taps.
 		if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK) && dragging) {
 			return false;
-		} else if (!dragging && dataModel.getSetting(R.string.pref_context_draw)) {
+		} else if (!dragging && dataModel.getSetting(R.string.q4)) {
 			// handle cell draw action
 			return applyToolAt(xCell, yCell, cellModeAt(xCell, yCell));
 		} else {
@@ -544,7 +544,7 @@ public abstract class GridBoardView extends View implements
 
 	public final void clampSelection() {
 		// restrict selection to a single line unless rectangles are allowed
-		if (!dataModel.getSetting(R.string.pref_rect_selection)) {
+		if (!dataModel.getSetting(R.string.r4)) {
 			// Without rectangle selection, the selection collapses onto its longer axis, and a tie
 			// keeps the row. Left 2, right 6, top 1, bottom 3 gives dx 4, dy 2, so bottom becomes
 			// 1. Every edge is then clamped into the grid.
@@ -651,7 +651,7 @@ public abstract class GridBoardView extends View implements
 	    
         Rect clip = new Rect();
         getLocalVisibleRect(clip);
-        if (dataModel.getSetting(R.string.pref_fixed_hints)
+        if (dataModel.getSetting(R.string.G4)
                 && dataModel.isRoot()) {
             // With fixed hints on the root board, the header area is excluded from the visible
             // region, so a cell is not left hidden under the hints.
@@ -973,7 +973,7 @@ public abstract class GridBoardView extends View implements
 	public boolean performHapticFeedback(int feedbackConstant, int flags) {
 	    // The app preference decides on its own, so the system haptic setting is ignored once it
 	    // is enabled.
-	    return dataModel.getSetting(R.string.pref_haptic_feedback)
+	    return dataModel.getSetting(R.string.t4)
 	            && super.performHapticFeedback(feedbackConstant, flags | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 	}
 
@@ -1114,7 +1114,7 @@ public abstract class GridBoardView extends View implements
 	    // On the root board with tips enabled, a change that differs from the cell's palette uses
 	    // up a tip and applies the palette instead of the requested tint. Once tips reach zero,
 	    // changes are applied as requested.
-	    if (dataModel.isRoot() && dataModel.getSetting(R.string.pref_use_tips) 
+	    if (dataModel.isRoot() && dataModel.getSetting(R.string.e4) 
 	            && !cell.getPalette().equals(tint)) {
 	        // changes that do not match the solution consume a tip while tips remain
 	        if (dataModel.getTotalTips() <= 0) {
@@ -1240,11 +1240,11 @@ public abstract class GridBoardView extends View implements
     
 	public void updateScrollBarSize(int w, int h) {
 	    // Bar thickness is a fraction of the smaller view dimension. NONE turns both bars off.
-	    setScrollBarSize((int)(((Enums.SizeOption)dataModel.getPref(R.string.pref_scrollbar_size)).getSizeFactor() * Math.min(w, h)));
+	    setScrollBarSize((int)(((Enums.SizeOption)dataModel.getPref(R.string.W4)).getSizeFactor() * Math.min(w, h)));
 	    
         // update scroll bar style
-        setVerticalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != Enums.SizeOption.NONE);
-        setHorizontalScrollBarEnabled(dataModel.getPref(R.string.pref_scrollbar_size) != Enums.SizeOption.NONE);
+        setVerticalScrollBarEnabled(dataModel.getPref(R.string.W4) != Enums.SizeOption.NONE);
+        setHorizontalScrollBarEnabled(dataModel.getPref(R.string.W4) != Enums.SizeOption.NONE);
 	}
 
 }
