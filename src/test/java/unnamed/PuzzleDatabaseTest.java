@@ -52,6 +52,7 @@ public class PuzzleDatabaseTest {
 
     @Test
     public void settingsFallBackToTheirDefaultsAndKeepWhatIsStored() {
+        PuzzleDatabase.OPTION_CACHE.clear();
         Application context = RuntimeEnvironment.getApplication();
         PuzzleDatabase database = new PuzzleDatabase(context);
         assertTrue(database.getBoolean(R.string.s4));

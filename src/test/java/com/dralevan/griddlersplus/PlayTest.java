@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -30,6 +33,7 @@ public class PlayTest {
     @Before
     public void startTheApp() throws Exception {
         Screens.restartWorkManager();
+        Screens.forgetFileProviderRoots();
         home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
         Screens.waitFor(() -> home.adapter != null);
     }
@@ -65,8 +69,15 @@ public class PlayTest {
                 }
         assertTrue(state.isFinished());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Screens.waitFor(() -> activity.gridLayout.getMainView() instanceof FinishGridView);
+        Screens.waitFor(() -> activity.gridLayout.getMainView() instanceof FinishGridView
+                && ((FinishGridView) activity.gridLayout.getMainView()).getBmPreview() != null);
         assertTrue(activity.gridState.isFinished());
+
+        shadowOf(activity).clickMenuItem(R.id.X1);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         Screens.waitFor(activity::isFinishing);
@@ -90,6 +101,10 @@ public class PlayTest {
         assertTrue(activity.gridState.isDirty());
         shadowOf(activity).clickMenuItem(R.id.T1);
         assertFalse(activity.gridState.isDirty());
+        shadowOf(activity).clickMenuItem(R.id.R1);
+        Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.gridState.getName()));
+        assertTrue(feedback.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 
         tap(board, 1, 0);
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -110,5 +125,103 @@ public class PlayTest {
         assertFalse(activity.gridState.getCell(3, 3).isFilled(false));
         tool(activity, ToolMode.REDO).performClick();
         assertTrue(activity.gridState.getCell(3, 3).isFilled(false));
+    }
+
+    @Test
+    public void setsAndRollsBackACheckpointAndAsksBeforeUndoingPastIt() throws Exception {
+        GridActivity activity = open(2).get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.x4), 1).apply();
+        GridBoardView board = activity.gridLayout.getMainView();
+        tap(board, 0, 0);
+        tool(activity, ToolMode.CHECKPOINT).performClick();
+        Screens.clickInLatestDialog(activity.getString(R.string.p0));
+        assertTrue(activity.gridState.isCheckpointMode());
+        assertEquals(0, activity.gridState.getTotalCheckpoints());
+
+        tool(activity, ToolMode.UNDO).performClick();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.E5)) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(board, 1, 0);
+        tool(activity, ToolMode.CHECKPOINT).performClick();
+        Screens.clickInLatestDialog(activity.getString(R.string.l0));
+        assertFalse(activity.gridState.getCell(1, 0).isFilled(false));
+        assertTrue(activity.gridState.getCell(0, 0).isFilled(false));
+        assertFalse(activity.gridState.isCheckpointMode());
+    }
+
+    @Test
+    public void aTipFillsACellAndTheLastOneOffersAnAdThatDoesNotLoad() throws Exception {
+        GridActivity activity = open(1).get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.y4), 1).apply();
+        GridState state = activity.gridState;
+        tool(activity, ToolMode.TIP).performClick();
+        int revealed = 0;
+        for (int y = 0; y < state.getHeight(); y++)
+            for (int x = 0; x < state.getWidth(); x++)
+                if (state.getCell(x, y).isFilled(false))
+                    revealed++;
+        assertEquals(1, revealed);
+        assertEquals(0, state.getTotalTips());
+        String noAd = activity.getString(R.string.L, 5);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), noAd) != null);
+        assertFalse(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), noAd).isEnabled());
+    }
+
+    @Test
+    public void aToolsHelpSheetShowsOnFirstUseUntilItIsTurnedOff() throws Exception {
+        GridActivity activity = open(2).get();
+        tool(activity, ToolMode.DRAG_MODE).performClick();
+        Screens.clickInLatestDialog(activity.getString(R.string.H));
+        assertTrue(activity.gridState.getSetting(R.string.K0));
+        activity.gridState.setPointerMode(Enums.ControlMode.BLOCK_SELECTION);
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        activity = open(2).get();
+        tool(activity, ToolMode.DRAG_MODE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
+    }
+
+    @Test
+    public void opensATileOfAMultiTilePuzzleAndPutsItsCellsBackIntoTheWhole() throws Exception {
+        GridActivity activity = open(6).get();
+        assertTrue(activity.gridLayout.getMainView() instanceof MultiGridView);
+        MultiGridView multi = (MultiGridView) activity.gridLayout.getMainView();
+        multi.handleTouchAt(multi.originX + multi.squareSize, multi.originY + multi.squareSize, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.waitFor(() -> activity.gridLayout.getMainView() instanceof GridView && activity.gridLayout.getMainView().getWidth() > 0);
+        tap(activity.gridLayout.getMainView(), 2, 2);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.clickInLatestDialog(activity.getString(R.string.p0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.waitFor(() -> activity.gridLayout.getMainView() instanceof MultiGridView);
+        assertTrue(activity.gridState.getCell(2, 2).isFilled(false));
+    }
+
+    @Test
+    public void savesOnPauseResetsABoardAndReopensAFinishedOne() throws Exception {
+        ActivityController<GridActivity> controller = open(2);
+        tap(controller.get().gridLayout.getMainView(), 2, 0);
+        controller.pause();
+        GridActivity activity = open(2).get();
+        assertTrue(activity.gridState.getCell(2, 0).isFilled(false));
+
+        shadowOf(activity).clickMenuItem(R.id.A1);
+        Screens.clickInLatestDialog(activity.getString(R.string.z));
+        assertFalse(activity.gridState.getCell(2, 0).isFilled(false));
+
+        activity.gridState.setFinished(true);
+        activity.gridState.save(false, null);
+        GridActivity finished = open(2).get();
+        assertTrue(finished.gridLayout.getMainView() instanceof FinishGridView);
+        shadowOf(finished).clickMenuItem(R.id.A1);
+        Screens.clickInLatestDialog(finished.getString(R.string.H3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.waitFor(() -> finished.gridLayout.getMainView() instanceof GridView);
+        assertFalse(finished.gridState.isFinished());
     }
 }

@@ -19,13 +19,21 @@ final class Screens {
     private Screens() {
     }
 
-    /** Each test has its own application, so WorkManager starts again for it. */
+    /** Each test has its own application, so WorkManager and the settings cache start again for it. */
     static void restartWorkManager() throws Exception {
+        unnamed.PuzzleDatabase.OPTION_CACHE.clear();
         for (String field : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** FileProvider keeps the roots of the first test's data folder; each test has its own. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -63,5 +71,6 @@ final class Screens {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
         findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
