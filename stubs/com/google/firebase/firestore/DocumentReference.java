@@ -122,7 +122,7 @@ public class DocumentReference {
         synchronized (LISTENERS) {
             LISTENERS.computeIfAbsent(file(), f -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(notify);
         }
-        notify.run();
+        onMain(notify);
         return () -> {
             synchronized (LISTENERS) {
                 LISTENERS.get(file()).remove(notify);
@@ -131,6 +131,10 @@ public class DocumentReference {
     }
 
     private static final Map<File, List<Runnable>> LISTENERS = new HashMap<>();
+    /** Snapshot events come on the main thread, as the SDK delivers them by default. */
+    private static void onMain(Runnable event) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(event);
+    }
 
     private void changed() {
         List<Runnable> listeners;
@@ -139,7 +143,7 @@ public class DocumentReference {
         }
         if (listeners != null)
             for (Runnable listener : listeners)
-                listener.run();
+                onMain(listener);
     }
 
     static Object fromJson(Object json) throws Exception {

@@ -438,7 +438,7 @@ public class Enums {
     public enum ColumnSet {
         ALL_DATA(null),
         LIST_DATA(new String[]{"id", "name", "progress", "finished", "source", "height", "width", "color_count",
-                "solve_time", "creator", "triangle", "multi", "multi_width", "multi_height", "favourite"}),
+                "solve_time", "creator", "triangle", "multi", "multi_width", "multi_height", "favourite", "pack_no"}),
         USER_DATA(new String[]{"name", "id", "progress", "finished", "solve_time", "user_solution", "misc_data",
                 "modify_time", "backup_time", "favourite"}),
         USER_DATA_MIN(new String[]{"name", "id", "progress", "finished", "solve_time", "modify_time", "backup_time"}),

@@ -88,6 +88,16 @@ public class GrFiltersActivity extends AppCompatActivity {
         filterList = new RecyclerView(this);
         filterList.setLayoutManager(new LinearLayoutManager(this));
         filterList.setAdapter(adapter);
+        filterList.addOnItemTouchListener(new RecyclerTapListener(this, filterList, new RecyclerTapListener.ItemTouchCallback() {
+            @Override
+            public void onItemClick(View view, int position) {
+                startActivity(new Intent(GrFiltersActivity.this, GrListActivity.class).putExtra("filter", adapter.getItem(position)));
+            }
+
+            @Override
+            public void onItemLongPress(View view, int position) {
+            }
+        }));
         setContentView(filterList);
         database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
         // The check for new puzzles runs as often as its setting says.

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.PuzzleDatabase;
+import unnamed.AdController;
 import unnamed.QueryFormats;
 import unnamed.SavedFilter;
 import unnamed.SortColumn;
@@ -151,14 +152,14 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         // emptied first because the holder may be reused from another position.
         if (!getGrApplication().getInterstitialAds().isPremiumActive()) {
             holder.iconContainer.removeAllViews();
-            if (!filter.isFilterTypeD()) {
+            if (!filter.isSecondaryFilter()) {
                 // An ad slot every 30 items, starting at position 10
                 int startIndex = position - 10;
                 // Positions 10, 40 and 70 get slots 0, 1 and 2. Positions below 10 give a negative
                 // remainder and never match.
                 if (startIndex % 30 == 0) {
-                    ((GrListActivity)context).getAdHelper().getNativeAdLoader().loadAd(
-                            holder.iconContainer, viewMode, startIndex/30);
+                    getGrApplication().getAdConfig().populateNativeAdView(holder.iconContainer,
+                            viewMode == Enums.ViewMode.LIST ? AdController.LayoutType.LIST : AdController.LayoutType.GALLERY, startIndex/30);
                 }
             }
         }
@@ -190,7 +191,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         }
         // With this setting on and a type-D filter, a red title marks a row whose isTrnsComplete
         // is false.
-        if (repository.getBoolean(R.string.Z3) && filter.isFilterTypeD()) {
+        if (repository.getBoolean(R.string.Z3) && filter.isSecondaryFilter()) {
             if (data.isTrnsComplete()) {
                 holder.titleView.setBackground(null);
             } else {
@@ -317,7 +318,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         if (viewMode == Enums.ViewMode.LIST) {
             holder.previewImage.setVisibility(View.GONE);
             holder.previewButton.setVisibility(data.getProgress() == 0 && repository.getBoolean(R.string.N4)
-                    && !showStats && !filter.isFilterTypeD() ? View.VISIBLE : View.GONE);
+                    && !showStats && !filter.isSecondaryFilter() ? View.VISIBLE : View.GONE);
         } else {
             holder.previewImage.setVisibility(View.VISIBLE);
             preview = null;
@@ -335,7 +336,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 preview.setTintList(null);
             } else {
                 holder.previewButton.setVisibility(repository.getBoolean(R.string.N4)
-                        && !showStats && !filter.isFilterTypeD() ? View.VISIBLE : View.GONE);
+                        && !showStats && !filter.isSecondaryFilter() ? View.VISIBLE : View.GONE);
                 preview = placeholder;
                 // The placeholder drawable is shared by all rows, so its tint is set explicitly on
                 // every bind.
@@ -390,7 +391,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         holder.multiSizeView.setText(context.getString(R.string.O7,
                 data.getMultiWidth(), data.getMultiHeight()));
         // Index 0 is the display name. Index 1, when not null, is matched as a substring.
-        String[] authorData = GriddlerUtils.parseAuthor(data.getCreator(), filter.isFilterTypeD());
+        String[] authorData = GriddlerUtils.parseAuthor(data.getCreator(), filter.isSecondaryFilter());
         holder.creatorLabel.setVisibility(authorData[0].isEmpty() ? View.GONE : View.VISIBLE);
         holder.creatorView.setVisibility(!authorData[0].isEmpty() ? View.VISIBLE : View.GONE);
         holder.creatorView.setText(Html.fromHtml(context.getString(R.string.z5, authorData[0])));
@@ -517,6 +518,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     /**
      * Looks up the current position, since sorting and insertion move ids.
      */
+    public void onPreviewSaved(long id) {
+        notifyItemChangedById(id);
+    }
+
     public final void notifyItemChangedById(long id) {
         notifyItemChanged(ids.indexOf(id));
     }
