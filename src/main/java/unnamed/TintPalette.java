@@ -40,10 +40,10 @@ public class TintPalette implements Serializable {
         copyFrom(other);
     }
 
-    /** Parts beyond the given colours take the last one. */
+    /** Parts beyond the given colours take the last one; with none given, the colours stay. */
     public TintPalette set(ShapeOption shape, int[] colors) {
         this.shape = shape;
-        for (int i = 0; i < this.colors.length; i++)
+        for (int i = 0; i < this.colors.length && colors.length > 0; i++)
             this.colors[i] = colors[Math.min(i, colors.length - 1)];
         return this;
     }
