@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Takes the action buttons of the download notification: start or continue a download, or
- * cancel the running one.
+ * Takes the action buttons of the download notification: start or continue a download, cancel
+ * the running one, or open the settings of the downloads.
  */
 public class GrBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -17,5 +17,7 @@ public class GrBroadcastReceiver extends BroadcastReceiver {
             GrDownloadWorker.enqueueDownload(context, false, false, false);
         else if ("com.dralevan.griddlersplus.DOWNLOAD_CANCEL".equals(action))
             GrDownloadWorker.cancelWork(context);
+        else if ("com.dralevan.griddlersplus.DOWNLOAD_SETTINGS".equals(action))
+            context.startActivity(new Intent(context, GrSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

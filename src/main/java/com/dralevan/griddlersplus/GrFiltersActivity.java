@@ -15,9 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 
 import unnamed.PuzzleDatabase;
+import unnamed.SavedFilter;
 
 /**
  * The home screen. It shows the start-up progress until GrApplication has the database ready,
@@ -99,6 +102,7 @@ public class GrFiltersActivity extends AppCompatActivity {
             }
         }));
         setContentView(filterList);
+        showDownloaded(getIntent());
         database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
         // The check for new puzzles runs as often as its setting says.
         GrDownloadWorker.schedulePeriodicDownload(this, false);
@@ -109,6 +113,28 @@ public class GrFiltersActivity extends AppCompatActivity {
                 runOnUiThread(() -> getGrApplication().getAdConfig().gatherConsentAndInit(GrFiltersActivity.this));
             }
         }, 0);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (adapter != null)
+            showDownloaded(intent);
+    }
+
+    /** The download notification brings the new, updated and following puzzles: they open in a list. */
+    public void showDownloaded(Intent intent) {
+        List<String> ids = new ArrayList<>();
+        for (String extra : new String[]{"new_puzzles", "updated_puzzles", "following_puzzles"})
+            if (intent.getSerializableExtra(extra) != null)
+                for (Object id : (List<?>) intent.getSerializableExtra(extra))
+                    ids.add(String.valueOf(((Number) id).longValue()));
+        if (ids.isEmpty())
+            return;
+        SavedFilter downloaded = new SavedFilter("downloaded", "id IN (" + String.join(",", ids) + ")",
+                Enums.SourceEnum.APPLICATION, Enums.ViewMode.LIST);
+        downloaded.setDescription(getString(R.string.downloaded_puzzles));
+        startActivity(new Intent(this, GrListActivity.class).putExtra("filter", downloaded));
     }
 
     @Override

@@ -80,4 +80,22 @@ public class CloudBackupTest {
         again.startRestore(true);
         Screens.waitFor(() -> database.getPuzzle(1).getProgress() == 40);
     }
+
+    @Test
+    public void backsUpAPlayedPuzzleWhenLeavingIt() throws Exception {
+        database.putSetting(R.string.m4, true);
+        org.robolectric.android.controller.ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class,
+                new android.content.Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Screens.waitFor(() -> controller.get().gridState != null && controller.get().gridLayout != null);
+        GridState board = controller.get().gridState;
+        board.setCell(0, 0, board.getCell(3, 3).getCrossPalette());
+        shadowOf(controller.get()).clickMenuItem(R.id.T1);
+        controller.pause().stop().destroy();
+        // It waits for a network, which this machine's tests don't report; the sheet's backup above runs the worker.
+        java.util.List<androidx.work.WorkInfo> queued = androidx.work.WorkManager.getInstance(home).getWorkInfosForUniqueWork(
+                GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, BackupRestoreSheet.BackupOperation.BACKUP)).get();
+        assertEquals(1, queued.size());
+        assertTrue(queued.get(0).getTags().contains(BackupRestoreSheet.BackupOperation.BACKUP.name()));
+    }
 }

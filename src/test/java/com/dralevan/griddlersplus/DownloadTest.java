@@ -152,4 +152,23 @@ public class DownloadTest {
         new GrBroadcastReceiver().onReceive(home, new android.content.Intent("com.dralevan.griddlersplus.DOWNLOAD_START"));
         Screens.waitFor(() -> database.getPuzzle(8) != null);
     }
+
+    @Test
+    public void theNotificationOpensTheDownloadedPuzzlesAndItsSettingsButtonTheSettings() throws Exception {
+        publish(8, 1, "Downloaded", true);
+        shadowOf(home).clickMenuItem(R.id.menu_download);
+        Screens.waitFor(() -> database.getPuzzle(8) != null);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                home.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Screens.waitFor(() -> shadowOf(notifications).getNotification(2001) != null);
+        android.content.Intent reopen = shadowOf(shadowOf(notifications).getNotification(2001).contentIntent).getSavedIntent();
+        GrFiltersActivity reopened = Robolectric.buildActivity(GrFiltersActivity.class, reopen).setup().get();
+        Screens.waitFor(() -> reopened.adapter != null);
+        android.content.Intent list = shadowOf(reopened).getNextStartedActivity();
+        assertEquals("id IN (8)", ((unnamed.SavedFilter) list.getSerializableExtra("filter")).getFilter());
+
+        new GrBroadcastReceiver().onReceive(home, new android.content.Intent("com.dralevan.griddlersplus.DOWNLOAD_SETTINGS"));
+        assertEquals(GrSettingsActivity.class.getName(),
+                shadowOf(home.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.Defaults;
@@ -23,10 +22,7 @@ public class GridRulesTest {
 
     @Before
     public void startTheApp() throws Exception {
-        Screens.restartWorkManager();
-        GrFiltersActivity home = Robolectric.buildActivity(GrFiltersActivity.class).setup().get();
-        Screens.waitFor(() -> home.adapter != null);
-        app = home.getGrApplication();
+        app = Screens.startHome().getGrApplication();
     }
 
     /** The first row with at least two runs in the solution. */

@@ -47,10 +47,7 @@ public class MakeTest {
 
     @Before
     public void startTheApp() throws Exception {
-        Screens.restartWorkManager();
-        Screens.forgetFileProviderRoots();
-        home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        Screens.waitFor(() -> home.adapter != null);
+        home = Screens.startHome();
     }
 
     private GridActivity edit(long id) throws Exception {

@@ -32,10 +32,7 @@ public class PlayTest {
 
     @Before
     public void startTheApp() throws Exception {
-        Screens.restartWorkManager();
-        Screens.forgetFileProviderRoots();
-        home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        Screens.waitFor(() -> home.adapter != null);
+        home = Screens.startHome();
     }
 
     private ActivityController<GridActivity> open(long id) throws Exception {

@@ -83,4 +83,21 @@ public class PurchaseTest {
         assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 home.getString(R.string.billing_unavailable)));
     }
+
+    @Test
+    public void premiumTakesTheBannerOffTheBoard() throws Exception {
+        GridActivity board = Robolectric.buildActivity(GridActivity.class,
+                new android.content.Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Screens.waitFor(() -> board.gridLayout != null);
+        android.widget.FrameLayout banner = board.findViewById(R.id.a);
+        // The stand-in has no ad unit, so a view stands where its banner would be.
+        banner.addView(new android.view.View(board));
+        board.updateAdBanner();
+        assertEquals(1, banner.getChildCount());
+
+        ((BillingController) billing).handlePurchase(purchase("premium_membership", 0, true));
+        board.updateAdBanner();
+        assertEquals(0, banner.getChildCount());
+    }
 }

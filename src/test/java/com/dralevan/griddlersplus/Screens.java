@@ -36,6 +36,15 @@ final class Screens {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
+    /** Starts the app at its home screen, fresh for the test, and waits for the filters. */
+    static GrFiltersActivity startHome() throws Exception {
+        restartWorkManager();
+        forgetFileProviderRoots();
+        GrFiltersActivity home = org.robolectric.Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
+        waitFor(() -> home.adapter != null);
+        return home;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
