@@ -143,6 +143,8 @@ public class GrFiltersActivity extends AppCompatActivity {
         menu.add(Menu.NONE, R.id.menu_cloud_backup, Menu.NONE, R.string.F3);
         menu.add(Menu.NONE, R.id.menu_download, Menu.NONE, R.string.o8);
         menu.add(Menu.NONE, R.id.menu_premium, Menu.NONE, R.string.I3);
+        menu.add(Menu.NONE, R.id.W1, Menu.NONE, R.string.settings);
+        menu.add(Menu.NONE, R.id.E1, Menu.NONE, R.string.menu_help);
         return true;
     }
 
@@ -153,6 +155,11 @@ public class GrFiltersActivity extends AppCompatActivity {
             return false;
         if (item.getItemId() == R.id.menu_premium) {
             new PackageChoiceSheet(this, 0).show();
+            return true;
+        }
+        if (item.getItemId() == R.id.W1 || item.getItemId() == R.id.E1) {
+            startActivity(new Intent(this, item.getItemId() == R.id.W1 ? GrSettingsActivity.class : GrHelpActivity.class)
+                    .putExtra("settings_mode", Enums.ScreenType.MAINVIEW.ordinal()));
             return true;
         }
         if (item.getItemId() == R.id.menu_download) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -51,7 +52,14 @@ public class GrHelpActivity extends AppCompatActivity {
         });
         String id = getIntent().getStringExtra("id");
         if (id != null) {
-            scrollView.post(() -> helpView.scrollToReference(id));
+            // The topic has its place only once the help is laid out.
+            helpView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    helpView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    helpView.scrollToReference(id);
+                }
+            });
         }
     }
 

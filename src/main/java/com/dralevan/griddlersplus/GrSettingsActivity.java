@@ -2,6 +2,7 @@ package com.dralevan.griddlersplus;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -18,8 +20,8 @@ import unnamed.PuzzleDatabase;
 
 /**
  * The settings of the group that the extra "settings_mode" (an Enums.ScreenType ordinal) names:
- * a switch for each on/off setting and a list for each choice. It returns RESULT_OK once something
- * changed.
+ * a switch for each on/off setting and a list for each choice. Its menu resets all settings or the
+ * database. It returns RESULT_OK once something changed.
  */
 public class GrSettingsActivity extends AppCompatActivity {
     public static final int[] PLAYVIEW = {R.string.f4, R.string.C4, R.string.t4, R.string.q4, R.string.r4,
@@ -27,25 +29,39 @@ public class GrSettingsActivity extends AppCompatActivity {
     public static final int[] MAINVIEW = {R.string.f4, R.string.m4, R.string.n4, R.string.X3, R.string.P4, R.string.O4};
 
     public PuzzleDatabase database;
+    public LinearLayout list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(((GrApplication) getApplicationContext()).getThemeResId());
         super.onCreate(savedInstanceState);
         database = ((GrApplication) getApplicationContext()).getDatabase(false);
-        LinearLayout list = new LinearLayout(this);
+        list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         int padding = Math.round(getResources().getDisplayMetrics().density * 16);
         list.setPadding(padding, padding, padding, padding);
-        Enums.ScreenType mode = Enums.ScreenType.fromIndex(getIntent().getIntExtra("settings_mode", 0));
-        for (int key : mode == Enums.ScreenType.PLAYVIEW ? PLAYVIEW : MAINVIEW) {
-            list.addView(createRow(key));
-        }
+        showRows();
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(list);
         setContentView(scrollView);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    /** A row for each setting of the group; a long press on one sets it back to its default. */
+    public void showRows() {
+        list.removeAllViews();
+        Enums.ScreenType mode = Enums.ScreenType.fromIndex(getIntent().getIntExtra("settings_mode", 0));
+        for (int key : mode == Enums.ScreenType.PLAYVIEW ? PLAYVIEW : MAINVIEW) {
+            View row = createRow(key);
+            row.setOnLongClickListener(v -> {
+                database.resetSetting(key);
+                setResult(Activity.RESULT_OK);
+                showRows();
+                return true;
+            });
+            list.addView(row);
         }
     }
 
@@ -91,9 +107,31 @@ public class GrSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_reset_settings, Menu.NONE, R.string.menu_reset_settings);
+        menu.add(Menu.NONE, R.id.menu_reset_database, Menu.NONE, R.string.menu_reset_database);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        } else if (item.getItemId() == R.id.menu_reset_settings) {
+            database.resetAllSettings();
+            setResult(Activity.RESULT_OK);
+            showRows();
+            return true;
+        } else if (item.getItemId() == R.id.menu_reset_database) {
+            new BottomSheetBuilder(this).setTitle(R.string.k5).addButton(R.string.x).addButton(R.string.p0, v -> {
+                try {
+                    database.resetDatabase(true);
+                    setResult(Activity.RESULT_OK);
+                } catch (Exception e) {
+                    Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                }
+            }).show();
             return true;
         }
         return super.onOptionsItemSelected(item);

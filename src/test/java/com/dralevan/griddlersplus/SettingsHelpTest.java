@@ -1,0 +1,101 @@
+package com.dralevan.griddlersplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import unnamed.PuzzleDatabase;
+
+/** The settings and help screens, opened as the home screen and a puzzle open them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsHelpTest {
+    private GrFiltersActivity home;
+    private PuzzleDatabase database;
+
+    @Before
+    public void startTheApp() throws Exception {
+        home = Screens.startHome();
+        database = home.getGrApplication().getDatabase(false);
+    }
+
+    private static android.view.View row(GrSettingsActivity settings, int key) {
+        return Screens.findText(settings.list, settings.getString(settings.getResources().getIdentifier(
+                "label_" + settings.getResources().getResourceEntryName(key), "string", settings.getPackageName())));
+    }
+
+    @Test
+    public void aPuzzlesSettingsChangeItsBoardAndComeBackOk() throws Exception {
+        GridActivity board = Robolectric.buildActivity(GridActivity.class,
+                new Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.waitFor(() -> board.gridLayout != null);
+        shadowOf(board).clickMenuItem(R.id.W1);
+        Intent open = shadowOf(board).getNextStartedActivity();
+        assertEquals(Enums.ScreenType.PLAYVIEW.ordinal(), open.getIntExtra("settings_mode", -1));
+        GrSettingsActivity settings = Robolectric.buildActivity(GrSettingsActivity.class, open).setup().get();
+
+        ((SwitchCompat) row(settings, R.string.f4)).performClick();
+        assertFalse(database.getBoolean(R.string.f4));
+        ((SwitchCompat) row(settings, R.string.f4)).performClick();
+        assertTrue(database.getBoolean(R.string.f4));
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        database.putSetting(R.string.Z4, false);
+        GridBoardView before = board.gridLayout.getMainView();
+        shadowOf(board).receiveResult(open, Activity.RESULT_OK, null);
+        assertTrue(board.gridLayout.getMainView() != before);
+    }
+
+    @Test
+    public void aChoiceIsStoredAsItsEnumAndALongPressOrTheMenuSetsDefaultsBack() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.W1);
+        GrSettingsActivity settings = Robolectric.buildActivity(GrSettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        android.view.ViewGroup language = (android.view.ViewGroup) row(settings, R.string.P4).getParent();
+        ((Spinner) language.getChildAt(1)).setSelection(Language.EN.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Language.EN, database.getEnum(R.string.P4));
+
+        language.performLongClick();
+        assertEquals(Language.SYSTEM, database.getEnum(R.string.P4));
+
+        database.putSetting(R.string.m4, true);
+        shadowOf(settings).clickMenuItem(R.id.menu_reset_settings);
+        assertFalse(database.getBoolean(R.string.m4));
+        assertTrue(((SwitchCompat) row(settings, R.string.f4)).isChecked());
+    }
+
+    @Test
+    public void helpOpensFromTheHomeScreenAndScrollsToAReferencedTopic() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.E1);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(GrHelpActivity.class.getName(), open.getComponent().getClassName());
+        GrHelpActivity help = Robolectric.buildActivity(GrHelpActivity.class, open.putExtra("id", "@string/r1"))
+                .setup().visible().get();
+        // The scroll is smooth: it moves as frames are drawn.
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            help.getWindow().getDecorView().draw(frame);
+        }
+        android.view.View topic = GrHelpView.HELP_TREE.find(new GrHelpView.ResourceSpec("string", R.string.r1)).getView();
+        int scrollY = ((android.widget.ScrollView) help.helpView.getParent()).getScrollY();
+        assertTrue(scrollY > 0 && Math.abs(scrollY - topic.getTop()) < help.helpView.getHeight() / 4);
+    }
+}
