@@ -115,13 +115,21 @@ public class PlayTest {
     }
 
     @Test
-    public void undoesAndRedoesATap() throws Exception {
+    public void undoesAndRedoesATapAndRepeatsUndoWhileHeld() throws Exception {
         GridActivity activity = open(2).get();
         tap(activity.gridLayout.getMainView(), 3, 3);
         tool(activity, ToolMode.UNDO).performClick();
         assertFalse(activity.gridState.getCell(3, 3).isFilled(false));
         tool(activity, ToolMode.REDO).performClick();
         assertTrue(activity.gridState.getCell(3, 3).isFilled(false));
+
+        tap(activity.gridLayout.getMainView(), 4, 3);
+        ToolButton undo = tool(activity, ToolMode.UNDO);
+        undo.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(activity.gridState.getCell(4, 3).isFilled(false));
+        assertFalse(activity.gridState.getCell(3, 3).isFilled(false));
     }
 
     @Test
