@@ -36,8 +36,8 @@ public class GrLayout extends LinearLayout implements ViewTreeObserver.OnGlobalL
 	}
 
 	/**
-	 * Creates the board view for the kind of board, the d-pad and the strips, and fills the
-	 * palette's tool set: separators come before each group after the first.
+	 * Creates the board view for the kind of board, the d-pad and the strips, and fills the tool
+	 * sets of the palettes, a few tools each, so that each strip's buttons fit across the screen.
 	 */
 	public void buildViews() {
 		Context context = getContext();
@@ -64,18 +64,24 @@ public class GrLayout extends LinearLayout implements ViewTreeObserver.OnGlobalL
 			return;
 		}
 		if (dataModel.isRoot()) {
-			addTools(ToolMode.DRAW, dataModel.getSetting(R.string.q4) ? null : ToolMode.ERASER, ToolMode.EMPTY_CELL_MARKER, ToolMode.BUCKET_FILL);
-			addTools(ToolMode.UNDO, ToolMode.REDO);
-			addTools(ToolMode.DRAW_MODE, ToolMode.BLOCK_SELECTION_METHOD, ToolMode.RECT_BLOCK_SELECTION, ToolMode.ENABLE_QUICK_CELL_DRAW);
-			addTools(ToolMode.DRAG_MODE, ToolMode.SCROLLBAR, ToolMode.DPAD, ToolMode.TIP, ToolMode.CHECKPOINT);
-			bars.add(new ToolPalette(context, dataModel, 0));
+			addTools(0, ToolMode.DRAW, dataModel.getSetting(R.string.q4) ? null : ToolMode.ERASER, ToolMode.EMPTY_CELL_MARKER, ToolMode.BUCKET_FILL, ToolMode.COLOR_PICKER);
+			addTools(0, ToolMode.UNDO, ToolMode.REDO);
+			addTools(1, ToolMode.TIP, ToolMode.CHECKPOINT);
+			addTools(1, ToolMode.DRAG_MODE, ToolMode.SCROLLBAR, ToolMode.DPAD);
+			addTools(2, ToolMode.DRAW_MODE, ToolMode.BLOCK_SELECTION_METHOD, ToolMode.RECT_BLOCK_SELECTION, ToolMode.ENABLE_QUICK_CELL_DRAW);
+			for (int toolSet = 0; toolSet < 3; toolSet++) {
+				bars.add(new ToolPalette(context, dataModel, toolSet));
+			}
 			if (dataModel.getSetting(R.string.Z4) && dataModel.hasMoreTypes(-1)) {
 				bars.add(new PatternGridView(context, dataModel, -1));
 			}
 		} else {
-			addTools(ToolMode.DRAW, ToolMode.ERASER, ToolMode.BUCKET_FILL, ToolMode.COLOR_PICKER, ToolMode.CROP, ToolMode.IMPORT_IMAGE);
-			addTools(ToolMode.DRAW_MODE, ToolMode.UNDO, ToolMode.REDO, ToolMode.DRAG_MODE);
+			addTools(0, ToolMode.DRAW, ToolMode.ERASER, ToolMode.BUCKET_FILL, ToolMode.COLOR_PICKER);
+			addTools(0, ToolMode.UNDO, ToolMode.REDO);
+			addTools(1, ToolMode.CROP, ToolMode.IMPORT_IMAGE);
+			addTools(1, ToolMode.DRAW_MODE, ToolMode.DRAG_MODE);
 			bars.add(new ToolPalette(context, dataModel, 0));
+			bars.add(new ToolPalette(context, dataModel, 1));
 			bars.add(new ToolBarLayout(context, dataModel, (ShapeOption[]) ShapeOption.getMultiSided().toArray(new ShapeOption[0])));
 			for (int colorIndex = 0; colorIndex < ShapeOption.getMaxCount(); colorIndex++) {
 				bars.add(new PatternGridView(context, dataModel, colorIndex));
@@ -83,13 +89,14 @@ public class GrLayout extends LinearLayout implements ViewTreeObserver.OnGlobalL
 		}
 	}
 
-	private void addTools(ToolMode... tools) {
-		if (dataModel.getActionCount(0) > 0) {
-			dataModel.recordActionCount(0);
+	/** A group of tools in a palette's tool set; a separator comes before each group after the first. */
+	private void addTools(int toolSet, ToolMode... tools) {
+		if (dataModel.getActionCount(toolSet) > 0) {
+			dataModel.recordActionCount(toolSet);
 		}
 		for (ToolMode tool : tools) {
 			if (tool != null) {
-				dataModel.addAction(0, tool);
+				dataModel.addAction(toolSet, tool);
 			}
 		}
 	}

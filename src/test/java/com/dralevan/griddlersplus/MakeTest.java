@@ -97,7 +97,8 @@ public class MakeTest {
         board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
         assertTrue(activity.gridState.getCell(1, 1).isFilled(false));
 
-        PatternGridView palette = (PatternGridView) activity.gridLayout.bars.get(2);
+        PatternGridView palette = (PatternGridView) activity.gridLayout.bars.stream()
+                .filter(bar -> bar instanceof PatternGridView && ((PatternGridView) bar).colorIndex == 0).findFirst().get();
         int colours = activity.gridState.getColorCount(0);
         Screens.waitFor(() -> palette.getChildCount() == colours + 1);
         palette.getChildAt(colours).performClick();
@@ -112,9 +113,7 @@ public class MakeTest {
     @Test
     public void fillsTheBoardFromAPickedPictureAndSpendsACredit() throws Exception {
         GridActivity activity = edit(newPuzzle());
-        ToolPalette tools = (ToolPalette) activity.gridLayout.bars.get(0);
-        Screens.waitFor(() -> tools.findToolView(ToolMode.IMPORT_IMAGE) != null);
-        tools.findToolView(ToolMode.IMPORT_IMAGE).performClick();
+        Screens.tool(activity, ToolMode.IMPORT_IMAGE).performClick();
         Screens.clickInLatestDialog(activity.getString(R.string.x3));
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -84,11 +84,6 @@ public class PlayTest {
         assertTrue(home.getGrApplication().getDatabase(false).getPuzzle(1).isFinished());
     }
 
-    private static ToolButton tool(GridActivity activity, ToolMode mode) throws Exception {
-        ToolPalette palette = (ToolPalette) activity.gridLayout.bars.get(0);
-        Screens.waitFor(() -> palette.findToolView(mode) != null);
-        return palette.findToolView(mode);
-    }
 
     @Test
     public void savesFromTheMenuAndAsksBeforeLeavingUnsavedChanges() throws Exception {
@@ -118,13 +113,13 @@ public class PlayTest {
     public void undoesAndRedoesATapAndRepeatsUndoWhileHeld() throws Exception {
         GridActivity activity = open(2).get();
         tap(activity.gridLayout.getMainView(), 3, 3);
-        tool(activity, ToolMode.UNDO).performClick();
+        Screens.tool(activity, ToolMode.UNDO).performClick();
         assertFalse(activity.gridState.getCell(3, 3).isFilled(false));
-        tool(activity, ToolMode.REDO).performClick();
+        Screens.tool(activity, ToolMode.REDO).performClick();
         assertTrue(activity.gridState.getCell(3, 3).isFilled(false));
 
         tap(activity.gridLayout.getMainView(), 4, 3);
-        ToolButton undo = tool(activity, ToolMode.UNDO);
+        ToolButton undo = Screens.tool(activity, ToolMode.UNDO);
         undo.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -138,18 +133,18 @@ public class PlayTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.x4), 1).apply();
         GridBoardView board = activity.gridLayout.getMainView();
         tap(board, 0, 0);
-        tool(activity, ToolMode.CHECKPOINT).performClick();
+        Screens.tool(activity, ToolMode.CHECKPOINT).performClick();
         Screens.clickInLatestDialog(activity.getString(R.string.p0));
         assertTrue(activity.gridState.isCheckpointMode());
         assertEquals(0, activity.gridState.getTotalCheckpoints());
 
-        tool(activity, ToolMode.UNDO).performClick();
+        Screens.tool(activity, ToolMode.UNDO).performClick();
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.E5)) != null);
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(board, 1, 0);
-        tool(activity, ToolMode.CHECKPOINT).performClick();
+        Screens.tool(activity, ToolMode.CHECKPOINT).performClick();
         Screens.clickInLatestDialog(activity.getString(R.string.l0));
         assertFalse(activity.gridState.getCell(1, 0).isFilled(false));
         assertTrue(activity.gridState.getCell(0, 0).isFilled(false));
@@ -161,7 +156,7 @@ public class PlayTest {
         GridActivity activity = open(1).get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.y4), 1).apply();
         GridState state = activity.gridState;
-        tool(activity, ToolMode.TIP).performClick();
+        Screens.tool(activity, ToolMode.TIP).performClick();
         int revealed = 0;
         for (int y = 0; y < state.getHeight(); y++)
             for (int x = 0; x < state.getWidth(); x++)
@@ -178,14 +173,14 @@ public class PlayTest {
     @Test
     public void aToolsHelpSheetShowsOnFirstUseUntilItIsTurnedOff() throws Exception {
         GridActivity activity = open(2).get();
-        tool(activity, ToolMode.DRAG_MODE).performClick();
+        Screens.tool(activity, ToolMode.DRAG_MODE).performClick();
         Screens.clickInLatestDialog(activity.getString(R.string.H));
         assertTrue(activity.gridState.getSetting(R.string.K0));
         activity.gridState.setPointerMode(Enums.ControlMode.BLOCK_SELECTION);
 
         Dialog shown = ShadowDialog.getLatestDialog();
         activity = open(2).get();
-        tool(activity, ToolMode.DRAG_MODE).performClick();
+        Screens.tool(activity, ToolMode.DRAG_MODE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() == shown);
     }

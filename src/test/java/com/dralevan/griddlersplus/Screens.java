@@ -45,6 +45,13 @@ final class Screens {
         return home;
     }
 
+    /** The button of a tool, in whichever of the board's palettes holds it. */
+    static ToolButton tool(GridActivity activity, ToolMode mode) throws Exception {
+        waitFor(() -> activity.gridLayout.bars.stream().anyMatch(bar -> bar instanceof ToolPalette && ((ToolPalette) bar).findToolView(mode) != null));
+        return activity.gridLayout.bars.stream().filter(bar -> bar instanceof ToolPalette && ((ToolPalette) bar).findToolView(mode) != null)
+                .map(bar -> ((ToolPalette) bar).findToolView(mode)).findFirst().get();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
