@@ -19,11 +19,19 @@ public class FirebaseFirestore {
 
     /** A run may name another folder at any time; the store then opens that one. */
     public static synchronized FirebaseFirestore getInstance() {
-        File root = new File(System.getProperty("firebase.stub.dir",
-                new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "firestore");
+        File root = stubFolder("firestore");
         if (instance == null || !instance.root.equals(root))
             instance = new FirebaseFirestore(root);
         return instance;
+    }
+
+    /**
+     * No part of the SDK: the folder of one of the stand-ins' stores, under the folder that the
+     * system property "firebase.stub.dir" names.
+     */
+    public static File stubFolder(String store) {
+        return new File(System.getProperty("firebase.stub.dir",
+                new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), store);
     }
 
     public CollectionReference collection(String path) {

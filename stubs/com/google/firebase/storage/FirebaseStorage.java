@@ -16,8 +16,7 @@ public class FirebaseStorage {
 
     /** A run may name another folder at any time; the store then opens that one. */
     public static synchronized FirebaseStorage getInstance() {
-        File root = new File(System.getProperty("firebase.stub.dir",
-                new File(System.getProperty("java.io.tmpdir"), "firebase-stub").getPath()), "storage");
+        File root = com.google.firebase.firestore.FirebaseFirestore.stubFolder("storage");
         if (instance == null || !instance.root.equals(root))
             instance = new FirebaseStorage(root);
         return instance;

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dralevan.griddlersplus.db.GrGriddlersTableData;
+
 import java.util.ArrayList;
 
 import unnamed.PuzzleDatabase;
@@ -33,9 +35,10 @@ public class GrListActivity extends AppCompatActivity {
     public PreviewSaveTask thumbLoader;
     public final ActivityResultLauncher<Intent> playLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                long id = result.getData() != null ? result.getData().getLongExtra("id", -1) : -1;
-                if (id >= 0 && database.getPuzzle(id) != null) {
-                    adapter.updateItem(database.loadPuzzle(id, Enums.ColumnSet.LIST_DATA));
+                GrGriddlersTableData played = result.getData() == null ? null
+                        : database.loadPuzzle(result.getData().getLongExtra("id", -1), Enums.ColumnSet.LIST_DATA);
+                if (played != null) {
+                    adapter.updateItem(played);
                 }
             });
 

@@ -66,7 +66,7 @@ public class GrSettingsActivity extends AppCompatActivity {
     }
 
     public View createRow(int key) {
-        String label = getString(getResources().getIdentifier("label_" + getResources().getResourceEntryName(key), "string", getPackageName()));
+        String label = getString(GriddlerUtils.getResourceId(this, "label_" + getResources().getResourceEntryName(key), "string"));
         Object value = database.getSetting(key);
         if (value instanceof Boolean) {
             SwitchCompat row = new SwitchCompat(this);

@@ -26,7 +26,6 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.util.Base64;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1135,11 +1134,6 @@ abstract public class GriddlerUtils {
     static public void copyAssetToFile(Context context, File file, String assetName) throws IOException {
         file.getParentFile().mkdirs();
         GriddlerUtils.copyStreamToFile(context.getAssets().open(assetName), file);
-    }
-    /** Whether the context's theme is a dark one. */
-    static public boolean isDarkTheme(Context context) {
-        TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, value, true) && value.data == 0;
     }
     static public int getResourceIdentifier(Resources resources, String resourceName, String type, String packageName) {
         return resources.getIdentifier(resourceName, type, packageName);

@@ -329,7 +329,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             if ((data.getProgress() != 0 || repository.getBoolean(R.string.P3)) && previewBitmap != null) {
                 preview = new BitmapDrawable(context.getResources(),
                         GriddlerUtils.withBackgroundColor(previewBitmap,
-                                GriddlerUtils.isDarkTheme(context)
+                                GriddlerUtils.isDarkMode(context)
                                         ? ColorRole.MAIN_AREA.color : Color.TRANSPARENT));
             }
             if (preview != null) {
@@ -340,7 +340,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 preview = placeholder;
                 // The placeholder drawable is shared by all rows, so its tint is set explicitly on
                 // every bind.
-                if (GriddlerUtils.isDarkTheme(context)) {
+                if (GriddlerUtils.isDarkMode(context)) {
                     preview.setTintList(ColorStateList.valueOf(Color.WHITE));
                 } else {
                     preview.setTintList(null);

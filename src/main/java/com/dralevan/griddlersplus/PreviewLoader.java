@@ -48,7 +48,7 @@ public class PreviewLoader extends Thread {
                     adapter.context,
                     GriddlerUtils.withBackgroundColor(
                             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length),
-                            GriddlerUtils.isDarkTheme(adapter.context)
+                            GriddlerUtils.isDarkMode(adapter.context)
                                     ? ColorRole.MAIN_AREA.color : Color.TRANSPARENT),
                     20f * MathUtils.clamp(1.0f - (float)(data.getWidth() * data.getHeight()) / (float)adapter.repository.getTotalCellCount(), 0.0f, 1.0f),
                     0.8f));

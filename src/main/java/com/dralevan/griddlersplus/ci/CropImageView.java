@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -105,12 +104,5 @@ public class CropImageView extends AppCompatImageView {
         lastX = event.getX();
         lastY = event.getY();
         return true;
-    }
-
-    /** The picture's rectangle on the screen. */
-    public RectF getImageBounds() {
-        RectF bounds = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        getImageMatrix().mapRect(bounds);
-        return bounds;
     }
 }
