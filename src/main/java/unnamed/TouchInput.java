@@ -101,6 +101,17 @@ public class TouchInput implements Cloneable {
         palette.draw(canvas, stroke, alpha, left, right, top, bottom);
     }
 
+    /** A cell equals a palette that it shows, and a cell that shows the same palette. */
+    @Override
+    public boolean equals(Object o) {
+        return palette.equals(o instanceof TouchInput ? ((TouchInput) o).palette : o);
+    }
+
+    @Override
+    public int hashCode() {
+        return palette.hashCode();
+    }
+
     @Override
     public TouchInput clone() {
         try {

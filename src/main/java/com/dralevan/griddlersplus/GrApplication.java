@@ -290,6 +290,7 @@ public class GrApplication extends Application implements Configuration.Provider
             AppConstants.dbBackupDir.mkdir();
             AppConstants.myPuzzlesDir.mkdir();
             AppConstants.imagesDir.mkdir();
+            AppConstants.externalDir.mkdir();
             (new File(AppConstants.workingDir, ".nomedia")).createNewFile();
         } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
     }

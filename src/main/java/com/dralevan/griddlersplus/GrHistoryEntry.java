@@ -2,6 +2,7 @@ package com.dralevan.griddlersplus;
 
 import java.io.Serializable;
 
+import unnamed.Defaults;
 import unnamed.TintPalette;
 
 /** One change of a cell, as undo and redo replay it. */
@@ -15,7 +16,8 @@ public class GrHistoryEntry implements Serializable {
         this.x = x;
         this.y = y;
         this.oldShapeAndColors = new TintPalette(oldShapeAndColors);
-        this.newShapeAndColors = new TintPalette(newShapeAndColors);
+        // A null palette empties the cell, as TouchInput.setPalette takes it.
+        this.newShapeAndColors = new TintPalette(newShapeAndColors != null ? newShapeAndColors : Defaults.emptyShape);
     }
 
     public int getXCoord() {

@@ -37,7 +37,8 @@ public class GrLayout extends LinearLayout implements ViewTreeObserver.OnGlobalL
 
 	/**
 	 * Creates the board view for the kind of board, the d-pad and the strips, and fills the tool
-	 * sets of the palettes, a few tools each, so that each strip's buttons fit across the screen.
+	 * sets of the palettes, a few tools each, so that each strip's buttons fit across a screen 360 dp
+	 * wide: at most six buttons, with their separators.
 	 */
 	public void buildViews() {
 		Context context = getContext();
@@ -65,10 +66,10 @@ public class GrLayout extends LinearLayout implements ViewTreeObserver.OnGlobalL
 		}
 		if (dataModel.isRoot()) {
 			addTools(0, ToolMode.DRAW, dataModel.getSetting(R.string.q4) ? null : ToolMode.ERASER, ToolMode.EMPTY_CELL_MARKER, ToolMode.BUCKET_FILL, ToolMode.COLOR_PICKER);
-			addTools(0, ToolMode.UNDO, ToolMode.REDO);
+			addTools(1, ToolMode.UNDO, ToolMode.REDO);
 			addTools(1, ToolMode.TIP, ToolMode.CHECKPOINT);
-			addTools(1, ToolMode.DRAG_MODE, ToolMode.SCROLLBAR, ToolMode.DPAD);
-			addTools(2, ToolMode.DRAW_MODE, ToolMode.BLOCK_SELECTION_METHOD, ToolMode.RECT_BLOCK_SELECTION, ToolMode.ENABLE_QUICK_CELL_DRAW);
+			addTools(1, ToolMode.SCROLLBAR, ToolMode.DPAD);
+			addTools(2, ToolMode.DRAG_MODE, ToolMode.DRAW_MODE, ToolMode.BLOCK_SELECTION_METHOD, ToolMode.RECT_BLOCK_SELECTION, ToolMode.ENABLE_QUICK_CELL_DRAW);
 			for (int toolSet = 0; toolSet < 3; toolSet++) {
 				bars.add(new ToolPalette(context, dataModel, toolSet));
 			}

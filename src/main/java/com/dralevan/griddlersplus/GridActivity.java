@@ -1000,6 +1000,11 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 this.reloadPuzzle(puzzleId, true);
                 return;
             }
+            // Changes left unsaved are dropped with the application's board, so that the next
+            // open reads the database.
+            if (gridState.isDirty()) {
+                this.getGrApplication().setListener(null);
+            }
             // Cleared so the board is no longer reported as dirty while closing.
             gridState.setDirty(false);
             try {

@@ -118,6 +118,7 @@ public abstract class GridBoardView extends View implements
 		this.selectionRect = new Rect();
 		this.fillValue = new TintPalette();
 		this.selectionRectCopy = new Rect();
+		clearSelection();
 		this.drawCell = new TouchInput(0, 0, TintPalettes.ERASER, null);
 		this.scrollIcon = GriddlerUtils.drawableToBitmap(AppCompatResources.getDrawable(context, R.drawable.scroll_hint));
 		this.scrollbarFadeAnimator = ValueAnimator.ofInt(68, 0).setDuration(800);
@@ -1111,18 +1112,18 @@ public abstract class GridBoardView extends View implements
 	}
 
 	public final boolean applyCell(TouchInput cell, TintPalette tint) {
-	    // On the root board with tips enabled, a change that differs from the cell's palette uses
-	    // up a tip and applies the palette instead of the requested tint. Once tips reach zero,
+	    // On the root board with tips enabled, a change that differs from the cell's cross palette
+	    // uses up a tip and applies the cross palette instead of the requested tint. Once tips reach zero,
 	    // changes are applied as requested.
 	    if (dataModel.isRoot() && dataModel.getSetting(R.string.e4) 
-	            && !cell.getPalette().equals(tint)) {
+	            && !tint.equals(cell.getCrossPalette())) {
 	        // changes that do not match the solution consume a tip while tips remain
 	        if (dataModel.getTotalTips() <= 0) {
 	            return dataModel.applyCell(cell, tint);
 	        } else {
 	            // consume a tip and mark the cell correctly
 	            dataModel.setSelectedCell(cell);
-	            boolean result = dataModel.applyCell(cell, cell.getPalette());
+	            boolean result = dataModel.applyCell(cell, cell.getCrossPalette());
 	            
 	            dataModel.useTip();
                 // update bar displays when using a tip

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,10 +49,18 @@ public class PlayTest {
 
     /** A tap in the middle of a cell, as a finger gives it. */
     private static void tap(GridBoardView board, int x, int y) {
+        drag(board, x, y, x);
+    }
+
+    /** A finger down in the middle of a cell, moved along its row to another cell, and lifted there. */
+    private static void drag(GridBoardView board, int x, int y, int toX) {
         float px = board.cellToScreenX(x) + board.squareSize / 2, py = board.cellToScreenY(y) + board.squareSize / 2;
+        float toPx = board.cellToScreenX(toX) + board.squareSize / 2;
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        if (toX != x)
+            board.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toPx, py, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toPx, py, 0));
     }
 
     @Test
@@ -96,7 +108,8 @@ public class PlayTest {
         shadowOf(activity).clickMenuItem(R.id.R1);
         Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.gridState.getName()));
-        assertTrue(feedback.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        assertTrue(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(
+                feedback.getParcelableExtra(Intent.EXTRA_STREAM))) != null);
 
         tap(board, 1, 0);
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -104,9 +117,75 @@ public class PlayTest {
         Screens.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        GridState reopened = open(2).get().gridState;
-        assertTrue(reopened.getCell(0, 0).isFilled(false));
-        assertTrue(reopened.getCell(1, 0).isFilled(false));
+        activity = open(2).get();
+        assertTrue(activity.gridState.getCell(0, 0).isFilled(false));
+        assertTrue(activity.gridState.getCell(1, 0).isFilled(false));
+
+        tap(activity.gridLayout.getMainView(), 2, 0);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.clickInLatestDialog(activity.getString(R.string.T));
+        Screens.waitFor(activity::isFinishing);
+        assertFalse(open(2).get().gridState.getCell(2, 0).isFilled(false));
+    }
+
+    @Test
+    public void fillsABlockOnlyWhereItWasEmptyInSkipModeAndAnEmptyAreaWithTheBucket() throws Exception {
+        GridActivity activity = open(2).get();
+        GridBoardView board = activity.gridLayout.getMainView();
+        assertFalse(board.hasSelection());
+        GridState state = activity.gridState;
+        state.setMode(ToolMode.EMPTY_CELL_MARKER);
+        tap(board, 2, 0);
+        state.setMode(ToolMode.DRAW);
+        state.setBlockMode(Enums.DrawMethod.BLOCK);
+        state.setPref(R.string.h4, Enums.ConflictPolicy.SKIP);
+        drag(board, 0, 0, 4);
+        for (int x = 0; x <= 4; x++)
+            assertEquals(x != 2, state.getCell(x, 0).isFilled(false));
+        assertEquals(ShapeOption.EMPTY_CELL_MARKER, state.getCell(2, 0).getShape());
+
+        state.setBlockMode(Enums.DrawMethod.BRUSH);
+        Screens.tool(activity, ToolMode.BUCKET_FILL).performClick();
+        tap(board, 0, 5);
+        assertTrue(state.getCell(8, 8).isFilled(false));
+        assertTrue(state.getCell(6, 0).isFilled(false));
+        assertEquals(ShapeOption.EMPTY_CELL_MARKER, state.getCell(2, 0).getShape());
+    }
+
+    @Test
+    public void withTipsOnARightTapFillsFreeAndAWrongOneCostsATipAndStaysEmpty() throws Exception {
+        GridActivity activity = open(1).get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.y4), 2).apply();
+        GridState state = activity.gridState;
+        state.setPref(R.string.e4, true);
+        int right = 0, wrong = 0;
+        while (!state.getCell(right, 0).isCrossed(false))
+            right++;
+        while (state.getCell(wrong, 0).isCrossed(false))
+            wrong++;
+        tap(activity.gridLayout.getMainView(), right, 0);
+        assertTrue(state.getCell(right, 0).isFilled(false));
+        assertEquals(2, state.getTotalTips());
+        tap(activity.gridLayout.getMainView(), wrong, 0);
+        assertFalse(state.getCell(wrong, 0).isFilled(false));
+        assertEquals(1, state.getTotalTips());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void everyToolButtonIsWholeOnANarrowScreenUprightAndSideways() throws Exception {
+        for (String orientation : new String[]{"port", "land"}) {
+            RuntimeEnvironment.setQualifiers("+" + orientation);
+            GridActivity activity = open(2).get();
+            View screen = activity.getWindow().getDecorView();
+            for (ColorPickerBase bar : activity.gridLayout.bars)
+                for (int i = 0; i < bar.getChildCount(); i++) {
+                    int[] at = new int[2];
+                    bar.getChildAt(i).getLocationInWindow(at);
+                    assertTrue(at[0] + bar.getChildAt(i).getWidth() <= screen.getWidth());
+                    assertTrue(at[1] + bar.getChildAt(i).getHeight() <= screen.getHeight());
+                }
+        }
     }
 
     @Test
