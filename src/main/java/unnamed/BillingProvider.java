@@ -25,7 +25,8 @@ public interface BillingProvider {
         @Override public List<Offer> getSubscriptionOffers() { return Collections.emptyList(); }
         @Override public void launchSubscription(Activity activity, String planId, String offerId, Callback callback) { }
         @Override public void launchPurchase(Activity activity, Product product, Callback callback) { }
-        @Override public String getStatusMessage() { return null; }
+        // Nothing to report: the callers then say that nothing can be bought.
+        @Override public String getStatusMessage() { return ""; }
     };
 
     void attach(Activity activity);

@@ -2,18 +2,22 @@ package com.dralevan.griddlersplus;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +28,10 @@ import unnamed.SavedFilter;
 
 /**
  * The home screen. It shows the start-up progress until GrApplication has the database ready,
- * then the saved filters with the progress of their puzzles. Its menu opens the local and the
- * cloud backup, starts a puzzle download and offers premium.
+ * then the saved filters with the progress of their puzzles, fresh when it comes back and when a
+ * download ends. Its menu opens the local and the cloud backup, starts a puzzle download, offers
+ * premium, makes a new filter and, when the consent service asks for them, the privacy options;
+ * a long press on a filter moves or deletes it.
  */
 public class GrFiltersActivity extends AppCompatActivity {
     public RecyclerView filterList;
@@ -43,6 +49,12 @@ public class GrFiltersActivity extends AppCompatActivity {
                     backupSheet.reloadSources(true);
                 }
             });
+
+    // A download that ends brings new counts.
+    public final Observer<WorkInfo> downloadObserver = info -> {
+        if (info != null && info.getState().isFinished())
+            refreshProgress();
+    };
 
     public GrApplication getGrApplication() {
         return (GrApplication) getApplication();
@@ -101,9 +113,10 @@ public class GrFiltersActivity extends AppCompatActivity {
             public void onItemLongPress(View view, int position) {
             }
         }));
+        registerForContextMenu(filterList);
         setContentView(filterList);
         showDownloaded(getIntent());
-        database.refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
+        refreshProgress();
         // The check for new puzzles runs as often as its setting says.
         GrDownloadWorker.schedulePeriodicDownload(this, false);
         // The app's timer runs its tasks in turn, so this comes after the ads are set up at start.
@@ -113,6 +126,74 @@ public class GrFiltersActivity extends AppCompatActivity {
                 runOnUiThread(() -> getGrApplication().getAdConfig().gatherConsentAndInit(GrFiltersActivity.this));
             }
         }, 0);
+    }
+
+    public void refreshProgress() {
+        getGrApplication().getDatabase(false).refreshProgress(() -> runOnUiThread(adapter::notifyDataSetChanged));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adapter != null) {
+            refreshProgress();
+            GrDownloadWorker.observeWork(this, downloadObserver, true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        GrDownloadWorker.observeWork(this, downloadObserver, false);
+        super.onPause();
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        menu.add(Menu.NONE, R.id.menu_move_up, Menu.NONE, R.string.menu_move_up);
+        menu.add(Menu.NONE, R.id.menu_move_down, Menu.NONE, R.string.menu_move_down);
+        menu.add(Menu.NONE, R.id.menu_delete, Menu.NONE, R.string.menu_delete);
+    }
+
+    /** A move swaps the ranks of two neighbours; a deleted app filter goes to the trash. */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        PuzzleDatabase database = getGrApplication().getDatabase(false);
+        int position = adapter.getSelectedPosition();
+        int other = item.getItemId() == R.id.menu_move_up ? position - 1 : position + 1;
+        if (item.getItemId() == R.id.menu_delete) {
+            SavedFilter filter = adapter.getItem(position);
+            if (filter.getSource() == Enums.SourceEnum.USER) {
+                database.deleteFilterById(filter.getId());
+            } else {
+                filter.source = Enums.SourceEnum.TRASH;
+                database.updateFilter(filter);
+            }
+            adapter.removeAt(position);
+        } else if (item.getItemId() == R.id.menu_move_up || item.getItemId() == R.id.menu_move_down) {
+            if (adapter.isValidPosition(other)) {
+                adapter.swap(Math.min(position, other), Math.max(position, other));
+                database.updateFilter(adapter.getItem(position));
+                database.updateFilter(adapter.getItem(other));
+            }
+        } else {
+            return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    /** A new filter of the user's own, refused while its name is taken or its clause is no query. */
+    public void askForNewFilter(PuzzleDatabase database) {
+        GriddlerUtils.askTexts(this, getString(R.string.menu_new_filter), new String[]{getString(R.string.filter_name), getString(R.string.filter_clause)}, texts -> {
+            if (texts[0].isEmpty() || database.getFilterByName(texts[0]) != null || !database.isValidQuery(texts[1], true)) {
+                Toast.makeText(this, R.string.filter_refused, Toast.LENGTH_LONG).show();
+                return false;
+            }
+            long rank = adapter.getItemCount() > 0 ? adapter.getItem(adapter.getItemCount() - 1).getRank() + 1 : 1;
+            SavedFilter filter = new SavedFilter(-1, texts[0], texts[1], texts[1], Enums.SourceEnum.USER, rank, Enums.ViewMode.LIST, null);
+            filter.setId(database.insertFilter(filter));
+            adapter.add(filter);
+            return true;
+        }, () -> { });
     }
 
     @Override
@@ -143,6 +224,8 @@ public class GrFiltersActivity extends AppCompatActivity {
         menu.add(Menu.NONE, R.id.menu_cloud_backup, Menu.NONE, R.string.F3);
         menu.add(Menu.NONE, R.id.menu_download, Menu.NONE, R.string.o8);
         menu.add(Menu.NONE, R.id.menu_premium, Menu.NONE, R.string.I3);
+        menu.add(Menu.NONE, R.id.menu_new_filter, Menu.NONE, R.string.menu_new_filter);
+        menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy).setVisible(getGrApplication().getAdConfig().isConsentRequired());
         menu.add(Menu.NONE, R.id.W1, Menu.NONE, R.string.settings);
         menu.add(Menu.NONE, R.id.E1, Menu.NONE, R.string.menu_help);
         return true;
@@ -153,6 +236,14 @@ public class GrFiltersActivity extends AppCompatActivity {
         PuzzleDatabase database = getGrApplication().getDatabase(false);
         if (database == null || !database.isReady())
             return false;
+        if (item.getItemId() == R.id.menu_new_filter) {
+            askForNewFilter(database);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_privacy) {
+            getGrApplication().getAdConfig().showPrivacyOptions(this);
+            return true;
+        }
         if (item.getItemId() == R.id.menu_premium) {
             new PackageChoiceSheet(this, 0).show();
             return true;
@@ -164,6 +255,7 @@ public class GrFiltersActivity extends AppCompatActivity {
         }
         if (item.getItemId() == R.id.menu_download) {
             GrDownloadWorker.enqueueDownload(this, false, false, false);
+            GrDownloadWorker.observeWork(this, downloadObserver, true);
             return true;
         }
         if (item.getItemId() == R.id.menu_local_backup || item.getItemId() == R.id.menu_cloud_backup) {

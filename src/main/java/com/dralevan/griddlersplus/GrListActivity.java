@@ -3,6 +3,7 @@ package com.dralevan.griddlersplus;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -17,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dralevan.griddlersplus.db.GrGriddlersTableData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import unnamed.PuzzleDatabase;
 import unnamed.SavedFilter;
@@ -24,8 +29,10 @@ import unnamed.SortColumn;
 
 /**
  * The puzzles of the filter in the extra "filter", in the filter's view mode. A tap opens one on
- * GridActivity, and its row shows the new progress when it comes back. The menu sorts, switches
- * the view mode and the live stats, and in the list of the user's own puzzles starts a new one.
+ * GridActivity, and its row shows the new progress when it comes back. A filter's placeholders
+ * are asked for first. The menu searches by name, sorts, switches the view mode and the live
+ * stats, and in the list of the user's own puzzles starts a new one; a long press on one of the
+ * user's own puzzles offers to edit or delete it.
  */
 public class GrListActivity extends AppCompatActivity {
     public SavedFilter filter;
@@ -33,6 +40,11 @@ public class GrListActivity extends AppCompatActivity {
     public RecyclerView puzzleList;
     public PreviewAdapter adapter;
     public PreviewSaveTask thumbLoader;
+    // The values of the filter's placeholders, under the placeholder quoted as a pattern, since
+    // buildQuery matches its keys as patterns.
+    public final HashMap<String, String> replacements = new HashMap<>();
+    public String search = "";
+    public String order;
     public final ActivityResultLauncher<Intent> playLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 GrGriddlersTableData played = result.getData() == null ? null
@@ -61,7 +73,8 @@ public class GrListActivity extends AppCompatActivity {
                 filter.getViewType(), false, thumbLoader);
         puzzleList.setAdapter(adapter);
         showViewMode(filter.getViewType());
-        loadIds(null);
+        askForPlaceholders();
+        registerForContextMenu(puzzleList);
         puzzleList.addOnItemTouchListener(new RecyclerTapListener(this, puzzleList, new RecyclerTapListener.ItemTouchCallback() {
             @Override
             public void onItemClick(View view, int position) {
@@ -78,10 +91,35 @@ public class GrListActivity extends AppCompatActivity {
         }
     }
 
-    /** The filter's puzzles in the order given, or the database's when null. */
+    /** The filter's ?name? placeholders are asked for before its puzzles load; cancelling goes back. */
+    public void askForPlaceholders() {
+        LinkedHashSet<String> names = new LinkedHashSet<>();
+        Matcher placeholder = database.searchTermPattern.matcher(filter.getFilter());
+        while (placeholder.find())
+            names.add(placeholder.group());
+        if (names.isEmpty()) {
+            loadIds(null);
+            return;
+        }
+        String[] hints = names.stream().map(name -> {
+            int hint = GriddlerUtils.getResourceId(this, name.replace("?", ""), "string");
+            return hint != 0 ? getString(hint) : name;
+        }).toArray(String[]::new);
+        GriddlerUtils.askTexts(this, getTitle(), hints, texts -> {
+            int i = 0;
+            // The placeholders stand inside quotes in the clause.
+            for (String name : names)
+                replacements.put(Pattern.quote(name), texts[i++].replace("'", "''"));
+            loadIds(null);
+            return true;
+        }, this::finish);
+    }
+
+    /** The filter's puzzles, narrowed by the search, in the order given, or the database's when null. */
     public void loadIds(String order) {
+        this.order = order;
         ArrayList<Long> ids = new ArrayList<>();
-        try (Cursor cursor = database.queryPuzzles(filter.getFilter(), order, Enums.ColumnSet.LIST_DATA)) {
+        try (Cursor cursor = database.queryPuzzles(filter.buildQuery(replacements, search), order, Enums.ColumnSet.LIST_DATA)) {
             while (cursor.moveToNext())
                 ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
         }
@@ -101,6 +139,7 @@ public class GrListActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.menu_search);
         SubMenu sort = menu.addSubMenu(Menu.NONE, R.id.menu_sort, Menu.NONE, R.string.menu_sort);
         String[] labels = getResources().getStringArray(R.array.sort_columns);
         for (SortColumn column : SortColumn.valuesArray())
@@ -114,7 +153,13 @@ public class GrListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getGroupId() == R.id.menu_sort) {
+        if (item.getItemId() == R.id.menu_search) {
+            GriddlerUtils.askTexts(this, getString(R.string.menu_search), new String[]{getString(R.string.search_name)}, texts -> {
+                search = texts[0];
+                loadIds(order);
+                return true;
+            }, () -> { });
+        } else if (item.getGroupId() == R.id.menu_sort) {
             sortBy(SortColumn.valuesArray()[item.getItemId()]);
         } else if (item.getItemId() == R.id.menu_view_mode) {
             showViewMode(Enums.ViewMode.fromIndex((adapter.viewMode.ordinal() + 1) % Enums.ViewMode.values().length));
@@ -128,6 +173,29 @@ public class GrListActivity extends AppCompatActivity {
             finish();
         } else {
             return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        GrGriddlersTableData puzzle = adapter.getItem(adapter.getLongPressPosition());
+        if (puzzle != null && puzzle.getSource() == Enums.SourceEnum.USER) {
+            menu.add(Menu.NONE, R.id.menu_edit, Menu.NONE, R.string.menu_edit);
+            menu.add(Menu.NONE, R.id.menu_delete, Menu.NONE, R.string.menu_delete);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = adapter.getLongPressPosition();
+        if (item.getItemId() == R.id.menu_edit) {
+            play(adapter.getItemId(position), false);
+        } else if (item.getItemId() == R.id.menu_delete) {
+            database.deletePuzzleById(adapter.getItemId(position));
+            adapter.removeItem(position);
+        } else {
+            return super.onContextItemSelected(item);
         }
         return true;
     }

@@ -980,6 +980,29 @@ abstract public class GriddlerUtils {
             return null;
         }
     }
+    /**
+     * A sheet with a text field for each hint. OK hands on the trimmed texts, and the sheet closes
+     * once the answer is taken; Cancel, back and a tap outside run onCancel.
+     */
+    public static void askTexts(Activity activity, CharSequence title, String[] hints, java.util.function.Predicate<String[]> onAnswer, Runnable onCancel) {
+        LinearLayout fields = new LinearLayout(activity);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        for (String hint : hints) {
+            android.widget.EditText field = new android.widget.EditText(activity);
+            field.setHint(hint);
+            fields.addView(field);
+        }
+        new BottomSheetBuilder(activity).setTitle(title).setCustomView(fields)
+                .setOnCancelListener(dialog -> onCancel.run())
+                .addButton(R.string.x, view -> onCancel.run())
+                .addButton(R.string.ok, null, dialog -> {
+                    String[] texts = new String[hints.length];
+                    for (int i = 0; i < texts.length; i++)
+                        texts[i] = ((TextView) fields.getChildAt(i)).getText().toString().trim();
+                    return onAnswer.test(texts);
+                }).show();
+    }
+
     static public void showPurchaseDialog(final Activity activity, final BillingProvider billing, final List list, final BillingProvider.Callback purchaseUpdatedListener) {
         if (!billing.isReady() || list.isEmpty()) {
             final String billingError = billing.getStatusMessage();

@@ -50,9 +50,11 @@ public class PuzzleLoadTask extends BackgroundTask {
                 Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);
             }
             ShapeOption.loadSettings(owner.getGrApplication());
-            // The application holds one board. It is reused when the id matches, and a reused
-            // multi-board root is saved first; otherwise a new board is created and registered.
-            if (owner.getGrApplication().getListener() != null && owner.getGrApplication().getListener().getPuzzleId() == puzzleId) {
+            // The application holds one board. It is reused when the id and the mode match, and a
+            // reused multi-board root is saved first; otherwise a new board is created and
+            // registered.
+            if (owner.getGrApplication().getListener() != null && owner.getGrApplication().getListener().getPuzzleId() == puzzleId
+                    && owner.getGrApplication().getListener().isRoot() == owner.playMode) {
                 owner.gridState = owner.getGrApplication().getListener();
                 if (owner.gridState.isMulti() && owner.gridState.isRoot()) {
                     owner.gridState.save(!owner.gridState.getSetting(R.string.f4), owner.progressBar);

@@ -64,6 +64,8 @@ public class DownloadTest {
         Screens.waitFor(() -> database.countAllPuzzles() == 8 && database.getPuzzle(3).getVersion() == 2);
         assertEquals("en:Downloaded", database.getPuzzle(8).getName());
         assertEquals(Enums.SourceEnum.APPLICATION, database.getPuzzle(8).getSource());
+        // The new puzzle is a small one: the home screen counts it once the download ends.
+        Screens.waitFor(() -> "4".equals(((BackupViewHolder) home.filterList.findViewHolderForAdapterPosition(1)).maxText.getText().toString()));
     }
 
     @Test

@@ -58,6 +58,8 @@ public class ListTest {
     }
 
     private GrListActivity open(String filterName) throws Exception {
+        // A second tap within the double-tap time would be no tap.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         for (int i = 0; i < home.adapter.getItemCount(); i++)
             if (home.adapter.getItem(i).getName().equals(filterName)) {
                 home.filterList.scrollToPosition(i);
@@ -94,6 +96,29 @@ public class ListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Enums.ViewMode.GALLERY, list.adapter.viewMode);
         assertEquals(View.VISIBLE, row(list, 0).previewImage.getVisibility());
+    }
+
+    @Test
+    public void theSearchFilterAsksForItsTermAndCancellingTheQuestionGoesBack() throws Exception {
+        GrListActivity list = open("search");
+        Screens.answer("hou");
+        assertEquals(List.of("House"), names(list));
+
+        list = open("search");
+        Screens.answer("nothing by this name");
+        assertEquals(0, list.adapter.getItemCount());
+
+        list = open("search");
+        Screens.clickInLatestDialog(list.getString(R.string.x));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void theListsSearchNarrowsAFilterByName() throws Exception {
+        GrListActivity list = open("small");
+        shadowOf(list).clickMenuItem(R.id.menu_search);
+        Screens.answer("ear");
+        assertEquals(List.of("Heart"), names(list));
     }
 
     @Test
@@ -194,5 +219,31 @@ public class ListTest {
         assertFalse(edit.getBooleanExtra("play_mode", true));
         assertEquals(before + 1, list.adapter.getItemCount());
         assertNotNull(list.database.getPuzzle(edit.getLongExtra("id", -1)));
+    }
+
+    /** Waits until the board of the puzzle that the intent opens is laid out. */
+    private static GridActivity startPuzzle(Intent intent) throws Exception {
+        GridActivity puzzle = Robolectric.buildActivity(GridActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Screens.waitFor(() -> puzzle.gridLayout != null);
+        return puzzle;
+    }
+
+    @Test
+    public void theUsersOwnPuzzleIsEditedAgainAfterBeingPlayedAndIsDeleted() throws Exception {
+        long id = home.getGrApplication().getDatabase(false).insertUserPuzzle("Mine", 10, 10, "", 0, 0, 0);
+        GrListActivity list = open("mygriddlers");
+        int position = list.adapter.ids.indexOf(id);
+        tapOn(row(list, position).titleView);
+        assertTrue(startPuzzle(shadowOf(list).getNextStartedActivity()).gridLayout.getMainView() instanceof GridView);
+
+        Screens.chooseInContextMenu(row(list, position).itemView, list.getString(R.string.menu_edit));
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertFalse(edit.getBooleanExtra("play_mode", true));
+        assertTrue(startPuzzle(edit).gridLayout.getMainView() instanceof NewGridView);
+
+        Screens.chooseInContextMenu(row(list, position).itemView, list.getString(R.string.menu_delete));
+        assertFalse(list.adapter.ids.contains(id));
+        assertEquals(null, list.database.getPuzzle(id));
     }
 }

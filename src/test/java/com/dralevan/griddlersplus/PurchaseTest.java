@@ -48,6 +48,16 @@ public class PurchaseTest {
     }
 
     @Test
+    public void beforeTheStoreIsSetUpThePremiumSheetAndThePurchaseDialogSayThatNothingCanBeBought() throws Exception {
+        home.getGrApplication().interstitialAds = BillingProvider.NONE;
+        shadowOf(home).clickMenuItem(R.id.menu_premium);
+        assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.Q7)));
+        GriddlerUtils.showPurchaseDialog(home, BillingProvider.NONE, BillingProvider.NONE.getTipProducts(), null);
+        assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                home.getString(R.string.purchase_item_unavailable)));
+    }
+
+    @Test
     public void onlyAnAcknowledgedPremiumPurchaseMakesItActive() throws Exception {
         // A pending purchase (state 4) and a tip bought without a store change nothing.
         ((BillingController) billing).handlePurchase(purchase("premium_membership", 4, true));

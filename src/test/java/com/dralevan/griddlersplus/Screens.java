@@ -3,12 +3,17 @@ package com.dralevan.griddlersplus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -38,10 +43,14 @@ final class Screens {
 
     /** Starts the app at its home screen, fresh for the test, and waits for the filters. */
     static GrFiltersActivity startHome() throws Exception {
+        return homeController().get();
+    }
+
+    static ActivityController<GrFiltersActivity> homeController() throws Exception {
         restartWorkManager();
         forgetFileProviderRoots();
-        GrFiltersActivity home = org.robolectric.Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
-        waitFor(() -> home.adapter != null);
+        ActivityController<GrFiltersActivity> home = org.robolectric.Robolectric.buildActivity(GrFiltersActivity.class).setup().visible();
+        waitFor(() -> home.get().adapter != null);
         return home;
     }
 
@@ -80,6 +89,28 @@ final class Screens {
     /** The radio button of a backup source's entry, tagged with the entry. */
     static RadioButton findEntry(View view, String entry) {
         return (RadioButton) find(view, v -> v instanceof RadioButton && entry.equals(String.valueOf(v.getTag())));
+    }
+
+    /** Types the texts into the fields of the sheet shown last, in order, and presses OK. */
+    static void answer(String... texts) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText) != null);
+        ViewGroup fields = (ViewGroup) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText).getParent();
+        for (int i = 0; i < texts.length; i++)
+            ((EditText) fields.getChildAt(i)).setText(texts[i]);
+        clickInLatestDialog(RuntimeEnvironment.getApplication().getString(R.string.ok));
+    }
+
+    /** Long-presses the view and chooses the entry with this text in the context menu that opens. */
+    static void chooseInContextMenu(View view, String text) {
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entries.getAdapter().getItem(i).toString().equals(text))
+                entries.performItemClick(null, i, i);
+        // The list lays out its change on the next frames.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     /** Presses the button with this text in the sheet or dialog shown last. */
