@@ -1013,6 +1013,8 @@ public class PuzzleDatabase {
 	 * Opens the writable connection through the helper.
 	 */
 	public final void reopenDatabase() {
+		// Another file holds other options.
+		OPTION_CACHE.clear();
 		database = helper.getWritableDatabase();
 	}
 

@@ -159,7 +159,6 @@ public class GrFiltersActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         PuzzleDatabase database = getGrApplication().getDatabase(false);
         int position = adapter.getSelectedPosition();
-        int other = item.getItemId() == R.id.menu_move_up ? position - 1 : position + 1;
         if (item.getItemId() == R.id.menu_delete) {
             SavedFilter filter = adapter.getItem(position);
             if (filter.getSource() == Enums.SourceEnum.USER) {
@@ -170,6 +169,7 @@ public class GrFiltersActivity extends AppCompatActivity {
             }
             adapter.removeAt(position);
         } else if (item.getItemId() == R.id.menu_move_up || item.getItemId() == R.id.menu_move_down) {
+            int other = item.getItemId() == R.id.menu_move_up ? position - 1 : position + 1;
             if (adapter.isValidPosition(other)) {
                 adapter.swap(Math.min(position, other), Math.max(position, other));
                 database.updateFilter(adapter.getItem(position));

@@ -16,17 +16,22 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.util.stream.IntStream;
+
 import unnamed.PuzzleDatabase;
 
 /**
  * The settings of the group that the extra "settings_mode" (an Enums.ScreenType ordinal) names:
- * a switch for each on/off setting and a list for each choice. Its menu resets all settings or the
- * database. It returns RESULT_OK once something changed.
+ * a switch for each on/off setting and a list for each choice, in the words of the array
+ * "choices_" + the setting's name. Its menu resets all settings or the database. It returns
+ * RESULT_OK once something changed.
  */
 public class GrSettingsActivity extends AppCompatActivity {
     public static final int[] PLAYVIEW = {R.string.f4, R.string.C4, R.string.t4, R.string.q4, R.string.r4,
-            R.string.G4, R.string.Z4, R.string.e4, R.string.g4, R.string.k4, R.string.h4, R.string.z4, R.string.W4};
-    public static final int[] MAINVIEW = {R.string.f4, R.string.m4, R.string.n4, R.string.X3, R.string.P4, R.string.O4};
+            R.string.G4, R.string.Z4, R.string.e4, R.string.g4, R.string.k4, R.string.h4, R.string.z4, R.string.W4,
+            R.string.s4, R.string.l4, R.string.R3, R.string.pref_debug_overlay};
+    public static final int[] MAINVIEW = {R.string.f4, R.string.m4, R.string.n4, R.string.X3, R.string.P4, R.string.O4,
+            R.string.N4, R.string.Z3};
 
     public PuzzleDatabase database;
     public LinearLayout list;
@@ -66,7 +71,8 @@ public class GrSettingsActivity extends AppCompatActivity {
     }
 
     public View createRow(int key) {
-        String label = getString(GriddlerUtils.getResourceId(this, "label_" + getResources().getResourceEntryName(key), "string"));
+        String name = getResources().getResourceEntryName(key);
+        String label = getString(GriddlerUtils.getResourceId(this, "label_" + name, "string"));
         Object value = database.getSetting(key);
         if (value instanceof Boolean) {
             SwitchCompat row = new SwitchCompat(this);
@@ -79,14 +85,17 @@ public class GrSettingsActivity extends AppCompatActivity {
         TextView text = new TextView(this);
         text.setText(label);
         row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        Enum[] choices = (Enum[]) ((Enum) value).getDeclaringClass().getEnumConstants();
+        // A number chooses among the words of its array; a choice without an array shows its constants.
+        int words = GriddlerUtils.getResourceId(this, "choices_" + name, "array");
+        Object[] choices = value instanceof Enum ? ((Enum) value).getDeclaringClass().getEnumConstants()
+                : IntStream.range(0, getResources().getStringArray(words).length).boxed().toArray();
         Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, choices));
-        spinner.setSelection(((Enum) value).ordinal(), false);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, words != 0 ? getResources().getStringArray(words) : choices));
+        spinner.setSelection(value instanceof Enum ? ((Enum) value).ordinal() : (Integer) value, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (database.getEnum(key) != choices[position])
+                if (!choices[position].equals(database.getSetting(key)))
                     change(key, choices[position]);
             }
 

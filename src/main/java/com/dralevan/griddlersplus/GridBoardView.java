@@ -1113,8 +1113,8 @@ public abstract class GridBoardView extends View implements
 
 	public final boolean applyCell(TouchInput cell, TintPalette tint) {
 	    // On the root board with tips enabled, a change that differs from the cell's cross palette
-	    // uses up a tip and applies the cross palette instead of the requested tint. Once tips reach zero,
-	    // changes are applied as requested.
+	    // uses up a tip and applies the cross palette instead of the requested tint. Once tips
+	    // reach zero, changes are applied as requested.
 	    if (dataModel.isRoot() && dataModel.getSetting(R.string.e4) 
 	            && !tint.equals(cell.getCrossPalette())) {
 	        // changes that do not match the solution consume a tip while tips remain

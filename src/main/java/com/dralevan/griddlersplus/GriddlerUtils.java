@@ -30,6 +30,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -71,6 +72,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -980,15 +982,16 @@ abstract public class GriddlerUtils {
             return null;
         }
     }
+
     /**
      * A sheet with a text field for each hint. OK hands on the trimmed texts, and the sheet closes
      * once the answer is taken; Cancel, back and a tap outside run onCancel.
      */
-    public static void askTexts(Activity activity, CharSequence title, String[] hints, java.util.function.Predicate<String[]> onAnswer, Runnable onCancel) {
+    public static void askTexts(Activity activity, CharSequence title, String[] hints, Predicate<String[]> onAnswer, Runnable onCancel) {
         LinearLayout fields = new LinearLayout(activity);
         fields.setOrientation(LinearLayout.VERTICAL);
         for (String hint : hints) {
-            android.widget.EditText field = new android.widget.EditText(activity);
+            EditText field = new EditText(activity);
             field.setHint(hint);
             fields.addView(field);
         }

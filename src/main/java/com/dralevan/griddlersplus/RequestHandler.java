@@ -106,7 +106,7 @@ public class RequestHandler extends Thread {
                     }
                     else exists = resolveInside(new File(getBackupPath(server.sheet), "db_backups"), path).exists();
                 }
-                else exists = resolveInside(new File(String.valueOf(AppConstants.workingDir)), path).exists();
+                else exists = resolveInside(new File(String.valueOf(AppConstants.dbDir)), path).exists();
 
                 outputStream.writeBoolean(exists);
                 return;
@@ -194,7 +194,7 @@ public class RequestHandler extends Thread {
                             outputFile = new FileSink(new FileOutputStream(resolveInside(backupDir, path)));
                         }
                     }
-                    else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppConstants.workingDir)), path)));
+                    else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppConstants.dbDir)), path)));
 
                     final long length = inputStream.readLong();
                     getSelectedItems(server.sheet).add(ip + "_" + code);

@@ -68,6 +68,7 @@ public class SettingsHelpTest {
         GrSettingsActivity settings = Robolectric.buildActivity(GrSettingsActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         android.view.ViewGroup language = (android.view.ViewGroup) row(settings, R.string.P4).getParent();
+        assertEquals("Weekly", ((Spinner) ((android.view.ViewGroup) row(settings, R.string.O4).getParent()).getChildAt(1)).getSelectedItem());
         ((Spinner) language.getChildAt(1)).setSelection(Language.EN.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Language.EN, database.getEnum(R.string.P4));
@@ -79,6 +80,35 @@ public class SettingsHelpTest {
         shadowOf(settings).clickMenuItem(R.id.menu_reset_settings);
         assertFalse(database.getBoolean(R.string.m4));
         assertTrue(((SwitchCompat) row(settings, R.string.f4)).isChecked());
+    }
+
+    @Test
+    public void theSoundsSwitchSilencesTheGameAndTheMarkerChoiceStoresItsNumber() throws Exception {
+        GrSettingsActivity settings = Robolectric.buildActivity(GrSettingsActivity.class, new Intent(home, GrSettingsActivity.class)
+                .putExtra("settings_mode", Enums.ScreenType.PLAYVIEW.ordinal())).setup().get();
+        GrApplication app = home.getGrApplication();
+        org.robolectric.shadows.ShadowSoundPool sounds = shadowOf(app.sounds.get(R.raw.block_fill).getKey());
+        app.playSound(R.raw.block_fill);
+        assertTrue(sounds.wasResourcePlayed(R.raw.block_fill));
+        sounds.clearPlayed();
+        ((SwitchCompat) row(settings, R.string.s4)).performClick();
+        app.playSound(R.raw.block_fill);
+        assertFalse(sounds.wasResourcePlayed(R.raw.block_fill));
+
+        Spinner marker = (Spinner) ((android.view.ViewGroup) row(settings, R.string.l4).getParent()).getChildAt(1);
+        assertEquals("Cross", marker.getSelectedItem());
+        marker.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, database.getInt(R.string.l4));
+    }
+
+    @Test
+    public void resettingTheDatabaseBringsBackTheDefaultSettings() throws Exception {
+        database.putSetting(R.string.s4, false);
+        GrSettingsActivity settings = Robolectric.buildActivity(GrSettingsActivity.class, new Intent(home, GrSettingsActivity.class)).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menu_reset_database);
+        Screens.clickInLatestDialog(settings.getString(R.string.p0));
+        assertTrue(database.getBoolean(R.string.s4));
     }
 
     @Test

@@ -132,7 +132,10 @@ public class WifiTransferTest {
             socket.shutdownOutput();
             socket.getInputStream().read();
         }
-        Screens.waitFor(() -> new File(AppConstants.workingDir, "gridswan.db_1").length() == sent.length);
+        File received = new File(AppConstants.dbDir, "gridswan.db_1");
+        Screens.waitFor(() -> received.length() == sent.length);
+        sheet.reloadSources(true);
+        Screens.waitFor(() -> Screens.findEntry(sheet.sourceContainer, received.getAbsolutePath()) != null);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 20000)) {
             assertTrue(request(socket, 'e', "gridswan.db_1").readBoolean());
         }
