@@ -86,11 +86,12 @@ public class GrSettingsActivity extends AppCompatActivity {
         text.setText(label);
         row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // A number chooses among the words of its array; a choice without an array shows its constants.
-        int words = GriddlerUtils.getResourceId(this, "choices_" + name, "array");
+        int wordsId = GriddlerUtils.getResourceId(this, "choices_" + name, "array");
+        String[] words = wordsId != 0 ? getResources().getStringArray(wordsId) : null;
         Object[] choices = value instanceof Enum ? ((Enum) value).getDeclaringClass().getEnumConstants()
-                : IntStream.range(0, getResources().getStringArray(words).length).boxed().toArray();
+                : IntStream.range(0, words.length).boxed().toArray();
         Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, words != 0 ? getResources().getStringArray(words) : choices));
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, words != null ? words : choices));
         spinner.setSelection(value instanceof Enum ? ((Enum) value).ordinal() : (Integer) value, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -84,10 +84,8 @@ public class CloudBackupTest {
     @Test
     public void backsUpAPlayedPuzzleWhenLeavingIt() throws Exception {
         database.putSetting(R.string.m4, true);
-        org.robolectric.android.controller.ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class,
-                new android.content.Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Screens.waitFor(() -> controller.get().gridState != null && controller.get().gridLayout != null);
+        org.robolectric.android.controller.ActivityController<GridActivity> controller =
+                Screens.openPuzzle(new android.content.Intent(home, GridActivity.class).putExtra("id", 1L));
         GridState board = controller.get().gridState;
         board.setCell(0, 0, board.getCell(3, 3).getCrossPalette());
         shadowOf(controller.get()).clickMenuItem(R.id.T1);

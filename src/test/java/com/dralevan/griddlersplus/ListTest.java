@@ -221,26 +221,18 @@ public class ListTest {
         assertNotNull(list.database.getPuzzle(edit.getLongExtra("id", -1)));
     }
 
-    /** Waits until the board of the puzzle that the intent opens is laid out. */
-    private static GridActivity startPuzzle(Intent intent) throws Exception {
-        GridActivity puzzle = Robolectric.buildActivity(GridActivity.class, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Screens.waitFor(() -> puzzle.gridLayout != null);
-        return puzzle;
-    }
-
     @Test
     public void theUsersOwnPuzzleIsEditedAgainAfterBeingPlayedAndIsDeleted() throws Exception {
         long id = home.getGrApplication().getDatabase(false).insertUserPuzzle("Mine", 10, 10, "", 0, 0, 0);
         GrListActivity list = open("mygriddlers");
         int position = list.adapter.ids.indexOf(id);
         tapOn(row(list, position).titleView);
-        assertTrue(startPuzzle(shadowOf(list).getNextStartedActivity()).gridLayout.getMainView() instanceof GridView);
+        assertTrue(Screens.openPuzzle(shadowOf(list).getNextStartedActivity()).get().gridLayout.getMainView() instanceof GridView);
 
         Screens.chooseInContextMenu(row(list, position).itemView, list.getString(R.string.menu_edit));
         Intent edit = shadowOf(list).getNextStartedActivity();
         assertFalse(edit.getBooleanExtra("play_mode", true));
-        assertTrue(startPuzzle(edit).gridLayout.getMainView() instanceof NewGridView);
+        assertTrue(Screens.openPuzzle(edit).get().gridLayout.getMainView() instanceof NewGridView);
 
         Screens.chooseInContextMenu(row(list, position).itemView, list.getString(R.string.menu_delete));
         assertFalse(list.adapter.ids.contains(id));

@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,11 +50,7 @@ public class MakeTest {
     }
 
     private GridActivity edit(long id) throws Exception {
-        GridActivity activity = Robolectric.buildActivity(GridActivity.class,
-                new Intent(home, GridActivity.class).putExtra("id", id).putExtra("play_mode", false)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Screens.waitFor(() -> activity.gridLayout != null && activity.gridLayout.getMainView().getWidth() > 0);
-        return activity;
+        return Screens.openPuzzle(new Intent(home, GridActivity.class).putExtra("id", id).putExtra("play_mode", false)).get();
     }
 
     private long newPuzzle() {

@@ -18,7 +18,6 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,11 +39,7 @@ public class PlayTest {
     }
 
     private ActivityController<GridActivity> open(long id) throws Exception {
-        ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class,
-                new Intent(home, GridActivity.class).putExtra("id", id).putExtra("play_mode", true)).setup().visible();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Screens.waitFor(() -> controller.get().gridLayout != null && controller.get().gridLayout.getMainView().getWidth() > 0);
-        return controller;
+        return Screens.openPuzzle(new Intent(home, GridActivity.class).putExtra("id", id).putExtra("play_mode", true));
     }
 
     /** A tap in the middle of a cell, as a finger gives it. */

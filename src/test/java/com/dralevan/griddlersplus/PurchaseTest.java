@@ -96,10 +96,7 @@ public class PurchaseTest {
 
     @Test
     public void premiumTakesTheBannerOffTheBoard() throws Exception {
-        GridActivity board = Robolectric.buildActivity(GridActivity.class,
-                new android.content.Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Screens.waitFor(() -> board.gridLayout != null);
+        GridActivity board = Screens.openPuzzle(new android.content.Intent(home, GridActivity.class).putExtra("id", 1L)).get();
         android.widget.FrameLayout banner = board.findViewById(R.id.a);
         // The stand-in has no ad unit, so a view stands where its banner would be.
         banner.addView(new android.view.View(board));

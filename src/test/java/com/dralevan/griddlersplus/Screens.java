@@ -54,6 +54,14 @@ final class Screens {
         return home;
     }
 
+    /** Starts GridActivity with the intent and waits until its board is laid out. */
+    static ActivityController<GridActivity> openPuzzle(android.content.Intent intent) throws Exception {
+        ActivityController<GridActivity> puzzle = org.robolectric.Robolectric.buildActivity(GridActivity.class, intent).setup().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        waitFor(() -> puzzle.get().gridLayout != null && puzzle.get().gridLayout.getMainView().getWidth() > 0);
+        return puzzle;
+    }
+
     /** The button of a tool, in whichever of the board's palettes holds it. */
     static ToolButton tool(GridActivity activity, ToolMode mode) throws Exception {
         waitFor(() -> activity.gridLayout.bars.stream().anyMatch(bar -> bar instanceof ToolPalette && ((ToolPalette) bar).findToolView(mode) != null));

@@ -41,10 +41,7 @@ public class SettingsHelpTest {
 
     @Test
     public void aPuzzlesSettingsChangeItsBoardAndComeBackOk() throws Exception {
-        GridActivity board = Robolectric.buildActivity(GridActivity.class,
-                new Intent(home, GridActivity.class).putExtra("id", 1L)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Screens.waitFor(() -> board.gridLayout != null);
+        GridActivity board = Screens.openPuzzle(new Intent(home, GridActivity.class).putExtra("id", 1L)).get();
         shadowOf(board).clickMenuItem(R.id.W1);
         Intent open = shadowOf(board).getNextStartedActivity();
         assertEquals(Enums.ScreenType.PLAYVIEW.ordinal(), open.getIntExtra("settings_mode", -1));
