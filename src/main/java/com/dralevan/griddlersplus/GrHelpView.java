@@ -438,7 +438,7 @@ public class GrHelpView extends LinearLayout {
 
             // The language link appears only when the device default is not English. It toggles
             // between English and the default, depending on which one `resources` currently uses.
-            if (!Locale.getDefault().equals(Locale.ENGLISH)) {
+            if (!Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 final Locale changeToLocale = resources.getConfiguration().locale.equals(Locale.ENGLISH)
                         ? Locale.getDefault() : Locale.ENGLISH;
                 langTag.setMovementMethod(LinkMovementMethod.getInstance());

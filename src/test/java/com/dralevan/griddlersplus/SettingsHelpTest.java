@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import unnamed.PuzzleDatabase;
 
@@ -124,5 +126,26 @@ public class SettingsHelpTest {
         android.view.View topic = GrHelpView.HELP_TREE.find(new GrHelpView.ResourceSpec("string", R.string.r1)).getView();
         int scrollY = ((android.widget.ScrollView) help.helpView.getParent()).getScrollY();
         assertTrue(scrollY > 0 && Math.abs(scrollY - topic.getTop()) < help.helpView.getHeight() / 4);
+    }
+
+    private static android.widget.TextView languageLink(GrHelpActivity help) {
+        return (android.widget.TextView) ((android.view.ViewGroup) help.helpView.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void helpOffersEnglishOnlyOnADeviceInAnotherLanguage() {
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        Locale.setDefault(Locale.US);
+        GrHelpActivity help = Robolectric.buildActivity(GrHelpActivity.class, new Intent(home, GrHelpActivity.class)).setup().get();
+        assertEquals("", languageLink(help).getText().toString());
+
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        Locale.setDefault(Locale.GERMANY);
+        help = Robolectric.buildActivity(GrHelpActivity.class, new Intent(home, GrHelpActivity.class)).setup().get();
+        assertEquals("English", languageLink(help).getText().toString());
+        languageLink(help).performClick();
+        assertEquals("Deutsch", languageLink(help).getText().toString());
+        languageLink(help).performClick();
+        assertEquals("English", languageLink(help).getText().toString());
     }
 }
