@@ -775,6 +775,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             requestStoragePermission(false);
 
             reloadSources(true);
+
+            // The controls that a running cloud operation disabled come back when it ends.
+            if (currentOp != null) {
+                workManager.getWorkInfoByIdLiveData(currentOp.getWorkInfo().getId()).observeForever(this);
+            }
         } else if (currentOp == null || GrBackupRestoreWorker.getBackupItems().isEmpty()) {
             if (currentOp != null) {
                 workManager.cancelWorkById(currentOp.getWorkInfo().getId());
@@ -878,12 +883,12 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 sourceView.addView(emptyText);
             } else {
                 for (var entry : source.items) {
-                    // Files outside the backup path are shared directly, everything else through the document provider
+                    // File entries are shared directly, document entries through the content resolver
                     final boolean isInternal;
                     String name;
 
                     if (entry instanceof File) {
-                        isInternal = backupPath == null || !((File) entry).getAbsolutePath().startsWith(backupPath);
+                        isInternal = true;
                         name = ((File) entry).getName();
                     } else if (entry instanceof DocumentFile) {
                         isInternal = false;
@@ -1697,6 +1702,10 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
 
         public void setError(String errorMessage) {
+            // ERROR has no count, so the old state's count is given back here.
+            if (statusCounts.containsKey(state)) {
+                statusCounts.put(state, Math.max(statusCounts.get(state) - 1, 0));
+            }
             this.state = SyncStatus.ERROR;
             this.errorMessage = errorMessage;
         }

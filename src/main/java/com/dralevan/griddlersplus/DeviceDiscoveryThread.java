@@ -97,7 +97,7 @@ public class DeviceDiscoveryThread extends Thread {
 						}
 					} catch (SocketTimeoutException e1) {
 					} catch (Exception e) {
-						BackupRestoreSheet.getStatusText(sheet).setText(e.getLocalizedMessage());
+						BackupRestoreSheet.getActivity(sheet).runOnUiThread(() -> BackupRestoreSheet.getStatusText(sheet).setText(e.getLocalizedMessage()));
 						Log.i(BackupRestoreSheet.getLogTag(), e.getLocalizedMessage(), e);
 					}
 				}

@@ -10,8 +10,8 @@ import android.widget.ListView;
 public class GrBackupRestoreListView extends ListView {
 
 	public GrBackupRestoreListView(Context context, AttributeSet attrs) {
-		// Uses the style attribute from the XML as the default style.
-		this(context, attrs, attrs.getStyleAttribute());
+		// Uses the theme's list view style as the default style.
+		this(context, attrs, android.R.attr.listViewStyle);
 	}
 
 	public GrBackupRestoreListView(Context context, AttributeSet attrs, int defStyle) {

@@ -440,6 +440,7 @@ public class GrBackupRestoreWorker extends Worker {
                     } catch (Exception e) {
                         outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
                         Log.e(TAG, e.getLocalizedMessage(), e);
+                        throw e;
                     }
                 }
 
@@ -449,7 +450,7 @@ public class GrBackupRestoreWorker extends Worker {
 
             GriddlerUtils.sleepMillis(500);
         } catch (Exception e) {
-            outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
+            outputBuilder = new Data.Builder().putString("error", String.valueOf(e.getMessage())).build();
             Log.e(TAG, "Error", e);
         }
 

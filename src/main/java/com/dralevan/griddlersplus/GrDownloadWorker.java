@@ -120,7 +120,7 @@ public class GrDownloadWorker extends Worker
 						usersData.get(userId).putAll((Map<String, Object>)((HttpsCallableResult)task.getResult()).getData());
 						return Tasks.forResult(null);
 					}
-					else return Tasks.forException(task.getException());
+					else throw task.getException();
 				});
 			else userDataTask = Tasks.forResult(null);
 			userDataTask.addOnCompleteListener(completedTask ->
@@ -145,7 +145,7 @@ public class GrDownloadWorker extends Worker
 									usersData.get(followingId).putAll((Map<String, Object>)((HttpsCallableResult)followingTask.getResult()).getData());
 									return Tasks.forResult(null);
 								}
-								else return Tasks.forException(followingTask.getException());
+								else throw followingTask.getException();
 							}));
 					Tasks.whenAllComplete(tasks);
 				}
@@ -336,12 +336,13 @@ public class GrDownloadWorker extends Worker
 				if (downloadableFiles.isEmpty())
 					return;
 				String latest = downloadableFiles.get(0);
-				// Picks the folder whose name parses highest. Names that fail to parse are logged
-				// and skipped, and the first entry remains the fallback.
+				// Picks the folder whose last path segment parses highest, e.g. 3 in
+				// "GriddlersPlus/Puzzles/3/". Names that fail to parse are logged and skipped, and the
+				// first entry remains the fallback.
 				for (String file : downloadableFiles)
 					try
 					{
-						if (Long.parseLong(file) > Long.parseLong(latest))
+						if (Long.parseLong(file.replaceAll(".*/(\\d+)/$", "$1")) > Long.parseLong(latest.replaceAll(".*/(\\d+)/$", "$1")))
 							latest = file;
 					}
 					catch (Exception e)
@@ -679,7 +680,9 @@ public class GrDownloadWorker extends Worker
 							}
 							catch (Exception e)
 							{
+								// Without its saved copy the user's puzzle is kept and this one is skipped.
 								Log.e(TAG, e.getMessage(), e);
+								break;
 							}
 							puzzle = (GrGriddlersTableData)GriddlerUtils.deserialize(content);
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);
@@ -772,7 +775,9 @@ public class GrDownloadWorker extends Worker
 							}
 							catch (Exception e)
 							{
+								// Without its saved copy the user's puzzle is kept and this one is skipped.
 								Log.e(TAG, e.getMessage(), e);
+								break;
 							}
 							puzzle = (GrGriddlersTableData)GriddlerUtils.deserialize(content);
 							puzzle.setSource(Enums.SourceEnum.APPLICATION);

@@ -52,9 +52,9 @@ public class UserAuthListener implements FirebaseAuth.AuthStateListener {
                             else
                                 return Tasks.forResult(null);
                         } else {
-                            // Without a token, only the id field is merged.
+                            // Without a token, only the id field is merged, and only while a user is present.
                             Log.w(GrApplication.getTag(), "Fetching FCM registration token failed", task.getException());
-                            return app.getFirestore()
+                            return lastUserId == null ? Tasks.forResult(null) : app.getFirestore()
                                     .collection("users")
                                     .document(lastUserId)
                                     .set(Map.of(

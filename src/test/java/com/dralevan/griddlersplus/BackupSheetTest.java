@@ -135,8 +135,14 @@ public class BackupSheetTest {
     @Test
     public void sharesABackupThroughTheFileProvider() throws Exception {
         backUp();
+        // A backup in the picked folder, which the sheet lists as a plain file.
+        File folder = Files.createTempDirectory("picked").toFile();
+        File moved = new File(new File(folder, "db_backups"), backups()[0].getName());
+        moveToThePickedFolder(folder);
+        Screens.clickInLatestDialog(home.getString(R.string.S));
+        Screens.waitFor(() -> moved.exists() && backups().length == 0);
         sheet.reloadSources(true);
-        RadioButton entry = Screens.findEntry(sheet.sourceContainer, backups()[0].getAbsolutePath());
+        RadioButton entry = Screens.findEntry(sheet.sourceContainer, moved.getAbsolutePath());
         ViewGroup row = (ViewGroup) entry.getParent();
         row.getChildAt(row.getChildCount() - 1).performClick();
         Intent chooser = shadowOf(home.getApplication()).getNextStartedActivity();

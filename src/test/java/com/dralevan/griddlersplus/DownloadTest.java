@@ -136,6 +136,94 @@ public class DownloadTest {
         }
     }
 
+    /** Storage's web interface on this machine, over the files that publish() stored, while Firebase is off. */
+    private com.sun.net.httpserver.HttpServer serveStorageOverTheWeb() throws Exception {
+        File puzzles = new File(store, "storage/storage-bucket.example/GriddlersPlus/Puzzles");
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/v0/b/storage-bucket.example/o", exchange -> {
+            String path = exchange.getRequestURI().getPath(), query = String.valueOf(exchange.getRequestURI().getQuery());
+            StringBuilder list = new StringBuilder();
+            if (query.contains("delimiter"))
+                for (String folder : new java.util.TreeSet<>(java.util.Arrays.asList(puzzles.list())))
+                    list.append(list.length() == 0 ? "{\"prefixes\": [" : ", ").append("\"GriddlersPlus/Puzzles/").append(folder).append("/\"");
+            else if (query.startsWith("prefix="))
+                for (String file : new File(puzzles, query.replaceAll(".*/(\\d+)/$", "$1")).list())
+                    list.append(list.length() == 0 ? "{\"items\": [" : ", ").append("{\"name\": \"").append(query.substring(7)).append(file).append("\"}");
+            byte[] body = query.startsWith("prefix=") ? list.append("]}").toString().getBytes()
+                    : Files.readAllBytes(new File(store, "storage/storage-bucket.example/" + path.substring(path.indexOf("/o/") + 3)).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("storage.rest.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        database.putSetting(R.string.X3, true);
+        return server;
+    }
+
+    private void stopServingStorage(com.sun.net.httpserver.HttpServer server) {
+        database.putSetting(R.string.X3, false);
+        server.stop(0);
+        System.clearProperty("storage.rest.url");
+    }
+
+    @Test
+    public void theCheckForNewPuzzlesLooksInTheNewestFolder() throws Exception {
+        publish(1, 0, "Heart", true);
+        publish(1001, 1, "In the second folder", true);
+        com.sun.net.httpserver.HttpServer server = serveStorageOverTheWeb();
+        try {
+            androidx.work.WorkManager.getInstance(home).enqueue(new androidx.work.OneTimeWorkRequest.Builder(GrDownloadWorker.class)
+                    .setInputData(new androidx.work.Data.Builder().putString("action", "com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES").build()).build());
+            android.app.NotificationManager notifications = (android.app.NotificationManager)
+                    home.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            Screens.waitFor(() -> shadowOf(notifications).getNotification(2001) != null);
+        } finally {
+            stopServingStorage(server);
+        }
+    }
+
+    /** The user's own puzzle 3, whose copy can't be saved, a published puzzle under its id and a new one. */
+    private void publishOverAUsersPuzzleThatCantBeSaved() throws Exception {
+        GrGriddlersTableData mine = database.getPuzzle(3);
+        mine.setSource(Enums.SourceEnum.USER);
+        database.savePuzzle(mine, Enums.ColumnSet.ALL_DATA);
+        // A folder stands where the copy would be written.
+        new File(unnamed.AppConstants.myPuzzlesDir, "3.grp").mkdirs();
+        publish(3, 2, "Not mine", true);
+        publish(8, 1, "New", true);
+    }
+
+    private void downloadAndKeepTheUsersPuzzle() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.menu_download);
+        Screens.waitFor(() -> {
+            try {
+                return androidx.work.WorkManager.getInstance(home).getWorkInfosForUniqueWork("Download Worker").get().get(0).getState().isFinished();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(Enums.SourceEnum.USER, database.getPuzzle(3).getSource());
+    }
+
+    @Test
+    public void keepsAUsersPuzzleWhoseCopyCantBeSaved() throws Exception {
+        publishOverAUsersPuzzleThatCantBeSaved();
+        downloadAndKeepTheUsersPuzzle();
+    }
+
+    @Test
+    public void keepsAUsersPuzzleWhoseCopyCantBeSavedInADownloadOverTheWeb() throws Exception {
+        publishOverAUsersPuzzleThatCantBeSaved();
+        com.sun.net.httpserver.HttpServer server = serveStorageOverTheWeb();
+        try {
+            downloadAndKeepTheUsersPuzzle();
+        } finally {
+            stopServingStorage(server);
+        }
+    }
+
     @Test
     public void downloadsEvenWhenTheServerCallForTheUserFails() throws Exception {
         System.setProperty("firebase.stub.user", "player");

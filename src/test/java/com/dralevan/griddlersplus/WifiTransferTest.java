@@ -83,8 +83,8 @@ public class WifiTransferTest {
         Thread.sleep(1500);
     }
 
-    @Test
-    public void restoresADatabaseFromThePeerItFound() throws Exception {
+    /** The peer announces itself, is let in, and the sheet lists its backup; gives that entry's key. */
+    private String findThePeersBackup() throws Exception {
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.send(new DatagramPacket("+".getBytes(), 1, InetAddress.getLoopbackAddress(), 10000));
         }
@@ -93,12 +93,32 @@ public class WifiTransferTest {
         Screens.clickInLatestDialog(home.getString(R.string.p0));
         String remote = "127.0.0.1/" + backup.getAbsolutePath();
         Screens.waitFor(() -> Screens.findEntry(sheet.sourceContainer, remote) != null);
+        return remote;
+    }
+
+    @Test
+    public void restoresADatabaseFromThePeerItFound() throws Exception {
+        String remote = findThePeersBackup();
 
         home.getGrApplication().getDatabase(true).setFavourite(2, 1);
         Screens.findEntry(sheet.sourceContainer, remote).setChecked(true);
         sheet.startRestore(true);
         Screens.waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.z8)));
         assertEquals(0, home.getGrApplication().getDatabase(true).getPuzzle(2).getFavourite());
+    }
+
+    @Test
+    public void restoresNothingWhenThePeersFileCannotBeFetched() throws Exception {
+        String remote = findThePeersBackup();
+
+        // An earlier fetch's file is still in the cache, and the peer's file is gone.
+        Files.copy(backup.toPath(), new File(home.getCacheDir(), "restore.db").toPath());
+        assertTrue(backup.delete());
+        home.getGrApplication().getDatabase(true).setFavourite(2, 1);
+        Screens.findEntry(sheet.sourceContainer, remote).setChecked(true);
+        sheet.startRestore(true);
+        Screens.waitFor(() -> sheet.statusText.getText().toString().contains(home.getString(R.string.A8, "")));
+        assertEquals(1, home.getGrApplication().getDatabase(true).getPuzzle(2).getFavourite());
     }
 
     @Test
