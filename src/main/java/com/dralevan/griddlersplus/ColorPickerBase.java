@@ -56,8 +56,8 @@ public abstract class ColorPickerBase extends LinearLayout implements DataListen
 	@Override
 	public boolean performHapticFeedback(final int feedbackType, final int flags) {
 		// Haptics play only when this setting is on, and then the system-wide setting is ignored.
-		// Otherwise nothing plays and false is returned.
-		if (dataModel.getSetting(R.string.t4))
+		// Otherwise, or without a model, nothing plays and false is returned.
+		if (dataModel != null && dataModel.getSetting(R.string.t4))
 			return super.performHapticFeedback(feedbackType, flags | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		return false;
 	}

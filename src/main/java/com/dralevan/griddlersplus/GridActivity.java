@@ -285,10 +285,12 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                         // drop to 5.
                         prefs.edit().putInt(getString(R.string.B4), getAttemptCount() - ("ai".equals(inputText.getTag()) ? 25 : 1)).apply();
                         if (image != null) {
-                            image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sourceImageFile));
-                            attemptCountText.setText(getString(R.string.v3, getAttemptCount()));
+                            try (final FileOutputStream out = new FileOutputStream(sourceImageFile)) {
+                                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
+                            runOnUiThread(() -> attemptCountText.setText(getString(R.string.v3, getAttemptCount())));
                         } else {
-                            attemptCountText.setText("No image in the response.");
+                            runOnUiThread(() -> attemptCountText.setText("No image in the response."));
                         }
                     } catch (final Exception ex) {
                         Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);
@@ -886,7 +888,9 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                     // A finished board shares its preview bitmap; any other view is captured as
                     // drawn.
                     if (mainView instanceof FinishGridView) {
-                        ((FinishGridView)mainView).getBmPreview().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file2));
+                        try (final FileOutputStream out = new FileOutputStream(file2)) {
+                            ((FinishGridView)mainView).getBmPreview().compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                     }
                     else {
                         GriddlerUtils.saveViewAsPng(mainView, file2);

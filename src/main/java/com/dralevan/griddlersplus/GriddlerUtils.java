@@ -307,7 +307,7 @@ abstract public class GriddlerUtils {
     static public void importNonogramXml(GrApplication application, File f) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document document = builder.parse(new FileInputStream(f));
+        Document document = builder.parse(f);
         org.w3c.dom.Element root = document.getDocumentElement();
         root = (org.w3c.dom.Element) root.getElementsByTagName("Nonograms").item(0);
         NodeList puzzles = root.getElementsByTagName("Nonogram");
@@ -606,6 +606,7 @@ abstract public class GriddlerUtils {
             pv.draw(c);
             FileOutputStream fs = new FileOutputStream(f);
             bm.compress(Bitmap.CompressFormat.PNG, 100, fs);
+            fs.close();
             bm.recycle();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -1249,7 +1250,7 @@ abstract public class GriddlerUtils {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ViewGroup) {
-                setEnabledRecursive((ViewGroup)child, enabled);
+                setEnabledRecursive((ViewGroup)child, enabled, exemptions);
             } else {
                 boolean exempt = false;
                 if (exemptions != null) {

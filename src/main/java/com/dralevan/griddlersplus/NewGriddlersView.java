@@ -184,10 +184,10 @@ public class NewGriddlersView extends BaseGriddlersView {
                 else
                 {
                     // Black/white image
-                    int cellBrightness = Color.rgb(r, g, b);
-                    // This compares packed ARGB ints. Both have alpha 0xFF, so the order is by red
-                    // first, then green, then blue, not by true brightness.
-                    if (cellBrightness < bgColor)
+                    int cellBrightness = r + g + b;
+                    // The brightness is the sum of the channels, set against the image's average
+                    // colour.
+                    if (cellBrightness < Color.red(bgColor) + Color.green(bgColor) + Color.blue(bgColor))
                     {
                         grid.applyAction(j, i, CellAction.create(0, Color.BLACK, getGrApplication().getBoardColor(Enums.BoardPart.MAIN_AREA), false));
                     }

@@ -173,6 +173,15 @@ public class MakeTest {
     }
 
     @Test
+    public void aCircleCropKeepsItsSquare() throws Exception {
+        File source = halfBlack(new File(home.getCacheDir(), "circle.png"));
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, new Intent(home, CropImageActivity.class)
+                .putExtra("image-path", source.getPath()).putExtra("circleCrop", "true")).setup().visible().get();
+        Screens.waitFor(() -> cropper.cropOverlay != null);
+        assertTrue(cropper.cropOverlay.fixedAspect);
+    }
+
+    @Test
     public void cropsToASquareAndWritesTheOutputOrReturnsTheBitmap() throws Exception {
         File source = halfBlack(new File(home.getCacheDir(), "wide.png"));
         Bitmap wide = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(source.getPath()), 160, 100, true);

@@ -76,6 +76,7 @@ public class CropImageActivity extends CropBaseActivity {
         try {
             InputStream is = resolver.openInputStream(photoUri);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
             ExifInterface exif = new ExifInterface(uri);
             int orientation = exif.getAttributeInt("Orientation", 0);
@@ -236,8 +237,8 @@ public class CropImageActivity extends CropBaseActivity {
 
             sourceBitmap = loadBitmap(file);
 
-            aspectX = extras.getInt("aspectX");
-            aspectY = extras.getInt("aspectY");
+            aspectX = extras.getInt("aspectX", aspectX);
+            aspectY = extras.getInt("aspectY", aspectY);
             outputX = extras.getInt("outputX");
             outputY = extras.getInt("outputY");
             scale = extras.getBoolean("scale", true);
@@ -312,17 +313,20 @@ public class CropImageActivity extends CropBaseActivity {
                             x + cropWidth,
                             y + cropHeight);
 
-                    overlay.setup(cropView.getImageMatrix(), imageRect, cropRect, circleCrop,
-                            aspectX != 0 && aspectY != 0);
-                    cropView.addOverlay(overlay);
+                    // The view and its overlays are changed on the main thread.
+                    handler.post(() -> {
+                        overlay.setup(cropView.getImageMatrix(), imageRect, cropRect, circleCrop,
+                                aspectX != 0 && aspectY != 0);
+                        cropView.addOverlay(overlay);
 
-                    cropView.invalidate();
+                        cropView.invalidate();
 
-                    // The overlay is taken only when it is the only one.
-                    if (cropView.overlays.size() == 1) {
-                        cropOverlay = (CropOverlay) cropView.overlays.get(0);
-                        cropOverlay.setFocused(true);
-                    }
+                        // The overlay is taken only when it is the only one.
+                        if (cropView.overlays.size() == 1) {
+                            cropOverlay = (CropOverlay) cropView.overlays.get(0);
+                            cropOverlay.setFocused(true);
+                        }
+                    });
                 }, handler);
     }
 
