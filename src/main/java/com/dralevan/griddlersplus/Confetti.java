@@ -110,7 +110,7 @@ public class Confetti
         }
 
         public Particle(int ai[], float f, float f1, float f2, float f3, int i, boolean flag) {
-             color = ai[randomInt(0, ai.length - 1)];
+             color = ai[randomInt(0, ai.length)];
              left = f;
              right = f1;
              top = f2;

@@ -186,7 +186,7 @@ public class FinishGridView extends GridBoardView {
 		// The fitted size is also the zoom ceiling used by setSquareSize.
 		maxSquareSize = squareSize = boardWidth / dataModel.getWidth();
 		boardLeft = (getWidth() - boardWidth) / 2;
-		boardTop = (getHeight() - boardHeight) / 2 + congratulationLayout.getHeight();
+		boardTop = (getHeight() - congratulationLayout.getHeight() - boardHeight) / 2 + congratulationLayout.getHeight();
 		buildCachedBitmap();
 		Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.snow_flake, null);
 		snowEffect.start(drawable, 0, getWidth(), 0, getHeight());

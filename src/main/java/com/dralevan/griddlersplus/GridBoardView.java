@@ -152,7 +152,7 @@ public abstract class GridBoardView extends View implements
 					float cellLeft = leftOrigin + cell.getColumn() * squareSize;
 					float cellTop = topOrigin + cell.getRow() * squareSize;
 					paint.setColor(highlightColor);
-					canvas.drawRect(cellLeft + stroke / 2, cellTop + stroke / 2, cellLeft + squareSize - stroke / 2, cellTop + squareSize - stroke, paint);
+					canvas.drawRect(cellLeft + stroke / 2, cellTop + stroke / 2, cellLeft + squareSize - stroke / 2, cellTop + squareSize - stroke / 2, paint);
 				}
 				
 				// draw non-selection cells, selected cells are drawn afterwards

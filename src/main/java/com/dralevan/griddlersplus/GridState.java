@@ -1155,11 +1155,12 @@ public class GridState {
 	}	
 	
 	/**
-	 * Needs at least two colors. Cells using the selected color are repainted to the main area
-	 * color through applyCell, which records history, before the color is removed.
+	 * Needs at least two colors and a selected index inside this palette. Cells using the
+	 * selected color are repainted to the main area color through applyCell, which records
+	 * history, before the color is removed.
 	 */
 	public void deleteSelectedColor(int paletteIndex) {
-		if (getColorCount(paletteIndex) > 1) {
+		if (getColorCount(paletteIndex) > 1 && getSelectedIndex(paletteIndex) >= 0 && getSelectedIndex(paletteIndex) < getColorCount(paletteIndex)) {
 			for (int y = 0; y < height; y++)
 				for (int x = 0; x < width; x++) {
 					TouchInput cell = cells[x][y];

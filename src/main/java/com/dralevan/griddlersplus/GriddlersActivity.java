@@ -246,9 +246,8 @@ public class GriddlersActivity extends c.b_2 implements SettingListener {
             @Override
             protected void onPostExecute(final Exception e) {
                 final LayoutAnimationController controller;
-                // The error is reported only when no puzzle was ever assigned. An exception after
-                // assignment still shows the puzzle view and is dropped.
-                if (puzzle == null) {
+                // The error is reported when no puzzle was assigned or its loading failed.
+                if (puzzle == null || e != null) {
                     if (e != null) {
                         resultIntent.putExtra("exception", e);
                     }
@@ -642,6 +641,8 @@ public class GriddlersActivity extends c.b_2 implements SettingListener {
                 }
                 adView.setAdUnitId(ApiKeys.INSTANCE.getAdUnitId());
                 adView.b(getGrApplication().getAdRequest());
+                // A banner from an earlier call gives way to the new one.
+                adViewContainer.removeAllViews();
                 adViewContainer.addView(adView);
             }
         }
@@ -1027,6 +1028,7 @@ public class GriddlersActivity extends c.b_2 implements SettingListener {
                     outputStream = new FileOutputStream(imageFile);
                     // PNG is lossless, so the quality value of 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.close();
                     emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("image/png");
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.text_share_final_picture_subject));

@@ -112,6 +112,7 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(repeatRunnable);
+                v.setPressed(false);
                 return true;
         }
         return false;

@@ -106,9 +106,9 @@ public class PuzzleLoadTask extends BackgroundTask {
     }
 
     public void onPuzzleLoaded(final Exception ex) {
-        // No board means loading failed. The exception, if any, goes back to the caller and the
-        // activity closes with RESULT_CANCELED.
-        if (owner.gridState == null) {
+        // No board, or an error while it was prepared, means loading failed. The exception, if
+        // any, goes back to the caller and the activity closes with RESULT_CANCELED.
+        if (owner.gridState == null || ex != null) {
             if (ex != null) {
                 owner.resultIntent.putExtra("exception", ex);
                 Log.e(GridActivity.LOG_TAG, ex.getLocalizedMessage(), ex);

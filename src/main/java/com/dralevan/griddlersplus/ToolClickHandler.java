@@ -69,9 +69,9 @@ public class ToolClickHandler implements
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // ACTION_MASK strips the pointer index bits. Returning false leaves click and long-click
-        // dispatch intact.
-        if ((motionEvent.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_UP) {
+        // ACTION_MASK strips the pointer index bits. A lifted finger or a gesture that the parent
+        // takes over ends the repeat. Returning false leaves click and long-click dispatch intact.
+        if ((motionEvent.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_UP || (motionEvent.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_CANCEL) {
             longPressed=false;
         }
         return false;

@@ -90,9 +90,9 @@ public class ToolPalette extends ColorPickerBase {
     public void onGlobalLayout() {
         super.onGlobalLayout();
 
-        // All buttons and their listeners from the previous pass are discarded here. References to
-        // old buttons stop being children.
+        // All buttons, their rows and their listeners from the previous pass are discarded here.
         removeAllViews();
+        toolRows.clear();
 
         // In landscape the palette's thickness is its width, otherwise its height. For example,
         // 140px gives a margin of round(5.6)=6 and padding of round(4.0)=4.

@@ -59,6 +59,11 @@ public class PlayTest {
     }
 
     @Test
+    public void aBarWithoutAModelPlaysNoHaptics() {
+        assertFalse(new ToolBarLayout(home, null).performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY, 0));
+    }
+
+    @Test
     public void solvesAPuzzleByTappingItsCellsAndHandsBackTheFinish() throws Exception {
         ActivityController<GridActivity> controller = open(1);
         GridActivity activity = controller.get();
@@ -199,6 +204,36 @@ public class PlayTest {
         undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertFalse(activity.gridState.getCell(4, 3).isFilled(false));
         assertFalse(activity.gridState.getCell(3, 3).isFilled(false));
+
+        // A held undo whose gesture the parent takes over ends in a cancel, and stops there too.
+        undo.performLongClick();
+        undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(activity.gridLayout.getMainView(), 5, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.gridState.getCell(5, 3).isFilled(false));
+    }
+
+    @Test
+    public void closesWhenTheRestoredBoardCantBePrepared() throws Exception {
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putLong("id", 2);
+        saved.putInt("multi_x", 5);
+        saved.putInt("multi_y", 5);
+        GridActivity activity = org.robolectric.Robolectric.buildActivity(GridActivity.class,
+                new Intent(home, GridActivity.class).putExtra("id", 2L)).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPaletteLaidOutAgainKeepsOneRowOfPaintTools() throws Exception {
+        GridActivity activity = open(2).get();
+        ToolPalette palette = (ToolPalette) Screens.tool(activity, ToolMode.DRAW).getParent();
+        palette.onGlobalLayout();
+        palette.onGlobalLayout();
+        assertEquals(1, palette.toolRows.size());
     }
 
     @Test
