@@ -220,8 +220,8 @@ public class BottomSheetBuilder {
             }
 
             // Text over 20 characters is cut to its first 20 plus "...", e.g. 35 characters show
-            // as 23. A tap toggles by checking the "..." suffix. Text of 20 characters or fewer is
-            // never shortened.
+            // as 23. A tap toggles between the shortened and the full text. Text of 20 characters or
+            // fewer is never shortened.
             if (item.expandable) {
                 final String collapsedText;
                 final String expandedText = textView.getText().toString();
@@ -231,7 +231,7 @@ public class BottomSheetBuilder {
                     collapsedText = textView.getText().toString();
                 }
                 textView.setText(collapsedText);
-                textView.setOnClickListener(view -> textView.setText(textView.getText().toString().endsWith("...") ? expandedText : collapsedText));
+                textView.setOnClickListener(view -> textView.setText(textView.getText().toString().equals(collapsedText) ? expandedText : collapsedText));
 
                 // Raw pixels, not dp.
                 textView.setPadding(0, 10, 0, 10);

@@ -114,10 +114,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             // The comparator may be called many times per id, so each puzzle is loaded at most
             // once and then served from the cache.
             if (!dataCache.containsKey(id1)) {
-                dataCache.put(id1, repository.loadPuzzle(id1, Enums.ColumnSet.LIST_DATA));
+                dataCache.computeIfAbsent(id1, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             }
             if (!dataCache.containsKey(id2)) {
-                dataCache.put(id2, repository.loadPuzzle(id2, Enums.ColumnSet.LIST_DATA));
+                dataCache.computeIfAbsent(id2, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             }
             var o1 = (GrGriddlersTableData) dataCache.get(id1);
             var o2 = (GrGriddlersTableData) dataCache.get(id2);
@@ -198,7 +198,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 holder.titleView.setBackgroundColor(Color.RED);
             }
         }
-        holder.sourceIcon.setBackgroundResource(data.getFavourite() == 1 ? R.drawable.bg_favourite : R.drawable.bg_not_favourite);
+        holder.favouriteButton.setBackgroundResource(data.getFavourite() == 1 ? R.drawable.bg_favourite : R.drawable.bg_not_favourite);
         holder.progressBar.setProgress(data.getProgress());
 
         if (showStats) {
@@ -487,13 +487,14 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns null for an out-of-range position. bindItem then leaves the holder unchanged.
+     * Returns null for an out-of-range position or a puzzle with no row, which is not cached.
+     * bindItem then leaves the holder unchanged.
      */
     public GrGriddlersTableData getItem(int position) {
         if (isValidPosition(position)) {
             Long id = (Long) ids.get(position);
             if (!dataCache.containsKey(id)) {
-                dataCache.put(id, repository.loadPuzzle(id, Enums.ColumnSet.LIST_DATA));
+                dataCache.computeIfAbsent(id, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             }
             return (GrGriddlersTableData) dataCache.get(id);
         } else {

@@ -46,13 +46,16 @@ public class PreviewSaveTask extends TimerTask {
 
     @Override
     public void run() {
-        if (queue.isEmpty() || app == null) {
-            return;
+        final long i;
+        // The check and the read hold the queue's lock, so the UI thread can't empty it between
+        // them. The head is only read here and is removed after the write. Ids reordered
+        // meanwhile stay queued.
+        synchronized (queue) {
+            if (queue.isEmpty() || app == null) {
+                return;
+            }
+            i = (long) queue.get(0);
         }
-
-        // The head is only read here and is removed after the write. Ids reordered meanwhile stay
-        // queued.
-        final long i = (long) queue.get(0);
         Log.d(TAG, "Processing: " + i);
         try (FileOutputStream fos = new FileOutputStream(GriddlerUtils.getImageFile(i, 0))) {
             GridState.writeTablePng(app.getDatabase(false)

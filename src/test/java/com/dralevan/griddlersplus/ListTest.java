@@ -147,6 +147,7 @@ public class ListTest {
         row(list, position).favouriteButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.database.getPuzzle(1).getFavourite());
+        assertEquals(R.drawable.bg_favourite, shadowOf(row(list, position).favouriteButton.getBackground()).getCreatedFromResId());
         Screens.waitFor(() -> Long.valueOf(4).equals(FirebaseFirestore.getInstance().collection("puzzles").document("1")
                 .get().getResult().getLong("favourite_count")));
         row(list, position).favouriteButton.performClick();

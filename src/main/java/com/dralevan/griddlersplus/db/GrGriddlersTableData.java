@@ -67,10 +67,10 @@ public class GrGriddlersTableData extends AGrTableData
 	
 	private final HashMap<String,String> localizedNames = new HashMap<String,String>();
 	/**
-	 * Transient, so it is left out of serialization; the concurrent map allows access from several
-	 * threads.
+	 * Transient, so it is left out of serialization and made anew by readObject; the concurrent
+	 * map allows access from several threads.
 	 */
-	private final transient Map<String,Long> mStats = new ConcurrentHashMap<String,Long>();
+	private transient Map<String,Long> mStats = new ConcurrentHashMap<String,Long>();
 	
 	private long id;
 	private Enums.SourceEnum source;
@@ -293,6 +293,12 @@ public class GrGriddlersTableData extends AGrTableData
 		// Only the id is compared, so all rows reset by clearUserData (id -1) compare equal.
 		return o instanceof GrGriddlersTableData && ((GrGriddlersTableData)o).getId() == getId();
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return Long.hashCode(getId());
+	}
 	
 	/**
 	 * @return the backupTime
@@ -489,6 +495,12 @@ public class GrGriddlersTableData extends AGrTableData
 	public Map<String,Long> getStats()
 	{
 		return mStats;
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		mStats = new ConcurrentHashMap<String,Long>();
 	}
 	
 	/**
