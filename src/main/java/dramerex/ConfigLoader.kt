@@ -85,7 +85,7 @@ class ConfigLoader(
   }
 
   suspend fun shouldFetch(): Boolean {
-    // isRunning is read here without the mutex.
+    // fetchAppSettings calls this while it holds the mutex.
     if (isRunning) {
       return false
     }
@@ -127,6 +127,14 @@ class ConfigLoader(
   }
 
   suspend fun fetchAppSettings(retryOnFailure: Boolean, adUnitId: String?): Boolean {
+    // Only one fetch runs at a time, and each one is recorded for the throttle in shouldFetch.
+    mutex.withLock {
+      if (!shouldFetch()) {
+        return false
+      }
+      isRunning = true
+      lastFetchTimeMs = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
+    }
     val providedAppId = appSetIdProvider.getAppSetInfo()?.id ?: ""
     val packageName = context.packageName
     // versionCode stays null when applicationInfo is null or the package lookup fails. The vnm
@@ -183,7 +191,9 @@ class ConfigLoader(
         return true
       }
     } catch (e: Exception) {
-      // Exceptions are reported as non-fatal and are not rethrown, so the caller sees false.
+      // A cancelled coroutine stops here. Other exceptions are reported as non-fatal and are not
+      // rethrown, so the caller sees false.
+      if (e is kotlin.coroutines.cancellation.CancellationException) throw e
       val errorEvent = ErrorEvents.create()
       errorEvent.details().isFatal = false
       errorEvent.setException(e)

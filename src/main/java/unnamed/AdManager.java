@@ -31,6 +31,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.ResponseInfo;
 import com.google.android.libraries.ads.mobile.sdk.initialization.AdapterStatus;
 import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdEventCallback;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdPreloader;
 import com.google.android.libraries.ads.mobile.sdk.nativead.MediaView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
@@ -264,15 +265,19 @@ public class AdManager implements AdController {
                 InterstitialAd ad = InterstitialAdPreloader
                         .pollAd(config.interstitialAdUnitId);
                 if (ad != null) {
+                    // Runs when the user dismisses the ad. It is skipped when no ad is available.
+                    ad.setAdEventCallback(new InterstitialAdEventCallback() {
+                        @Override
+                        public void onAdDismissedFullScreenContent() {
+                            onAdClosed.run();
+                        }
+                    });
                     if (Looper.getMainLooper().isCurrentThread()) {
                         ad.show(activity);
                     } else {
                         // Ensure the UI-related operations run on the main thread
                         new Handler(Looper.getMainLooper()).post(() -> ad.show(activity));
                     }
-                    // Runs on the calling thread right after show is called or posted, not when
-                    // the ad is dismissed. It is skipped when no ad is available.
-                    onAdClosed.run();
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to show interstitial ad.", e);
@@ -366,12 +371,14 @@ public class AdManager implements AdController {
                 adView.setIconView(iconView);
             }
 
-            // List layouts get no media view, and none is registered with the ad.
+            // List layouts get no media view, and the ad is registered without one.
             if (layoutType != LayoutType.LIST) {
                 MediaView mediaView = adView.findViewById(R.id.V0);
                 mediaView.setMediaContent(nativeAd.getMediaContent());
                 mediaView.setVisibility(View.VISIBLE);
                 adView.registerNativeAd(nativeAd, mediaView);
+            } else {
+                adView.registerNativeAd(nativeAd, null);
             }
 
             // Inflated detached and then added, so earlier children of layout stay; each call adds

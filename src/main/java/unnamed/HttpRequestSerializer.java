@@ -11,7 +11,7 @@ public abstract class HttpRequestSerializer {
      * Builds JSON with a "firstline" of uri and verb. A "headers" list is added only when the
      * request has headers, and "body" only when the body is non-null.
      */
-    public static final JsonMap serialize(Request request) {
+    public static final JsonMap serialize(Request request) throws java.io.IOException {
         JsonMap json = new JsonMap();
         JsonMap first_line = new JsonMap();
         first_line.putString("uri", request.url().toString());
@@ -32,8 +32,9 @@ public abstract class HttpRequestSerializer {
         }
         RequestBody body = request.body();
         if (body != null) {
-            byte[] bytes = body.toString().getBytes(CharsetConstants.CHARSET);
-            bytes.getClass();
+            okio.Buffer buffer = new okio.Buffer();
+            body.writeTo(buffer);
+            byte[] bytes = buffer.readByteArray();
             // Flag 0 is Base64.DEFAULT, which inserts line breaks, so the stored string can
             // contain newlines.
             json.putString("body", Base64.encodeToString(bytes, 0));

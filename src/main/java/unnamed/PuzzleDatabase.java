@@ -25,6 +25,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ public class PuzzleDatabase {
 	public static final HashMap TABLES = new HashMap();
 
 	// Cache of loaded setting values, keyed by the setting's resource id.
-	public static final Map OPTION_CACHE = new HashMap();
+	public static final Map OPTION_CACHE = Collections.synchronizedMap(new HashMap());
 
 	static {
 		AGrTableData puzzles = new GrGriddlersTableData();
@@ -1040,20 +1041,27 @@ public class PuzzleDatabase {
 	 */
 	public void exportTo(OutputStream outputStream) throws IOException {
 		// The connection is closed while the file is copied so the stream gets a complete file,
-		// then it is reopened.
+		// then it is reopened, also when the copy fails.
 		closeDatabase();
-		GriddlerUtils.copyFileToStream(dbFile, outputStream);
-		reopenDatabase();
+		try {
+			GriddlerUtils.copyFileToStream(dbFile, outputStream);
+		} finally {
+			reopenDatabase();
+		}
 	}
 
 	/**
 	 * Copies the current database file to the requested backup location.
 	 */
 	public void backupTo(File backupFile) {
-		// The connection is closed during the copy so the backup holds a complete file.
+		// The connection is closed during the copy so the backup holds a complete file, and
+		// reopened also when the copy fails.
 		closeDatabase();
-		FilesKt.copyTo(dbFile, backupFile, true, 8192);
-		reopenDatabase();
+		try {
+			FilesKt.copyTo(dbFile, backupFile, true, 8192);
+		} finally {
+			reopenDatabase();
+		}
 	}
 
 	/**
@@ -1077,6 +1085,8 @@ public class PuzzleDatabase {
 		} else {
 			// The current file is backed up under a generated name before it is deleted.
 			backupTo(new File(AppConstants.dbBackupDir, GriddlerUtils.createDatabaseName()));
+			// backupTo reopened the old file.
+			closeDatabase();
 			dbFile.delete();
 			journal.delete();
 		}

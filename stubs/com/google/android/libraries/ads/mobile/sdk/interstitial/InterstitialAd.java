@@ -6,4 +6,6 @@ import android.app.Activity;
 
 public interface InterstitialAd {
     void show(Activity activity);
+
+    void setAdEventCallback(InterstitialAdEventCallback callback);
 }

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Mobile Ads SDK (next generation), an ad service that is not rebuilt
+// here: it starts, but no ad ever loads (see MobileAds).
+package com.google.android.libraries.ads.mobile.sdk.interstitial;
+
+public interface InterstitialAdEventCallback {
+    default void onAdDismissedFullScreenContent() {
+    }
+}
