@@ -108,31 +108,14 @@ public class DownloadTest {
 
     @Test
     public void downloadsOverStoragesWebInterfaceWhenFirebaseIsOff() throws Exception {
-        GrGriddlersTableData puzzle = database.getPuzzle(2);
-        puzzle.setName("en:Over the web");
-        byte[] file = GriddlerUtils.serializeObject(puzzle);
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/v0/b/storage-bucket.example/o", exchange -> {
-            String query = String.valueOf(exchange.getRequestURI().getQuery());
-            byte[] body = exchange.getRequestURI().getRawPath().endsWith("%2F8.grp") ? file
-                    : query.contains("delimiter") ? "{\"prefixes\": [\"GriddlersPlus/Puzzles/1/\"]}".getBytes()
-                    : "{\"items\": [{\"name\": \"GriddlersPlus/Puzzles/1/8.grp\"}]}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("storage.rest.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        publish(8, 1, "Over the web", true);
+        com.sun.net.httpserver.HttpServer server = serveStorageOverTheWeb();
         try {
-            database.putSetting(R.string.X3, true);
             shadowOf(home).clickMenuItem(R.id.menu_download);
             Screens.waitFor(() -> database.getPuzzle(8) != null);
             assertEquals("en:Over the web", database.getPuzzle(8).getName());
         } finally {
-            database.putSetting(R.string.X3, false);
-            server.stop(0);
-            System.clearProperty("storage.rest.url");
+            stopServingStorage(server);
         }
     }
 
