@@ -425,7 +425,8 @@ public class GrBackupRestoreWorker extends Worker {
                 } else if (fromFileName.startsWith("/")) {
                     GriddlerUtils.copyStreamToFile(new FileInputStream(fromFileName), fromFile);
                 } else {
-                    // remote entry given as "host/name": request it, then read its size and content
+                    // remote entry given as "host/name": request it, then read its size and content;
+                    // a failed or short fetch goes to the catch below and nothing is restored
                     try (Socket socket = new Socket(fromFileName.substring(0, fromFileName.indexOf("/")), 20000)) {
                         DataOutputStream os = new DataOutputStream(socket.getOutputStream());
                         DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -437,10 +438,6 @@ public class GrBackupRestoreWorker extends Worker {
                         if (bytesCopied != totalFileSize) {
                             throw new RuntimeException("Bytes copied: " + bytesCopied);
                         }
-                    } catch (Exception e) {
-                        outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
-                        Log.e(TAG, e.getLocalizedMessage(), e);
-                        throw e;
                     }
                 }
 

@@ -113,12 +113,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             }
             // The comparator may be called many times per id, so each puzzle is loaded at most
             // once and then served from the cache.
-            if (!dataCache.containsKey(id1)) {
-                dataCache.computeIfAbsent(id1, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
-            }
-            if (!dataCache.containsKey(id2)) {
-                dataCache.computeIfAbsent(id2, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
-            }
+            dataCache.computeIfAbsent(id1, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
+            dataCache.computeIfAbsent(id2, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             var o1 = (GrGriddlersTableData) dataCache.get(id1);
             var o2 = (GrGriddlersTableData) dataCache.get(id2);
             // Rows whose data is missing compare as equal, so they keep their relative order in a
@@ -493,9 +489,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     public GrGriddlersTableData getItem(int position) {
         if (isValidPosition(position)) {
             Long id = (Long) ids.get(position);
-            if (!dataCache.containsKey(id)) {
-                dataCache.computeIfAbsent(id, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
-            }
+            dataCache.computeIfAbsent(id, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             return (GrGriddlersTableData) dataCache.get(id);
         } else {
             return null;
