@@ -7,5 +7,5 @@ import android.content.Context;
  */
 public interface AdDisplayer
 {
-    void showAd(final Context p0);
+    void showAd(final Context context);
 }

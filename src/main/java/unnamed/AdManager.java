@@ -106,20 +106,20 @@ public class AdManager implements AdController {
         // callers cannot both enter.
         if (consent.canRequestAds() && !initialized.getAndSet(true)) {
             // Initialize the Google Mobile Ads SDK
-            InitializationConfig requestConfiguration = new InitializationConfig.Builder(config.appId).build();
-            MobileAds.initialize(config.context, requestConfiguration,
-                    k -> {
+            InitializationConfig initializationConfig = new InitializationConfig.Builder(config.appId).build();
+            MobileAds.initialize(config.context, initializationConfig,
+                    status -> {
                         List<String> testDeviceIds = Arrays.asList(config.testDeviceIds);
-                        RequestConfiguration p = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+                        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
                         // Test device ids are set before any load below, so those requests already
                         // carry them.
-                        MobileAds.setRequestConfiguration(p);
+                        MobileAds.setRequestConfiguration(requestConfiguration);
                         
                         // Log the Mediation Adapter status
-                        Map<String, AdapterStatus> map = k.getAdapterStatusMap();
+                        Map<String, AdapterStatus> map = status.getAdapterStatusMap();
                         for (Map.Entry<String, AdapterStatus> entry : map.entrySet()) {
-                            AdapterStatus s = entry.getValue();
-                            Log.d(TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", entry.getKey(), s.getDescription(), s.getLatency()));
+                            AdapterStatus adapterStatus = entry.getValue();
+                            Log.d(TAG, String.format("Adapter name: %s, Description: %s, Latency: %d", entry.getKey(), adapterStatus.getDescription(), adapterStatus.getLatency()));
                         }
                         
                         // Full-screen and native ads are loaded only from this initialization
@@ -233,13 +233,13 @@ public class AdManager implements AdController {
         RewardedAdPreloader.start(config.rewardedAdUnitId, request,
                 new PreloadCallback() {
                     @Override
-                    public void onAdPreloaded(String s, ResponseInfo ad) {
+                    public void onAdPreloaded(String preloadId, ResponseInfo ad) {
                         Log.d(TAG, "Rewarded ad is loaded.");
                         // A later success clears any error kept from an earlier failure.
                         rewardError = null;
                     }
                     @Override
-                    public void onAdFailedToPreload(String s, LoadAdError error) {
+                    public void onAdFailedToPreload(String preloadId, LoadAdError error) {
                         Log.e(TAG, "Failed to load rewarded ad: " + error.getMessage());
                         // Newlines become spaces so getRewardError returns a single-line message.
                         rewardError = error.toString().replaceAll("\\n", " ");

@@ -32,7 +32,7 @@ public class BillingController implements BillingProvider {
     public final SharedPreferences prefs;
     public BillingProvider.Callback acknowledgeCallback;
     public BillingProvider.Callback consumeCallback;
-    public static final String TAG = "wx";
+    public static final String TAG = "BillingController";
     public String statusMessage;
     public BillingClient billingClient;
 
@@ -71,22 +71,6 @@ public class BillingController implements BillingProvider {
         } catch (Exception error) {
             Log.e(TAG, "Error while starting iab.", error);
         }
-    }
-
-    public static BillingClient getBillingClient(BillingController controller) {
-        return controller.billingClient;
-    }
-
-    public static Map<String, ProductDetails> getProductDetailsById(BillingController controller) {
-        return controller.productDetailsById;
-    }
-
-    public static void setStatusMessage(BillingController controller, String statusMessage) {
-        controller.statusMessage = statusMessage;
-    }
-
-    public static String getTag() {
-        return TAG;
     }
 
     @Override

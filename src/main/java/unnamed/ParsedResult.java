@@ -8,11 +8,11 @@ public final class ParsedResult {
     public final String message;
     public final List warnings;
 
-    public ParsedResult(int i, String str, List list, List list2) {
-        this.code = i;
-        this.message = str;
-        this.warnings = list;
-        this.errors = list2;
+    public ParsedResult(int code, String message, List warnings, List errors) {
+        this.code = code;
+        this.message = message;
+        this.warnings = warnings;
+        this.errors = errors;
     }
 
     public final int getCode() {

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PuzzleDatabase {
-	public static final String LOG_TAG = "c82";
+	public static final String LOG_TAG = "PuzzleDatabase";
 
 	// Registry of all table handlers by table name, passed to GrDatabaseHelper.
 	public static final HashMap TABLES = new HashMap();
@@ -234,10 +234,6 @@ public class PuzzleDatabase {
 		public Aggregate(String expression) {
 			this.expression = expression;
 		}
-
-		public static Map resultsOf(Aggregate aggregate) {
-			return aggregate.results;
-		}
 	}
 
 	/**
@@ -288,7 +284,7 @@ public class PuzzleDatabase {
 			}
 			// Only a bound root map writes; until bind has run, changes stay in memory.
 			if (db != null && option != null) {
-				PuzzleDatabase.saveSetting(db, option, this);
+				db.writeSetting(option, this);
 			}
 		}
 
@@ -543,7 +539,7 @@ public class PuzzleDatabase {
 							}
 						} catch (Exception e) {
 							// A failing filter is logged, and the walk goes on with the next one.
-							Log.e(getLogTag(), e.getMessage(), e);
+							Log.e(LOG_TAG, e.getMessage(), e);
 						}
 					}
 					// The callback runs on the worker thread, not the caller's.
@@ -551,7 +547,7 @@ public class PuzzleDatabase {
 						callback.run();
 					}
 					// Clearing the field lets the next call start a new thread.
-					setUpdateThread(PuzzleDatabase.this, null);
+					updateThread = null;
 				}
 			};
 			updateThread.start();
@@ -592,9 +588,9 @@ public class PuzzleDatabase {
 			if (aggregate != null) {
 				// Cached results are keyed by aggregate and column only, not by the where clause.
 				// With cached set, a value read under one where clause is returned for any other.
-				if (cached && Aggregate.resultsOf(aggregate).get(statistic) != null) {
+				if (cached && aggregate.results.get(statistic) != null) {
 					// Use cached values if present
-					results.put(name, ((Number) Aggregate.resultsOf(aggregate).get(statistic)));
+					results.put(name, ((Number) aggregate.results.get(statistic)));
 				} else {
 					// One aggregate expression is rendered for this stat entry.
 					queries.add(new StringBuilder(String.format(aggregate.expression, statistic))
@@ -624,12 +620,12 @@ public class PuzzleDatabase {
 					switch (cursor.getType(x)) {
 					case Cursor.FIELD_TYPE_FLOAT:
 						results.put(name, cursor.getFloat(x));
-						Aggregate.resultsOf((Aggregate) aggregates.get(parsedName[0])).put(statistic,
+						((Aggregate) aggregates.get(parsedName[0])).results.put(statistic,
 								cursor.getFloat(x));
 						break;
 					case Cursor.FIELD_TYPE_INTEGER:
 						results.put(name, cursor.getLong(x));
-						Aggregate.resultsOf((Aggregate) aggregates.get(parsedName[0])).put(statistic,
+						((Aggregate) aggregates.get(parsedName[0])).results.put(statistic,
 								cursor.getLong(x));
 						break;
 					}
@@ -1579,22 +1575,6 @@ public class PuzzleDatabase {
 	 */
 	public Map getProgressCache() {
 		return progressCache;
-	}
-
-	public static String getLogTag() {
-		return LOG_TAG;
-	}
-
-	public static void setUpdateThread(PuzzleDatabase gDb, Thread val) {
-		gDb.updateThread = val;
-	}
-
-	public static Map progressCacheOf(PuzzleDatabase gDb) {
-		return gDb.progressCache;
-	}
-
-	public static void saveSetting(PuzzleDatabase cfg, String option, Object val) {
-		cfg.writeSetting(option, val);
 	}
 
 	/**

@@ -34,16 +34,16 @@ public class SetupListener implements BillingClientStateListener {
                 // Owned INAPP and SUBS purchases both go through the purchase listener on every
                 // connect. Leftover consumables get consumed, and an owned subscription refreshes
                 // the stored premium time.
-                BillingController.getBillingClient(billingController).queryPurchasesAsync(
+                billingController.billingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                         listener::onPurchasesUpdated);
 
-                BillingController.getBillingClient(billingController).queryPurchasesAsync(
+                billingController.billingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                         listener::onPurchasesUpdated);
 
                 // The subscription is queried separately because it needs the SUBS product type.
-                BillingController.getBillingClient(billingController).queryProductDetailsAsync(
+                billingController.billingClient.queryProductDetailsAsync(
                         QueryProductDetailsParams.newBuilder()
                                 .setProductList(
                                         List.of(QueryProductDetailsParams.Product.newBuilder()
@@ -56,11 +56,11 @@ public class SetupListener implements BillingClientStateListener {
                                     !productDetailsResult.getProductDetailsList().isEmpty()) {
                                 // The status message is cleared once any details arrive. Until
                                 // then it keeps the connecting text.
-                                BillingController.setStatusMessage(billingController, "");
+                                billingController.statusMessage = "";
 
                                 for (ProductDetails productDetails : productDetailsResult.getProductDetailsList()) {
 
-                                    BillingController.getProductDetailsById(billingController).put(
+                                    billingController.productDetailsById.put(
                                             productDetails.getProductId(),
                                             productDetails);
                                 }
@@ -70,7 +70,7 @@ public class SetupListener implements BillingClientStateListener {
                 // One INAPP query per configured id. Callbacks may finish in any order, and the
                 // map is keyed by id, so order does not matter.
                 for (String productId : config.productIds) {
-                    BillingController.getBillingClient(billingController).queryProductDetailsAsync(
+                    billingController.billingClient.queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(
                                             List.of(QueryProductDetailsParams.Product.newBuilder()
@@ -81,7 +81,7 @@ public class SetupListener implements BillingClientStateListener {
                             (billingResult1, productDetailsResult) -> {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                                         !productDetailsResult.getProductDetailsList().isEmpty()) {
-                                    BillingController.setStatusMessage(billingController, "");
+                                    billingController.statusMessage = "";
 
                                     for (ProductDetails productDetails : productDetailsResult.getProductDetailsList()) {
                                         // Products whose description starts with "!" are skipped unless the setting allows them
@@ -89,7 +89,7 @@ public class SetupListener implements BillingClientStateListener {
                                                 !config.settings.getBoolean(R.string.pref_show_hidden_products)) {
                                             continue;
                                         }
-                                        BillingController.getProductDetailsById(billingController).put(
+                                        billingController.productDetailsById.put(
                                                 productDetails.getProductId(),
                                                 productDetails);
                                     }
@@ -100,14 +100,14 @@ public class SetupListener implements BillingClientStateListener {
                 // BILLING_UNAVAILABLE shows localized text. Any other failure code shows
                 // BillingResult.toString().
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
-                    BillingController.setStatusMessage(billingController, config.context.getString(R.string.billing_unavailable));
+                    billingController.statusMessage = config.context.getString(R.string.billing_unavailable);
                 } else {
-                    BillingController.setStatusMessage(billingController, billingResult.toString());
+                    billingController.statusMessage = billingResult.toString();
                 }
-                Log.e(BillingController.getTag(), billingResult.getDebugMessage());
+                Log.e(BillingController.TAG, billingResult.getDebugMessage());
             }
         } catch (Exception error) {
-            Log.e(BillingController.getTag(), "Error while starting iab.", error);
+            Log.e(BillingController.TAG, "Error while starting iab.", error);
         }
     }
 

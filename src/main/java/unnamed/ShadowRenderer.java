@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -32,8 +33,7 @@ public class ShadowRenderer
     public int colorNear;
     
     public ShadowRenderer() {
-        // -16777216 is 0xFF000000, opaque black.
-        this(-16777216);
+        this(Color.BLACK);
     }
     
     public ShadowRenderer(final int color) {
@@ -41,8 +41,8 @@ public class ShadowRenderer
         this.clipPaint = new Paint();
         this.borderPaint = new Paint();
         this.setColors(color);
-        this.clipPaint.setColor(0);
-        (this.arcPaint = new Paint(4)).setStyle(Paint.Style.FILL);
+        this.clipPaint.setColor(Color.TRANSPARENT);
+        (this.arcPaint = new Paint(Paint.DITHER_FLAG)).setStyle(Paint.Style.FILL);
         this.linearPaint = new Paint(this.arcPaint);
     }
     

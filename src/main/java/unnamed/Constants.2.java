@@ -1,5 +1,0 @@
-package unnamed;
-
-public abstract class Constants {
-    public static final SharedDefaults DEFAULT = new SharedDefaults();
-}
