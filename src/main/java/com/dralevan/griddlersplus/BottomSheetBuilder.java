@@ -103,10 +103,6 @@ public class BottomSheetBuilder {
             this.textSize = textSize;
             this.expandable = expandable;
         }
-
-        public static LinkMovementMethod getMovementMethod(MessageItem item) {
-            return item.movementMethod;
-        }
     }
 
     /**
@@ -149,10 +145,6 @@ public class BottomSheetBuilder {
         public ButtonItem(int id, int textResId, View.OnClickListener clickListener, DismissCheck dismissCheck)
         {
             this(id, textResId, null, 0, 0, 0, 0, true, 0f,clickListener, dismissCheck);
-        }
-
-        public static float getScale(ButtonItem item) {
-            return item.scale;
         }
     }
 
@@ -237,8 +229,8 @@ public class BottomSheetBuilder {
                 textView.setPadding(0, 10, 0, 10);
             }
 
-            if (MessageItem.getMovementMethod(item) != null) {
-                textView.setMovementMethod(MessageItem.getMovementMethod(item));
+            if (item.movementMethod != null) {
+                textView.setMovementMethod(item.movementMethod);
             }
 
             content.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -289,9 +281,9 @@ public class BottomSheetBuilder {
             }
             materialButton.setEnabled(item.enabled);
             // View scaling is visual only; the button keeps its laid-out size.
-            if (ButtonItem.getScale(item) > 0f) {
-                materialButton.setScaleX(ButtonItem.getScale(item));
-                materialButton.setScaleY(ButtonItem.getScale(item));
+            if (item.scale > 0f) {
+                materialButton.setScaleX(item.scale);
+                materialButton.setScaleY(item.scale);
             }
             // The click listener runs first, then dismissCheck decides. A null dismissCheck leaves
             // the sheet open.

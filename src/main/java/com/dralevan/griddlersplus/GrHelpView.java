@@ -468,8 +468,8 @@ public class GrHelpView extends LinearLayout {
             if (resourceSpec.type.equals("string") && !node.getChildren().isEmpty()) {
                 LinearLayout headerLayout = new LinearLayout(getContext());
                 headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView h1 = new TextView(getContext());
-                h1.setMovementMethod(linkHandler);
+                TextView header = new TextView(getContext());
+                header.setMovementMethod(linkHandler);
                 String title = numberLabel(node, resources.getString((Integer)resourceSpec.value), depth);
                 // Long titles are cut to 50 characters plus an ellipsis, so a 70-character title
                 // shows its first 50 and '…'.
@@ -480,7 +480,7 @@ public class GrHelpView extends LinearLayout {
                 // through linkHandler to scrollToReference. The indent is (depth-1)*3 tabs: depth
                 // 1 gets none and depth 3 gets 6. Depth is at least 1 here because only the root
                 // sits at depth 0, so the count is never negative.
-                h1.setText(Html.fromHtml(
+                header.setText(Html.fromHtml(
                         String.format(
                                 "<a href='@string/%s'>%s%s</a>",
                                 resourceSpec.value,
@@ -488,7 +488,7 @@ public class GrHelpView extends LinearLayout {
                                 title
                         )
                 ));
-                headerLayout.addView(h1, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                headerLayout.addView(header, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 // Headers at depthMax get no toggle, since their children are not built into the
                 // index.
                 if (depth < depthMax) {
@@ -547,35 +547,35 @@ public class GrHelpView extends LinearLayout {
      * can find it.
      */
     @SuppressWarnings({"SameParameterValue", "unchecked"})
-    public final ViewGroup buildContentLayout(TreeNode r, int depth) {
+    public final ViewGroup buildContentLayout(TreeNode node, int depth) {
         LinearLayout section = new LinearLayout(getContext());
         section.setOrientation(LinearLayout.VERTICAL);
-        if (r.getValue() != null) {
+        if (node.getValue() != null) {
             ResourceSpec[] resSpecs;
             // A node holds one spec or an array, and the array's entries share the row equally: 4
             // specs take 0.25 of the width each.
-            if (r.getValue().getClass().isArray()) {
-                resSpecs = (ResourceSpec[])r.getValue();
+            if (node.getValue().getClass().isArray()) {
+                resSpecs = (ResourceSpec[])node.getValue();
             } else {
-                resSpecs = new ResourceSpec[] { (ResourceSpec)r.getValue() };
+                resSpecs = new ResourceSpec[] { (ResourceSpec)node.getValue() };
             }
             LinearLayout descLayout = new LinearLayout(getContext());
             descLayout.setWeightSum(1f);
             descLayout.setOrientation(LinearLayout.HORIZONTAL);
             for (ResourceSpec resSpec : resSpecs) {
                 if (resSpec.type.equals("string")) {
-                    String s = resSpec.value instanceof Integer ? resources.getString((Integer)resSpec.value) : (String)resSpec.value;
+                    String text = resSpec.value instanceof Integer ? resources.getString((Integer)resSpec.value) : (String)resSpec.value;
                     final TextView desc = new TextView(getContext());
                     int textSize = 14;
                     final boolean isBold;
                     // Nodes with children are headings: bold, numbered, and larger the shallower
                     // they are.
-                    if (!r.getChildren().isEmpty()) {
+                    if (!node.getChildren().isEmpty()) {
                        isBold = true;
                        // Depth 1 gives 22sp, depth 2 gives 19sp, depth 3 and deeper give 16sp.
                        // Leaf text stays at 14sp.
                        textSize = (Math.max(0, 3-depth)*3)+16;
-                       s = numberLabel(r, s, depth);
+                       text = numberLabel(node, text, depth);
                     } else {
                        isBold = false;
                     }
@@ -584,17 +584,17 @@ public class GrHelpView extends LinearLayout {
                     // Image tags in the string refer to resources as "@type/name", and splitting
                     // on '@' and '/' gives ["", type, name]. Any failure is logged and null is
                     // returned, so one bad image does not stop the text from rendering.
-                    desc.setText(Html.fromHtml(s, e -> {
+                    desc.setText(Html.fromHtml(text, source -> {
                         try {
-                            String[] ref = e.split("[@/]");
-                            int r1 = GriddlerUtils.getResourceIdentifier(resources, ref[2], ref[1], getContext().getPackageName());
-                            Drawable d = ResourcesCompat.getDrawable(resources, r1, getContext().getTheme());
+                            String[] ref = source.split("[@/]");
+                            int drawableId = GriddlerUtils.getResourceIdentifier(resources, ref[2], ref[1], getContext().getPackageName());
+                            Drawable drawable = ResourcesCompat.getDrawable(resources, drawableId, getContext().getTheme());
                             // Images inside text get a fixed 400×400 pixel bound whatever their
                             // own size.
-                            d.setBounds(0, 0, 400, 400);
-                            return d;
-                        } catch(Exception e1) {
-                            Log.e(TAG, e1.getLocalizedMessage(), e1);
+                            drawable.setBounds(0, 0, 400, 400);
+                            return drawable;
+                        } catch(Exception e) {
+                            Log.e(TAG, e.getLocalizedMessage(), e);
                             return null;
                         }
                     }, null));
@@ -786,12 +786,12 @@ public class GrHelpView extends LinearLayout {
             }
             section.addView(descLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
-        for (TreeNode n : (List<TreeNode>) r.getChildren()) {
-            section.addView(buildContentLayout(n, depth + 1), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        for (TreeNode child : (List<TreeNode>) node.getChildren()) {
+            section.addView(buildContentLayout(child, depth + 1), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         // Stores the view on the static node, replacing any earlier one; scrollToReference reads
         // it.
-        r.setView(section);
+        node.setView(section);
         return section;
     }
 
@@ -821,12 +821,12 @@ public class GrHelpView extends LinearLayout {
      * children, so leaves do not take numbers. Requires n to have a parent.
      */
     @SuppressWarnings({"SameParameterValue", "unchecked"})
-    public final String numberLabel(TreeNode n, String label, int depth) {
+    public final String numberLabel(TreeNode node, String label, int depth) {
         int articleNr = 0;
-        for (TreeNode i : (List<TreeNode>) n.getParent().getChildren()) {
-            if (i == n) {
+        for (TreeNode sibling : (List<TreeNode>) node.getParent().getChildren()) {
+            if (sibling == node) {
                 break;
-            } else if(!i.getChildren().isEmpty()) {
+            } else if(!sibling.getChildren().isEmpty()) {
                 articleNr++;
             }
         }
@@ -857,11 +857,11 @@ public class GrHelpView extends LinearLayout {
     }
 
     public final void scrollToReference(String ref) {
-        String ref1[] = ref.split("[@/]");
-        int r1 = GriddlerUtils.getResourceIdentifier(resources, ref1[2], ref1[1], getContext().getPackageName());
-        TreeNode n = HELP_TREE.find(new ResourceSpec(ref1[1], r1));
-        if (n != null) {
-            scrollToView((View)n.getView());
+        String parts[] = ref.split("[@/]");
+        int resourceId = GriddlerUtils.getResourceIdentifier(resources, parts[2], parts[1], getContext().getPackageName());
+        TreeNode node = HELP_TREE.find(new ResourceSpec(parts[1], resourceId));
+        if (node != null) {
+            scrollToView((View)node.getView());
         }
     }
 

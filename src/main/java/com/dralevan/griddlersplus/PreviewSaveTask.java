@@ -35,9 +35,9 @@ public class PreviewSaveTask extends TimerTask {
      * The long argument boxes to Long, so this removes by value, not by index. The id ends up at
      * the head even if it was not queued before.
      */
-    public void moveToFront(long i) {
-        queue.remove(i);
-        queue.add(0, i);
+    public void moveToFront(long id) {
+        queue.remove(id);
+        queue.add(0, id);
     }
 
     public void clear() {
@@ -46,7 +46,7 @@ public class PreviewSaveTask extends TimerTask {
 
     @Override
     public void run() {
-        final long i;
+        final long id;
         // The check and the read hold the queue's lock, so the UI thread can't empty it between
         // them. The head is only read here and is removed after the write. Ids reordered
         // meanwhile stay queued.
@@ -54,12 +54,12 @@ public class PreviewSaveTask extends TimerTask {
             if (queue.isEmpty() || app == null) {
                 return;
             }
-            i = (long) queue.get(0);
+            id = (long) queue.get(0);
         }
-        Log.d(TAG, "Processing: " + i);
-        try (FileOutputStream fos = new FileOutputStream(GriddlerUtils.getImageFile(i, 0))) {
+        Log.d(TAG, "Processing: " + id);
+        try (FileOutputStream fos = new FileOutputStream(GriddlerUtils.getImageFile(id, 0))) {
             GridState.writeTablePng(app.getDatabase(false)
-                    .loadPuzzle(i, Enums.ColumnSet.PREVIEW_DATA), fos,
+                    .loadPuzzle(id, Enums.ColumnSet.PREVIEW_DATA), fos,
                     !app.getDatabase(false)
                             .getBoolean(R.string.P3));
             if (activity != null) {
@@ -67,7 +67,7 @@ public class PreviewSaveTask extends TimerTask {
                     activity.runOnUiThread(() -> {
                         try {
                             ((PreviewAdapter) recyclerView
-                                    .getAdapter()).onPreviewSaved(i);
+                                    .getAdapter()).onPreviewSaved(id);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
                         }
@@ -79,7 +79,7 @@ public class PreviewSaveTask extends TimerTask {
             Log.e(TAG, "Error", e);
         }
         // Removes the id by value even when the write failed, so a failing id is not retried.
-        queue.remove((Object) i);
+        queue.remove((Object) id);
     }
 
 }

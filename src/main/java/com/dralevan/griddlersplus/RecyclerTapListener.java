@@ -21,7 +21,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
     public final GestureDetector gestureDetector;
     public final int[] location = new int[2];
     public final Rect hitRect = new Rect();
-    public final List clickableChildren = new ArrayList();
+    public final List<View> clickableChildren = new ArrayList<>();
 
     public interface ItemTouchCallback {
         void onItemClick(View view, int position);
@@ -62,7 +62,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
             // Item views must be ViewGroups, or this cast throws.
             collectClickableChildren((ViewGroup) child, clickableChildren);
             // Taps on clickable children are left to the children themselves
-            for(View clickableChild: (List<View>)clickableChildren)
+            for(View clickableChild: clickableChildren)
             {
                 // Compared in screen coordinates, because getRawX and getRawY are screen-relative.
                 clickableChild.getLocationOnScreen(location);
@@ -84,7 +84,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
         return false;
     }
 
-    public final void collectClickableChildren(ViewGroup parent, List list) {
+    public final void collectClickableChildren(ViewGroup parent, List<View> list) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             // Hidden subtrees are skipped. A clickable group is collected whole, without
