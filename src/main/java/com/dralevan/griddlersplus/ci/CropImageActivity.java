@@ -119,10 +119,10 @@ public class CropImageActivity extends CropBaseActivity {
 
         saving = true;
 
-        Rect r = cropOverlay.getCropRect();
+        Rect cropRect = cropOverlay.getCropRect();
 
-        int width = r.width();
-        int height = r.height();
+        int width = cropRect.width();
+        int height = cropRect.height();
 
         // A circle crop needs alpha for its transparent corners. Otherwise RGB_565 halves the
         // memory.
@@ -132,7 +132,7 @@ public class CropImageActivity extends CropBaseActivity {
 
         Canvas canvas = new Canvas(croppedImage);
         Rect dstRect = new Rect(0, 0, width, height);
-        canvas.drawBitmap(sourceBitmap, r, dstRect, null);
+        canvas.drawBitmap(sourceBitmap, cropRect, dstRect, null);
 
         if (circleCrop) {
             canvas = new Canvas(croppedImage);
@@ -188,8 +188,8 @@ public class CropImageActivity extends CropBaseActivity {
                     .putExtras(extras));
             finish();
         } else {
-            final Bitmap b = croppedImage;
-            showProgressDuring(this, null, "Saving image", () -> writeBitmap(b),
+            final Bitmap savedImage = croppedImage;
+            showProgressDuring(this, null, "Saving image", () -> writeBitmap(savedImage),
                     handler);
         }
     }
