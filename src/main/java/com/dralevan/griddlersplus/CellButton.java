@@ -99,8 +99,7 @@ public class CellButton extends AppCompatImageButton {
         selectedOutline.setShape(GradientDrawable.RECTANGLE);
         selectedOutline.setColor(Color.TRANSPARENT);
         selectedOutline.setStroke(5, Color.BLACK);
-        LayerDrawable selectedDrawable = new LayerDrawable(new Drawable[]{blankBitmap, selectedOutline});
-        return selectedDrawable;
+        return new LayerDrawable(new Drawable[]{blankBitmap, selectedOutline});
     }
 
     public Drawable createPressedDrawable() {

@@ -3,6 +3,7 @@ package com.dralevan.griddlersplus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -27,7 +28,7 @@ import com.larswerkman.holocolorpicker.ValueBar;
 /**
  * Dialog pairing a ColorPicker and its opacity, SV and saturation bars with strips of swatch
  * buttons. The content is built on the first global layout and rebuilt after each configuration
- * change, so setSwatchList and setColor2 must be called before the dialog is shown.
+ * change, so setSwatchList and setColor must be called before the dialog is shown.
  */
 public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -39,31 +40,31 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
 
         public final ArrayList colors;
 
-        public SwatchRow(Context context, ArrayList arrayList) {
+        public SwatchRow(Context context, ArrayList colors) {
             super(context);
-            colors = arrayList;
+            this.colors = colors;
             getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
 
         @Override
         public void onGlobalLayout() {
-            ViewGroup.MarginLayoutParams marginlayoutparams;
+            ViewGroup.MarginLayoutParams params;
             removeAllViews();
-            int i = 1;
-            int j;
-            // In landscape (orientation 2) the strip is a vertical column measured by its width;
+            int margin = 1;
+            int thickness;
+            // In landscape the strip is a vertical column measured by its width;
             // otherwise it is a horizontal row measured by its height.
-            if (getContext().getResources().getConfiguration().orientation == 2) {
+            if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // For example, a 60 px tall row gives a 3 px margin around each button.
-                j = Math.round((float)getWidth() / 20F);
+                thickness = Math.round((float)getWidth() / 20F);
                 setOrientation(LinearLayout.VERTICAL);
             } else {
-                j = Math.round((float)getHeight() / 20F);
+                thickness = Math.round((float)getHeight() / 20F);
                 setOrientation(LinearLayout.HORIZONTAL);
             }
             // Swatch margin scales with the row's thickness, at least one pixel
-            if (j > 1) {
-                i = j;
+            if (thickness > 1) {
+                margin = thickness;
             }
             // Unregistering makes the rebuild run once; otherwise the buttons would be rebuilt on
             // every later layout pass.
@@ -75,7 +76,7 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
                     break;
                 // Elements are cast to Integer, so the list must hold only boxed ARGB ints.
                 final int color = (Integer)iterator.next();
-                PaletteButton palettebutton = new PaletteButton(getContext(), new TintPalette(ShapeOption.SQUARE, new int[]{
+                PaletteButton button = new PaletteButton(getContext(), new TintPalette(ShapeOption.SQUARE, new int[]{
                     color
                 })) {
 
@@ -84,36 +85,36 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
                         // Overlays a transparent rectangle with a 2 px opaque black stroke, so
                         // light swatches keep a visible edge.
                         Drawable drawable = super.createBlankDrawable();
-                        GradientDrawable gradientdrawable = new GradientDrawable();
-                        gradientdrawable.setShape(0);
-                        gradientdrawable.setColor(0);
-                        gradientdrawable.setStroke(2, -16777216);
+                        GradientDrawable outline = new GradientDrawable();
+                        outline.setShape(GradientDrawable.RECTANGLE);
+                        outline.setColor(Color.TRANSPARENT);
+                        outline.setStroke(2, Color.BLACK);
                         return new LayerDrawable(new Drawable[] {
-                            drawable, gradientdrawable
+                            drawable, outline
                         });
                     }
 
                 };
-                palettebutton.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
-                palettebutton.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
-                palettebutton.setOnClickListener(new View.OnClickListener() {
+                button.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
+                button.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.color_swatch_min_size));
+                button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         // Only moves the wheel; the listener hears about the color only when the
                         // positive button is pressed.
-                        getPicker(ColorPickerDialog.this).setColor(color);
+                        picker.setColor(color);
                     }
 
                 });
                 // Each button takes 80% of the strip's thickness across it and an equal 0.1 weight
                 // share along it.
-                if (getContext().getResources().getConfiguration().orientation == 2)
-                    marginlayoutparams = new LinearLayout.LayoutParams((int)((float)getWidth() * 0.8F), 0, 0.1F);
+                if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                    params = new LinearLayout.LayoutParams((int)((float)getWidth() * 0.8F), 0, 0.1F);
                 else
-                    marginlayoutparams = new LinearLayout.LayoutParams(0, (int)((float)getHeight() * 0.8F), 0.1F);
-                marginlayoutparams.setMargins(i, i, i, i);
-                addView(palettebutton, marginlayoutparams);
+                    params = new LinearLayout.LayoutParams(0, (int)((float)getHeight() * 0.8F), 0.1F);
+                params.setMargins(margin, margin, margin, margin);
+                addView(button, params);
             } while(true);
         }
 
@@ -132,29 +133,29 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
         listener = colorwheel$oncolorchangedlistener;
         setTitle(R.string.F0);
         picker = new ColorPicker(getContext());
-        OpacityBar opacitybar = new OpacityBar(getContext());
-        ValueBar colorvaluebar = new ValueBar(getContext());
-        SVBar svbar = new SVBar(getContext());
-        SaturationBar satbar = new SaturationBar(getContext());
-        picker.addOpacityBar(opacitybar);
-        picker.addValueBar(colorvaluebar);
-        picker.addSVBar(svbar);
-        picker.addSaturationBar(satbar);
+        OpacityBar opacityBar = new OpacityBar(getContext());
+        ValueBar valueBar = new ValueBar(getContext());
+        SVBar svBar = new SVBar(getContext());
+        SaturationBar saturationBar = new SaturationBar(getContext());
+        picker.addOpacityBar(opacityBar);
+        picker.addValueBar(valueBar);
+        picker.addSVBar(svBar);
+        picker.addSaturationBar(saturationBar);
         picker.setShowOldCenterColor(false);
         controls = new LinearLayout(getContext());
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setGravity(Gravity.CENTER);
-        controls.addView(picker, new LinearLayout.LayoutParams(-1, 0, 0.7F));
-        controls.addView(opacitybar, new LinearLayout.LayoutParams(-1, 0, 0.1F));
-        controls.addView(svbar, new LinearLayout.LayoutParams(-1, 0, 0.1F));
-        controls.addView(satbar, new LinearLayout.LayoutParams(-1, 0, 0.1F));
+        controls.addView(picker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.7F));
+        controls.addView(opacityBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.1F));
+        controls.addView(svBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.1F));
+        controls.addView(saturationBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.1F));
         layout = new LinearLayout(getContext()) {
 
             // Rebuild the dialog layout once the new orientation has been laid out
             @Override
             public void onConfigurationChanged(Configuration configuration){
                 super.onConfigurationChanged(configuration);
-                getLayout(ColorPickerDialog.this).getViewTreeObserver().addOnGlobalLayoutListener(ColorPickerDialog.this);
+                layout.getViewTreeObserver().addOnGlobalLayoutListener(ColorPickerDialog.this);
             }
 
         };
@@ -162,29 +163,18 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
         // configuration change registers it again.
         layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         setView(layout);
-        // Button -1 is the positive button; it reports the wheel's current color.
-        setButton(-1, getContext().getString(R.string.U), new DialogInterface.OnClickListener() {
+        // The positive button reports the wheel's current color.
+        setButton(BUTTON_POSITIVE, getContext().getString(R.string.U), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 listener.onColorChanged(picker.getColor());
             }
 
         });
-        // Button -2 is the negative button; with no listener it only dismisses, so nothing is
+        // With no listener the negative button only dismisses, so nothing is
         // reported.
-        setButton(-2, getContext().getString(R.string.x), (DialogInterface.OnClickListener) null);
-    }
-
-    /**
-     * Static accessors let the anonymous inner classes reach the wheel and the root layout.
-     */
-    public static ColorPicker getPicker(ColorPickerDialog colorpickerdialog) {
-        return colorpickerdialog.picker;
-    }
-
-    public static LinearLayout getLayout(ColorPickerDialog colorpickerdialog) {
-        return colorpickerdialog.layout;
+        setButton(BUTTON_NEGATIVE, getContext().getString(R.string.x), (DialogInterface.OnClickListener) null);
     }
 
     /**
@@ -193,37 +183,37 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
      */
     @Override
     public void onGlobalLayout() {
-        int i = 0;
+        int index = 0;
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         layout.removeAllViews();
         final int orientation = getContext().getResources().getConfiguration().orientation;
-        LinearLayout.LayoutParams layoutparams;
-        LinearLayout.LayoutParams layoutparams1;
-        if (orientation == 2) {
+        LinearLayout.LayoutParams swatchParams;
+        LinearLayout.LayoutParams controlsParams;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            layoutparams = new LinearLayout.LayoutParams(0, -1, 0.075F);
-            layoutparams1 = new LinearLayout.LayoutParams(0, -1, 0.85F);
+            swatchParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.075F);
+            controlsParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.85F);
         } else {
             layout.setOrientation(LinearLayout.VERTICAL);
-            layoutparams = new LinearLayout.LayoutParams(-1, 0, 0.075F);
-            layoutparams1 = new LinearLayout.LayoutParams(-1, 0, 0.85F);
+            swatchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.075F);
+            controlsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.85F);
         }
         // swatchLists is read without a null check, so setSwatchList must run before the first
         // layout.
-        ArrayList aarraylist[] = swatchLists;
-        int j = aarraylist.length;
+        ArrayList lists[] = swatchLists;
+        int count = lists.length;
         do
         {
-            if (i >= j)
+            if (index >= count)
                 break;
-            ArrayList arraylist = aarraylist[i];
-            SwatchRow swatchrow = new SwatchRow(getContext(), arraylist);
-            layout.addView(GriddlerUtils.wrapWithScrollView(swatchrow, 0), layoutparams);
-            i++;
+            ArrayList swatches = lists[index];
+            SwatchRow row = new SwatchRow(getContext(), swatches);
+            layout.addView(GriddlerUtils.wrapWithScrollView(row, 0), swatchParams);
+            index++;
         } while(true);
         // controls is the same view on every rebuild; removeAllViews above detached it, so it can
         // be added again.
-        layout.addView(controls, layoutparams1);
+        layout.addView(controls, controlsParams);
         // Every rebuild, including one after rotation, resets the wheel to the stored color field.
         picker.setColor(color);
     }
@@ -231,17 +221,17 @@ public class ColorPickerDialog extends AlertDialog implements ViewTreeObserver.O
     /**
      * Replaces all swatch lists with a single one; it takes effect on the next rebuild.
      */
-    public void setSwatchList(ArrayList arraylist) {
+    public void setSwatchList(ArrayList swatches) {
         swatchLists = (new ArrayList[] {
-            arraylist
+            swatches
         });
     }
 
     /**
      * Forces full opacity: 0x123456 becomes 0xff123456. The wheel picks it up on the next rebuild.
      */
-    public void setColor2(int i) {
-        color = 0xff000000 | i;
+    public void setColor(int color) {
+        this.color = 0xff000000 | color;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.dralevan.griddlersplus;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
@@ -47,32 +48,31 @@ public class Confetti
         public float wiggle;
 
         /**
-         * Uniform float in [f, f1).
+         * Uniform float in [min, max).
          */
-        public final float randomFloat(float f, float f1) {
-            return (f + GriddlerUtils.RANDOM.nextFloat() * (f1 - f));
+        public final float randomFloat(float min, float max) {
+            return (min + GriddlerUtils.RANDOM.nextFloat() * (max - min));
         }
 
         /**
-         * Uniform int in [i, j - 1]; j must exceed i or nextInt throws.
+         * Uniform int in [min, max - 1]; max must exceed min or nextInt throws.
          */
-        public final int randomInt(int i, int j) {
-            return i + GriddlerUtils.RANDOM.nextInt(j - i);
+        public final int randomInt(int min, int max) {
+            return min + GriddlerUtils.RANDOM.nextInt(max - min);
         }
 
         /**
-         * Draws one frame and then advances the particle. i is its list index, which staggers the
+         * Draws one frame and then advances the particle. index is its list index, which staggers the
          * wobble and picks the respawn style.
          */
-        public void draw(Canvas canvas, int i, Drawable drawable) {
+        public void draw(Canvas canvas, int index, Drawable drawable) {
             Particle.paint.setColor(color);
             if (drawable == null) {
                 canvas.drawRect(posX + wiggle + size / 4F, posY, posX + wiggle, wiggle + posY + size / 4F, paint);
             } else {
                 canvas.save();
                 canvas.translate(posX, posY);
-                float f = size;
-                drawable.setBounds(0, 0, (int)f / 2, (int)f / 2);
+                drawable.setBounds(0, 0, (int)size / 2, (int)size / 2);
                 drawable.draw(canvas);
                 canvas.restore();
             }
@@ -82,12 +82,12 @@ public class Confetti
             // from 5.5 to 6 px per frame.
             posY += (float)((Math.cos(driftPhase + swayOffset) + 3D + (double)(size / 2F)) / 4D);
             posX += (float)(3D * Math.sin(driftPhase));
-            wiggle = (float)Math.sin(wobblePhase - (float)((float)i / 3F)) * 15.0F;
+            wiggle = (float)Math.sin(wobblePhase - (float)((float)index / 3F)) * 15.0F;
             // Respawn particles that left the area
             if (wrap && isOffscreen()) {
                 // Most particles re-enter from a band up to 200 px above the top; those whose
                 // index ends in 5 enter from a side instead.
-                if (i % 5 > 0 || i % 2 == 0) {
+                if (index % 5 > 0 || index % 2 == 0) {
                     posX = randomFloat(left, right);
                     posY = randomFloat(top - 200F, top);
                 } else {
@@ -109,37 +109,37 @@ public class Confetti
             return (posX > 20F + right || posX < left - 20F || posY > bottom );
         }
 
-        public Particle(int ai[], float f, float f1, float f2, float f3, int i, boolean flag) {
-             color = ai[randomInt(0, ai.length)];
-             left = f;
-             right = f1;
-             top = f2;
-             bottom = f3;
-             wrap = flag;
-             posX = randomFloat(f, f1);
+        public Particle(int colors[], float left, float right, float top, float bottom, int swayBase, boolean wrap) {
+             color = colors[randomInt(0, colors.length)];
+             this.left = left;
+             this.right = right;
+             this.top = top;
+             this.bottom = bottom;
+             this.wrap = wrap;
+             posX = randomFloat(left, right);
              // Starting heights reach well above the top, so the particles do not arrive in a
              // single wave.
-             posY = randomFloat(-f3, f2);
+             posY = randomFloat(-bottom, top);
              // The particle edge is between a tenth and a nineteenth of the area's shorter side.
-             size = Math.min(Math.abs(f3 - f2), Math.abs(f1 - f)) / (float)randomInt(10, 20);
-             swayOffset = randomInt(i, i + 10);
+             size = Math.min(Math.abs(bottom - top), Math.abs(right - left)) / (float)randomInt(10, 20);
+             swayOffset = randomInt(swayBase, swayBase + 10);
              wiggle = randomInt(0, 10) - 10;
              wobbleSpeed = 0.07F + GriddlerUtils.RANDOM.nextFloat() * 0.09F;
              wobblePhase = 0.0F;
         }
     }
-    public final List particles = new ArrayList();
+    public final List<Particle> particles = new ArrayList<>();
 
     public Drawable drawable;
     public EffectMode mode;
     public final int colors[] = {
-        -16776961, -16711936, -16711681, -256, 0xffff0000, 0xffff00ff
+        Color.BLUE, Color.GREEN, Color.CYAN, Color.YELLOW, Color.RED, Color.MAGENTA
     };
 
     public void draw(Canvas canvas) {
         if (mode != EffectMode.NONE)
         for (int i = 0; i < particles.size(); i++)
-            ((Particle)particles.get(i)).draw(canvas, i, mode != EffectMode.DRAWABLE ? null : drawable);
+            particles.get(i).draw(canvas, i, mode != EffectMode.DRAWABLE ? null : drawable);
 
     }
 
@@ -147,18 +147,18 @@ public class Confetti
         return mode;
     }
 
-    public void start(Drawable drawable, float f, float f1, float f2, float f3) {
+    public void start(Drawable drawable, float left, float right, float top, float bottom) {
         mode = EffectMode.NONE;
         this.drawable = drawable;
         particles.clear();
         // One particle per 8 px of width; for example, 800 px gives 100.
-        int i = (int)(Math.abs(f1 - f) / 8F);
-        for (int j = 0; j < i; j++)
-            particles.add(new Particle(colors, f, f1, f2, f3, i, true));
+        int count = (int)(Math.abs(right - left) / 8F);
+        for (int index = 0; index < count; index++)
+            particles.add(new Particle(colors, left, right, top, bottom, count, true));
 
     }
 
-    public void setMode(EffectMode effectmode) {
-        mode = effectmode;
+    public void setMode(EffectMode mode) {
+        this.mode = mode;
     }
 }

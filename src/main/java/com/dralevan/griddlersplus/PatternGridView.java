@@ -171,7 +171,7 @@ public class PatternGridView extends ColorPickerBase implements ColorPicker.OnCo
                         builder.setPositiveButton(R.string.y, (dialog, which) -> {
                             pendingAction = Enums.ColorAction.REPLACE_COLOR;
                             ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), PatternGridView.this);
-                            colorPickerDialog.setColor2(dataModel.getSelectedColor(colorIndex));
+                            colorPickerDialog.setColor(dataModel.getSelectedColor(colorIndex));
                             colorPickerDialog.setSwatchList(dataModel.getAllColors());
                             colorPickerDialog.show();
                         });

@@ -2,6 +2,7 @@ package com.dralevan.griddlersplus;
 
 import androidx.core.graphics.ColorUtils;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -50,12 +51,12 @@ public enum ShapeOption
      */
     public static List getMultiSided() {
         if (multiSided.isEmpty()) {
-            ShapeOption shapeOptions[] = values();
-            int i = shapeOptions.length;
-            for (int j = 0; j < i; j++) {
-                ShapeOption shapeOption1 = shapeOptions[j];
-                if (shapeOption1.count > 0)
-                    multiSided.add(shapeOption1);
+            ShapeOption shapes[] = values();
+            int shapeCount = shapes.length;
+            for (int index = 0; index < shapeCount; index++) {
+                ShapeOption shape = shapes[index];
+                if (shape.count > 0)
+                    multiSided.add(shape);
             }
         }
 
@@ -67,30 +68,30 @@ public enum ShapeOption
      */
     public static int getMaxCount() {
         if (maxCount == 0) {
-            ShapeOption shapeOptions[] = values();
-            int i = shapeOptions.length;
-            for (int j = 0; j < i; j++) {
-                ShapeOption shapeOption1 = shapeOptions[j];
-                maxCount = Math.max(maxCount, shapeOption1.count);
+            ShapeOption shapes[] = values();
+            int shapeCount = shapes.length;
+            for (int index = 0; index < shapeCount; index++) {
+                ShapeOption shape = shapes[index];
+                maxCount = Math.max(maxCount, shape.count);
             }
 
         }
         return maxCount;
     }
 
-    public static void loadSettings(GrApplication grapplication) {
+    public static void loadSettings(GrApplication application) {
         // Clamps the stored choice to the last variant; for example, 5 becomes 1 when there are
         // two variants.
-        EMPTY_CELL_MARKER.variant = Math.min(EMPTY_CELL_MARKER.paths.length - 1, grapplication.getDatabase(false).getInt(R.string.l4));
-        useFastRender = grapplication.getDatabase(false).getBoolean(R.string.R3);
+        EMPTY_CELL_MARKER.variant = Math.min(EMPTY_CELL_MARKER.paths.length - 1, application.getDatabase(false).getInt(R.string.l4));
+        useFastRender = application.getDatabase(false).getBoolean(R.string.R3);
     }
 
     /**
      * Wraps past the last constant; next(3) returns EMPTY_CELL_MARKER.
      */
-    public static ShapeOption next(int i) {
-        int j = i + 1;
-        return j < values().length ? values()[j] : EMPTY_CELL_MARKER;
+    public static ShapeOption next(int ordinal) {
+        int nextOrdinal = ordinal + 1;
+        return nextOrdinal < values().length ? values()[nextOrdinal] : EMPTY_CELL_MARKER;
     }
 
     /**
@@ -101,13 +102,13 @@ public enum ShapeOption
     public final Matrix matrix = new Matrix();
     public int variant;
     public final Path path = new Path();
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path paths[][] ;
     public final int kinds[][] ;
 
-    ShapeOption(boolean flag, String as[]) {
-        this(flag, new String[][] {
-            as
+    ShapeOption(boolean colored, String pathData[]) {
+        this(colored, new String[][] {
+            pathData
         });
     }
 
@@ -115,83 +116,82 @@ public enum ShapeOption
      * Parses every path once and tags it in kinds: 1 for a square rectangle, 2 for an outline with
      * three corners, 0 otherwise.
      */
-    ShapeOption(boolean flag, String as[][] ) {
-        this.paths = new Path[as.length][];
-        this.kinds = new int[as.length][];
-        int i = 0;
-        for(int k = 0; k < as.length; k++){
-        if(flag)
-        i = Math.max(as[k].length, i);
-        kinds[k] = new int[as[k].length];
-        paths[k] = new Path[as[k].length];
-            for (int j1 = 0; j1 < as[k].length; j1++) {
-                paths[k][j1] = PathParser.createPathFromPathData(as[k][j1]);
-                RectF rectf = new RectF();
-                if (paths[k][j1].isRect(rectf) && rectf.width() == rectf.height())
-                    kinds[k][j1] = 1;
+    ShapeOption(boolean colored, String pathData[][] ) {
+        this.paths = new Path[pathData.length][];
+        this.kinds = new int[pathData.length][];
+        int partCount = 0;
+        for(int variantIndex = 0; variantIndex < pathData.length; variantIndex++){
+        if(colored)
+        partCount = Math.max(pathData[variantIndex].length, partCount);
+        kinds[variantIndex] = new int[pathData[variantIndex].length];
+        paths[variantIndex] = new Path[pathData[variantIndex].length];
+            for (int part = 0; part < pathData[variantIndex].length; part++) {
+                paths[variantIndex][part] = PathParser.createPathFromPathData(pathData[variantIndex][part]);
+                RectF bounds = new RectF();
+                if (paths[variantIndex][part].isRect(bounds) && bounds.width() == bounds.height())
+                    kinds[variantIndex][part] = 1;
                 else {
                     // Count sharp corners along the outline; three of them mark a triangle
-                    PathMeasure pathmeasure = new PathMeasure(paths[k][j1], false);
-                    float af[] = new float[2];
-                    float af1[] = new float[2];
-                    float af2[] = new float[2];
-                    int i1 = 0;
-                    for (float f1 = 1.0F; f1 < pathmeasure.getLength() - 1.0F;)
+                    PathMeasure measure = new PathMeasure(paths[variantIndex][part], false);
+                    float position[] = new float[2];
+                    float before[] = new float[2];
+                    float after[] = new float[2];
+                    int corners = 0;
+                    for (float distance = 1.0F; distance < measure.getLength() - 1.0F;)
                     {
-                        pathmeasure.getPosTan(f1, af, null);
-                        pathmeasure.getPosTan(f1 - 1.0F, af1, null);
-                        pathmeasure.getPosTan(1.0F + f1, af2, null);
+                        measure.getPosTan(distance, position, null);
+                        measure.getPosTan(distance - 1.0F, before, null);
+                        measure.getPosTan(1.0F + distance, after, null);
                         // Turn angle between the step before and the step after the sample. Only
                         // values between 45° (π/4) and 315° (7π/4) count as a corner, which also
                         // excludes small turns that wrap past ±π.
-                        float f2 = (float)Math.abs(Math.atan2(af2[1] - af[1], af2[0] - af[0]) - Math.atan2(af[1] - af1[1], af[0] - af1[0]));
-                        double d = 0.78539816339744828D;
-                        if (d < (double)f2  && (double)f2  < 5.4977871437821381D)
-                            i1++;
-                        f1 += 1.0F;
+                        float turn = (float)Math.abs(Math.atan2(after[1] - position[1], after[0] - position[0]) - Math.atan2(position[1] - before[1], position[0] - before[0]));
+                        double minTurn = 0.78539816339744828D;
+                        if (minTurn < (double)turn  && (double)turn  < 5.4977871437821381D)
+                            corners++;
+                        distance += 1.0F;
                     }
 
-                    if (i1 == 3)
-                        kinds[k][j1] = 2;
+                    if (corners == 3)
+                        kinds[variantIndex][part] = 2;
                 }
             }
         }
-        count = i;
+        count = partCount;
         path.setFillType(android.graphics.Path.FillType.EVEN_ODD);
     }
 
-    public void draw(Canvas canvas, float f, float f1, float f2, float f3, int... ai) {
-        drawScaled(canvas, 5F, 255, f, f1, f2, f3, ai);
+    public void draw(Canvas canvas, float left, float right, float top, float bottom, int... colors) {
+        drawScaled(canvas, 5F, 255, left, right, top, bottom, colors);
     }
 
     /**
-     * f is the stroke width, i the alpha (0–255), f1 and f2 the left and right edges, and f3 and
-     * f4 the top and bottom. Parts beyond the given colors reuse the last color.
+     * The alpha runs from 0 to 255. Parts beyond the given colors reuse the last color.
      */
-    public void drawScaled(Canvas canvas, float f, int i, float f1, float f2, float f3, float f4, int... ai) {
-        if (ai == null || ai.length == 0)
+    public void drawScaled(Canvas canvas, float strokeWidth, int alpha, float left, float right, float top, float bottom, int... colors) {
+        if (colors == null || colors.length == 0)
             return;
         if (useFastRender) {
             // A shape with count 0 uses FILL_AND_STROKE, so its line-only marker paths are drawn
             // at the stroke width.
             paint.setStyle(count != 0 ? Paint.Style.FILL : Paint.Style.FILL_AND_STROKE);
-            paint.setStrokeWidth(f);
+            paint.setStrokeWidth(strokeWidth);
             // Maps the 100-unit box onto the cell; for example, a 40 px cell scales by 0.4.
-            matrix.setScale(Math.abs(f1 - f2) / 100F, Math.abs(f3 - f4) / 100F);
-            matrix.postTranslate(f1, f3);
+            matrix.setScale(Math.abs(left - right) / 100F, Math.abs(top - bottom) / 100F);
+            matrix.postTranslate(left, top);
             // Runs at least once, so the marker's single path is drawn even with count 0.
-            for (int j = 0; j < Math.max(count, 1); j++) {
-                paint.setColor(ColorUtils.setAlphaComponent(ai[Math.min(j, ai.length - 1)], i));
-                if (isRect2(j))
-                    canvas.drawRect(f1, f3, f2, f4, paint);
+            for (int part = 0; part < Math.max(count, 1); part++) {
+                paint.setColor(ColorUtils.setAlphaComponent(colors[Math.min(part, colors.length - 1)], alpha));
+                if (isSquare(part))
+                    canvas.drawRect(left, top, right, bottom, paint);
                 else {
-                    paths[variant][j].transform(matrix, path);
+                    paths[variant][part].transform(matrix, path);
                     canvas.drawPath(path, paint);
                 }
             }
 
         } else {
-            drawClassic(canvas, f, i, f1, f2, f3, f4, ai);
+            drawClassic(canvas, strokeWidth, alpha, left, right, top, bottom, colors);
         }
     }
 
@@ -199,8 +199,8 @@ public enum ShapeOption
         return count;
     }
 
-    public boolean isRect2(int i) {
-        return kinds[variant][i] == 1;
+    public boolean isSquare(int part) {
+        return kinds[variant][part] == 1;
     }
 
     public boolean isTriangle() {
@@ -211,23 +211,23 @@ public enum ShapeOption
      * Needs at least count colors, e.g. two for a triangle; with fewer it draws nothing. The cases
      * follow declaration order, so reordering the constants changes what each one draws.
      */
-    public void drawClassic(Canvas canvas, float f, int i, float f1, float f2, float f3, float f4, int... ai) {
-        if (ai == null || ai.length < count)
+    public void drawClassic(Canvas canvas, float strokeWidth, int alpha, float left, float right, float top, float bottom, int... colors) {
+        if (colors == null || colors.length < count)
             return;
-        paint.setStrokeWidth(f);
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.FILL);
         switch (ordinal()) {
             case 0:
-            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
+            paint.setColor(ColorUtils.setAlphaComponent(colors[0], alpha));
             switch(variant) {
                 case 0:
-                canvas.drawLine(f1, f3, f2, f4, paint);
-                canvas.drawLine(f1, f4, f2, f3, paint);
+                canvas.drawLine(left, top, right, bottom, paint);
+                canvas.drawLine(left, bottom, right, top, paint);
                 break;
 
                 case 1:
                 // The radius is an eighth of the cell width.
-                canvas.drawCircle((f1 + f2) / 2.0F, (f3 + f4) / 2.0F, (f2 - f1) / 8.0F, paint);
+                canvas.drawCircle((left + right) / 2.0F, (top + bottom) / 2.0F, (right - left) / 8.0F, paint);
                 break;
                 default:
                 return;
@@ -235,51 +235,51 @@ public enum ShapeOption
             break;
 
             case 1:
-            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
-            canvas.drawRect(f1, f3, f2, f4, paint);
+            paint.setColor(ColorUtils.setAlphaComponent(colors[0], alpha));
+            canvas.drawRect(left, top, right, bottom, paint);
             break;
 
-            // TRIANGLE_1: ai[0] fills the upper-left half and ai[1] the lower-right half, matching
+            // TRIANGLE_1: colors[0] fills the upper-left half and colors[1] the lower-right half, matching
             // its path order.
             case 2:
             path.rewind();
-            path.moveTo(f2, f3);
-            path.lineTo(f2, f4);
-            path.lineTo(f1, f4);
-            path.lineTo(f2, f3);
-            paint.setColor(ColorUtils.setAlphaComponent(ai[1], i));
+            path.moveTo(right, top);
+            path.lineTo(right, bottom);
+            path.lineTo(left, bottom);
+            path.lineTo(right, top);
+            paint.setColor(ColorUtils.setAlphaComponent(colors[1], alpha));
             canvas.drawPath(path, paint);
             path.rewind();
-            path.moveTo(f1, f3);
-            path.lineTo(f2, f3);
-            path.lineTo(f1, f4);
-            path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
+            path.moveTo(left, top);
+            path.lineTo(right, top);
+            path.lineTo(left, bottom);
+            path.lineTo(left, top);
+            paint.setColor(ColorUtils.setAlphaComponent(colors[0], alpha));
             canvas.drawPath(path, paint);
             break;
 
-            // TRIANGLE_2: ai[0] fills the upper-right half and ai[1] the lower-left half.
+            // TRIANGLE_2: colors[0] fills the upper-right half and colors[1] the lower-left half.
             case 3:
             path.rewind();
-            path.moveTo(f1, f3);
-            path.lineTo(f1, f4);
-            path.lineTo(f2, f4);
-            path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.setAlphaComponent(ai[1], i));
+            path.moveTo(left, top);
+            path.lineTo(left, bottom);
+            path.lineTo(right, bottom);
+            path.lineTo(left, top);
+            paint.setColor(ColorUtils.setAlphaComponent(colors[1], alpha));
             canvas.drawPath(path, paint);
             path.rewind();
-            path.moveTo(f1, f3);
-            path.lineTo(f2, f3);
-            path.lineTo(f2, f4);
-            path.lineTo(f1, f3);
-            paint.setColor(ColorUtils.setAlphaComponent(ai[0], i));
+            path.moveTo(left, top);
+            path.lineTo(right, top);
+            path.lineTo(right, bottom);
+            path.lineTo(left, top);
+            paint.setColor(ColorUtils.setAlphaComponent(colors[0], alpha));
             canvas.drawPath(path, paint);
             break;
 
             // A constant without its own case is drawn as a solid red square.
             default:
-            paint.setColor(-65536);
-            canvas.drawRect(f1, f3, f2, f4, paint);
+            paint.setColor(Color.RED);
+            canvas.drawRect(left, top, right, bottom, paint);
             break;
         }
 
