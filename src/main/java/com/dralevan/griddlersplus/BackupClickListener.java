@@ -24,7 +24,7 @@ public class BackupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new BottomSheetBuilder(BackupAdapter.getAdapterContext(adapter))
+        new BottomSheetBuilder(adapter.context)
                 .setTitle(R.string.k5)
                 .addButton(R.string.x)
                 .addButton(R.string.u, v1 -> {
@@ -36,11 +36,11 @@ public class BackupClickListener implements View.OnClickListener {
                     OneTimeWorkRequest workRequest = request.setInputData(builder.build())
                             .addTag(Enums.StorageType.CLOUD.name()).addTag(BackupOperation.BACKUP.name()).build();
 
-                    WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter))
+                    WorkManager.getInstance(adapter.context)
                             .enqueueUniqueWork("single_" + GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, BackupOperation.BACKUP),
                                     ExistingWorkPolicy.REPLACE, workRequest);
-                    WorkManager.getInstance(BackupAdapter.getAdapterContext(adapter)).getWorkInfoByIdLiveData(workRequest.getId())
-                            .observeForever(BackupAdapter.getOwner(adapter));
+                    WorkManager.getInstance(adapter.context).getWorkInfoByIdLiveData(workRequest.getId())
+                            .observeForever(adapter.getOwner());
                 })
                 .show();
     }

@@ -20,17 +20,6 @@ import java.util.concurrent.TimeUnit;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.ListResult;
 
-import static com.dralevan.griddlersplus.BackupRestoreSheet.BackupAdapter.getStatusCounts;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getAdapter;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getFirestore;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getGriddlersTable;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getNameVisibility;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getProgressBar;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getStatusText;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getSyncPrefs;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getUserId;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.setRunningTask;
 
 public class BackupListTask extends BackgroundTask<Void, Object, String> {
 
@@ -43,17 +32,17 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
 
     @Override
     public void onPreExecute() {
-        enableControls(sheet, false);
-        getAdapter(sheet).clearItems(true);
-        getProgressBar(sheet).setProgress(0);
-        getProgressBar(sheet).setIndeterminate(true);
-        getStatusText(sheet).setText(R.string.Y8);
+        sheet.setControlsEnabled(false);
+        sheet.adapter.clearItems(true);
+        sheet.progressBar.setProgress(0);
+        sheet.progressBar.setIndeterminate(true);
+        sheet.statusText.setText(R.string.Y8);
     }
 
     @Override
     public String doInBackground2(Object... none) {
         try {
-            try (Cursor cursor = getGriddlersTable(sheet).queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
+            try (Cursor cursor = sheet.settings.queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
                     "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -62,14 +51,14 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
                     }
                     while (cursor.moveToNext());
                 }
-                GriddlerUtils.sleepForever(() -> cursor.getCount() != getAdapter(sheet).getCount());
+                GriddlerUtils.sleepForever(() -> cursor.getCount() != sheet.adapter.getCount());
             }
 
             if (isCancelled()) return sheet.getContext().getString(R.string.G5);
 
-            if (getFirestore(sheet) != null) {
-                DocumentSnapshot document = Tasks.await(getFirestore(sheet).collection("users")
-                        .document(getUserId(sheet)).get(), 240, TimeUnit.SECONDS);
+            if (sheet.firestore != null) {
+                DocumentSnapshot document = Tasks.await(sheet.firestore.collection("users")
+                        .document(sheet.userId).get(), 240, TimeUnit.SECONDS);
                 if (document != null && document.exists()) {
                     HashMap<String, Object> backups = (HashMap<String, Object>) document.get("backups");
 
@@ -78,7 +67,7 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
                         for (String id : ids) {
                             if (isCancelled()) break;
                             long backupId = Long.parseLong(id);
-                            if (getAdapter(sheet).getItemById(backupId) != null) {
+                            if (sheet.adapter.getItemById(backupId) != null) {
                                 publishProgress(backupId, backups.get(id));
                             }
                         }
@@ -86,8 +75,8 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
                 }
             }
             else {
-                ListResult result = Tasks.await(getSyncPrefs(sheet).getReferenceFromUrl("gs://backup-store.example/GriddlersPlus")
-                        .child("Users").child(getUserId(sheet)).child("Backups").listAll());
+                ListResult result = Tasks.await(sheet.storage.getReferenceFromUrl("gs://backup-store.example/GriddlersPlus")
+                        .child("Users").child(sheet.userId).child("Backups").listAll());
 
                 for (final StorageReference item : result.getItems()) {
                     String name = item.getName();
@@ -113,24 +102,24 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
     @Override
     public void onProgressUpdate(Object... data) {
         if (data[0] instanceof Integer) {
-            getProgressBar(sheet).setIndeterminate(false);
-            getProgressBar(sheet).setMax((Integer) data[0]);
-            getProgressBar(sheet).setProgress(0);
+            sheet.progressBar.setIndeterminate(false);
+            sheet.progressBar.setMax((Integer) data[0]);
+            sheet.progressBar.setProgress(0);
         }
         else if (data[0] instanceof GrGriddlersTableData) {
-            getAdapter(sheet).addItem((GrGriddlersTableData) data[0], true);
-            getStatusText(sheet).setText(String.format(Locale.getDefault(), "%s (%d)...",
-                    ((GrGriddlersTableData) data[0]).getDefaultName(getNameVisibility(sheet).getLanguageCode()),
+            sheet.adapter.addItem((GrGriddlersTableData) data[0], true);
+            sheet.statusText.setText(String.format(Locale.getDefault(), "%s (%d)...",
+                    ((GrGriddlersTableData) data[0]).getDefaultName(sheet.nameLanguage.getLanguageCode()),
                     ((GrGriddlersTableData) data[0]).getId()));
         }
         else if (data[0] instanceof Long) {
             long storageId = (long) data[0];
-            long size = (long) data[1];
-            if (getAdapter(sheet).getItemById(storageId) != null)
-                getAdapter(sheet).updateProgress(storageId, size);
-            getAdapter(sheet).notifyDataSetChanged();
-            getStatusText(sheet).setText(String.format(Locale.getDefault(), "%d...", storageId));
-            getProgressBar(sheet).incrementProgressBy(1);
+            long backupTime = (long) data[1];
+            if (sheet.adapter.getItemById(storageId) != null)
+                sheet.adapter.updateSyncTime(storageId, backupTime);
+            sheet.adapter.notifyDataSetChanged();
+            sheet.statusText.setText(String.format(Locale.getDefault(), "%d...", storageId));
+            sheet.progressBar.incrementProgressBy(1);
         }
     }
 
@@ -146,16 +135,16 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
         builder.append(sheet.getContext().getString(R.string.F5));
         builder.append(" ");
         builder.append(message != null ? message + "!" :
-                sheet.getContext().getString(R.string.H5, getAdapter(sheet).getTotalCount()));
+                sheet.getContext().getString(R.string.H5, sheet.adapter.getTotalCount()));
         builder.append(" ");
 
         Spanned result = new SpannedString(builder.toString());
-        SyncStatus[] keys = getStatusCounts(getAdapter(sheet)).keySet().toArray(new SyncStatus[0]);
+        SyncStatus[] keys = sheet.adapter.statusCounts.keySet().toArray(new SyncStatus[0]);
         for (int i = 0; i < keys.length; i++) {
             String status = keys[i].getLabel(sheet.getContext());
             builder = new StringBuilder();
             builder.append(String.format(Locale.getDefault(), "%s: %d", status.endsWith("…") ?
-                    status.substring(0, status.length() - 1) : status, getStatusCounts(getAdapter(sheet)).get(keys[i])));
+                    status.substring(0, status.length() - 1) : status, sheet.adapter.statusCounts.get(keys[i])));
 
             SpannableString spannable = new SpannableString(builder.toString());
             int color = keys[i].getColor();
@@ -165,18 +154,18 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
         updateView(result);
 
         if (message != null) {
-            enableControls(sheet, false);
+            sheet.setControlsEnabled(false);
         }
 
-        setRunningTask(sheet, null);
+        sheet.runningTask = null;
     }
 
     public final void updateView(CharSequence message) {
-        getStatusText(sheet).setText(message);
-        getProgressBar(sheet).setIndeterminate(false);
-        getProgressBar(sheet).setProgress(0);
-        enableControls(sheet, true);
-        getAdapter(sheet).getItems().sort((o1, o2) -> -o1.getState().compareTo(o2.getState()));
-        getAdapter(sheet).notifyDataSetChanged();
+        sheet.statusText.setText(message);
+        sheet.progressBar.setIndeterminate(false);
+        sheet.progressBar.setProgress(0);
+        sheet.setControlsEnabled(true);
+        sheet.adapter.getItems().sort((o1, o2) -> -o1.getState().compareTo(o2.getState()));
+        sheet.adapter.notifyDataSetChanged();
     }
 }

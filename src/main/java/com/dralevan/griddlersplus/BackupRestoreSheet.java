@@ -109,9 +109,9 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     public final Enums.StorageType storageType;
     public final Map<String, BackupSource> sourcesByTitle = new LinkedHashMap<>();
     public FirebaseFirestore firestore;
-    public FirebaseStorage prefs;
+    public FirebaseStorage storage;
     public final Activity activity;
-    public final Language nameVisibility;
+    public final Language nameLanguage;
     public long lastInteraction;
     public String selectedDbName;
 
@@ -124,7 +124,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         this.storageType = storageType;
         this.settings = settings;
         this.intentLauncher = intentLauncher;
-        this.nameVisibility = (Language) settings.getEnum(R.string.P4);
+        this.nameLanguage = (Language) settings.getEnum(R.string.P4);
 
         this.workManager = WorkManager.getInstance(getContext());
 
@@ -158,7 +158,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             listView.setVisibility(View.GONE);
         }
 
-        adapter = new BackupAdapter(this, this.nameVisibility);
+        adapter = new BackupAdapter(this, this.nameLanguage);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -431,7 +431,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 });
             }
 
-            var atomicIpCheck = new AtomicBoolean(false);
+            var peerFound = new AtomicBoolean(false);
             var keys = sourcesByTitle.keySet().toArray(new String[0]);
 
             for (var i = 0; i < keys.length; i++) {
@@ -444,7 +444,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
                     sourceContainer.addView(buildSourceView(source, previous, next));
                     if (Patterns.IP_ADDRESS.matcher(source.title).matches()) {
-                        atomicIpCheck.set(true);
+                        peerFound.set(true);
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                 if (wifiSwitch.isChecked()) {
                     // A source whose title is an IP address counts as found. The scanning message
                     // and indeterminate bar remain only until one appears.
-                    if (atomicIpCheck.get()) {
+                    if (peerFound.get()) {
                         if (statusText.getText().equals(getContext().getString(R.string.F8))) {
                             statusText.setText("");
                         }
@@ -461,7 +461,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         statusText.setText(R.string.F8);
                     }
                     progressBar.setProgress(0);
-                    progressBar.setIndeterminate(!atomicIpCheck.get());
+                    progressBar.setIndeterminate(!peerFound.get());
                 }
             });
         }
@@ -711,8 +711,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
             builder.show();
         } else if (v == closeButton) {
-            // The close button has three roles: it cancels the list task, asks before passing the
-            // running work to workManager.c, or when idle in local mode re-requests access and
+            // The close button has three roles: it cancels the list task, asks before cancelling the
+            // running work, or when idle in local mode re-requests access and
             // reloads.
             if (runningTask != null) {
                 runningTask.cancel(false);
@@ -756,7 +756,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         super.onCreate(savedInstanceState);
 
         firestore = getApp().getFirestore();
-        prefs = getApp().getPerformance();
+        storage = getApp().getStorage();
         userId = getApp().isUserSignedIn(true) ? getApp().getAuth().getUid() : null;
 
         restoreButton = findViewById(R.id.f);
@@ -799,15 +799,15 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        adapter.toggleExpanded(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        adapter.toggleExpanded(position);
     }
 
     public final void requestStoragePermission(boolean interactive) {
         try {
-            // Below API 29 the legacy read and write permissions are needed. Once both are
+            // Below Android 10 the legacy read and write permissions are needed. Once both are
             // granted, the external directory becomes the backup path.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if ((activity.checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     if (interactive) {
                         activity.requestPermissions(new String[] { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE }, Enums.ActivityRequest.STORAGE_PERMISSION.ordinal());
@@ -841,8 +841,8 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     }
 
     /**
-     * Runs when the sheet is cancelled: a list task is cancelled, otherwise this sheet is passed
-     * to n on the current operation's work info.
+     * Runs when the sheet is cancelled: a list task is cancelled, otherwise this sheet stops
+     * observing the current operation's work info.
      */
     public final void cancelTask() {
         if (runningTask != null) {
@@ -853,7 +853,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
     }
 
-    public final LinearLayout buildSourceView(BackupSource source, BackupSource altSource1, BackupSource altSource2) {
+    public final LinearLayout buildSourceView(BackupSource source, BackupSource previous, BackupSource next) {
         LinearLayout sourceView = new LinearLayout(getContext());
 
         sourceView.setTag(source.title);
@@ -917,7 +917,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
                     var button = new RadioButton(getContext());
                     // The same key is used for verification results, restore/delete dbName and
-                    // moves: the Uri string from i() for DocumentFile entries, otherwise toString().
+                    // moves: the Uri string from getUri() for DocumentFile entries, otherwise toString().
                     var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).getUri() : entry).toString();
 
                     button.setText(name);
@@ -937,11 +937,11 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                     button.setOnCheckedChangeListener(BackupRestoreSheet.this);
                     entryView.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.9f));
                     // Move arrows appear only towards neighbours that exist.
-                    if (altSource1 != null) {
-                        entryView.addView(buildActionButton(entry, source, altSource1, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
+                    if (previous != null) {
+                        entryView.addView(buildActionButton(entry, source, previous, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
                     }
-                    if (altSource2 != null) {
-                        entryView.addView(buildActionButton(entry, source, altSource2, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
+                    if (next != null) {
+                        entryView.addView(buildActionButton(entry, source, next, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.1f));
                     }
                     // Plain String entries get no share button.
                     if (!(entry instanceof String)) {
@@ -952,18 +952,18 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
                         share.setOnClickListener(s -> {
                             try {
                                 var file = isInternal ? new File(entry.toString()) : null;
-                                var stream_path = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((DocumentFile) entry).getName());
+                                var cachedCopy = isInternal ? new File(getContext().getCacheDir(), file.getName()) : new File(getContext().getCacheDir(), ((DocumentFile) entry).getName());
 
                                 if (isInternal) {
-                                    Files.copy(file, stream_path);
+                                    Files.copy(file, cachedCopy);
                                 } else {
-                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((DocumentFile) entry).getUri()), stream_path);
+                                    GriddlerUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(((DocumentFile) entry).getUri()), cachedCopy);
                                 }
 
-                                // The shared Uri is built from the cache-dir file stream_path, not
+                                // The shared Uri is built from the cache-dir file cachedCopy, not
                                 // from the entry. The authority is the package name plus
                                 // ".provider".
-                                getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", stream_path)), getContext().getString(R.string.N8)));
+                                getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", cachedCopy)), getContext().getString(R.string.N8)));
                             } catch (Exception e) {
                                 Log.e(logTag, "Error while sharing db...", e);
                             }
@@ -983,23 +983,23 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         // Spacing
         if (source.items != null) {
-            var text2 = new TextView(getContext());
-            text2.setTextSize(10);
-            sourceView.addView(text2);
+            var spacer = new TextView(getContext());
+            spacer.setTextSize(10);
+            sourceView.addView(spacer);
         }
 
         return sourceView;
     }
 
     @Override
-    public void onChanged(Object o) {
-        onOperationResult((WorkInfo) o);
+    public void onChanged(Object workInfo) {
+        onOperationResult((WorkInfo) workInfo);
     }
 
-    public final ImageView buildActionButton(Object entry, BackupSource source1, BackupSource source2, boolean up) {
+    public final ImageView buildActionButton(Object entry, BackupSource source, BackupSource destination, boolean up) {
         // Copying is offered in addition to moving only when either side is a network source, that
         // is one titled with an IP address.
-        boolean includesNetwork = Patterns.IP_ADDRESS.matcher(source1.title).matches() || Patterns.IP_ADDRESS.matcher(source2.title).matches();
+        boolean includesNetwork = Patterns.IP_ADDRESS.matcher(source.title).matches() || Patterns.IP_ADDRESS.matcher(destination.title).matches();
         ImageView move = new ImageView(getContext());
 
         move.setImageResource(android.R.drawable.ic_menu_upload);
@@ -1011,15 +1011,15 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             var key = (entry instanceof DocumentFile ? ((DocumentFile) entry).getUri() : entry).toString();
             var builder = new BottomSheetBuilder(getContext()).setTitle(R.string.k5)
                     .addButton(R.string.x)
-                    .addButton(R.string.S, b -> startMove(key, source1, source2, false));
+                    .addButton(R.string.S, b -> startMove(key, source, destination, false));
 
             if (includesNetwork) {
-                builder.addButton(R.string.D, b -> startMove(key, source1, source2, true));
+                builder.addButton(R.string.D, b -> startMove(key, source, destination, true));
             }
 
             // The dialog is given to VerifyThread with the destination and key instead of being
             // shown here.
-            new VerifyThread(BackupRestoreSheet.this, source2, key, builder).start();
+            new VerifyThread(BackupRestoreSheet.this, destination, key, builder).start();
         });
 
         return move;
@@ -1067,7 +1067,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             setCancelable(enabled);
         }
         // The Wi-Fi switch is enabled only when the controls are enabled and Wi-Fi is connected.
-        wifiSwitch.setEnabled(!enabled || !isWifiConnected() ? false : true);
+        wifiSwitch.setEnabled(enabled && isWifiConnected());
 
         GriddlerUtils.setEnabledRecursive(sourceContainer, enabled);
     }
@@ -1091,87 +1091,6 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
 
         return result;
-    }
-
-    // Accessors for the tasks, threads and listeners that work on an open sheet.
-    public static void enableControls(BackupRestoreSheet sheet, boolean enabled) {
-        sheet.setControlsEnabled(enabled);
-    }
-
-    public static Activity getActivity(BackupRestoreSheet sheet) {
-        return sheet.activity;
-    }
-
-    public static Activity requireActivity(BackupRestoreSheet sheet) {
-        return sheet.activity;
-    }
-
-    public static BackupAdapter getAdapter(BackupRestoreSheet sheet) {
-        return sheet.adapter;
-    }
-
-    public static String getBackupPath(BackupRestoreSheet sheet) {
-        return sheet.backupPath;
-    }
-
-    public static FirebaseFirestore getFirestore(BackupRestoreSheet sheet) {
-        return sheet.firestore;
-    }
-
-    public static PuzzleDatabase getGriddlersTable(BackupRestoreSheet sheet) {
-        return sheet.settings;
-    }
-
-    public static Language getNameVisibility(BackupRestoreSheet sheet) {
-        return sheet.nameVisibility;
-    }
-
-    public static Map<String, Integer> getPendingItems(BackupRestoreSheet sheet) {
-        return sheet.pendingItems;
-    }
-
-    public static ProgressBar getProgressBar(BackupRestoreSheet sheet) {
-        return sheet.progressBar;
-    }
-
-    public static Set<Object> getSelectedItems(BackupRestoreSheet sheet) {
-        return sheet.selectedItems;
-    }
-
-    public static Map<String, BackupSource> getSourcesByTitle(BackupRestoreSheet sheet) {
-        return sheet.sourcesByTitle;
-    }
-
-    public static TextView getStatusText(BackupRestoreSheet sheet) {
-        return sheet.statusText;
-    }
-
-    public static FirebaseStorage getSyncPrefs(BackupRestoreSheet sheet) {
-        return sheet.prefs;
-    }
-
-    public static String getUserId(BackupRestoreSheet sheet) {
-        return sheet.userId;
-    }
-
-    public static SwitchMaterial getWifiSwitch(BackupRestoreSheet sheet) {
-        return sheet.wifiSwitch;
-    }
-
-    public static boolean isEmulator(BackupRestoreSheet sheet) {
-        return sheet.isEmulatorBuild();
-    }
-
-    public static String logTag() {
-        return logTag;
-    }
-
-    public static String getLogTag() {
-        return logTag;
-    }
-
-    public static void setRunningTask(BackupRestoreSheet sheet, BackgroundTask task) {
-        sheet.runningTask = task;
     }
 
     public GrApplication getApp() {
@@ -1217,7 +1136,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             put(SyncStatus.RESTORE_NEEDED, 0);
             put(SyncStatus.CONFLICT, 0);
         }};
-        public final Language nameVisibility;
+        public final Language nameLanguage;
         public final LayoutInflater inflater;
         public final Context context;
         public final Drawable finishedIcon;
@@ -1229,31 +1148,19 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
         public int expandedPosition = -1;
 
-        public static Map<SyncStatus, Integer> getStatusCounts(BackupAdapter adapter) {
-            return adapter.statusCounts;
-        }
-
-        public static Context getAdapterContext(BackupAdapter adapter) {
-            return adapter.context;
-        }
-
         public BackupRestoreSheet getOwner() {
             return owner;
         }
 
-        public static BackupRestoreSheet getOwner(BackupAdapter adapter) {
-            return adapter.owner;
-        }
-
-        public BackupAdapter(Context context, Language visibility) {
+        public BackupAdapter(Context context, Language nameLanguage) {
             this.context = context;
-            nameVisibility = visibility;
+            this.nameLanguage = nameLanguage;
             inflater = LayoutInflater.from(context);
             finishedIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_finished, context.getTheme());
         }
 
-        public BackupAdapter(BackupRestoreSheet sheet, Language visibility) {
-            this(sheet.getContext(), visibility);
+        public BackupAdapter(BackupRestoreSheet sheet, Language nameLanguage) {
+            this(sheet.getContext(), nameLanguage);
 
             owner = sheet;
         }
@@ -1265,7 +1172,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             var item = itemsById.get(id);
 
             if (item == null) {
-                item = new BackupItem(data, statusCounts, nameVisibility);
+                item = new BackupItem(data, statusCounts, nameLanguage);
                 itemsById.put(id, item);
                 items.add(item);
             } else {
@@ -1343,7 +1250,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             if (item != null) {
                 // In HIDE mode the names of unfinished puzzles are masked; finished ones still
                 // show.
-                holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", nameVisibility == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), item.getPuzzleId()));
+                holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", nameLanguage == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), item.getPuzzleId()));
                 holder.statusView.setText(item.getStatusText(context));
                 convertView.setBackgroundColor(item.getState().getColor());
                 holder.progressBar.setProgress(item.getProgress());
@@ -1395,7 +1302,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
             return statusCounts.get(SyncStatus.BACKED_UP) + statusCounts.get(SyncStatus.RESTORE_NEEDED) + statusCounts.get(SyncStatus.CONFLICT);
         }
 
-        public void updateProgress(long id, long timestamp) {
+        public void updateSyncTime(long id, long timestamp) {
             // The id must already be in itemsById, otherwise get returns null. A null status makes
             // the state be recomputed from the data and the new sync time.
             itemsById.get((int) id).updateSync(timestamp, null);
@@ -1497,22 +1404,22 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
 
             if (items != null) {
                 // Newest first, ordered by the suffix after the last underscore
-                items.sort((f1, f2) -> {
-                    var f1Name = f1 instanceof File ? ((File) f1).getName() : ((DocumentFile) f1).getName();
-                    var f2Name = f2 instanceof File ? ((File) f2).getName() : ((DocumentFile) f2).getName();
+                items.sort((first, second) -> {
+                    var firstName = first instanceof File ? ((File) first).getName() : ((DocumentFile) first).getName();
+                    var secondName = second instanceof File ? ((File) second).getName() : ((DocumentFile) second).getName();
 
-                    if ((f1Name != null) && (f2Name != null)) {
+                    if ((firstName != null) && (secondName != null)) {
                         try {
-                            f1Name = f1Name.substring(f1Name.lastIndexOf('_') + 1);
+                            firstName = firstName.substring(firstName.lastIndexOf('_') + 1);
                         } catch (Exception ignore) {
                         }
 
                         try {
-                            f2Name = f2Name.substring(f2Name.lastIndexOf('_') + 1);
+                            secondName = secondName.substring(secondName.lastIndexOf('_') + 1);
                         } catch (Exception ignore) {
                         }
 
-                        return f2Name.compareTo(f1Name);
+                        return secondName.compareTo(firstName);
                     }
 
                     return 0;
@@ -1579,17 +1486,17 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     }
 
     public static class BackupItem {
-        public final Language listMode;
+        public final Language nameLanguage;
         public final Map<SyncStatus, Integer> statusCounts;
         public long lastSyncTime;
         public GrGriddlersTableData data;
         public SyncStatus state = SyncStatus.NONE;
         public String errorMessage;
 
-        public BackupItem(GrGriddlersTableData data, Map<SyncStatus, Integer> statusCounts, Language listMode) {
+        public BackupItem(GrGriddlersTableData data, Map<SyncStatus, Integer> statusCounts, Language nameLanguage) {
             this.data = data;
             this.statusCounts = statusCounts;
-            this.listMode = listMode;
+            this.nameLanguage = nameLanguage;
 
             // A new item counts towards its initial state. With sync time 0 that is BACKUP_NEEDED
             // when progress is non-zero, otherwise the uncounted NONE.
@@ -1597,7 +1504,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
         }
 
         public String getDefaultName() {
-            return data.getDefaultName(listMode.getLanguageCode());
+            return data.getDefaultName(nameLanguage.getLanguageCode());
         }
 
         public long getPuzzleId() {

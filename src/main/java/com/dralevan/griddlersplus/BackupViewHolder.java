@@ -24,13 +24,13 @@ public class BackupViewHolder extends RecyclerView.ViewHolder {
 
     public BackupViewHolder(View view) {
         super(view);
-        this.iconView = (ImageView) view.findViewById(R.id.P0);
-        this.titleView = (TextView) view.findViewById(R.id.D3);
-        this.subtitleView = (TextView) view.findViewById(R.id.C3);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.o2);
-        this.progressText = (TextView) view.findViewById(R.id.V3);
-        this.maxText = (TextView) view.findViewById(R.id.G3);
-        this.progressContainer = (ViewGroup) view.findViewById(R.id.q1);
+        this.iconView = view.findViewById(R.id.P0);
+        this.titleView = view.findViewById(R.id.D3);
+        this.subtitleView = view.findViewById(R.id.C3);
+        this.progressBar = view.findViewById(R.id.o2);
+        this.progressText = view.findViewById(R.id.V3);
+        this.maxText = view.findViewById(R.id.G3);
+        this.progressContainer = view.findViewById(R.id.q1);
     }
 
     public ImageView getIcon() {

@@ -24,7 +24,7 @@ public class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        new BottomSheetBuilder(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
+        new BottomSheetBuilder(adapter.context)
                 .setTitle(R.string.k5)
                 .addButton(R.string.x)
                 .addButton(R.string.E,
@@ -43,10 +43,10 @@ public class DeleteClickListener implements View.OnClickListener {
                             // The unique name depends only on the cloud/delete pair, so every
                             // delete from this listener is enqueued under the same name with the
                             // REPLACE policy.
-                            WorkManager.getInstance(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
+                            WorkManager.getInstance(adapter.context)
                                     .enqueueUniqueWork("single_" + GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, BackupRestoreSheet.BackupOperation.DELETE), ExistingWorkPolicy.REPLACE, request);
                             // Observes the request by id, tied to the adapter owner's lifecycle.
-                            WorkManager.getInstance(BackupRestoreSheet.BackupAdapter.getAdapterContext(adapter))
+                            WorkManager.getInstance(adapter.context)
                                     .getWorkInfoByIdLiveData(request.getId())
                                     .observeForever(adapter.getOwner());
                         }).show();

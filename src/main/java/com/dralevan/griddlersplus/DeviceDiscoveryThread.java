@@ -33,16 +33,16 @@ public class DeviceDiscoveryThread extends Thread {
 				socket.joinGroup(group);
 				byte[] buffer = new byte[10240];
 
-				while (sheet.isShowing() && BackupRestoreSheet.getWifiSwitch(sheet).isChecked()) {
+				while (sheet.isShowing() && sheet.wifiSwitch.isChecked()) {
 					boolean anyAdded = false;
 					Arrays.fill(buffer, (byte)0);
-					DatagramPacket packet = new DatagramPacket(buffer, 10240);
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					try {
 						socket.receive(packet);
 						String sender = packet.getAddress().getHostAddress();
-						synchronized (BackupRestoreSheet.getSourcesByTitle(sheet)) {
+						synchronized (sheet.sourcesByTitle) {
 							if (new String(packet.getData()).trim().equals("*")) {
-								BackupRestoreSheet.getSourcesByTitle(sheet).remove(sender);
+								sheet.sourcesByTitle.remove(sender);
 								anyAdded = true;
 							} else {
 								boolean added = false;
@@ -53,11 +53,11 @@ public class DeviceDiscoveryThread extends Thread {
 									output.writeUTF("");
 									output.flush();
 									String data = input.readUTF();
-									if (!BackupRestoreSheet.getSourcesByTitle(sheet).containsKey(sender)) {
-										BackupRestoreSheet.getSourcesByTitle(sheet).put(sender, new RemoteFile(this, sender, "Remote"));
+									if (!sheet.sourcesByTitle.containsKey(sender)) {
+										sheet.sourcesByTitle.put(sender, new RemoteFile(this, sender, "Remote"));
 										added = true;
 									}
-									BackupSource source = BackupRestoreSheet.getSourcesByTitle(sheet).get(sender);
+									BackupSource source = sheet.sourcesByTitle.get(sender);
 									if (source != null) {
 										List<Object> oldItems = new ArrayList<>(source.items);
 										source.items.clear();
@@ -70,26 +70,26 @@ public class DeviceDiscoveryThread extends Thread {
 											added = true;
 									}
 								} catch (Exception e2) {
-									Log.e(BackupRestoreSheet.getLogTag(), e2.getLocalizedMessage(), e2);
+									Log.e(BackupRestoreSheet.logTag, e2.getLocalizedMessage(), e2);
 								}
 								if (added)
 									anyAdded = true;
 							}
 						}
 						if (anyAdded) {
-							BackupRestoreSheet.getActivity(sheet).runOnUiThread(() -> {
-								if (BackupRestoreSheet.getWifiSwitch(sheet).isChecked())
+							sheet.activity.runOnUiThread(() -> {
+								if (sheet.wifiSwitch.isChecked())
 									sheet.reloadSources(false);
 							});
 						}
 					} catch (SocketTimeoutException e1) {
 						// no packet arrived within the timeout
 					} catch (Exception e) {
-						Log.i(BackupRestoreSheet.getLogTag(), e.getLocalizedMessage(), e);
+						Log.i(BackupRestoreSheet.logTag, e.getLocalizedMessage(), e);
 					}
 					GriddlerUtils.sleepMillis(3000);
 					try {
-						if (BackupRestoreSheet.isEmulator(sheet)) {
+						if (sheet.isEmulatorBuild()) {
 							socket.send(new DatagramPacket("+".getBytes(), 1,
 									InetAddress.getByName("10.0.2.2"), 10002));
 						} else {
@@ -97,8 +97,8 @@ public class DeviceDiscoveryThread extends Thread {
 						}
 					} catch (SocketTimeoutException e1) {
 					} catch (Exception e) {
-						BackupRestoreSheet.getActivity(sheet).runOnUiThread(() -> BackupRestoreSheet.getStatusText(sheet).setText(e.getLocalizedMessage()));
-						Log.i(BackupRestoreSheet.getLogTag(), e.getLocalizedMessage(), e);
+						sheet.activity.runOnUiThread(() -> sheet.statusText.setText(e.getLocalizedMessage()));
+						Log.i(BackupRestoreSheet.logTag, e.getLocalizedMessage(), e);
 					}
 				}
 				GriddlerUtils.sleepMillis(500);
@@ -106,10 +106,10 @@ public class DeviceDiscoveryThread extends Thread {
 				socket.leaveGroup(group);
 			}
 		} catch (BindException e) {
-			BackupRestoreSheet.getActivity(sheet).runOnUiThread(() -> BackupRestoreSheet.getWifiSwitch(sheet).setChecked(false));
-			Log.e(BackupRestoreSheet.getLogTag(), e.getLocalizedMessage(), e);
+			sheet.activity.runOnUiThread(() -> sheet.wifiSwitch.setChecked(false));
+			Log.e(BackupRestoreSheet.logTag, e.getLocalizedMessage(), e);
 		} catch (Exception e) {
-			Log.e(BackupRestoreSheet.getLogTag(), e.getLocalizedMessage(), e);
+			Log.e(BackupRestoreSheet.logTag, e.getLocalizedMessage(), e);
 		}
 	}
 }

@@ -27,11 +27,11 @@ public class DownloadProgressThread extends Thread {
 	@Override
 	public void run() {
 		GriddlerUtils.loopWithDelay(500, () -> {
-			if (BackupRestoreSheet.getSelectedItems(requestHandler.server.sheet).contains(prefix + "_" + suffix)) {
-				BackupRestoreSheet.getActivity(requestHandler.server.sheet).runOnUiThread(() -> {
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setMax((int)total);
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setIndeterminate(false);
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setProgress((int) tracker.getCount());
+			if (requestHandler.server.sheet.selectedItems.contains(prefix + "_" + suffix)) {
+				requestHandler.server.sheet.activity.runOnUiThread(() -> {
+					requestHandler.server.sheet.progressBar.setMax((int)total);
+					requestHandler.server.sheet.progressBar.setIndeterminate(false);
+					requestHandler.server.sheet.progressBar.setProgress((int) tracker.getCount());
 				});
 				return true;
 			}

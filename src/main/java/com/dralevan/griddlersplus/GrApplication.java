@@ -70,7 +70,7 @@ public class GrApplication extends Application implements Configuration.Provider
      */
     public final SparseArray<AbstractMap.SimpleEntry<SoundPool, Integer>> sounds = new SparseArray<>();
     public AnimationDrawable progressAnimation;
-    public GridState listener;
+    public GridState gridState;
     /**
      * Counts finished background init steps, from 0 to 5. Progress callbacks read it. initAds adds
      * no step.
@@ -85,10 +85,10 @@ public class GrApplication extends Application implements Configuration.Provider
      * These NONE values stay in place until initAds replaces them, so callers never get null
      * before ads init.
      */
-    public AdController adConfig = AdController.NONE;
+    public AdController adController = AdController.NONE;
     public AchievementsManager achievements = AchievementsManager.NONE;
     public AdsSdkManager adsSdk = AdsSdkManager.NONE;
-    public BillingProvider interstitialAds = BillingProvider.NONE;
+    public BillingProvider billing = BillingProvider.NONE;
     /**
      * Filled in onCreate with each default as a string and handed to remote config in
      * initFirebase.
@@ -113,11 +113,11 @@ public class GrApplication extends Application implements Configuration.Provider
             prefs.edit().remove(getString(R.string.E4)).apply();
         }
 
-        int[] iDefaults = {R.string.A4, R.string.j4, R.string.p4, R.string.Q4, R.string.S4, R.string.O3,
+        int[] configDefaults = {R.string.A4, R.string.j4, R.string.p4, R.string.Q4, R.string.S4, R.string.O3,
                 R.string.w4, R.string.u4, R.string.v4, R.string.J4, R.string.H4, R.string.I4};
         // Stored with toString, so remote config receives every default as a string.
-        for (int iDefault : iDefaults)
-            defaultConfigValues.put(getString(iDefault), PuzzleDatabase.getDefault(iDefault).toString());
+        for (int configDefault : configDefaults)
+            defaultConfigValues.put(getString(configDefault), PuzzleDatabase.getDefault(configDefault).toString());
 
         // Load the animation in foreground
         try {
@@ -136,22 +136,22 @@ public class GrApplication extends Application implements Configuration.Provider
             public void run() {
                 // The order matters. Storage is migrated before the database opens, and initAds
                 // waits on a ready database, so it runs last.
-                startSoundsInit(GrApplication.this);
-                setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
+                loadSounds();
+                initStep++;
 
-                startNotificationChannels(GrApplication.this);
-                setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
+                createNotificationChannels();
+                initStep++;
 
                 prepareStorage();
-                setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
+                initStep++;
 
                 // This runs while database is still null. The Firebase getters therefore skip the
                 // R.string.X3 check here.
-                startFirebaseInit(GrApplication.this);
-                setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
+                initFirebase();
+                initStep++;
 
-                startDatabaseInit(GrApplication.this);
-                setInitStep(GrApplication.this, getInitStep(GrApplication.this) + 1);
+                initDatabase();
+                initStep++;
 
                 initAds();
             }
@@ -166,38 +166,6 @@ public class GrApplication extends Application implements Configuration.Provider
 
     public AnimationDrawable getProgressAnimation() {
         return progressAnimation;
-    }
-
-    public static void startSoundsInit(GrApplication application) {
-        application.loadSounds();
-    }
-
-    public static void startNotificationChannels(GrApplication application) {
-        application.createNotificationChannels();
-    }
-
-    public static void startFirebaseInit(GrApplication application) {
-        application.initFirebase();
-    }
-
-    public static void startDatabaseInit(GrApplication application) {
-        application.initDatabase();
-    }
-
-    public static int getInitStep(GrApplication application) {
-        return application.initStep;
-    }
-
-    public static void setInitStep(GrApplication application, int initStep) {
-        application.initStep = initStep;
-    }
-
-    public static PuzzleDatabase getAppDatabase(GrApplication application) {
-        return application.database;
-    }
-
-    public static String getTag() {
-        return TAG;
     }
 
     public PuzzleDatabase getDatabase(boolean requiredByInit) {
@@ -293,10 +261,6 @@ public class GrApplication extends Application implements Configuration.Provider
             AppConstants.externalDir.mkdir();
             (new File(AppConstants.workingDir, ".nomedia")).createNewFile();
         } catch (Exception e) { Log.e(TAG, e.getMessage(), e); }
-    }
-
-    public static Map<String, Object> getUserClaims(GrApplication application) {
-        return application.userClaims;
     }
 
     /**
@@ -423,7 +387,7 @@ public class GrApplication extends Application implements Configuration.Provider
     public void initAds() {
         Map<String, String> adKeys = AdKeyProvider.getInstance()
                 .getKeys();
-        adConfig = new AdController.Builder(this)
+        adController = new AdController.Builder(this)
                 .setDatabase(getDatabase(true))
                 .setExtras(AppConstants.adExtras)
                 .setAppId(adKeys.get("app_id"))
@@ -435,7 +399,7 @@ public class GrApplication extends Application implements Configuration.Provider
                 .build();
         achievements = new AchievementsManager.Builder(this).build();
         adsSdk = new AdsSdkManager.Builder(this).build();
-        interstitialAds = new BillingProvider.Builder(this)
+        billing = new BillingProvider.Builder(this)
                 .setDatabase(getDatabase(true))
                 .setExtras(AppConstants.interstitialExtras)
                 .build();
@@ -447,8 +411,8 @@ public class GrApplication extends Application implements Configuration.Provider
      */
     public final void loadSounds() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        final int[] sound_ids = {R.raw.game_finished, R.raw.block_fill, R.raw.tool_selected, R.raw.extra_sound};
-        for (int sound_id : sound_ids) {
+        final int[] soundIds = {R.raw.game_finished, R.raw.block_fill, R.raw.tool_selected, R.raw.extra_sound};
+        for (int soundId : soundIds) {
             try {
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -458,9 +422,9 @@ public class GrApplication extends Application implements Configuration.Provider
                         .setMaxStreams(1)
                         .setAudioAttributes(attributes)
                         .build();
-                sounds.put(sound_id, new AbstractMap.SimpleEntry<>(
+                sounds.put(soundId, new AbstractMap.SimpleEntry<>(
                         soundPool,
-                        soundPool.load(this, sound_id, 1)
+                        soundPool.load(this, soundId, 1)
                 ));
             } catch (Exception e) {
                 Log.e(TAG, "Error while loading sounds.", e);
@@ -476,29 +440,29 @@ public class GrApplication extends Application implements Configuration.Provider
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel c = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "1000", "Backup/Restore",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            c.enableLights(false);
-            c.setSound(null, null);
-            c.enableVibration(false);
-            notificationManager.createNotificationChannel(c);
-            c = new NotificationChannel(
+            channel.enableLights(false);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
+            channel = new NotificationChannel(
                     "2000", "Puzzle Download",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            c.enableLights(true);
-            c.setSound(null, null);
-            c.enableVibration(false);
-            c.setLightColor(Color.WHITE);
-            notificationManager.createNotificationChannel(c);
-            c = new NotificationChannel(
+            channel.enableLights(true);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            channel.setLightColor(Color.WHITE);
+            notificationManager.createNotificationChannel(channel);
+            channel = new NotificationChannel(
                     "3000", "Puzzle Send/Receive",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            c.enableLights(true);
-            c.setSound(null, null);
-            c.enableVibration(false);
-            c.setLightColor(Color.WHITE);
-            notificationManager.createNotificationChannel(c);
+            channel.enableLights(true);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            channel.setLightColor(Color.WHITE);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -556,7 +520,7 @@ public class GrApplication extends Application implements Configuration.Provider
         } catch (Exception e) { return null; }
     }
 
-    public FirebaseStorage getPerformance() {
+    public FirebaseStorage getStorage() {
         try {
             return database == null || !database.getBoolean(R.string.X3) ?
                     FirebaseStorage.getInstance() : null;
@@ -572,8 +536,8 @@ public class GrApplication extends Application implements Configuration.Provider
             return getRemoteConfig().getBoolean(
                     getString(resId));
         } catch (Exception e) {
-            Boolean dummy = (Boolean) PuzzleDatabase.getDefault(resId);
-            return dummy != null ? dummy : false;
+            Boolean fallback = (Boolean) PuzzleDatabase.getDefault(resId);
+            return fallback != null ? fallback : false;
         }
     }
 
@@ -582,8 +546,8 @@ public class GrApplication extends Application implements Configuration.Provider
             return getRemoteConfig().getDouble(
                     getString(resId));
         } catch (Exception e) {
-            Double dummy = (Double) PuzzleDatabase.getDefault(resId);
-            return dummy != null ? dummy : 0;
+            Double fallback = (Double) PuzzleDatabase.getDefault(resId);
+            return fallback != null ? fallback : 0;
         }
     }
 
@@ -592,8 +556,8 @@ public class GrApplication extends Application implements Configuration.Provider
             return getRemoteConfig().getLong(
                     getString(resId));
         } catch (Exception e) {
-            Long dummy = (Long) PuzzleDatabase.getDefault(resId);
-            return dummy != null ? dummy : 0;
+            Long fallback = (Long) PuzzleDatabase.getDefault(resId);
+            return fallback != null ? fallback : 0;
         }
     }
 
@@ -602,21 +566,21 @@ public class GrApplication extends Application implements Configuration.Provider
             return getRemoteConfig().getString(
                     getString(resId));
         } catch (Exception e) {
-            String dummy = (String) PuzzleDatabase.getDefault(resId);
-            return dummy != null ? dummy : "";
+            String fallback = (String) PuzzleDatabase.getDefault(resId);
+            return fallback != null ? fallback : "";
         }
     }
 
-    public GridState getListener() {
-        return listener;
+    public GridState getGridState() {
+        return gridState;
     }
 
-    public void setListener(GridState listener) {
-        this.listener = listener;
+    public void setGridState(GridState gridState) {
+        this.gridState = gridState;
     }
 
-    public AdController getAdConfig() {
-        return adConfig;
+    public AdController getAdController() {
+        return adController;
     }
 
     public AchievementsManager getAchievements() {
@@ -627,8 +591,8 @@ public class GrApplication extends Application implements Configuration.Provider
         return adsSdk;
     }
 
-    public BillingProvider getInterstitialAds() {
-        return interstitialAds;
+    public BillingProvider getBilling() {
+        return billing;
     }
 
     /**

@@ -18,18 +18,18 @@ public class GrBackupRestoreListView extends ListView {
 		super(context, attrs, defStyle);
 		// Indexes into GrStyleable.ATTRS must match that array's order. Any missing color falls
 		// back to 0.
-		TypedArray a = getContext().obtainStyledAttributes(attrs, GrStyleable.ATTRS, defStyle, 0);
+		TypedArray attributes = getContext().obtainStyledAttributes(attrs, GrStyleable.ATTRS, defStyle, 0);
 		// These colors are stored on shared enum constants, so the last list created sets them for
 		// every list.
-		BackupPalette.Entries.Status.NONE.setColor(a.getColor(5, 0));
-		BackupPalette.Entries.Status.BACKED_UP.setColor(a.getColor(0, 0));
-		BackupPalette.Entries.Status.BACKUP_NEEDED.setColor(a.getColor(1, 0));
-		BackupPalette.Entries.Status.RESTORE_NEEDED.setColor(a.getColor(6, 0));
-		BackupPalette.Entries.Status.COMPLETED.setColor(a.getColor(2, 0));
-		BackupPalette.Entries.Status.SERIALIZED.setColor(a.getColor(7, 0));
-		BackupPalette.Entries.Status.ERROR.setColor(a.getColor(4, 0));
-		BackupPalette.Entries.Status.CONFLICT.setColor(a.getColor(3, 0));
-		a.recycle();
+		BackupPalette.Entries.Status.NONE.setColor(attributes.getColor(5, 0));
+		BackupPalette.Entries.Status.BACKED_UP.setColor(attributes.getColor(0, 0));
+		BackupPalette.Entries.Status.BACKUP_NEEDED.setColor(attributes.getColor(1, 0));
+		BackupPalette.Entries.Status.RESTORE_NEEDED.setColor(attributes.getColor(6, 0));
+		BackupPalette.Entries.Status.COMPLETED.setColor(attributes.getColor(2, 0));
+		BackupPalette.Entries.Status.SERIALIZED.setColor(attributes.getColor(7, 0));
+		BackupPalette.Entries.Status.ERROR.setColor(attributes.getColor(4, 0));
+		BackupPalette.Entries.Status.CONFLICT.setColor(attributes.getColor(3, 0));
+		attributes.recycle();
 	}
 
 	@Override

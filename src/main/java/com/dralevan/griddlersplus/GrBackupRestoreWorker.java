@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import unnamed.FileUtils;
@@ -55,19 +56,19 @@ import com.google.firebase.storage.UploadTask;
 public class GrBackupRestoreWorker extends Worker {
     public static final String TAG = "GrBackupRestoreWorker";
 
-    public static Map storages;
-    public static List backupItems = new ArrayList<>();
+    public static Map<String, BackupRestoreSheet.BackupSource> storages;
+    public static List<BackupRestoreSheet.BackupItem> backupItems = new ArrayList<>();
 
     public final PuzzleDatabase database;
     public final Enums.StorageType backupType;
-    public final Language privacyMode;
+    public final Language nameLanguage;
     public final boolean overwriteConflicts;
 
     public final NotificationManager notificationManager;
     public final NotificationCompat.Builder notificationBuilder;
 
     public final String userId;
-    public com.google.firebase.firestore.DocumentReference userDocument;
+    public DocumentReference userDocument;
     public StorageReference backupFolder;
 
     public long uploadedSize;
@@ -79,16 +80,16 @@ public class GrBackupRestoreWorker extends Worker {
 
         if (userId != null) {
             userDocument = getApp().getFirestore().collection("users").document(userId);
-            backupFolder = getApp().getPerformance().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com/GriddlersPlus").child("Users").child(userId).child("Backups");
+            backupFolder = getApp().getStorage().getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com/GriddlersPlus").child("Users").child(userId).child("Backups");
         }
         database = getApp().getDatabase(true);
-        privacyMode = (Language) database.getSetting(R.string.P4);
+        nameLanguage = (Language) database.getSetting(R.string.P4);
         overwriteConflicts = getInputData().getBoolean("overwrite_conflicts", false);
         backupType = Enums.StorageType.fromIndex(getInputData().getInt("type", 0));
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "1000")
                 .setSmallIcon(R.drawable.ic_notification)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setDefaults(0)
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), GrFiltersActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -113,7 +114,7 @@ public class GrBackupRestoreWorker extends Worker {
         return operation;
     }
 
-    public static List getBackupItems() {
+    public static List<BackupRestoreSheet.BackupItem> getBackupItems() {
         return backupItems;
     }
 
@@ -136,12 +137,12 @@ public class GrBackupRestoreWorker extends Worker {
         WorkManager.getInstance(context).enqueueUniqueWork(GriddlerUtils.buildEnumKey(Enums.StorageType.CLOUD, operation), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.build());
     }
 
-    public static void setStorages(Map storages) {
+    public static void setStorages(Map<String, BackupRestoreSheet.BackupSource> storages) {
         GrBackupRestoreWorker.storages = new HashMap<>();
         GrBackupRestoreWorker.storages.putAll(storages);
     }
 
-    public static void setBackupItems(List items) {
+    public static void setBackupItems(List<BackupRestoreSheet.BackupItem> items) {
         GrBackupRestoreWorker.backupItems = items;
     }
 
@@ -172,14 +173,14 @@ public class GrBackupRestoreWorker extends Worker {
 
         if (getInputData().getBoolean("load_puzzles", false)) {
             backupItems.clear();
-            BackupRestoreSheet.BackupAdapter items = new BackupRestoreSheet.BackupAdapter(getApplicationContext(), Language.EN);
+            BackupRestoreSheet.BackupAdapter adapter = new BackupRestoreSheet.BackupAdapter(getApplicationContext(), Language.EN);
 
             try (Cursor cursor = database.queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(), "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {
                 if (cursor.moveToFirst()) {
                     do {
                         if (isStopped()) break;
 
-                        items.addItem(new GrGriddlersTableData(cursor, Enums.ColumnSet.USER_DATA_MIN), true);
+                        adapter.addItem(new GrGriddlersTableData(cursor, Enums.ColumnSet.USER_DATA_MIN), true);
                     } while (cursor.moveToNext());
                 }
 
@@ -192,8 +193,8 @@ public class GrBackupRestoreWorker extends Worker {
                                 if (isStopped()) break;
 
                                 long id = Long.parseLong(key);
-                                if (items.getItemById(id) != null) {
-                                    items.updateProgress(id, backupTimes.get(key));
+                                if (adapter.getItemById(id) != null) {
+                                    adapter.updateSyncTime(id, backupTimes.get(key));
                                 }
                             }
                         }
@@ -205,7 +206,7 @@ public class GrBackupRestoreWorker extends Worker {
                             Tasks.await(item.getMetadata().continueWith(task -> {
                                 if (task.isSuccessful()) {
                                     long id = Long.parseLong(item.getName().substring(0, item.getName().indexOf(".")));
-                                    items.updateProgress(id, ((StorageMetadata) task.getResult()).getUpdatedTimeMillis());
+                                    adapter.updateSyncTime(id, ((StorageMetadata) task.getResult()).getUpdatedTimeMillis());
                                 }
 
                                 return null;
@@ -214,7 +215,7 @@ public class GrBackupRestoreWorker extends Worker {
                     }
                 }
 
-                backupItems.addAll(items.getItems());
+                backupItems.addAll(adapter.getItems());
             } catch (Exception e) {
                 Log.e(TAG, "Error while creating backup list", e);
                 return ListenableWorker.Result.failure();
@@ -245,13 +246,13 @@ public class GrBackupRestoreWorker extends Worker {
 
     public final ListenableWorker.Result performBackup() {
         List<BackupRestoreSheet.BackupItem> itemsToBackup = new ArrayList<>();
-        for (BackupRestoreSheet.BackupItem item : (List<BackupRestoreSheet.BackupItem>) backupItems) {
+        for (BackupRestoreSheet.BackupItem item : backupItems) {
             if (item.needsBackup()) {
                 itemsToBackup.add(item);
             }
         }
 
-        Data outputBuilder = new Data.Builder().build();
+        Data outputData = new Data.Builder().build();
 
         try {
             Data.Builder progressDataBuilder = new Data.Builder();
@@ -261,11 +262,11 @@ public class GrBackupRestoreWorker extends Worker {
                     final BackupRestoreSheet.BackupItem item = itemsToBackup.get(i);
 
                     if (isStopped()) {
-                        outputBuilder = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
+                        outputData = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
                         break;
                     }
 
-                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToBackup.size());
+                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", nameLanguage == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToBackup.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null && item.needsBackup() && !item.isConflict(overwriteConflicts)) {
                         notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
@@ -329,22 +330,22 @@ public class GrBackupRestoreWorker extends Worker {
 
             GriddlerUtils.sleepMillis(500);
         } catch (Exception e) {
-            outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
+            outputData = new Data.Builder().putString("error", e.getMessage()).build();
             Log.e(TAG, "Error", e);
         }
 
-        return ListenableWorker.Result.success(outputBuilder);
+        return ListenableWorker.Result.success(outputData);
     }
 
     public final ListenableWorker.Result performRestore() {
         List<BackupRestoreSheet.BackupItem> itemsToRestore = new ArrayList<>();
-        for (BackupRestoreSheet.BackupItem item : (List<BackupRestoreSheet.BackupItem>) backupItems) {
+        for (BackupRestoreSheet.BackupItem item : backupItems) {
             if (item.needsRestore()) {
                 itemsToRestore.add(item);
             }
         }
 
-        Data outputBuilder = new Data.Builder().build();
+        Data outputData = new Data.Builder().build();
 
         try {
             if (backupType == Enums.StorageType.CLOUD) {
@@ -354,11 +355,11 @@ public class GrBackupRestoreWorker extends Worker {
                     final BackupRestoreSheet.BackupItem item = itemsToRestore.get(i);
 
                     if (isStopped()) {
-                        outputBuilder = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
+                        outputData = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
                         break;
                     }
 
-                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToRestore.size());
+                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", nameLanguage == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToRestore.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null) {
                         notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
@@ -428,13 +429,13 @@ public class GrBackupRestoreWorker extends Worker {
                     // remote entry given as "host/name": request it, then read its size and content;
                     // a failed or short fetch goes to the catch below and nothing is restored
                     try (Socket socket = new Socket(fromFileName.substring(0, fromFileName.indexOf("/")), 20000)) {
-                        DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-                        DataInputStream is = new DataInputStream(socket.getInputStream());
-                        os.writeChar('r');
-                        os.writeUTF(fromFileName.substring(fromFileName.indexOf("/") + 1));
-                        os.flush();
-                        long totalFileSize = is.readLong();
-                        long bytesCopied = GriddlerUtils.copyStreamToFile(is, fromFile);
+                        DataOutputStream request = new DataOutputStream(socket.getOutputStream());
+                        DataInputStream response = new DataInputStream(socket.getInputStream());
+                        request.writeChar('r');
+                        request.writeUTF(fromFileName.substring(fromFileName.indexOf("/") + 1));
+                        request.flush();
+                        long totalFileSize = response.readLong();
+                        long bytesCopied = GriddlerUtils.copyStreamToFile(response, fromFile);
                         if (bytesCopied != totalFileSize) {
                             throw new RuntimeException("Bytes copied: " + bytesCopied);
                         }
@@ -447,19 +448,19 @@ public class GrBackupRestoreWorker extends Worker {
 
             GriddlerUtils.sleepMillis(500);
         } catch (Exception e) {
-            outputBuilder = new Data.Builder().putString("error", String.valueOf(e.getMessage())).build();
+            outputData = new Data.Builder().putString("error", String.valueOf(e.getMessage())).build();
             Log.e(TAG, "Error", e);
         }
 
-        return ListenableWorker.Result.success(outputBuilder);
+        return ListenableWorker.Result.success(outputData);
     }
 
     public final ListenableWorker.Result performDelete() {
-        Data outputBuilder = new Data.Builder().build();
+        Data outputData = new Data.Builder().build();
 
         if (backupType == Enums.StorageType.CLOUD) {
             List<BackupRestoreSheet.BackupItem> itemsToDelete = new ArrayList<>();
-            for (BackupRestoreSheet.BackupItem item : (List<BackupRestoreSheet.BackupItem>) backupItems) {
+            for (BackupRestoreSheet.BackupItem item : backupItems) {
                 if (item.getLastSyncTime() != 0) {
                     itemsToDelete.add(item);
                 }
@@ -472,11 +473,11 @@ public class GrBackupRestoreWorker extends Worker {
                     final BackupRestoreSheet.BackupItem item = itemsToDelete.get(i);
 
                     if (isStopped()) {
-                        outputBuilder = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
+                        outputData = new Data.Builder().putString("error", getApplicationContext().getString(R.string.operation_cancelled)).build();
                         break;
                     }
 
-                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", privacyMode == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToDelete.size());
+                    String itemName = item == null ? "" : String.format(Locale.getDefault(), "%s (%d/%d)", nameLanguage == Language.HIDE && !item.getData().isFinished() ? "*****" : item.getDefaultName(), i, itemsToDelete.size());
                     setProgressAsync(progressDataBuilder.putString("item_name", itemName).putInt("item_index", i).build());
                     if (item != null && item.getLastSyncTime() != 0) {
                         notificationManager.notify(1000, notificationBuilder.setContentText(itemName).build());
@@ -513,7 +514,7 @@ public class GrBackupRestoreWorker extends Worker {
 
                 GriddlerUtils.sleepMillis(500);
             } catch (Exception e) {
-                outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
+                outputData = new Data.Builder().putString("error", e.getMessage()).build();
                 Log.e(TAG, "Error", e);
             }
         } else if (getInputData().hasKeyWithValueOfType("dbName", String.class)) {
@@ -527,26 +528,26 @@ public class GrBackupRestoreWorker extends Worker {
             } else {
                 // remote entry given as "host/name": request its deletion
                 try (Socket socket = new Socket(fileName.substring(0, fileName.indexOf("/")), 20000)) {
-                    DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-                    os.writeChar('d');
-                    os.writeUTF(fileName.substring(fileName.indexOf("/") + 1));
-                    os.flush();
+                    DataOutputStream request = new DataOutputStream(socket.getOutputStream());
+                    request.writeChar('d');
+                    request.writeUTF(fileName.substring(fileName.indexOf("/") + 1));
+                    request.flush();
                 } catch (Exception e) {
-                    outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
+                    outputData = new Data.Builder().putString("error", e.getMessage()).build();
                     Log.e(TAG, e.getLocalizedMessage(), e);
                 }
             }
         }
 
-        return ListenableWorker.Result.success(outputBuilder);
+        return ListenableWorker.Result.success(outputData);
     }
 
     public final ListenableWorker.Result performMove() {
-        Data outputBuilder = new Data.Builder().build();
+        Data outputData = new Data.Builder().build();
 
         if (storages != null) {
-            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("from"));
-            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("to"));
+            BackupRestoreSheet.BackupSource fromSource = storages.get(getInputData().getString("from"));
+            BackupRestoreSheet.BackupSource toSource = storages.get(getInputData().getString("to"));
             String entryName = getInputData().getString("dbName");
             boolean copy = getInputData().getBoolean("copy", true);
             if (fromSource != null && toSource != null) {
@@ -566,13 +567,13 @@ public class GrBackupRestoreWorker extends Worker {
                         fromSource.deleteEntry(entryName);
                     }
                 } catch (Exception e) {
-                    outputBuilder = new Data.Builder().putString("error", e.getMessage()).build();
+                    outputData = new Data.Builder().putString("error", e.getMessage()).build();
                     Log.e(TAG, e.getLocalizedMessage(), e);
                 }
             }
         }
 
-        return ListenableWorker.Result.success(outputBuilder);
+        return ListenableWorker.Result.success(outputData);
     }
 
     @Override
@@ -580,8 +581,8 @@ public class GrBackupRestoreWorker extends Worker {
         backupItems = new ArrayList<>();
 
         if (storages != null) {
-            BackupRestoreSheet.BackupSource fromSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("from"));
-            BackupRestoreSheet.BackupSource toSource = (BackupRestoreSheet.BackupSource) storages.get(getInputData().getString("to"));
+            BackupRestoreSheet.BackupSource fromSource = storages.get(getInputData().getString("from"));
+            BackupRestoreSheet.BackupSource toSource = storages.get(getInputData().getString("to"));
 
             if (fromSource != null) {
                 fromSource.reset();

@@ -97,10 +97,10 @@ public class GrDownloadWorker extends Worker
 		this.context = context;
 		notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		database = this.getApp().getDatabase(true);
-		storage = this.getApp().getPerformance();
+		storage = this.getApp().getStorage();
 		firestore = this.getApp().getFirestore();
-		progressBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setPriority(0).setDefaults(0).setOngoing(true);
-		alertBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setContentTitle("").setContentText("").setPriority(2).setOngoing(false);
+		progressBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(0).setOngoing(true);
+		alertBuilder = new NotificationCompat.Builder(context, "2000").setSmallIcon(R.drawable.ic_notification).setContentTitle("").setContentText("").setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(false);
 		if (this.getApp().isUserSignedIn(true))
 		{
 			usersData = database.getMap(R.string.e5);
@@ -204,26 +204,26 @@ public class GrDownloadWorker extends Worker
 		try
 		{
 			PuzzleDatabase db = ((GrApplication)context.getApplicationContext()).getDatabase(true);
-			long time = ((Enums.BackupInterval) db.getEnum(R.string.O4)).getMillis();
+			long interval = ((Enums.BackupInterval) db.getEnum(R.string.O4)).getMillis();
 			// An interval of 0 means never run, so any existing periodic schedule is removed.
-			if (time == 0) //Never run
+			if (interval == 0) //Never run
 			{
 				WorkManager.getInstance(context.getApplicationContext()).cancelUniqueWork("Periodic Download Worker");
 				return;
 			}
 			Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-			PeriodicWorkRequest.Builder workRequest = new PeriodicWorkRequest.Builder(GrDownloadWorker.class, time, TimeUnit.MILLISECONDS)
+			PeriodicWorkRequest.Builder workRequest = new PeriodicWorkRequest.Builder(GrDownloadWorker.class, interval, TimeUnit.MILLISECONDS)
 				.setInputData(new Data.Builder().putString("action", "com.dralevan.griddlersplus.DOWNLOAD_CHECK_FOR_PUZZLES").build())
 				.addTag(GrDownloadWorker.class.getName())
 				.setConstraints(constraints)
 				.setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS);
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				// The first run is delayed until the interval has passed since the last stored
 				// check. For example, last check at T, a 6 h interval and now T+4h give a 2 h
 				// delay, and an overdue check gives 0.
-				long begin = db.getLong(R.string.F4) + time - System.currentTimeMillis();
-				workRequest.setInitialDelay(begin > 0 ? begin : 0, TimeUnit.MILLISECONDS);
+				long delay = db.getLong(R.string.F4) + interval - System.currentTimeMillis();
+				workRequest.setInitialDelay(delay > 0 ? delay : 0, TimeUnit.MILLISECONDS);
 			}
 			// UPDATE applies a changed interval to the existing schedule. KEEP leaves an already
 			// scheduled request untouched.
@@ -259,12 +259,12 @@ public class GrDownloadWorker extends Worker
 		}
 		// FLAG_UPDATE_CURRENT refreshes the puzzle id lists carried to the filters screen on every
 		// call.
-		PendingIntent cancelIntent = PendingIntent.getActivity(context, 0, new Intent(context, GrFiltersActivity.class)
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, GrFiltersActivity.class)
 			.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 			.putExtra("new_puzzles", newPuzzles)
 			.putExtra("updated_puzzles", updatedPuzzles)
 			.putExtra("following_puzzles", followingPuzzles), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		builder.setContentIntent(cancelIntent);
+		builder.setContentIntent(contentIntent);
 		// Id 2000 is the ongoing progress notification, which is shared with the foreground info.
 		// Id 2001 is the separate result alert.
 		if (update)
@@ -281,7 +281,7 @@ public class GrDownloadWorker extends Worker
 		// Drops the previous run's result alert before the new progress is shown.
 		notificationManager.cancel(2001);
 		// The data-sync foreground type is only passed on API 29 and later.
-		setForegroundAsync(new ForegroundInfo(2000, progressBuilder.build(), Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0));
+		setForegroundAsync(new ForegroundInfo(2000, progressBuilder.build(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0));
 		showNotification(context.getString(R.string.k8), null, "com.dralevan.griddlersplus.DOWNLOAD_SETTINGS", true);
 		try
 		{
@@ -391,11 +391,11 @@ public class GrDownloadWorker extends Worker
 			{
 				try
 				{
-					Field f = builder.getClass().getDeclaredField("mActions");
-					f.setAccessible(true);
-					Object o = f.get(builder);
-					if (o instanceof ArrayList)
-						((ArrayList<?>)o).clear();
+					Field field = builder.getClass().getDeclaredField("mActions");
+					field.setAccessible(true);
+					Object actions = field.get(builder);
+					if (actions instanceof ArrayList)
+						((ArrayList<?>)actions).clear();
 				}
 				catch (Exception ex)
 				{Log.e(TAG, "Error", ex);}

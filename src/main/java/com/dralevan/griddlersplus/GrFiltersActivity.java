@@ -123,7 +123,7 @@ public class GrFiltersActivity extends AppCompatActivity {
         getGrApplication().scheduleTask(new TimerTask() {
             @Override
             public void run() {
-                runOnUiThread(() -> getGrApplication().getAdConfig().gatherConsentAndInit(GrFiltersActivity.this));
+                runOnUiThread(() -> getGrApplication().getAdController().gatherConsentAndInit(GrFiltersActivity.this));
             }
         }, 0);
     }
@@ -225,7 +225,7 @@ public class GrFiltersActivity extends AppCompatActivity {
         menu.add(Menu.NONE, R.id.menu_download, Menu.NONE, R.string.o8);
         menu.add(Menu.NONE, R.id.menu_premium, Menu.NONE, R.string.I3);
         menu.add(Menu.NONE, R.id.menu_new_filter, Menu.NONE, R.string.menu_new_filter);
-        menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy).setVisible(getGrApplication().getAdConfig().isConsentRequired());
+        menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy).setVisible(getGrApplication().getAdController().isConsentRequired());
         menu.add(Menu.NONE, R.id.W1, Menu.NONE, R.string.settings);
         menu.add(Menu.NONE, R.id.E1, Menu.NONE, R.string.menu_help);
         return true;
@@ -241,7 +241,7 @@ public class GrFiltersActivity extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == R.id.menu_privacy) {
-            getGrApplication().getAdConfig().showPrivacyOptions(this);
+            getGrApplication().getAdController().showPrivacyOptions(this);
             return true;
         }
         if (item.getItemId() == R.id.menu_premium) {

@@ -680,14 +680,14 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 }, dialogInterface -> false)
                 .addButton(-1)
                 .addButton(-1)
-                .addTextButton(getString(getGrApplication().getAdConfig().isRewardedReady() ? R.string.I : R.string.J, 5), getGrApplication().getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, 0.8f, v -> getGrApplication().getAdConfig().showRewardedAd(this, () -> {
+                .addTextButton(getString(getGrApplication().getAdController().isRewardedReady() ? R.string.I : R.string.J, 5), getGrApplication().getAdController().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, 0.8f, v -> getGrApplication().getAdController().showRewardedAd(this, () -> {
                     // A finished rewarded ad adds 5 credits, then the sheet is rebuilt to show the
                     // new balance.
                     prefs.edit().putInt(getString(R.string.B4), getAttemptCount() + 5).apply();
                     showImportDialog();
                 }))
                 .addIconButton(R.string.V, 1 != 0, 0, 0, R.drawable.ic_purchase, 0, 0.8f, v -> {
-                    GriddlerUtils.showPurchaseDialog(this, getGrApplication().getInterstitialAds(), getGrApplication().getInterstitialAds().getImportImageProducts(), purchases -> {
+                    GriddlerUtils.showPurchaseDialog(this, getGrApplication().getBilling(), getGrApplication().getBilling().getImportImageProducts(), purchases -> {
                         int i = getAttemptCount();
                         for (final String key : purchases.keySet()) {
                             // Each product id ends in "_<count>", and the credits added are
@@ -786,7 +786,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getGrApplication());
-        this.getGrApplication().getInterstitialAds().attach(this);
+        this.getGrApplication().getBilling().attach(this);
         // A missing "id" gives -1. A negative id takes the extra save and reload paths in
         // finishPuzzle.
         puzzleId = ((getIntent().getExtras() != null) && getIntent().getExtras().containsKey("id")) ? getIntent().getExtras().getLong("id") : -1L;
@@ -834,7 +834,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         if (gridState != null && gridState.isRoot() && gridState.isSaved() && gridState.getSource() != Enums.SourceEnum.USER && gridState.getSetting(R.string.m4)) {
             GrBackupRestoreWorker.enqueueBackupWork(getGrApplication(), BackupRestoreSheet.BackupOperation.BACKUP, false);
         }
-        this.getGrApplication().getAdConfig().destroyBanner();
+        this.getGrApplication().getAdController().destroyBanner();
         this.getGrApplication().updateCloudCounter(puzzleId, "current_play_count", -1);
         prefs.edit().remove(getString(R.string.E4)).apply();
     }
@@ -1007,7 +1007,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             // Changes left unsaved are dropped with the application's board, so that the next
             // open reads the database.
             if (gridState.isDirty()) {
-                this.getGrApplication().setListener(null);
+                this.getGrApplication().setGridState(null);
             }
             // Cleared so the board is no longer reported as dirty while closing.
             gridState.setDirty(false);
@@ -1040,14 +1040,14 @@ public class GridActivity extends AppCompatActivity implements DataListener {
     public final void updateAdBanner() {
         final FrameLayout frameLayout = (FrameLayout)findViewById(R.id.a);
         if (frameLayout != null) {
-            if (!this.getGrApplication().getInterstitialAds().isPremiumActive()) {
+            if (!this.getGrApplication().getBilling().isPremiumActive()) {
                 if (this.gridState != null && (!this.gridState.isMulti() || !this.gridState.isRoot()) && !this.gridState.isFinished()) {
-                    this.getGrApplication().getAdConfig().loadBannerAd(frameLayout);
+                    this.getGrApplication().getAdController().loadBannerAd(frameLayout);
                     return;
                 }
             }
             frameLayout.removeAllViews();
-            this.getGrApplication().getAdConfig().destroyBanner();
+            this.getGrApplication().getAdController().destroyBanner();
         }
     }
 

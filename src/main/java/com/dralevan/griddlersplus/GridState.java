@@ -313,9 +313,9 @@ public class GridState {
 			.addButton(R.string.h0, v ->{ resetPuzzle(true); animating = false; })
 			.addButton(R.string.C)
 			.addButton(-1)
-			.addTextButton(activity.getString(app.getAdConfig().isRewardedReady() ? R.string.K : R.string.L, 5),
-							app.getAdConfig().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, v -> {
-				app.getAdConfig().showRewardedAd(activity, () -> { 
+			.addTextButton(activity.getString(app.getAdController().isRewardedReady() ? R.string.K : R.string.L, 5),
+							app.getAdController().isRewardedReady(), 0, 0, R.drawable.ic_rewarded_ad, 0, v -> {
+				app.getAdController().showRewardedAd(activity, () -> { 
 					try {
 						miscData.incrMaxTipCount(5);
 						notifyListeners(ActionEvent.BAR_DATA);
@@ -325,8 +325,8 @@ public class GridState {
 				animating = false;
 			})
 			.addIconButton(R.string.V, true, 0, 0, R.drawable.ic_purchase, 0, v -> {
-				BillingProvider iap = app.getInterstitialAds();
-				GriddlerUtils.showPurchaseDialog(activity, iap, app.getInterstitialAds().getTipProducts(),
+				BillingProvider iap = app.getBilling();
+				GriddlerUtils.showPurchaseDialog(activity, iap, app.getBilling().getTipProducts(),
 					items1 -> { 
 						// The quantity per product is the number after its last underscore. "x_10"
 						// bought twice adds 20.
@@ -341,15 +341,15 @@ public class GridState {
 					});
 			});
 		
-		if (app.getAdConfig().getRewardError() != null) {
-			if (!app.getAdConfig().isRewardedReady())
+		if (app.getAdController().getRewardError() != null) {
+			if (!app.getAdController().isRewardedReady())
 				dialog
 					.addButton(-1)
-					.addButton(R.string.D3, v -> { app.getAdConfig().gatherConsentAndInit(activity); })
+					.addButton(R.string.D3, v -> { app.getAdController().gatherConsentAndInit(activity); })
 					.addFormattedMessage(R.string.h5, false, new Object[]{activity.getString(R.string.D3)});
 			
 			dialog
-				.addExpandableMessage("Ad Error: " + app.getAdConfig().getRewardError(), true);
+				.addExpandableMessage("Ad Error: " + app.getAdController().getRewardError(), true);
 		}
 		
 		dialog.show();

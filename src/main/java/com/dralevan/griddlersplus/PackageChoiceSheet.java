@@ -39,7 +39,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
 
         app = (GrApplication) activity.getApplicationContext();
 
-        final BillingProvider adManager = app.getInterstitialAds();
+        final BillingProvider adManager = app.getBilling();
         List<BillingProvider.Offer> groups = adManager.getSubscriptionOffers();
         // If f() is false or there are no groups, only a message sheet is shown. It uses i() when
         // that is non-empty and string Q7 otherwise. Returning here also keeps groups.get(0) below

@@ -146,7 +146,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
         // Ad slots are only touched while interstitial ads are not disabled. The container is
         // emptied first because the holder may be reused from another position.
-        if (!getGrApplication().getInterstitialAds().isPremiumActive()) {
+        if (!getGrApplication().getBilling().isPremiumActive()) {
             holder.iconContainer.removeAllViews();
             if (!filter.isSecondaryFilter()) {
                 // An ad slot every 30 items, starting at position 10
@@ -154,7 +154,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 // Positions 10, 40 and 70 get slots 0, 1 and 2. Positions below 10 give a negative
                 // remainder and never match.
                 if (startIndex % 30 == 0) {
-                    getGrApplication().getAdConfig().populateNativeAdView(holder.iconContainer,
+                    getGrApplication().getAdController().populateNativeAdView(holder.iconContainer,
                             viewMode == Enums.ViewMode.LIST ? AdController.LayoutType.LIST : AdController.LayoutType.GALLERY, startIndex/30);
                 }
             }

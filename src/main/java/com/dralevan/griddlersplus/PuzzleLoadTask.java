@@ -53,15 +53,15 @@ public class PuzzleLoadTask extends BackgroundTask {
             // The application holds one board. It is reused when the id and the mode match, and a
             // reused multi-board root is saved first; otherwise a new board is created and
             // registered.
-            if (owner.getGrApplication().getListener() != null && owner.getGrApplication().getListener().getPuzzleId() == puzzleId
-                    && owner.getGrApplication().getListener().isRoot() == owner.playMode) {
-                owner.gridState = owner.getGrApplication().getListener();
+            if (owner.getGrApplication().getGridState() != null && owner.getGrApplication().getGridState().getPuzzleId() == puzzleId
+                    && owner.getGrApplication().getGridState().isRoot() == owner.playMode) {
+                owner.gridState = owner.getGrApplication().getGridState();
                 if (owner.gridState.isMulti() && owner.gridState.isRoot()) {
                     owner.gridState.save(!owner.gridState.getSetting(R.string.f4), owner.progressBar);
                 }
             } else {
                 owner.gridState = new GridState(owner.getGrApplication(), puzzleId, owner.playMode, owner.progressBar);
-                owner.getGrApplication().setListener(owner.gridState);
+                owner.getGrApplication().setGridState(owner.gridState);
             }
             // Negative coordinates keep the root board.
             if (multiX >= 0 && multiY >= 0) {

@@ -23,16 +23,6 @@ import java.util.Locale;
 import unnamed.AppConstants;
 import unnamed.FileSink;
 
-import static com.dralevan.griddlersplus.BackupRestoreSheet.enableControls;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getBackupPath;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getPendingItems;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getProgressBar;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getSelectedItems;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getSourcesByTitle;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getStatusText;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getWifiSwitch;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.logTag;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.requireActivity;
 
 public class RequestHandler extends Thread {
     public final Socket socket;
@@ -45,7 +35,7 @@ public class RequestHandler extends Thread {
     }
 
     private boolean isOfferedItem(String path) {
-        for (BackupSource source : getSourcesByTitle(server.sheet).values()) {
+        for (BackupSource source : server.sheet.sourcesByTitle.values()) {
             if (Patterns.IP_ADDRESS.matcher(source.title).matches()) continue;
             for (Object item : source.items) {
                 if (item instanceof File && ((File) item).getAbsolutePath().equals(path)) return true;
@@ -75,7 +65,7 @@ public class RequestHandler extends Thread {
             String path = inputStream.readUTF();
 
             if (code == 42) {
-                requireActivity(server.sheet).runOnUiThread(() -> getWifiSwitch(server.sheet).setChecked(false));
+                server.sheet.activity.runOnUiThread(() -> server.sheet.wifiSwitch.setChecked(false));
                 return;
             }
 
@@ -94,17 +84,17 @@ public class RequestHandler extends Thread {
 
             if (code == 101) {
                 boolean exists;
-                if (getBackupPath(server.sheet) != null) {
-                    if (getBackupPath(server.sheet).startsWith("content:/")) {
-                        DocumentFile docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                if (server.sheet.backupPath != null) {
+                    if (server.sheet.backupPath.startsWith("content:/")) {
+                        DocumentFile docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(server.sheet.backupPath))
                                 .findFile("db_backups");
                         if (docFileCheck == null)
-                            docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                            docFileCheck = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(server.sheet.backupPath))
                                     .createDirectory("db_backups");
                         DocumentFile backupFile = docFileCheck.findFile(path);
                         exists = backupFile != null && backupFile.exists();
                     }
-                    else exists = resolveInside(new File(getBackupPath(server.sheet), "db_backups"), path).exists();
+                    else exists = resolveInside(new File(server.sheet.backupPath, "db_backups"), path).exists();
                 }
                 else exists = resolveInside(new File(String.valueOf(AppConstants.dbDir)), path).exists();
 
@@ -113,22 +103,22 @@ public class RequestHandler extends Thread {
             }
 
             if (code == 102) {
-                if (!getPendingItems(server.sheet).containsKey(ip)) {
-                    getPendingItems(server.sheet).put(ip, -1);
-                    requireActivity(server.sheet).runOnUiThread(() -> new BottomSheetBuilder(server.sheet.getContext())
+                if (!server.sheet.pendingItems.containsKey(ip)) {
+                    server.sheet.pendingItems.put(ip, -1);
+                    server.sheet.activity.runOnUiThread(() -> new BottomSheetBuilder(server.sheet.getContext())
                             .setTitle(server.sheet.getContext().getString(R.string.a9, ip))
-                            .addButton(R.string.T, v -> getPendingItems(server.sheet).put(ip, 0))
-                            .addButton(R.string.p0, v -> getPendingItems(server.sheet).put(ip, 1))
+                            .addButton(R.string.T, v -> server.sheet.pendingItems.put(ip, 0))
+                            .addButton(R.string.p0, v -> server.sheet.pendingItems.put(ip, 1))
                             .setCanceledOnTouchOutside(false)
                             .show());
 
-                    GriddlerUtils.sleepForever(() -> getPendingItems(server.sheet).get(ip) < 0);
+                    GriddlerUtils.sleepForever(() -> server.sheet.pendingItems.get(ip) < 0);
                 }
-                int result = getPendingItems(server.sheet).get(ip);
+                int result = server.sheet.pendingItems.get(ip);
 
                 if (result == 1) {
                     StringBuilder builder = new StringBuilder();
-                    for (BackupSource source : getSourcesByTitle(server.sheet).values()) {
+                    for (BackupSource source : server.sheet.sourcesByTitle.values()) {
                         if (!Patterns.IP_ADDRESS.matcher(source.title).matches()) {
                             for (Object item : source.items) {
                                 String name = null;
@@ -149,11 +139,11 @@ public class RequestHandler extends Thread {
                 return;
             }
 
-            requireActivity(server.sheet).runOnUiThread(() -> {
-                getProgressBar(server.sheet).setProgress(0);
-                getProgressBar(server.sheet).setIndeterminate(true);
-                enableControls(server.sheet, false);
-                getStatusText(server.sheet).setText(R.string.Y8);
+            server.sheet.activity.runOnUiThread(() -> {
+                server.sheet.progressBar.setProgress(0);
+                server.sheet.progressBar.setIndeterminate(true);
+                server.sheet.setControlsEnabled(false);
+                server.sheet.statusText.setText(R.string.Y8);
             });
 
             switch (code) {
@@ -169,7 +159,7 @@ public class RequestHandler extends Thread {
                     outputStream.writeLong(available);
                     outputStream.flush();
 
-                    getSelectedItems(server.sheet).add(ip + "_" + code);
+                    server.sheet.selectedItems.add(ip + "_" + code);
                     UploadProgressThread uploadProgress = new UploadProgressThread(this, ip, code, available, outputStream, inputFile);
                     uploadProgress.start();
                     GriddlerUtils.copyStream(inputFile, outputStream);
@@ -177,18 +167,18 @@ public class RequestHandler extends Thread {
 
                 case 115:
                     FileSink outputFile;
-                    if (getBackupPath(server.sheet) != null) {
-                        if (getBackupPath(server.sheet).startsWith("content:/")) {
-                            DocumentFile backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                    if (server.sheet.backupPath != null) {
+                        if (server.sheet.backupPath.startsWith("content:/")) {
+                            DocumentFile backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(server.sheet.backupPath))
                                     .findFile("db_backups");
                             if (backupDir == null)
-                                backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(getBackupPath(server.sheet)))
+                                backupDir = DocumentFile.fromTreeUri(server.sheet.getContext(), Uri.parse(server.sheet.backupPath))
                                         .createDirectory("db_backups");
                             DocumentFile backupFile = backupDir.createFile("application/octet-stream", path);
                             outputFile = new FileSink(server.sheet.getContext().getApplicationContext().getContentResolver().openOutputStream(backupFile.getUri()));
                         }
                         else {
-                            File backupDir = new File(getBackupPath(server.sheet), "db_backups");
+                            File backupDir = new File(server.sheet.backupPath, "db_backups");
                             //noinspection ResultOfMethodCallIgnored
                             backupDir.mkdirs();
                             outputFile = new FileSink(new FileOutputStream(resolveInside(backupDir, path)));
@@ -197,14 +187,14 @@ public class RequestHandler extends Thread {
                     else outputFile = new FileSink(new FileOutputStream(resolveInside(new File(String.valueOf(AppConstants.dbDir)), path)));
 
                     final long length = inputStream.readLong();
-                    getSelectedItems(server.sheet).add(ip + "_" + code);
+                    server.sheet.selectedItems.add(ip + "_" + code);
                     DownloadProgressThread downloadProgress = new DownloadProgressThread(this, ip, code, length, outputFile, inputStream, outputStream);
                     downloadProgress.start();
-                    long result2 = GriddlerUtils.copyStream(inputStream, outputFile);
+                    long copied = GriddlerUtils.copyStream(inputStream, outputFile);
 
-                    if (length != result2)
+                    if (length != copied)
                         throw new Exception(String.format(Locale.getDefault(),
-                                "File size is not correct: toBeCopied -> %d, copied -> %d", length, result2));
+                                "File size is not correct: toBeCopied -> %d, copied -> %d", length, copied));
                     break;
 
                 case 100:
@@ -220,11 +210,11 @@ public class RequestHandler extends Thread {
                     }
             }
 
-            requireActivity(server.sheet).runOnUiThread(() -> {
-                getProgressBar(server.sheet).setProgress(0);
-                getProgressBar(server.sheet).setIndeterminate(false);
-                enableControls(server.sheet, true);
-                getStatusText(server.sheet).setText(R.string.L7);
+            server.sheet.activity.runOnUiThread(() -> {
+                server.sheet.progressBar.setProgress(0);
+                server.sheet.progressBar.setIndeterminate(false);
+                server.sheet.setControlsEnabled(true);
+                server.sheet.statusText.setText(R.string.L7);
                 server.sheet.reloadSources(true);
             });
         }
@@ -232,21 +222,21 @@ public class RequestHandler extends Thread {
             // ignore
         }
         catch (final Exception error) {
-            Log.e(logTag, error.getLocalizedMessage(), error);
-            requireActivity(server.sheet).runOnUiThread(() -> {
-                getProgressBar(server.sheet).setProgress(0);
-                getProgressBar(server.sheet).setIndeterminate(false);
-                enableControls(server.sheet, true);
-                getStatusText(server.sheet).setText(server.sheet.getContext().getString(R.string.M7, error.getLocalizedMessage()));
+            Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
+            server.sheet.activity.runOnUiThread(() -> {
+                server.sheet.progressBar.setProgress(0);
+                server.sheet.progressBar.setIndeterminate(false);
+                server.sheet.setControlsEnabled(true);
+                server.sheet.statusText.setText(server.sheet.getContext().getString(R.string.M7, error.getLocalizedMessage()));
             });
         }
         finally {
             try {
-                getSelectedItems(server.sheet).remove(ip + "_" + code);
+                server.sheet.selectedItems.remove(ip + "_" + code);
                 socket.close();
             }
             catch (Exception error) {
-                Log.e(logTag, error.getLocalizedMessage(), error);
+                Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
             }
         }
     }

@@ -9,9 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import static com.dralevan.griddlersplus.BackupRestoreSheet.getWifiSwitch;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.logTag;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.requireActivity;
 
 public class ServerThread extends Thread {
 
@@ -24,29 +21,29 @@ public class ServerThread extends Thread {
 
     @Override
     public void run() {
-        requireActivity(sheet).runOnUiThread(() -> sheet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        sheet.activity.runOnUiThread(() -> sheet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 
-        try (ServerSocket ssocket = new ServerSocket(20000)) {
-            ssocket.setSoTimeout(1000);
+        try (ServerSocket serverSocket = new ServerSocket(20000)) {
+            serverSocket.setSoTimeout(1000);
 
-            while (sheet.isShowing() && getWifiSwitch(sheet).isChecked()) {
+            while (sheet.isShowing() && sheet.wifiSwitch.isChecked()) {
                 try {
-                    Socket socket = ssocket.accept();
+                    Socket socket = serverSocket.accept();
                     socket.setSoTimeout(50 * 1000);
-                    RequestHandler rh = new RequestHandler(this, socket);
-                    rh.start();
+                    RequestHandler handler = new RequestHandler(this, socket);
+                    handler.start();
                 }
                 catch (SocketTimeoutException error) {
                     // ignore
                 }
                 catch (Exception error) {
-                    Log.e(logTag(), error.getLocalizedMessage(), error);
+                    Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
                 }
             }
         }
         catch (BindException error) {
-            requireActivity(sheet).runOnUiThread(() -> getWifiSwitch(sheet).setChecked(false));
-            Log.e(logTag(), error.getLocalizedMessage(), error);
+            sheet.activity.runOnUiThread(() -> sheet.wifiSwitch.setChecked(false));
+            Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
 
             try (Socket socket = new Socket("localhost", 20000)) {
                 DataOutputStream output = new DataOutputStream(socket.getOutputStream());
@@ -59,9 +56,9 @@ public class ServerThread extends Thread {
             catch (Exception ignore) {}
         }
         catch (Exception error) {
-            Log.e(logTag(), error.getLocalizedMessage(), error);
+            Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
         }
 
-        requireActivity(sheet).runOnUiThread(() -> sheet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        sheet.activity.runOnUiThread(() -> sheet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 }

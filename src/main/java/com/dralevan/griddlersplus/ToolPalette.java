@@ -375,22 +375,22 @@ public class ToolPalette extends ColorPickerBase {
                         else {
                             // Read once when the sheet is built and captured by the purchase
                             // callback below.
-                            List prices=getGrApplication().getInterstitialAds().getCheckpointProducts();
+                            List prices=getGrApplication().getBilling().getCheckpointProducts();
 
                             // The ad button is enabled only when a rewarded ad is loaded, and its
                             // label differs. An ad grants 1 checkpoint with flag false; the
                             // purchase grants 5 with flag true.
                             String watchVideoHintsText =
-                                            getGrApplication().getAdConfig().isRewardedReady()
+                                            getGrApplication().getAdController().isRewardedReady()
                                                 ? getContext().getString(R.string.q0, 1)
                                                 : getContext().getString(R.string.j0);
                             bsBuilder
                                     .addTextButton(
                                             watchVideoHintsText,
-                                            getGrApplication().getAdConfig().isRewardedReady(),
+                                            getGrApplication().getAdController().isRewardedReady(),
                                             0, 0, R.drawable.ic_rewarded_ad, 0,
                                             view1 -> getGrApplication()
-                                                        .getAdConfig()
+                                                        .getAdController()
                                                         .showRewardedAd(getContext(), () -> {
                                                             dataModel.setCheckpoint(false, 1);
                                                             // Redraws the checkpoint count text drawn in onDraw.
@@ -413,7 +413,7 @@ public class ToolPalette extends ColorPickerBase {
                                                             .showPurchaseDialog(
                                                                     GriddlerUtils.getActivity(
                                                                             getContext()),
-                                                                    getGrApplication().getInterstitialAds(),
+                                                                    getGrApplication().getBilling(),
                                                                     prices,
                                                                     (purchase) -> {
                                                                 dataModel.setCheckpoint(true, 5);

@@ -23,11 +23,11 @@ public class UploadProgressThread extends Thread {
 	@Override
 	public void run() {
 		GriddlerUtils.loopWithDelay(500, () -> {
-			if (BackupRestoreSheet.getSelectedItems(requestHandler.server.sheet).contains(prefix + "_" + suffix)) {
-				BackupRestoreSheet.getActivity(requestHandler.server.sheet).runOnUiThread(() -> {
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setMax(total);
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setIndeterminate(false);
-					BackupRestoreSheet.getProgressBar(requestHandler.server.sheet).setProgress(stream.size());
+			if (requestHandler.server.sheet.selectedItems.contains(prefix + "_" + suffix)) {
+				requestHandler.server.sheet.activity.runOnUiThread(() -> {
+					requestHandler.server.sheet.progressBar.setMax(total);
+					requestHandler.server.sheet.progressBar.setIndeterminate(false);
+					requestHandler.server.sheet.progressBar.setProgress(stream.size());
 				});
 				return true;
 			}

@@ -53,7 +53,7 @@ public class UserAuthListener implements FirebaseAuth.AuthStateListener {
                                 return Tasks.forResult(null);
                         } else {
                             // Without a token, only the id field is merged, and only while a user is present.
-                            Log.w(GrApplication.getTag(), "Fetching FCM registration token failed", task.getException());
+                            Log.w(GrApplication.TAG, "Fetching FCM registration token failed", task.getException());
                             return lastUserId == null ? Tasks.forResult(null) : app.getFirestore()
                                     .collection("users")
                                     .document(lastUserId)
@@ -63,7 +63,7 @@ public class UserAuthListener implements FirebaseAuth.AuthStateListener {
                     })
                     .addOnCompleteListener(task -> {
                         if (!task.isSuccessful())
-                            Log.w(GrApplication.getTag(), "User data update failed", task.getException());
+                            Log.w(GrApplication.TAG, "User data update failed", task.getException());
                     });
 
         // Claims are refreshed only while a user is present.
@@ -73,17 +73,17 @@ public class UserAuthListener implements FirebaseAuth.AuthStateListener {
                     .addOnCompleteListener(task -> {
                         // The map is cleared before the token result is checked. A failed refresh
                         // therefore leaves no claims.
-                        GrApplication.getUserClaims(app).clear();
+                        app.userClaims.clear();
                         if (task.isSuccessful() && task.getResult() != null) {
                             Map<String, Object> claims = ((GetTokenResult) task.getResult()).getClaims();
                             for (String key : claims.keySet())
                                 if (claims.get(key) instanceof Boolean)
-                                    GrApplication.getUserClaims(app).put(key, claims.get(key));
+                                    app.userClaims.put(key, claims.get(key));
                             // Without the admin claim, R.string.Z3 is reset. That setting gates the
-                            // H("test") call in GrApplication.initDatabase.
+                            // subscribeToTopic("test") call in GrApplication.initDatabase.
                             if (!app.hasClaim("admin", true)
-                                    && GrApplication.getAppDatabase(app) != null)
-                                GrApplication.getAppDatabase(app).resetSetting(R.string.Z3);
+                                    && app.database != null)
+                                app.database.resetSetting(R.string.Z3);
                         }
                     });
     }

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.dralevan.griddlersplus.BackupRestoreSheet.BackupSource;
 
-import static com.dralevan.griddlersplus.BackupRestoreSheet.logTag;
-import static com.dralevan.griddlersplus.BackupRestoreSheet.requireActivity;
 
 public class VerifyThread extends Thread {
     public final String entry;
@@ -25,7 +23,7 @@ public class VerifyThread extends Thread {
     public void run() {
         try {
             final boolean error = source.entryExists(entry);
-            requireActivity(sheet).runOnUiThread(() -> {
+            sheet.activity.runOnUiThread(() -> {
                 if (error) {
                     new BottomSheetBuilder(sheet.getContext())
                             .setTitle(R.string.P5)
@@ -37,7 +35,7 @@ public class VerifyThread extends Thread {
             });
         }
         catch (Exception error) {
-            Log.e(logTag(), error.getLocalizedMessage(), error);
+            Log.e(BackupRestoreSheet.logTag, error.getLocalizedMessage(), error);
         }
     }
 }

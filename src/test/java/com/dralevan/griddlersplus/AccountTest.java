@@ -23,7 +23,7 @@ public class AccountTest {
     @Test
     public void signsInAnonymouslyAtStartAndReadsConfigDefaults() throws Exception {
         GrApplication app = (GrApplication) RuntimeEnvironment.getApplication();
-        Screens.waitFor(() -> GrApplication.getInitStep(app) >= 5);
+        Screens.waitFor(() -> app.initStep >= 5);
         assertNotNull(app.getAuth().getCurrentUser());
         assertTrue(app.getAuth().getCurrentUser().isAnonymous());
         // Cloud backups need a user who is not anonymous.

@@ -99,9 +99,9 @@ public class FiltersTest {
         home.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.menu_privacy).isVisible());
 
-        Screens.waitFor(() -> home.getGrApplication().getAdConfig() instanceof AdManager);
+        Screens.waitFor(() -> home.getGrApplication().getAdController() instanceof AdManager);
         boolean[] shown = {false};
-        home.getGrApplication().adConfig = new AdManager(((AdManager) home.getGrApplication().getAdConfig()).config) {
+        home.getGrApplication().adController = new AdManager(((AdManager) home.getGrApplication().getAdController()).config) {
             @Override
             public boolean isConsentRequired() {
                 return true;

@@ -36,7 +36,7 @@ public class GrApplicationTest {
         Files.write(file.toPath(), GriddlerUtils.serializeObject(leftover));
 
         // The database step is the fifth; the ads come after it.
-        for (int i = 0; i < 300 && GrApplication.getInitStep(app) < 5; i++)
+        for (int i = 0; i < 300 && app.initStep < 5; i++)
             Thread.sleep(50);
         PuzzleDatabase database = app.getDatabase(true);
         assertEquals(8, database.countAllPuzzles());
@@ -49,10 +49,10 @@ public class GrApplicationTest {
         assertNotNull(app.getProgressAnimation());
         assertEquals(2, app.getProgressAnimation().getNumberOfFrames());
         // The ads come last, over the stand-in SDK and the billing library.
-        for (int i = 0; i < 100 && app.getInterstitialAds() == unnamed.BillingProvider.NONE; i++)
+        for (int i = 0; i < 100 && app.getBilling() == unnamed.BillingProvider.NONE; i++)
             Thread.sleep(50);
-        assertTrue(app.getAdConfig() instanceof unnamed.AdManager);
-        assertTrue(app.getInterstitialAds() instanceof unnamed.BillingController);
-        assertFalse(app.getInterstitialAds().isPremiumActive());
+        assertTrue(app.getAdController() instanceof unnamed.AdManager);
+        assertTrue(app.getBilling() instanceof unnamed.BillingController);
+        assertFalse(app.getBilling().isPremiumActive());
     }
 }

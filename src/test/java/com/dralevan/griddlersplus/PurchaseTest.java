@@ -29,9 +29,9 @@ public class PurchaseTest {
         Screens.restartWorkManager();
         home = Robolectric.buildActivity(GrFiltersActivity.class).setup().visible().get();
         Screens.waitFor(() -> home.adapter != null
-                && home.getGrApplication().getInterstitialAds() instanceof BillingController
-                && home.getString(R.string.billing_unavailable).equals(home.getGrApplication().getInterstitialAds().getStatusMessage()));
-        billing = home.getGrApplication().getInterstitialAds();
+                && home.getGrApplication().getBilling() instanceof BillingController
+                && home.getString(R.string.billing_unavailable).equals(home.getGrApplication().getBilling().getStatusMessage()));
+        billing = home.getGrApplication().getBilling();
     }
 
     private static Purchase purchase(String product, int state, boolean acknowledged) throws Exception {
@@ -49,7 +49,7 @@ public class PurchaseTest {
 
     @Test
     public void beforeTheStoreIsSetUpThePremiumSheetAndThePurchaseDialogSayThatNothingCanBeBought() throws Exception {
-        home.getGrApplication().interstitialAds = BillingProvider.NONE;
+        home.getGrApplication().billing = BillingProvider.NONE;
         shadowOf(home).clickMenuItem(R.id.menu_premium);
         assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.Q7)));
         GriddlerUtils.showPurchaseDialog(home, BillingProvider.NONE, BillingProvider.NONE.getTipProducts(), null);
@@ -77,7 +77,7 @@ public class PurchaseTest {
 
     @Test
     public void theHomeScreenStartsTheAdsButNoneLoads() throws Exception {
-        unnamed.AdManager ads = (unnamed.AdManager) home.getGrApplication().getAdConfig();
+        unnamed.AdManager ads = (unnamed.AdManager) home.getGrApplication().getAdController();
         Screens.waitFor(() -> ads.initialized.get());
         assertFalse(ads.isRewardedReady());
         assertFalse(ads.isInterstitialReady());
