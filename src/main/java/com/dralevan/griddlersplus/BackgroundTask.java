@@ -26,11 +26,11 @@ import unnamed.BackgroundErrors;
 import unnamed.StateErrors;
 
 /**
- * Runs doInBackground2 once on a pool thread. The result and progress go to a handler as messages:
+ * Runs doInBackground once on a pool thread. The result and progress go to a handler as messages:
  * what 1 for the result and what 2 for progress.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
-    public enum Status2 {
+    public enum Status {
         PENDING, RUNNING, FINISHED
     }
 
@@ -105,7 +105,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public static final Executor threadPoolExecutor;
     public static final Executor serialExecutor;
     public static volatile Executor defaultExecutor;
-    public volatile Status2 status;
+    public volatile Status status;
     public final AtomicBoolean cancelled;
     public final AtomicBoolean progressSuppressed;
     public final WorkerCallable worker;
@@ -127,7 +127,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     public BackgroundTask(Looper callbackLooper) {
-        status = Status2.PENDING;
+        status = Status.PENDING;
         cancelled = new AtomicBoolean();
         progressSuppressed = new AtomicBoolean();
         // A null looper and the main looper both use the single shared main handler.
@@ -144,7 +144,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                     Process.setThreadPriority(10);
                     // This holds the start time until the call returns, then holds the duration.
                     elapsedMillis = System.currentTimeMillis();
-                    result = doInBackground2(arguments);
+                    result = doInBackground(arguments);
                     elapsedMillis = System.currentTimeMillis() - elapsedMillis;
                     Binder.flushPendingCommands();
                     return result;
@@ -210,7 +210,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public void onPreExecute() {
     }
 
-    public abstract Object doInBackground2(Object[] args);
+    public abstract Object doInBackground(Object[] args);
 
     public void onProgressUpdate(Object[] values) {
     }
@@ -247,14 +247,14 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this.cancelled.get();
     }
 
-    public final BackgroundTask execute2(Object... args) {
+    public final BackgroundTask execute(Object... args) {
         return this.executeOnExecutor(defaultExecutor, args);
     }
 
     public final BackgroundTask executeOnExecutor(Executor exec, Object... args) {
         // A task runs only once. A RUNNING or FINISHED task is reported and returns null instead
         // of running again.
-        if(this.status != Status2.PENDING) {
+        if(this.status != Status.PENDING) {
             switch(this.status.ordinal()) {
                 case 1:
                     StateErrors.report("Cannot execute task: the task is already running.");
@@ -265,7 +265,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             }
         }
 
-        this.status = Status2.RUNNING;
+        this.status = Status.RUNNING;
         // onPreExecute runs on the calling thread. The arguments are set before submission so the
         // worker sees them.
         this.onPreExecute();
@@ -296,14 +296,14 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
 
         // The status becomes FINISHED only after the callback returns.
-        this.status = Status2.FINISHED;
+        this.status = Status.FINISHED;
     }
 
     public final Handler getHandler() {
         return this.handler;
     }
 
-    public final Status2 getStatus() {
+    public final Status getStatus() {
         return this.status;
     }
 
@@ -333,7 +333,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         pool.setRejectedExecutionHandler(rejectionHandler);
         threadPoolExecutor = pool;
         serialExecutor = new SerialExecutor();
-        // By default execute2 runs tasks serially, one after another.
+        // By default execute runs tasks serially, one after another.
         defaultExecutor = serialExecutor;
     }
 }

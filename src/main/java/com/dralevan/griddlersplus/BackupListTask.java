@@ -40,7 +40,7 @@ public class BackupListTask extends BackgroundTask<Void, Object, String> {
     }
 
     @Override
-    public String doInBackground2(Object... none) {
+    public String doInBackground(Object... none) {
         try {
             try (Cursor cursor = sheet.settings.queryPuzzles("source = " + Enums.SourceEnum.APPLICATION.ordinal(),
                     "progress DESC, finished DESC", Enums.ColumnSet.USER_DATA_MIN)) {

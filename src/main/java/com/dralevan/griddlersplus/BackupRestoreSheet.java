@@ -1121,7 +1121,7 @@ public class BackupRestoreSheet extends BottomSheetDialog implements AdapterView
     public final void loadCloudBackups() {
         // Kept so that the close button and sheet cancel can stop it.
         runningTask = new BackupListTask(this);
-        runningTask.execute2();
+        runningTask.execute();
     }
 
     public static class BackupAdapter extends BaseAdapter {

@@ -78,7 +78,7 @@ public class GrFiltersActivity extends AppCompatActivity {
         progressBar.setMax(5);
         new BackgroundTask<Object, Integer, PuzzleDatabase>() {
             @Override
-            public Object doInBackground2(Object[] args) {
+            public Object doInBackground(Object[] args) {
                 return getGrApplication().getDatabaseWithCallback(true, this);
             }
 
@@ -91,7 +91,7 @@ public class GrFiltersActivity extends AppCompatActivity {
             public void onPostExecute(PuzzleDatabase database) {
                 showFilters(database);
             }
-        }.execute2();
+        }.execute();
     }
 
     public void showFilters(PuzzleDatabase database) {

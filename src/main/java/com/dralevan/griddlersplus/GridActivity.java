@@ -326,7 +326,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             }
 
             @Override
-            public Object doInBackground2(final Object[] array) {
+            public Object doInBackground(final Object[] array) {
                 return this.fetchImage((String[])array);
             }
 
@@ -340,7 +340,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
                 final ProgressBar progressBar = new ProgressBar(GridActivity.this); progressBar.setIndeterminate(true);
                 progressDialog = new MaterialAlertDialogBuilder(GridActivity.this).setTitle(getString(R.string.Y8)).setCancelable(false).setView(progressBar).create();
             }
-        }.execute2(new String[]{input});
+        }.execute(new String[]{input});
     }
 
     /**
@@ -1055,18 +1055,18 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         this.startPuzzleLoad(puzzleId, multiX, multiY, subBoard, false);
     }
 
-    public final void startPuzzleLoad(final long n, final int n2, final int n3, final boolean b, final boolean b2) {
+    public final void startPuzzleLoad(final long puzzleId, final int multiX, final int multiY, final boolean subBoard, final boolean resetState) {
         // Recorded before the delayed start, so a recreation during the 300 ms wait still restores
         // this request.
-        this.savedState.putLong("id", n);
-        this.savedState.putInt("multi_x", n2);
-        this.savedState.putInt("multi_y", n3);
-        final PuzzleLoadTask task = new PuzzleLoadTask(this, n, n2, n3, b, b2);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> task.execute2(new Void[0]), 300L);
+        this.savedState.putLong("id", puzzleId);
+        this.savedState.putInt("multi_x", multiX);
+        this.savedState.putInt("multi_y", multiY);
+        final PuzzleLoadTask task = new PuzzleLoadTask(this, puzzleId, multiX, multiY, subBoard, resetState);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> task.execute(new Void[0]), 300L);
     }
 
-    public void reloadPuzzle(final long n, final boolean b) {
-        this.startPuzzleLoad(n, -1, -1, false, b);
+    public void reloadPuzzle(final long puzzleId, final boolean resetState) {
+        this.startPuzzleLoad(puzzleId, -1, -1, false, resetState);
     }
 
     /**

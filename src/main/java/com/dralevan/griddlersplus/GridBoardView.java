@@ -396,8 +396,8 @@ public abstract class GridBoardView extends View implements
 					clampSelection();
 				}
 
-				dataModel.setSelectedRow(selectionRect.right);
-				dataModel.setSelectedColumn(selectionRect.bottom);
+				dataModel.setSelectedX(selectionRect.right);
+				dataModel.setSelectedY(selectionRect.bottom);
 			} else {
 				// update cell at location
 				handleTouchAt(event, true);
@@ -509,9 +509,9 @@ public abstract class GridBoardView extends View implements
 	    return handleTouchAt(event.getX(), event.getY(), dragging);	    
 	}
 
-	public void onZoom(MotionEvent event, float gap) {
+	public void onZoom(MotionEvent event, float pinchDistance) {
 		// scale view according to delta value
-		float deltaScale = gap / pinchStartDistance;
+		float deltaScale = pinchDistance / pinchStartDistance;
 		float newSize = squareSize * deltaScale;
 		setSquareSize(newSize);
 		updateLayout(getWidth(), getHeight());
@@ -524,8 +524,8 @@ public abstract class GridBoardView extends View implements
 	}
 
 	public boolean applyCellAt(boolean dragging, int xCell, int yCell) {
-		dataModel.setSelectedRow(xCell);
-		dataModel.setSelectedColumn(yCell);
+		dataModel.setSelectedX(xCell);
+		dataModel.setSelectedY(yCell);
 		// While dragging in block mode, cells are not painted; the selection is filled on release.
 		// Context-sensitive drawing applies only to taps.
 		if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK) && dragging) {
@@ -612,12 +612,12 @@ public abstract class GridBoardView extends View implements
 		return modeTarget;
 	}
 	
-	public void updateLayout(int dw, int dh) {
+	public void updateLayout(int width, int height) {
 		paint.setTextSize(squareSize * 0.7f);
 
 		// fit image area to screen area
-		originX = (dw - dataModel.getWidth() * squareSize - marginX) / 2;
-		originY = (dh - dataModel.getHeight() * squareSize - marginY) / 2;
+		originX = (width - dataModel.getWidth() * squareSize - marginX) / 2;
+		originY = (height - dataModel.getHeight() * squareSize - marginY) / 2;
 	}
 
 	public void fitToView(int width, int height) {
@@ -850,9 +850,9 @@ public abstract class GridBoardView extends View implements
 				longPressCancelled = true;
 				
 				if (touchMode == Enums.GestureMode.ZOOM) {
-					float gap = GriddlerUtils.getPinchDistance(event);
-					onZoom(event, gap);
-					pinchStartDistance = gap;
+					float pinchDistance = GriddlerUtils.getPinchDistance(event);
+					onZoom(event, pinchDistance);
+					pinchStartDistance = pinchDistance;
 				} else if (touchMode == Enums.GestureMode.SCROLL) {
 					// scroll content
 					float x = getScrollX() + lastX - event.getX(0);

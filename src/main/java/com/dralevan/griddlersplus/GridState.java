@@ -73,20 +73,20 @@ public class GridState {
 	
 	public ToolMode pendingAction;
 	public boolean recordHistory = true;
-	public int selectedRow = -1, selectedColumn = -1;
+	public int selectedX = -1, selectedY = -1;
 	public ArrayList distinctShapes;
 	public int solutionIndex;
 	public int typeIndex;
 	public int percentComplete;
-	public final ArrayList hints2 = new ArrayList();
+	public final ArrayList lineHints = new ArrayList();
 	/**
 	 * A reused instance. getCurrentSolution returns this same object on every call.
 	 */
-	public final TintPalette solution2 = new TintPalette();
+	public final TintPalette scratchSolution = new TintPalette();
 	/**
 	 * Overwritten on every getSelectedColors call.
 	 */
-	public final int [] selectedIndices2 = new int [ShapeOption.getMaxCount()];
+	public final int [] selectedColors = new int [ShapeOption.getMaxCount()];
 	public boolean saved;
 	public long lastTimeMillis;
 	public GrGriddlersTableData table;
@@ -176,7 +176,7 @@ public class GridState {
 	}
 	
 	public static void drawCells(Bitmap bitmap, TouchInput [] [] cells, float left, float top, float cellSize) {
-		new Paint(1).setStyle(Paint.Style.FILL);
+		new Paint(Paint.ANTI_ALIAS_FLAG).setStyle(Paint.Style.FILL);
 		Canvas canvas = new Canvas(bitmap);
 		
 		// Rows form the outer loop, and only filled cells are drawn.
@@ -325,17 +325,17 @@ public class GridState {
 				animating = false;
 			})
 			.addIconButton(R.string.V, true, 0, 0, R.drawable.ic_purchase, 0, v -> {
-				BillingProvider iap = app.getBilling();
-				GriddlerUtils.showPurchaseDialog(activity, iap, app.getBilling().getTipProducts(),
-					items1 -> { 
+				BillingProvider billing = app.getBilling();
+				GriddlerUtils.showPurchaseDialog(activity, billing, app.getBilling().getTipProducts(),
+					purchases -> { 
 						// The quantity per product is the number after its last underscore. "x_10"
 						// bought twice adds 20.
-						int tipCount2 = prefs.getInt(app.getString(R.string.y4), 0);
-						for (Object entry: items1.keySet())
-							tipCount2  += (Integer)items1.get(entry) * Integer.parseInt(((String)entry).substring(
+						int tipCount = prefs.getInt(app.getString(R.string.y4), 0);
+						for (Object entry: purchases.keySet())
+							tipCount  += (Integer)purchases.get(entry) * Integer.parseInt(((String)entry).substring(
 												((String)entry).lastIndexOf("_") + 1));
 						
-						prefs.edit().putInt(app.getString(R.string.y4), tipCount2).apply();						
+						prefs.edit().putInt(app.getString(R.string.y4), tipCount).apply();						
 						notifyListeners(ActionEvent.BAR_DATA);
 						animating = false;
 					});
@@ -402,11 +402,11 @@ public class GridState {
 	public float getAspect() { return aspect; }
 	public TouchInput [] [] getCells() { return cells; }
 	
-	public void setBlockDone(int width2, int height2, boolean value) { blockDone[width2][height2] = value; }
-	public void setSelectedRow(int row) { this.selectedRow = row; }
-	public void setSelectedColumn(int column) { this.selectedColumn = column; }
-	public int getSelectedRow() { return selectedRow; }
-	public int getSelectedColumn() { return selectedColumn; }
+	public void setBlockDone(int tileX, int tileY, boolean value) { blockDone[tileX][tileY] = value; }
+	public void setSelectedX(int x) { this.selectedX = x; }
+	public void setSelectedY(int y) { this.selectedY = y; }
+	public int getSelectedX() { return selectedX; }
+	public int getSelectedY() { return selectedY; }
 	public void setHintStyle(Enums.ConflictPolicy hintStyle) { settings.putSetting(R.string.h4, hintStyle); }
 	/**
 	 * On a tiled root, only SCROLL counts as the pointer mode.
@@ -431,7 +431,7 @@ public class GridState {
 	public void setDirty(boolean value) { dirty = value; }
 	public boolean isRowDone(int rowNumber) { return rowsDone[rowNumber]; }
 	public boolean isColumnDone(int columnNumber) { return colsDone[columnNumber]; }
-	public boolean isBlockDone(int width2, int height2) { return blockDone[width2][height2]; }
+	public boolean isBlockDone(int tileX, int tileY) { return blockDone[tileX][tileY]; }
 	public boolean isSaved() { return saved; }
 	public int getTilesAcross() { return tilesAcross; }
 	public int getTilesDown() { return tilesDown; }	
@@ -470,9 +470,9 @@ public class GridState {
 	public Enums.SourceEnum getSource() { return table == null ? null : table.getSource(); }
 	public int [] getSelectedColors() { 
 		for (int paletteIndex = 0; paletteIndex < ShapeOption.getMaxCount(); paletteIndex++)
-			selectedIndices2[paletteIndex] = getColor(paletteIndex, selectedIndices[paletteIndex]);
+			selectedColors[paletteIndex] = getColor(paletteIndex, selectedIndices[paletteIndex]);
 		
-		return selectedIndices2;
+		return selectedColors;
 	}
 	
 	public int getSelectedColor(int paletteIndex) { return  getColor(paletteIndex, selectedIndices[paletteIndex]); }
@@ -503,7 +503,7 @@ public class GridState {
 	public void clearListeners() { listeners.clear(); }
 	public ShapeOption getSelectedType() { return (ShapeOption) cellTypes.get(typeIndex); }
 	public ArrayList getDistinctShapes() { return distinctShapes; }
-	public TintPalette getCurrentSolution() { return solution2.set((ShapeOption) cellTypes.get(typeIndex), 
+	public TintPalette getCurrentSolution() { return scratchSolution.set((ShapeOption) cellTypes.get(typeIndex), 
 																  getSelectedColors()); }
 	public ToolMode getMode() { return mode; }
 	public boolean isMode(ToolMode value) { return mode == value; }
@@ -580,14 +580,14 @@ public class GridState {
 	
 	public ArrayList < GrHintEntry > getHints(boolean row, int index) { return ((ArrayList<GrHintEntry>)hints.get((row ? Enums.DataKey.ROW_HINT :
 																												   	  			   Enums.DataKey.COLUMN_HINT).key(index))); }
-	public GrHintEntry getHint(boolean row, int row2, int index) { 
-		return getHints(row, row2) == null || getHints(row, row2).size() <= index || index < 0 ? null 	
-				   : ((ArrayList<GrHintEntry>) getHints(row, row2)).get(index); }
+	public GrHintEntry getHint(boolean row, int line, int index) { 
+		return getHints(row, line) == null || getHints(row, line).size() <= index || index < 0 ? null 	
+				   : ((ArrayList<GrHintEntry>) getHints(row, line)).get(index); }
 	
 	public void setCheckpoint(boolean local, int checkpoints) {
 		if (local) {
-			int checkpoint2 = prefs.getInt(app.getString(R.string.x4), 0);
-			prefs.edit().putInt(app.getString(R.string.x4), checkpoint2 + checkpoints).apply();
+			int storedCheckpoints = prefs.getInt(app.getString(R.string.x4), 0);
+			prefs.edit().putInt(app.getString(R.string.x4), storedCheckpoints + checkpoints).apply();
 		} else {
 			miscData.incrRemainingCheckpointCount(checkpoints);
 			settings.setMiscData(puzzleId, miscByTile);
@@ -595,8 +595,8 @@ public class GridState {
 	}
 	
 	public void notifyListeners(ActionEvent actionEvent) { 
-		for (DataListener listener2: listeners)
-			listener2.onDataChanged(actionEvent);
+		for (DataListener listener: listeners)
+			listener.onDataChanged(actionEvent);
 	}
 
 	/**
@@ -670,20 +670,20 @@ public class GridState {
 	}
 	
 	/**
-	 * Out-of-range coordinates leave cell2 null, so the call returns false and changes nothing.
+	 * Out-of-range coordinates leave cell null, so the call returns false and changes nothing.
 	 */
-	public boolean setCell(int row, int row2, TintPalette newShapeAndColors) { 
-		TouchInput cell2 = null;
+	public boolean setCell(int x, int y, TintPalette newShapeAndColors) { 
+		TouchInput cell = null;
 
 		try {
-			cell2 = cells[row][row2];
+			cell = cells[x][y];
 		} catch (Exception ex) {
 		}
 		
-		return applyCell(cell2, newShapeAndColors); 
+		return applyCell(cell, newShapeAndColors); 
 	}
 	
-	public TouchInput getCell(int row, int row2) { return cells[row][row2]; }
+	public TouchInput getCell(int x, int y) { return cells[x][y]; }
 	/**
 	 * Returns false without touching history or dirty when the cell is null or already has this
 	 * palette. The old palette is recorded before it is replaced.
@@ -745,10 +745,10 @@ public class GridState {
 		}
 	}
 	
-	public void putMiscData(int tileX2, int tileY2, GrMiscData miscData2) { miscByTile.put(Enums.DataKey.MULTI_MISC_DATA.key(tileX2, tileY2), miscData2); }
+	public void putMiscData(int tileX, int tileY, GrMiscData miscData) { miscByTile.put(Enums.DataKey.MULTI_MISC_DATA.key(tileX, tileY), miscData); }
 
 	// shifts the whole board by (x, y), filling uncovered cells with the empty shape
-	public void propagateLine(int x, int y) {
+	public void shiftBoard(int x, int y) {
 		// The walk direction follows the sign of the offset, so each source cell (dx + x, dy + y)
 		// is read before it is overwritten. A non-negative offset walks upward and a negative one
 		// walks downward. Sources outside the board become the empty shape.
@@ -837,8 +837,8 @@ public class GridState {
 		
 		typeIndex = Math.max(cellTypes.indexOf(newSolution.getShapeType()), 0);
 		
-		for (int colorIndex2 = 0; colorIndex2 < ShapeOption.getMaxCount(); colorIndex2++)
-			selectedIndices[colorIndex2] = colorPalettes[colorIndex2].indexOf(newSolution.getColor(colorIndex2)); 
+		for (int colorIndex = 0; colorIndex < ShapeOption.getMaxCount(); colorIndex++)
+			selectedIndices[colorIndex] = colorPalettes[colorIndex].indexOf(newSolution.getColor(colorIndex)); 
 	}
 	
 	public int getColorCount(int paletteIndex) { return colorPalettes[paletteIndex].size(); }
@@ -942,23 +942,23 @@ public class GridState {
 		int lineLength = onRow ? width : height;
 		completionList[index] = true;
 		ArrayList <GrHintEntry> desiredHint = getHints(onRow, index);
-		// hints2 is a shared scratch list, overwritten on every call.
-		addShapes_checkLine(onRow, index, 0, lineLength, hints2, false);
+		// lineHints is a shared scratch list, overwritten on every call.
+		collectLineHints(onRow, index, 0, lineLength, lineHints, false);
 		
 		// A line without hints is complete only if it holds no runs. Otherwise the runs must equal
 		// the hints in count and order.
 		if (desiredHint == null) {
-			completionList[index] = hints2.isEmpty();
+			completionList[index] = lineHints.isEmpty();
 			return;
 		}
 		
-		if (hints2.size() != desiredHint.size()) {
+		if (lineHints.size() != desiredHint.size()) {
 			completionList[index] = false;
 			return;
 		}
 		
-		for (int knob = 0; knob < hints2.size(); knob++)
-			if (!((GrHintEntry) hints2.get(knob)).equals(desiredHint.get(knob))) {
+		for (int knob = 0; knob < lineHints.size(); knob++)
+			if (!((GrHintEntry) lineHints.get(knob)).equals(desiredHint.get(knob))) {
 				completionList[index] = false;
 				return;
 			}
@@ -1101,8 +1101,8 @@ public class GridState {
 				distinctShapes.add(((GrHintEntry) hintItem).getShapeAndColors());
 	}
 	
-	public final void addShapes_checkLine(boolean onRow, int lineIndex, int from, int to, ArrayList hints1, boolean addColors) {
-		hints1.clear();
+	public final void collectLineHints(boolean onRow, int lineIndex, int from, int to, ArrayList result, boolean addColors) {
+		result.clear();
 		int foundCount = 0;
 		TintPalette matchingShape = null;
 
@@ -1119,7 +1119,7 @@ public class GridState {
 				matchingShape = cell.getPalette();
 			} else if (foundCount > 0) {
 				if (matchingShape != null)
-					hints1.add(new GrHintEntry(foundCount, matchingShape));
+					result.add(new GrHintEntry(foundCount, matchingShape));
 				
 				if (cell.isFilled(false)) {
 					matchingShape = cell.getPalette();
@@ -1132,7 +1132,7 @@ public class GridState {
 		}
 		
 		if (foundCount > 0 && matchingShape != null) // may be one at end						  						  
-			hints1.add(new GrHintEntry(foundCount, matchingShape));		
+			result.add(new GrHintEntry(foundCount, matchingShape));		
 	}
 	
 	public void nextHint(int paletteIndex) {	
@@ -1142,8 +1142,8 @@ public class GridState {
 			solutionIndex = (solutionIndex + 1) % distinctShapes.size(); 
 			typeIndex = Math.max(cellTypes.indexOf(((TintPalette) distinctShapes.get(solutionIndex)).getShapeType()), 0);
 			
-			for (int paletteIndex2 = 0; paletteIndex2 < ShapeOption.getMaxCount(); paletteIndex2++)
-				selectedIndices[paletteIndex2] = colorPalettes[paletteIndex2].indexOf(((TintPalette) distinctShapes.get(solutionIndex)).getColor(paletteIndex2));
+			for (int colorIndex = 0; colorIndex < ShapeOption.getMaxCount(); colorIndex++)
+				selectedIndices[colorIndex] = colorPalettes[colorIndex].indexOf(((TintPalette) distinctShapes.get(solutionIndex)).getColor(colorIndex));
 		} else {
 			// hintless mode: cycle through colors, skipping the blank grid color
 			do {
@@ -1166,8 +1166,8 @@ public class GridState {
 					TouchInput cell = cells[x][y];
 					
 					if (cell.getColor(paletteIndex) == getSelectedColor(paletteIndex)) {
-						solution2.copyFrom(cell.getPalette()).setColor(paletteIndex, ColorRole.MAIN_AREA.color);
-						applyCell(cell, solution2);
+						scratchSolution.copyFrom(cell.getPalette()).setColor(paletteIndex, ColorRole.MAIN_AREA.color);
+						applyCell(cell, scratchSolution);
 					}
 				}
 			
@@ -1366,11 +1366,11 @@ public class GridState {
 		if (isRoot)
 			if (isMulti()) {
 				blockDone = new boolean [tilesAcross] [tilesDown];
-				for (int width2 = 0; width2 < blockDone.length; width2++)
-					for (int height2 = 0; height2 < blockDone[width2].length; height2++) {
+				for (int tileX = 0; tileX < blockDone.length; tileX++)
+					for (int tileY = 0; tileY < blockDone[tileX].length; tileY++) {
 						// A full tile GridState is built only to read its solved state. For 3x2
 						// tiles, tile (1,1) reports (1*2+1)*100/6 = 50.
-						blockDone[width2] [height2] = new GridState(this, width2, height2).isSolved();
+						blockDone[tileX] [tileY] = new GridState(this, tileX, tileY).isSolved();
 					
 						if (progress != null) {						
 							if (progress.getTag() != null) {
@@ -1378,8 +1378,8 @@ public class GridState {
 								return;
 							}
 							
-							progress.setSecondaryProgress((width2 * blockDone[width2].length + height2) * 100 / 
-									(blockDone.length * blockDone[width2].length));
+							progress.setSecondaryProgress((tileX * blockDone[tileX].length + tileY) * 100 / 
+									(blockDone.length * blockDone[tileX].length));
 						}
 					}
 			} else {				
@@ -1460,7 +1460,7 @@ public class GridState {
 	}	
 	
 	/**
-	 * Hints, palettes and hasTriangles are rebuilt from the cells by addShapes_checkLine with
+	 * Hints, palettes and hasTriangles are rebuilt from the cells by collectLineHints with
 	 * addColors on. The palettes are then stored back into hints.
 	 */
 	public final void rebuildMultiHints() {
@@ -1468,9 +1468,9 @@ public class GridState {
 		clearColors(false);
 		hasTriangles = false;
 	
-		for (int width2 = 0; width2 < tilesAcross; width2++)
-			for (int height2 = 0; height2 < tilesDown; height2++) 
-				buildHints(true, width2, height2);
+		for (int tileX = 0; tileX < tilesAcross; tileX++)
+			for (int tileY = 0; tileY < tilesDown; tileY++) 
+				buildHints(true, tileX, tileY);
 		
 		for (int paletteIndex = 0; paletteIndex < colorPalettes.length; paletteIndex++)
 			hints.put(Enums.DataKey.COLOR.key(paletteIndex), colorPalettes[paletteIndex]);
@@ -1509,7 +1509,7 @@ public class GridState {
 		
 		for (int rowIndex = startY; rowIndex < endY; rowIndex++) {
 			ArrayList hintRow = new ArrayList();
-			addShapes_checkLine(true, rowIndex, startX, endX, hintRow, true); 
+			collectLineHints(true, rowIndex, startX, endX, hintRow, true); 
 			
 			if (!hintRow.isEmpty()) {
 				if (multi)
@@ -1533,7 +1533,7 @@ public class GridState {
 		
 		for (int columnIndex = startX; columnIndex < endX; columnIndex++) {
 			ArrayList hintColumn = new ArrayList();
-			addShapes_checkLine(false, columnIndex, startY, endY, hintColumn, true);
+			collectLineHints(false, columnIndex, startY, endY, hintColumn, true);
 			
 			if (!hintColumn.isEmpty()) {
 				if (multi)
@@ -1562,14 +1562,14 @@ public class GridState {
 					String key = Enums.DataKey.SOLUTION.key(columnIndex, rowIndex);
 					
 					// Consumed entries are removed from both maps as the cells are built.
-					TintPalette userSolution1 = userSolution.containsKey(key) ? new TintPalette((int [])userSolution.remove(key))
+					TintPalette savedCell = userSolution.containsKey(key) ? new TintPalette((int [])userSolution.remove(key))
 																									: new TintPalette((settings.getBoolean(R.string.P3) ? Defaults.editorEmptyShape
 																																		: Defaults.emptyShape));
 					
 					// Without a loaded solution, the cross palette is null.
 					TintPalette newShapeAndColors = solution != null && solution.containsKey(key) ? new TintPalette((int [])solution.remove(key))
 																									            : null;
-					cells[columnIndex][rowIndex] = new TouchInput(columnIndex, rowIndex, userSolution1, newShapeAndColors);				
+					cells[columnIndex][rowIndex] = new TouchInput(columnIndex, rowIndex, savedCell, newShapeAndColors);				
 
 					if (home != null) 
 						home.setSecondaryProgress((rowIndex * this.width + columnIndex) * 100 / (this.height * this.width));

@@ -111,8 +111,8 @@ public class GridView extends GridBoardView {
         // Unless R.string.a5 is set, every tap clears the selected row and column, which hides
         // drawHighlight.
         if (!dataModel.getSetting(R.string.a5)) {
-            dataModel.setSelectedRow(-1);
-            dataModel.setSelectedColumn(-1);
+            dataModel.setSelectedX(-1);
+            dataModel.setSelectedY(-1);
         }
 
         // Hint slot under the cursor, counted from the left edge of the hint area. Half a thick
@@ -325,20 +325,20 @@ public class GridView extends GridBoardView {
      * are non-negative.
      */
     public final void drawHighlight(Canvas canvas) {
-        if (dataModel.getSelectedRow() < 0
-                || dataModel.getSelectedColumn() < 0) {
+        if (dataModel.getSelectedX() < 0
+                || dataModel.getSelectedY() < 0) {
             return;
         }
         float effectiveOriginX = originX + marginX;
         float effectiveOriginY = originY + marginY;
         paint.setStrokeWidth(squareSize);
         paint.setColor(ColorRole.HIGHLIGHTER.color);
-        float lineX = dataModel.getSelectedRow() * squareSize
+        float lineX = dataModel.getSelectedX() * squareSize
                 + effectiveOriginX + paint.getStrokeWidth() / 2;
         canvas.drawLine(lineX, 0, lineX,
                 effectiveOriginY + dataModel.getHeight() * squareSize, paint);
 
-        float lineY = dataModel.getSelectedColumn() * squareSize
+        float lineY = dataModel.getSelectedY() * squareSize
                 + effectiveOriginY + paint.getStrokeWidth() / 2;
         canvas.drawLine(0, lineY, effectiveOriginX + dataModel.getWidth()
                 * squareSize, lineY, paint);

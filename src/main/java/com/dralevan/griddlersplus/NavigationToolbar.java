@@ -45,12 +45,11 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
         addView(View.inflate(context, R.layout.navigation_toolbar, null),
                 new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ((ImageButton) findViewById(R.id.T)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.id.Q)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.id.R)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.id.S)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.id.P)).setOnTouchListener(this);
-        ((ImageButton) findViewById(R.id.P)).setOnTouchListener(this);
+        findViewById(R.id.T).setOnTouchListener(this);
+        findViewById(R.id.Q).setOnTouchListener(this);
+        findViewById(R.id.R).setOnTouchListener(this);
+        findViewById(R.id.S).setOnTouchListener(this);
+        findViewById(R.id.P).setOnTouchListener(this);
         this.setOnTouchListener(this);
         // The toolbar starts hidden.
         this.setVisibility(GONE);
@@ -126,30 +125,29 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                 }
                 v.setSelected(false);
             } else {
-                // Here row is the x index and column the y index, matching the bounds checks
-                // against width and height below. Adding half a square targets the cell centre.
-                final float touchX = gridView.cellToScreenX(dataModel.getSelectedRow()) + (gridView.squareSize / 2.0f);
-                final float touchY = gridView.cellToScreenY(dataModel.getSelectedColumn()) + (gridView.squareSize / 2.0f);
+                // Adding half a square targets the cell centre.
+                final float touchX = gridView.cellToScreenX(dataModel.getSelectedX()) + (gridView.squareSize / 2.0f);
+                final float touchY = gridView.cellToScreenY(dataModel.getSelectedY()) + (gridView.squareSize / 2.0f);
                 gridView.handleTouchAt(touchX, touchY, false);
                 gridView.tryFinish();
             }
         } else {
             if (v.getId() == R.id.T) {
                 // A move can take an index from 0 to -1; the clamps below bring it back to 0.
-                if (dataModel.getSelectedColumn() >= 0) {
-                    dataModel.setSelectedColumn(dataModel.getSelectedColumn() - 1);
+                if (dataModel.getSelectedY() >= 0) {
+                    dataModel.setSelectedY(dataModel.getSelectedY() - 1);
                 }
             } else if (v.getId() == R.id.Q) {
-                if (dataModel.getSelectedColumn() < dataModel.getHeight() - 1) {
-                    dataModel.setSelectedColumn(dataModel.getSelectedColumn() + 1);
+                if (dataModel.getSelectedY() < dataModel.getHeight() - 1) {
+                    dataModel.setSelectedY(dataModel.getSelectedY() + 1);
                 }
             } else if (v.getId() == R.id.R) {
-                if (dataModel.getSelectedRow() >= 0) {
-                    dataModel.setSelectedRow(dataModel.getSelectedRow() - 1);
+                if (dataModel.getSelectedX() >= 0) {
+                    dataModel.setSelectedX(dataModel.getSelectedX() - 1);
                 }
             } else if (v.getId() == R.id.S) {
-                if (dataModel.getSelectedRow() < dataModel.getWidth() - 1) {
-                    dataModel.setSelectedRow(dataModel.getSelectedRow() + 1);
+                if (dataModel.getSelectedX() < dataModel.getWidth() - 1) {
+                    dataModel.setSelectedX(dataModel.getSelectedX() + 1);
                 }
             }
             // While R.id.P is selected, a move either stretches the block rectangle or paints the
@@ -157,14 +155,14 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
             // use.
             if (findViewById(R.id.P).isSelected()) {
                 if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
-                    if (dataModel.getSelectedRow() < 0) {
-                        dataModel.setSelectedRow(0);
+                    if (dataModel.getSelectedX() < 0) {
+                        dataModel.setSelectedX(0);
                     }
-                    if (dataModel.getSelectedColumn() < 0) {
-                        dataModel.setSelectedColumn(0);
+                    if (dataModel.getSelectedY() < 0) {
+                        dataModel.setSelectedY(0);
                     }
-                    gridView.selectionRect.right = dataModel.getSelectedRow();
-                    gridView.selectionRect.bottom = dataModel.getSelectedColumn();
+                    gridView.selectionRect.right = dataModel.getSelectedX();
+                    gridView.selectionRect.bottom = dataModel.getSelectedY();
                     if (gridView.selectionRect.left < 0) {
                         gridView.selectionRect.left = gridView.selectionRect.right;
                     }
@@ -172,8 +170,8 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
                         gridView.selectionRect.top = gridView.selectionRect.bottom;
                     }
                 } else {
-                    final float touchX = gridView.cellToScreenX(dataModel.getSelectedRow()) + (gridView.squareSize / 2.0f);
-                    final float touchY = gridView.cellToScreenY(dataModel.getSelectedColumn()) + (gridView.squareSize / 2.0f);
+                    final float touchX = gridView.cellToScreenX(dataModel.getSelectedX()) + (gridView.squareSize / 2.0f);
+                    final float touchY = gridView.cellToScreenY(dataModel.getSelectedY()) + (gridView.squareSize / 2.0f);
                     gridView.handleTouchAt(touchX, touchY, false);
                     gridView.tryFinish();
                 }
@@ -181,20 +179,20 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
             // Both branches end with non-negative indices. They differ only in whether scrolling
             // sees the clamped position or a possible -1.
             if (dataModel.getSetting(R.string.G4)) {
-                if (dataModel.getSelectedRow() < 0) {
-                    dataModel.setSelectedRow(0);
+                if (dataModel.getSelectedX() < 0) {
+                    dataModel.setSelectedX(0);
                 }
-                if (dataModel.getSelectedColumn() < 0) {
-                    dataModel.setSelectedColumn(0);
+                if (dataModel.getSelectedY() < 0) {
+                    dataModel.setSelectedY(0);
                 }
-                gridView.scrollToVisible(dataModel.getSelectedRow(), dataModel.getSelectedColumn());
+                gridView.scrollToVisible(dataModel.getSelectedX(), dataModel.getSelectedY());
             } else {
-                gridView.scrollToVisible(dataModel.getSelectedRow(), dataModel.getSelectedColumn());
-                if (dataModel.getSelectedRow() < 0) {
-                    dataModel.setSelectedRow(0);
+                gridView.scrollToVisible(dataModel.getSelectedX(), dataModel.getSelectedY());
+                if (dataModel.getSelectedX() < 0) {
+                    dataModel.setSelectedX(0);
                 }
-                if (dataModel.getSelectedColumn() < 0) {
-                    dataModel.setSelectedColumn(0);
+                if (dataModel.getSelectedY() < 0) {
+                    dataModel.setSelectedY(0);
                 }
             }
             ((GrApplication) getContext().getApplicationContext()).playSound(R.raw.tool_selected);
@@ -212,14 +210,14 @@ public class NavigationToolbar extends LinearLayout implements View.OnTouchListe
             v.setSelected(!v.isSelected());
             if (dataModel.isBlockMode(Enums.DrawMethod.BLOCK)) {
                 if (v.isSelected()) {
-                    if (dataModel.getSelectedRow() < 0) {
-                        dataModel.setSelectedRow(0);
+                    if (dataModel.getSelectedX() < 0) {
+                        dataModel.setSelectedX(0);
                     }
-                    if (dataModel.getSelectedColumn() < 0) {
-                        dataModel.setSelectedColumn(0);
+                    if (dataModel.getSelectedY() < 0) {
+                        dataModel.setSelectedY(0);
                     }
-                    gridView.selectionRect.left = gridView.selectionRect.right = dataModel.getSelectedRow();
-                    gridView.selectionRect.top = gridView.selectionRect.bottom = dataModel.getSelectedColumn();
+                    gridView.selectionRect.left = gridView.selectionRect.right = dataModel.getSelectedX();
+                    gridView.selectionRect.top = gridView.selectionRect.bottom = dataModel.getSelectedY();
                 } else {
                     gridView.clearSelection();
                 }

@@ -134,7 +134,7 @@ public class NewGridView extends GridBoardView {
 
 	private void drawHighlight(final Canvas canvas) {
 		// Nothing is drawn unless both selection indexes are zero or more.
-		if (dataModel.getSelectedRow() < 0 || dataModel.getSelectedColumn() < 0)
+		if (dataModel.getSelectedX() < 0 || dataModel.getSelectedY() < 0)
 			return;
 		float startX = originX + marginX;
 		float startY = originY + marginY;
@@ -143,11 +143,11 @@ public class NewGridView extends GridBoardView {
 		paint.setColor(ColorRole.HIGHLIGHTER.color);
 
 		// The stroke is one square wide, so adding half the width centres the line on the cell.
-		float position = startX + dataModel.getSelectedRow() * squareSize
+		float position = startX + dataModel.getSelectedX() * squareSize
 			+ paint.getStrokeWidth() / 2;
 		canvas.drawLine(position, startY, position, startY + dataModel.getHeight()
 			* squareSize, paint);
-		position = startY + dataModel.getSelectedColumn() * squareSize
+		position = startY + dataModel.getSelectedY() * squareSize
 			+ paint.getStrokeWidth() / 2;
 		canvas.drawLine(startX, position, startX + dataModel.getWidth() * squareSize,
 			position, paint);

@@ -98,10 +98,10 @@ public class PuzzleLoadTask extends BackgroundTask {
             owner.gridState.clearListeners();
             owner.gridState.addListener(owner);
             return null;
-        } catch (final Exception ex2) {
+        } catch (final Exception error) {
             // Drops any "cancel" tag set by the back button.
             owner.progressBar.setTag(null);
-            return ex2;
+            return error;
         }
     }
 
@@ -161,7 +161,7 @@ public class PuzzleLoadTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground2(final Object[] array) {
+    public Object doInBackground(final Object[] array) {
         return this.loadPuzzleInBackground((Void[]) array);
     }
 

@@ -260,8 +260,8 @@ public class ToolPalette extends ColorPickerBase {
                     dataModel.toggleSetting(R.string.a5);
                     // Turning the d-pad off clears the selected row and column to -1.
                     if (!dataModel.getSetting(R.string.a5)) {
-                        dataModel.setSelectedRow(-1);
-                        dataModel.setSelectedColumn(-1);
+                        dataModel.setSelectedX(-1);
+                        dataModel.setSelectedY(-1);
                     }
                     dataModel.notifyListeners(ActionEvent.DPAD);
                     ToolButton clicked =(ToolButton) view;
@@ -389,7 +389,7 @@ public class ToolPalette extends ColorPickerBase {
                                             watchVideoHintsText,
                                             getGrApplication().getAdController().isRewardedReady(),
                                             0, 0, R.drawable.ic_rewarded_ad, 0,
-                                            view1 -> getGrApplication()
+                                            v -> getGrApplication()
                                                         .getAdController()
                                                         .showRewardedAd(getContext(), () -> {
                                                             dataModel.setCheckpoint(false, 1);
@@ -501,7 +501,7 @@ public class ToolPalette extends ColorPickerBase {
                                         }
                                         // Runs even when both fields failed to parse, passing 0
                                         // and 0.
-                                        dataModel.propagateLine(cols, rows);
+                                        dataModel.shiftBoard(cols, rows);
                                         dataModel.setDirty(true);
                                         dataModel
                                                 .notifyListeners(ActionEvent.SOLUTION);
