@@ -344,11 +344,11 @@ public class GridActivity extends AppCompatActivity implements DataListener {
     }
 
     /**
-     * Quantizes croppedImageFile to colorCount colors at the board's size. With b false it only
-     * draws the result in previewImage. With b true it clears the board and writes every pixel as
+     * Quantizes croppedImageFile to colorCount colors at the board's size. Without apply it only
+     * draws the result in previewImage. With apply it clears the board and writes every pixel as
      * a cell color, with history recording off during the bulk write.
      */
-    public void updatePreview(final boolean b) {
+    public void updatePreview(final boolean apply) {
         // Does nothing until a board is loaded and showImportDialog has set both files.
         if (gridState == null || sourceImageFile == null || croppedImageFile == null) {
             return;
@@ -356,76 +356,76 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         inputText.setEnabled(false);
         loadButton.setVisibility(View.GONE);
         if (croppedImageFile.exists()) {
-            if (b) {
+            if (apply) {
                 gridState.clearColors(true);
                 gridState.resetPuzzle(false);
                 gridState.clearHints();
                 gridState.setRecordHistory(false);
             }
-            Bitmap copy = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap bitmap = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
             // One pixel per cell. Pixel j maps to cell (j % width, j / width); e.g. width 10, j =
             // 23 is cell (3, 2).
-            copy = Bitmap.createScaledBitmap(copy, gridState.getWidth(), gridState.getHeight(), true);
-            final int[] pixels = new int[copy.getWidth() * copy.getHeight()];
-            copy.getPixels(pixels, 0, copy.getWidth(), 0, 0, copy.getWidth(), copy.getHeight());
+            bitmap = Bitmap.createScaledBitmap(bitmap, gridState.getWidth(), gridState.getHeight(), true);
+            final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             final List<Integer> colors = this.quantizeColors(pixels, colorCount);
-            final Set<Integer> set = new HashSet<Integer>();
+            final Set<Integer> usedColors = new HashSet<Integer>();
             for (int i = 0; i < pixels.length; ++i) {
-                set.add(pixels[i] = this.nearestColor(pixels[i], colors));
+                usedColors.add(pixels[i] = this.nearestColor(pixels[i], colors));
             }
             // Pixels are opaque, so their ints compare by red, then green, then blue; e.g.
             // rgb(10,200,200) is below rgb(20,0,0). In two-color mode the smallest one becomes
-            // -16777216 and every other pixel becomes the main area color.
-            final int intValue = Collections.min(set);
+            // black and every other pixel becomes the main area color.
+            final int darkest = Collections.min(usedColors);
             for (int j = 0; j < pixels.length; ++j) {
                 if (colorCount == 2) {
-                    pixels[j] = ((pixels[j] == intValue) ? -16777216 : ColorRole.MAIN_AREA.color);
+                    pixels[j] = ((pixels[j] == darkest) ? Color.BLACK : ColorRole.MAIN_AREA.color);
                 }
-                if (b) {
+                if (apply) {
                     gridState.setCell(j % gridState.getWidth(), j / gridState.getWidth(), tintPalette.mapColor(ShapeOption.SQUARE, pixels[j], ColorRole.MAIN_AREA.color));
                 }
             }
             // Reports the number of distinct colors actually used. This can be lower than
             // colorCount when some palette entry is nearest to no pixel.
-            inputText.setText(String.format(Locale.getDefault(), "%s: %d", getString(R.string.L3), set.size()));
-            if (b) {
+            inputText.setText(String.format(Locale.getDefault(), "%s: %d", getString(R.string.L3), usedColors.size()));
+            if (apply) {
                 gridState.setRecordHistory(true);
                 gridState.notifyListeners(ActionEvent.SOLUTION);
                 gridState.notifyListeners(ActionEvent.BAR_DATA);
             } else {
-                copy.setPixels(pixels, 0, copy.getWidth(), 0, 0, copy.getWidth(), copy.getHeight());
-                previewImage.setImageBitmap(copy);
+                bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                previewImage.setImageBitmap(bitmap);
             }
         }
     }
 
     // Median cut: keeps splitting the most populated box until the requested number of colors is reached
-    public final List<Integer> quantizeColors(final int[] array, final int n) {
+    public final List<Integer> quantizeColors(final int[] pixels, final int colorCount) {
         // Every pixel is added, duplicates included, so large areas weigh more in the split and
         // the averages.
-        final ArrayList<Integer> list = new ArrayList<Integer>();
-        for (int length = array.length, i = 0; i < length; ++i) {
-            list.add(array[i]);
+        final ArrayList<Integer> allPixels = new ArrayList<Integer>();
+        for (int length = pixels.length, i = 0; i < length; ++i) {
+            allPixels.add(pixels[i]);
         }
-        final PriorityQueue<ColorBox> priorityQueue = new PriorityQueue<ColorBox>();
-        priorityQueue.add(new ColorBox(list));
-        // Each pass replaces the most populated box with two, so the loop ends with exactly n
-        // boxes; e.g. n = 4 takes three splits. When n is 1 or less, the single average color is
+        final PriorityQueue<ColorBox> boxes = new PriorityQueue<ColorBox>();
+        boxes.add(new ColorBox(allPixels));
+        // Each pass replaces the most populated box with two, so the loop ends with exactly colorCount
+        // boxes; e.g. colorCount = 4 takes three splits. When colorCount is 1 or less, the single average color is
         // returned.
-        while (priorityQueue.size() < n) {
-            final ColorBox colorBox = priorityQueue.poll();
-            if (colorBox != null) {
-                Collections.addAll(priorityQueue, colorBox.splitLongestAxis());
+        while (boxes.size() < colorCount) {
+            final ColorBox largest = boxes.poll();
+            if (largest != null) {
+                Collections.addAll(boxes, largest.splitLongestAxis());
             }
         }
         // PriorityQueue iteration order is unspecified, so the palette order means nothing;
         // nearestColor does not depend on it.
-        final ArrayList<Integer> list2 = new ArrayList<Integer>();
-        final Iterator<ColorBox> iterator = priorityQueue.iterator();
+        final ArrayList<Integer> palette = new ArrayList<Integer>();
+        final Iterator<ColorBox> iterator = boxes.iterator();
         while (iterator.hasNext()) {
-            list2.add(iterator.next().averageColor());
+            palette.add(iterator.next().averageColor());
         }
-        return list2;
+        return palette;
     }
 
     /**
@@ -982,13 +982,13 @@ public class GridActivity extends AppCompatActivity implements DataListener {
     }
 
     /**
-     * b saves the board and returns RESULT_OK; otherwise the result is RESULT_CANCELED. b2 closes
+     * save saves the board and returns RESULT_OK; otherwise the result is RESULT_CANCELED. close closes
      * the screen, except that a board with a negative id is reloaded from puzzleId with resetState
      * set.
      */
-    public void finishPuzzle(final boolean b, final boolean b2) {
+    public void finishPuzzle(final boolean save, final boolean close) {
         resultIntent.putExtra("puzzle_finished", gridState.isFinished());
-        if (b) {
+        if (save) {
             this.setContentView(loadingView);
             statusText.setText(R.string.E8);
             gridState.save(!gridState.getSetting(R.string.f4), progressBar);
@@ -999,7 +999,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         } else {
             this.setResult(Activity.RESULT_CANCELED, resultIntent);
         }
-        if (b2) {
+        if (close) {
             if (gridState.getPuzzleId() < 0L) {
                 this.reloadPuzzle(puzzleId, true);
                 return;
@@ -1026,11 +1026,11 @@ public class GridActivity extends AppCompatActivity implements DataListener {
      * Squared RGB distance, with alpha ignored; e.g. (0,0,0) against (3,4,0) gives 25. The
      * maximum, 3 × 255² = 195075, fits in an int.
      */
-    public int colorDistance(final int n, final int n2) {
-        final int n3 = Color.red(n) - Color.red(n2);
-        final int n4 = Color.green(n) - Color.green(n2);
-        final int n5 = Color.blue(n) - Color.blue(n2);
-        return n3 * n3 + n4 * n4 + n5 * n5;
+    public int colorDistance(final int first, final int second) {
+        final int red = Color.red(first) - Color.red(second);
+        final int green = Color.green(first) - Color.green(second);
+        final int blue = Color.blue(first) - Color.blue(second);
+        return red * red + green * green + blue * blue;
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class GridActivity extends AppCompatActivity implements DataListener {
      * multi-board root. In every other case it is cleared and destroyed.
      */
     public final void updateAdBanner() {
-        final FrameLayout frameLayout = (FrameLayout)findViewById(R.id.a);
+        final FrameLayout frameLayout = findViewById(R.id.a);
         if (frameLayout != null) {
             if (!this.getGrApplication().getBilling().isPremiumActive()) {
                 if (this.gridState != null && (!this.gridState.isMulti() || !this.gridState.isRoot()) && !this.gridState.isFinished()) {
@@ -1107,17 +1107,17 @@ public class GridActivity extends AppCompatActivity implements DataListener {
     /**
      * Ties keep the earlier palette entry. An empty list returns 0.
      */
-    public final int nearestColor(final int n, final List<Integer> list) {
-        int intValue = 0;
-        int n2 = Integer.MAX_VALUE;
-        for (final int intValue2 : list) {
-            final int distance = this.colorDistance(n, intValue2);
-            if (distance < n2) {
-                n2 = distance;
-                intValue = intValue2;
+    public final int nearestColor(final int color, final List<Integer> palette) {
+        int nearest = 0;
+        int nearestDistance = Integer.MAX_VALUE;
+        for (final int candidate : palette) {
+            final int distance = this.colorDistance(color, candidate);
+            if (distance < nearestDistance) {
+                nearestDistance = distance;
+                nearest = candidate;
             }
         }
-        return intValue;
+        return nearest;
     }
 
     static {
@@ -1156,10 +1156,10 @@ public class GridActivity extends AppCompatActivity implements DataListener {
             this.minGreen = minRed;
             this.minRed = minRed;
             this.minBlue = minRed;
-            for (final int intValue : this.colors) {
-                final int red = Color.red(intValue);
-                final int green = Color.green(intValue);
-                final int blue = Color.blue(intValue);
+            for (final int color : this.colors) {
+                final int red = Color.red(color);
+                final int green = Color.green(color);
+                final int blue = Color.blue(color);
                 if (red < this.minRed) {
                     this.minRed = red;
                 }
@@ -1192,60 +1192,60 @@ public class GridActivity extends AppCompatActivity implements DataListener {
         }
 
         public ColorBox[] splitLongestAxis() {
-            final int n = this.maxRed - this.minRed;
-            final int n2 = this.maxGreen - this.minGreen;
-            final int n3 = this.maxBlue - this.minBlue;
+            final int redRange = this.maxRed - this.minRed;
+            final int greenRange = this.maxGreen - this.minGreen;
+            final int blueRange = this.maxBlue - this.minBlue;
             // Ties favour red, then green.
-            if (n >= n2 && n >= n3) {
+            if (redRange >= greenRange && redRange >= blueRange) {
                 return this.splitAlong(this.colors, 0);
             }
-            if (n2 >= n && n2 >= n3) {
+            if (greenRange >= redRange && greenRange >= blueRange) {
                 return this.splitAlong(this.colors, 1);
             }
             return this.splitAlong(this.colors, 2);
         }
 
-        public final ColorBox[] splitAlong(final List<Integer> list, final int n) {
-            list.sort((color1, color2) -> channelValue(color1, n) - channelValue(color2, n));
+        public final ColorBox[] splitAlong(final List<Integer> colors, final int axis) {
+            colors.sort((color1, color2) -> channelValue(color1, axis) - channelValue(color2, axis));
             // The lower half gets size / 2 rounded down: 5 colors split 2 and 3. A single color
             // splits into an empty box and a one-color box.
-            final int n2 = list.size() / 2;
-            final ArrayList<Integer> list2 = new ArrayList<Integer>(list.subList(0, n2));
-            final ArrayList<Integer> list3 = new ArrayList<Integer>(list.subList(n2, list.size()));
-            return new ColorBox[] { new ColorBox(list2), new ColorBox(list3) };
+            final int half = colors.size() / 2;
+            final ArrayList<Integer> lower = new ArrayList<Integer>(colors.subList(0, half));
+            final ArrayList<Integer> upper = new ArrayList<Integer>(colors.subList(half, colors.size()));
+            return new ColorBox[] { new ColorBox(lower), new ColorBox(upper) };
         }
 
         public int averageColor() {
-            int n = 0;
-            int n2 = 0;
-            int n3 = 0;
-            for (final int intValue : this.colors) {
-                n += Color.red(intValue);
-                n2 += Color.green(intValue);
-                n3 += Color.blue(intValue);
+            int redSum = 0;
+            int greenSum = 0;
+            int blueSum = 0;
+            for (final int color : this.colors) {
+                redSum += Color.red(color);
+                greenSum += Color.green(color);
+                blueSum += Color.blue(color);
             }
             final int size = this.colors.size();
-            int n4 = 0;
-            int n5 = 0;
-            int n6 = 0;
+            int red = 0;
+            int green = 0;
+            int blue = 0;
             // An empty box averages to rgb(0,0,0).
             if (size != 0) {
-                n4 = n / size;
-                n5 = n2 / size;
-                n6 = n3 / size;
+                red = redSum / size;
+                green = greenSum / size;
+                blue = blueSum / size;
             }
-            return Color.rgb(n4, n5, n6);
+            return Color.rgb(red, green, blue);
         }
 
-        public int channelValue(final int n, final int n2) {
-            if (n2 == 0) {
-                return Color.red(n);
+        public int channelValue(final int color, final int axis) {
+            if (axis == 0) {
+                return Color.red(color);
             }
-            if (n2 == 1) {
-                return Color.green(n);
+            if (axis == 1) {
+                return Color.green(color);
             }
-            if (n2 == 2) {
-                return Color.blue(n);
+            if (axis == 2) {
+                return Color.blue(color);
             }
             // Only axes 0, 1 and 2 are valid.
             Log.e(LOG_TAG, "Invalid dimension");
