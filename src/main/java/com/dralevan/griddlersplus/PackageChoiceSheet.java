@@ -26,12 +26,12 @@ import org.json.JSONObject;
 
 
 /**
- * Bottom sheet that shows one card per group from adManager.g(), three cards per row, above a
- * pager of feature pages. The positive button passes each selected card's group to adManager.e().
+ * Bottom sheet that shows one card per group from the billing provider's getSubscriptionOffers(), three cards per row, above a
+ * pager of feature pages. The positive button passes each selected card's group to launchSubscription().
  */
 public class PackageChoiceSheet extends BottomSheetDialog {
 
-    public static final String TAG = "y";
+    public static final String TAG = "PackageChoiceSheet";
     public final GrApplication app;
 
     public PackageChoiceSheet(Activity activity, long waitMillis) {
@@ -39,14 +39,14 @@ public class PackageChoiceSheet extends BottomSheetDialog {
 
         app = (GrApplication) activity.getApplicationContext();
 
-        final BillingProvider adManager = app.getBilling();
-        List<BillingProvider.Offer> groups = adManager.getSubscriptionOffers();
-        // If f() is false or there are no groups, only a message sheet is shown. It uses i() when
+        final BillingProvider billing = app.getBilling();
+        List<BillingProvider.Offer> groups = billing.getSubscriptionOffers();
+        // If isReady() is false or there are no groups, only a message sheet is shown. It uses getStatusMessage() when
         // that is non-empty and string Q7 otherwise. Returning here also keeps groups.get(0) below
         // from seeing an empty list.
-        if (!adManager.isReady() || groups.isEmpty()) {
+        if (!billing.isReady() || groups.isEmpty()) {
             new BottomSheetBuilder(activity)
-                    .addMessage(!adManager.getStatusMessage().isEmpty() ? adManager.getStatusMessage()
+                    .addMessage(!billing.getStatusMessage().isEmpty() ? billing.getStatusMessage()
                             : activity.getString(R.string.Q7))
                     .addButton(R.string.U)
                     .setTitle(R.string.I3)
@@ -70,8 +70,8 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                 }
             }
 
-            ViewPager2 vpHistory = view.findViewById(R.id.n4);
-            vpHistory.setAdapter(new RecyclerView.Adapter<PageViewHolder>() {
+            ViewPager2 pager = view.findViewById(R.id.n4);
+            pager.setAdapter(new RecyclerView.Adapter<PageViewHolder>() {
 
                 @NonNull
                 @Override
@@ -86,7 +86,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                         JSONObject pageObj = pages.get(position);
                         holder.bind(pageObj);
                     } catch (Exception e) {
-                        Log.e(getTAG(), e.getMessage(), e);
+                        Log.e(TAG, e.getMessage(), e);
                     }
                 }
 
@@ -101,7 +101,7 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                 }
             });
             CircleIndicator indicator = view.findViewById(R.id.L);
-            indicator.setViewPager(vpHistory);
+            indicator.setViewPager(pager);
             // With one page or none there is nothing to page through, so the indicator is hidden.
             indicator.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
@@ -111,8 +111,8 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         LinearLayout llChoiceWrap = view.findViewById(R.id.r1);
         TextView tvPackageTitle = view.findViewById(R.id.W3);
 
-        // When d() is true, every card and the positive button are disabled.
-        if (adManager.isPremiumActive()) {
+        // When isPremiumActive() is true, every card and the positive button are disabled.
+        if (billing.isPremiumActive()) {
             tvPackageTitle.setText(R.string.i8);
         }
         // Every card shares this one params object, so its weight and margins apply to all of
@@ -123,8 +123,8 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         lpCard.setMargins(20, 20, 20, 20);
         // The first group's first item is the baseline for unit price. For example, price 2.0 for
         // count 10 gives minPrice 0.2.
-        int min = groups.get(0).getPricing().getPhases().get(0).getBillingPeriodDays();
-        float minPrice = groups.get(0).getPricing().getPhases().get(0).getPrice() / min;
+        int baseDays = groups.get(0).getPricing().getPhases().get(0).getBillingPeriodDays();
+        float minPrice = groups.get(0).getPricing().getPhases().get(0).getPrice() / baseDays;
         // Rows of three. For example, 7 groups give ceil(7/3) = 3 rows with sublists [0,3), [3,6)
         // and [6,7).
         for (int i = 0; i < Math.ceil(((double) groups.size()) / 3); i++) {
@@ -139,41 +139,41 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                 // can restore it.
                 final float cardElevation = cardView.getCardElevation();
 
-                if (adManager.isPremiumActive()) {
+                if (billing.isPremiumActive()) {
                     cardView.setEnabled(false);
                     cardView.setCardBackgroundColor(Color.LTGRAY);
                 }
 
-                final BillingProvider.PricingPhase skuDetails = group.getPricing().getPhases().get(0);
-                int count = skuDetails.getBillingPeriodDays();
-                // The title string is looked up as "text_" plus b() with dashes turned into
-                // underscores. If there is no such resource (id 0), the raw b() is shown.
+                final BillingProvider.PricingPhase phase = group.getPricing().getPhases().get(0);
+                int count = phase.getBillingPeriodDays();
+                // The title string is looked up as "text_" plus getBasePlanId() with dashes turned into
+                // underscores. If there is no such resource (id 0), the raw base plan id is shown.
                 int resId = GriddlerUtils.getResourceId(activity,
                         "text_" + group.getBasePlanId().replace("-", "_"), "string");
                 String title = resId == 0 ? group.getBasePlanId()
                         : activity.getString(resId);
                 ((TextView) cardView.findViewById(R.id.i4)).setText(title);
-                ((TextView) cardView.findViewById(R.id.j4)).setText(skuDetails.getFormattedPrice());
+                ((TextView) cardView.findViewById(R.id.j4)).setText(phase.getFormattedPrice());
 
                 // Saving against the baseline unit price, rounded up. For example, baseline 0.2,
                 // count 50 and price 8 give ceil((1 - 8/10) * 100) = 20. A negative value means
-                // dearer and gets "↑". Zero hides the second line. In the line below, count / min
+                // dearer and gets "↑". Zero hides the second line. In the line below, count / baseDays
                 // is integer division: 8 / (50 / 10) = 1.6.
-                int percent = (int) Math.ceil((1.0 - skuDetails.getPrice() / (minPrice * count)) * 100);
+                int percent = (int) Math.ceil((1.0 - phase.getPrice() / (minPrice * count)) * 100);
                 ((TextView) cardView.findViewById(R.id.k4)).setText(String.format("%s\n%s",
-                        activity.getString(R.string.d8, skuDetails.getCurrencyCode(),
-                                skuDetails.getPrice() / (count / min)),
+                        activity.getString(R.string.d8, phase.getCurrencyCode(),
+                                phase.getPrice() / (count / baseDays)),
                         percent == 0 ? "" : activity.getString(R.string.e8, percent,
                                 percent > 0 ? "↓" : "↑")));
                 // Clears only the cards in this row, then selects the clicked card unless it was
                 // already selected, so a second click deselects it.
                 cardView.setOnClickListener(v -> {
                     boolean selected = cardView.isSelected();
-                    for (int i1 = 0; i1 < llChoice.getChildCount(); i1++) {
-                        if (!(llChoice.getChildAt(i1) instanceof CardView)) {
+                    for (int childIndex = 0; childIndex < llChoice.getChildCount(); childIndex++) {
+                        if (!(llChoice.getChildAt(childIndex) instanceof CardView)) {
                             continue;
                         }
-                        CardView cvChoice = (CardView) llChoice.getChildAt(i1);
+                        CardView cvChoice = (CardView) llChoice.getChildAt(childIndex);
                         cvChoice.setSelected(false);
                         cvChoice.setCardElevation(cardElevation);
                         cvChoice.setCardBackgroundColor(ColorRole.BAR_AREA.color);
@@ -185,20 +185,20 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                         // giving a darker tint.
                         cardView.setCardBackgroundColor(ColorRole.BAR_AREA.color - 0x111100);
                         tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
-                                skuDetails.getFormattedPrice(), title)));
+                                phase.getFormattedPrice(), title)));
                         // The title's tag is an expanded flag. Null shows only the N3 text.
                         // Non-null appends the M3 text.
-                        tvPackageTitle.setOnClickListener(view1 -> {
+                        tvPackageTitle.setOnClickListener(titleView -> {
                             if (tvPackageTitle.getTag() == null) {
                                 tvPackageTitle.setTag(true);
                                 tvPackageTitle.setText(String.format("%s\n\n%s",
                                         Html.fromHtml(activity.getString(R.string.N3,
-                                                skuDetails.getFormattedPrice(), title)),
+                                                phase.getFormattedPrice(), title)),
                                         activity.getString(R.string.M3)));
                             } else {
                                 tvPackageTitle.setTag(null);
                                 tvPackageTitle.setText(Html.fromHtml(activity.getString(R.string.N3,
-                                        skuDetails.getFormattedPrice(), title)));
+                                        phase.getFormattedPrice(), title)));
                             }
                         });
                     } else {
@@ -211,32 +211,31 @@ public class PackageChoiceSheet extends BottomSheetDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        GrApplication app = this.app;
         BottomSheetBuilder sheetBuilder = new BottomSheetBuilder(activity)
                 .setTitle(R.string.I3)
-                .addButton(R.string.V, !adManager.isPremiumActive(), dialogInterface -> {
+                .addButton(R.string.V, !billing.isPremiumActive(), dialogInterface -> {
                     for (int i = 0; i < llChoiceWrap.getChildCount(); i++) {
                         LinearLayout llChoice = (LinearLayout) llChoiceWrap.getChildAt(i);
-                        for (int i1 = 0; i1 < llChoice.getChildCount(); i1++) {
-                            if (!(llChoice.getChildAt(i1) instanceof CardView)) {
+                        for (int childIndex = 0; childIndex < llChoice.getChildCount(); childIndex++) {
+                            if (!(llChoice.getChildAt(childIndex) instanceof CardView)) {
                                 continue;
                             }
-                            CardView cvChoice = (CardView) llChoice.getChildAt(i1);
+                            CardView cvChoice = (CardView) llChoice.getChildAt(childIndex);
                             if (!cvChoice.isSelected()) {
                                 continue;
                             }
                             final BillingProvider.Offer group = (BillingProvider.Offer) cvChoice.getTag();
-                            adManager.launchSubscription(activity, group.getBasePlanId(), group.getOfferId(), null);
+                            billing.launchSubscription(activity, group.getBasePlanId(), group.getOfferId(), null);
                         }
                     }
                 }, dialogInterface -> {
                     for (int i = 0; i < llChoiceWrap.getChildCount(); i++) {
                         LinearLayout llChoice = (LinearLayout) llChoiceWrap.getChildAt(i);
-                        for (int i1 = 0; i1 < llChoice.getChildCount(); i1++) {
-                            if (!(llChoice.getChildAt(i1) instanceof CardView)) {
+                        for (int childIndex = 0; childIndex < llChoice.getChildCount(); childIndex++) {
+                            if (!(llChoice.getChildAt(childIndex) instanceof CardView)) {
                                 continue;
                             }
-                            CardView cvChoice = (CardView) llChoice.getChildAt(i1);
+                            CardView cvChoice = (CardView) llChoice.getChildAt(childIndex);
                             if (cvChoice.isSelected()) {
                                 return true;
                             }
@@ -255,10 +254,6 @@ public class PackageChoiceSheet extends BottomSheetDialog {
         }
 
         sheetBuilder.build(this);
-    }
-
-    public static String getTAG() {
-        return TAG;
     }
 
     /**

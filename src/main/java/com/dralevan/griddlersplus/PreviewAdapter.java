@@ -61,7 +61,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     public boolean statsVisible;
     public final PreviewSaveTask thumbLoader;
     public final Drawable finishedIcon;
-    public final Language hideMode;
+    public final Language nameLanguage;
     public final Drawable placeholder;
     public Enums.ViewMode viewMode;
     /**
@@ -80,7 +80,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         this.thumbLoader = thumbLoader;
         finishedIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_finished, context.getTheme());
         inflater = LayoutInflater.from(context);
-        hideMode = language;
+        nameLanguage = language;
         this.viewMode = viewMode;
         placeholder = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_question_mark, context.getTheme());
     }
@@ -115,20 +115,20 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             // once and then served from the cache.
             dataCache.computeIfAbsent(id1, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
             dataCache.computeIfAbsent(id2, key -> repository.loadPuzzle((Long) key, Enums.ColumnSet.LIST_DATA));
-            var o1 = (GrGriddlersTableData) dataCache.get(id1);
-            var o2 = (GrGriddlersTableData) dataCache.get(id2);
+            var first = (GrGriddlersTableData) dataCache.get(id1);
+            var second = (GrGriddlersTableData) dataCache.get(id2);
             // Rows whose data is missing compare as equal, so they keep their relative order in a
             // stable sort.
-            if (o1 == null || o2 == null) {
+            if (first == null || second == null) {
                 return 0;
             } else {
                 return switch (column) {
-                    case PROGRESS -> Integer.compare(o1.getProgress(), o2.getProgress());
+                    case PROGRESS -> Integer.compare(first.getProgress(), second.getProgress());
                     // Compares by cell count: 20x15 (300) sorts before 10x40 (400).
-                    case SIZE -> Integer.compare(o1.getWidth() * o1.getHeight(), o2.getWidth() * o2.getHeight());
-                    case COLOR_COUNT -> Integer.compare(o1.getColorCount(), o2.getColorCount());
-                    case DATE_ADDED -> Long.compare(o1.getId(), o2.getId());
-                    case NAME -> o1.getDefaultName(hideMode.getLanguageCode()).compareTo(o2.getDefaultName(hideMode.getLanguageCode()));
+                    case SIZE -> Integer.compare(first.getWidth() * first.getHeight(), second.getWidth() * second.getHeight());
+                    case COLOR_COUNT -> Integer.compare(first.getColorCount(), second.getColorCount());
+                    case DATE_ADDED -> Long.compare(first.getId(), second.getId());
+                    case NAME -> first.getDefaultName(nameLanguage.getLanguageCode()).compareTo(second.getDefaultName(nameLanguage.getLanguageCode()));
                     default -> 0;
                 };
             }
@@ -177,11 +177,11 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         });
         holder.sourceIcon.setVisibility(data.getSource() == APPLICATION ? View.VISIBLE : View.INVISIBLE);
         // In HIDE mode, unfinished puzzles from APPLICATION show a masked title with only the id.
-        if (hideMode == Language.HIDE && !data.isFinished() && data.getSource() == APPLICATION) {
+        if (nameLanguage == Language.HIDE && !data.isFinished() && data.getSource() == APPLICATION) {
             holder.titleView.setText(String.format(Locale.getDefault(), "%s (%d)", "*****", data.getId()));
         } else {
             holder.titleView.setText(String.format("%s%s",
-                    data.getDefaultName(hideMode.getLanguageCode()),
+                    data.getDefaultName(nameLanguage.getLanguageCode()),
                     repository.getBoolean(R.string.Z3)
                             ? String.format(Locale.getDefault(), " (%d)", data.getId()) : ""));
         }

@@ -76,7 +76,7 @@ public class ListTest {
     private static List<String> names(GrListActivity list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.adapter.getItemCount(); i++)
-            names.add(list.adapter.getItem(i).getDefaultName(list.adapter.hideMode.getLanguageCode()));
+            names.add(list.adapter.getItem(i).getDefaultName(list.adapter.nameLanguage.getLanguageCode()));
         return names;
     }
 
